@@ -1,0 +1,378 @@
+package com.cyvolor.ajah43;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each step's
+ * status is written to SharedPreferences so that other components can read it through getStatus.
+ */
+public class Audio527785_PlaylistManager extends IntentService {
+
+  private static final String ACTION_CANCEL = "com.example.app.Audio527785.PlaylistManager.action.CANCEL";
+  /**
+   * Static, so it outlives any one service instance. It is replaced after a successful load or
+   * expand.
+   */
+  private static Playlist currentPlaylist;
+  private LocalBroadcastManager broadcastManager;
+  /**
+   * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
+   * while onHandleIntent runs on the worker thread.
+   */
+  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile PlaylistStatus status;
+  private volatile boolean cancelled;
+
+  public Audio527785_PlaylistManager() {
+    super("Audio527785_PlaylistManager");
+    status = PlaylistStatus.UNKNOWN;
+  }
+
+  /**
+   * A max age of 0 turns off the staleness check in loadPlaylist, so the saved playlist is used
+   * however old it is.
+   */
+  static Intent createLoadIntent(Context context, String playlistFilename) {
+    android.content.Intent intent = new android.content.Intent("com.example.app.Audio527785.PlaylistManager.action.LOAD", null, context, com.cyvolor.ajah43.Audio527785_PlaylistManager.class);
+    android.content.Intent i = intent;
+    i.putExtra("com.example.app.PlaylistManager.extra.FILENAME", playlistFilename);
+    i.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return i;
+  }
+
+  /**
+   * Returns null and leaves the status unchanged when the loader is cancelled or fails. Otherwise
+   * the status is set to STALE, NOT_FOUND, ERROR_LOADING or FRESH.
+   */
+  private Playlist loadPlaylist(String filename, long maxAge) {
+    Playlist playlist = null;
+    playlistLoader = new Playlist.PlaylistLoader();
+    if (playlistLoader != null) {
+      try {
+        long startTime = System.currentTimeMillis();
+        playlistLoader.read(this, filename);
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+          return playlist;
+        }
+        // For example, with startTime 10000, a saved timestamp of 4000 and maxAge 5000, the age is
+        // 6000, which exceeds 5000 and gives STALE. A negative age means the timestamp is in the
+        // future, and that also counts as stale.
+        long timeSinceSaved = startTime - playlistLoader.timestamp;
+        if (maxAge > 0L && (timeSinceSaved < 0L || timeSinceSaved > maxAge)) {
+          setStatus(PlaylistStatus.STALE);
+          return null;
+        }
+        playlist = playlistLoader.getPlaylist(this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
+      }
+      catch (FileNotFoundException _ex) {
+        setStatus(PlaylistStatus.NOT_FOUND);
+      }
+      catch (IOException ioe) {
+        ioe.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+    }
+    return playlist;
+  }
+
+  public static String getPrefix() {
+    return "com.example.app.Audio527785.PlaylistManager.";
+  }
+
+  /**
+   * Reads the persisted value, so callers need no service instance. valueOf throws if the stored
+   * string is not a PlaylistStatus name, but setStatus only ever stores name().
+   */
+  static PlaylistStatus getStatus(ContextWrapper context) {
+    PlaylistStatus playliststatus;
+    playliststatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences settings;
+    settings = context.getSharedPreferences("com.example.app.Audio527785.PlaylistManager", 0);
+    if (settings == null)
+      return playliststatus;
+    return settings.contains("STATUS") ? PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+  }
+
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
+  }
+
+  /**
+   * A null or empty playlist or filename skips SAVING and goes straight to ERROR_SAVING. An
+   * IOException ends the same way.
+   */
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist != null && filename != null && !"".equals(filename)) {
+      setStatus(PlaylistStatus.SAVING);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
+      if (playlistLoader == null) {
+        return;
+      }
+      try {
+        playlistLoader.write(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        Intent intent = new Intent();
+        intent.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
+        return;
+      } catch (IOException ioe) {
+        ioe.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(filename, null);
+  }
+
+  /**
+   * commit writes synchronously, so the stored status is current before any broadcast that
+   * follows.
+   */
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    SharedPreferences settings = getSharedPreferences("com.example.app.Audio527785.PlaylistManager", 0);
+    if (settings == null) {
+      return;
+    }
+    android.content.SharedPreferences.Editor editor = settings.edit();
+    if (editor == null) {
+      return;
+    }
+    else {
+      editor.putString("STATUS", status.name());
+      editor.commit();
+      return;
+    }
+  }
+
+  /**
+   * Puts the current status in the intent, so callers set the status first.
+   */
+  private void broadcastError(String filename, String playlistId) {
+
+    Intent intent = new Intent();
+    intent.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+    }
+    if (playlistId != null) {
+      intent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    }
+    broadcastManager.sendBroadcast(intent);
+  }
+
+  static Playlist getCurrentPlaylist() {
+    return currentPlaylist;
+  }
+
+  static boolean isExpanding(ContextWrapper context) {
+    return getStatus(context) == PlaylistStatus.EXPANDING;
+  }
+
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+  }
+
+  /**
+   * EXPANDING counts as saving here, and also as loading in isLoading.
+   */
+  static boolean isSaving(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    // While SAVING the loader is left alone, so a write in progress is not cancelled.
+    if (status != PlaylistStatus.SAVING && playlistLoader != null) {
+      if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      }
+    }
+    if (playlistExpander != null) {
+      if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+        playlistExpander.cancel();
+      }
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+  
+    if (intent != null) {
+      String action = intent.getAction();
+
+      if ("com.example.app.Audio527785.PlaylistManager.action.LOAD".equals(action)) {
+        setStatus(PlaylistStatus.LOADING);
+        String playlistFilename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+        // This default max age applies only when the intent lacks the extra. createLoadIntent
+        // always sets the extra to 0.
+        long maxAge = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+        if (playlistFilename != null && !"".equals(playlistFilename)) {
+          Playlist playlist = loadPlaylist(playlistFilename, maxAge);
+          // Don't broadcast the playlist if loading was cancelled.
+          if (cancelled || playlistLoader != null && playlistLoader.isCancelled() ||
+                  playlistExpander != null && playlistExpander.isCancelled()) {
+            // The cancellation check runs before the null check, so a cancelled load reports
+            // CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            broadcastError(playlistFilename, null);
+            return;
+          }
+          if (playlist != null) {
+            Intent intent1 = new Intent();
+            intent1.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intent1.addCategory("android.intent.category.DEFAULT");
+            // Set before the broadcast so that receivers calling getCurrentPlaylist get this
+            // playlist.
+            currentPlaylist = playlist;
+            intent1.putExtra("com.example.app.PlaylistManager.extra.FILENAME", playlistFilename);
+            intent1.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(intent1);
+            return;
+          }
+          else {
+            Intent intent2 = new Intent();
+            intent2.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intent2.addCategory("android.intent.category.DEFAULT");
+            // The status here is whatever loadPlaylist left, for example STALE or NOT_FOUND.
+            intent2.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
+            intent2.putExtra("com.example.app.PlaylistManager.extra.FILENAME", playlistFilename);
+            broadcastManager.sendBroadcast(intent2);
+            return;
+          }
+        } else {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          broadcastError(playlistFilename, null);
+          return;
+        }
+      }
+      if ("com.example.app.Audio527785.PlaylistManager.action.EXPAND".equals(action)) {
+        setStatus(PlaylistStatus.EXPANDING);
+        Playlist playlist = currentPlaylist;
+        if (playlist != null) {
+          String playlistId = playlist.id;
+          boolean saveAfterExpanding = false;
+          int filesResourceId = intent.getIntExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResourceId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResourceId = intent.getIntExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResourceId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String playlistUrlsFilename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+          // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
+          if (!"".equals(playlistUrlsFilename) && intent.getBooleanExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+            saveAfterExpanding = true;
+          }
+          Playlist expandedPlaylist = null;
+          if (cancelled) {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlist.id);
+          }
+          // Actually expand the playlist.
+          else if (playlist != null) {
+            Resources res = getResources();
+            if (res != null) {
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              if (playlistExpander != null) {
+                String files[] = res.getStringArray(filesResourceId);
+                String titles[] = res.getStringArray(titlesResourceId);
+                String descriptions[] = res.getStringArray(descriptionsResourceId);
+                String trackTypes[] = res.getStringArray(trackTypesResourceId);
+                playlistExpander.metadata = playlist.metadata;
+                playlistExpander.attributes = playlist.attributes;
+                playlistExpander.properties = playlist.properties;
+                playlistExpander.options = playlist.options;
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+              }
+            }
+          }
+
+          // Don't broadcast the expanded playlist if expanding was cancelled.
+          if (playlistExpander != null && playlistExpander.isCancelled()) {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlistId);
+            return;
+          } else if (expandedPlaylist != null) {
+            setStatus(PlaylistStatus.EXPANDED);
+            // Notify the audio service that the playlist has been expanded.
+            AudioService.onPlaylistExpanded(playlist);
+
+            Intent intent5 = new Intent();
+            intent5.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intent5.addCategory("android.intent.category.DEFAULT");
+            // Replaced before the broadcast so that receivers see the expanded playlist.
+            currentPlaylist = expandedPlaylist;
+            intent5.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcastManager.sendBroadcast(intent5);
+          } else {
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, playlistId);
+            return;
+          }
+          // The status moves on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
+          if (saveAfterExpanding) {
+            savePlaylist(expandedPlaylist, playlistUrlsFilename);
+          }
+          return;
+        }
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, null);
+        return;
+      }
+      if ("com.example.app.Audio527785.PlaylistManager.action.SAVE".equals(action)) {
+        setStatus(PlaylistStatus.SAVING);
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME"));
+        return;
+      }
+      // By the time this queued intent runs, onStartCommand has already done the cancelling.
+      if ("com.example.app.Audio527785.PlaylistManager.action.CANCEL".equals(action)) {
+        // This intent simply takes priority over all others and has no actual work.
+      }
+    }
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    // Handle ACTION_CANCEL right away by flagging cancellation and cancelling
+    // the loader and the expander.
+    if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+      // Nothing in this class ever clears this flag, so LOAD or EXPAND intents still queued in
+      // this instance end as cancelled.
+      cancelled = true;
+      if (playlistLoader != null) {
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      }
+      if (playlistExpander != null) {
+        playlistExpander.cancel();
+      }
+      // Stop the service.
+      stopSelf();
+    }
+    // onStartCommand runs on the main thread before the intent is queued. That is why a cancel
+    // takes effect while a job is running instead of waiting behind it.
+    return super.onStartCommand(intent, flags, startId);
+  }
+}

@@ -1,0 +1,30 @@
+package com.cyvolor.ajah43;
+
+/**
+ * Callback for a stream info request on one item. Errors are only recorded for the codes checked
+ * in onError.
+ */
+final class Audio527787$16 implements StreamInfoTask.ItemCallback {
+    final Audio527787 this$0;
+    final AudioItem val$item;
+
+    Audio527787$16(Audio527787 audio527787, AudioItem audioitem) {
+        this.this$0 = audio527787;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(AudioLoadResult audioloadresult) {
+        this.this$0.showTrackInfo(this.val$item, audioloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Acts as an if: only codes -3 and -1 get past it, and every other code is ignored.
+        while (-3 != i && -1 != i) {
+            return;
+        }
+        // Keeps the failing text on the activity for later use.
+        this$0.lastBadUrl = s;
+    }
+}

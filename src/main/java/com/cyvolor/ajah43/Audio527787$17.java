@@ -1,0 +1,38 @@
+package com.cyvolor.ajah43;
+
+/**
+ * Fills the track info fields from the item and the fetched TrackInfo, then shows dialog 2.
+ */
+final class Audio527787$17 implements InfoCallback {
+    final Audio527787 this$0;
+    final AudioItem val$item;
+
+    Audio527787$17(Audio527787 audio527787, AudioItem audioitem) {
+        this.this$0 = audio527787;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed first so that it is gone before dialog 2 opens.
+        this.this$0.removeDialog(3);
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackinfo != null) {
+            this.this$0.trackInfoArtist = trackinfo.artist;
+            this.this$0.trackInfoAlbum = trackinfo.album;
+            this.this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.refreshTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        // Here the dialog is prepared after the fields are set and the views refreshed.
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.cyvolor.ajah43;
+
+final class Audio528680$17 implements TrackInfoCallback {
+	
+	final Audio528680 owner;
+	final AudioItem item;
+	
+	Audio528680$17(Audio528680 this$0, AudioItem item) {
+		this.owner = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo ti) {
+		owner.removeDialog(3);
+		owner.clearLoadingTrackQuiet();
+		owner.trackInfoTitle = item.title;
+		if (ti != null) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.getLastTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.rememberState();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.cyvolor.ajah43;
+
+import android.widget.Toast;
+
+final class Audio528680$19 implements Runnable {
+
+	final Audio528680 owner;
+	
+	Audio528680$19(Audio528680 this$0) {
+		this.owner = this$0;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

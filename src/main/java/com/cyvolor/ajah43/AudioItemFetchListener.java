@@ -1,0 +1,26 @@
+package com.cyvolor.ajah43;
+
+/**
+ * Bound to one item, so fetched data is added to the outer lists for that item.
+ */
+final class AudioItemFetchListener implements AudioItemFetcher.ItemCallback {
+	final Audio528688 outer;
+	final AudioItem item;
+
+	AudioItemFetchListener(Audio528688 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDataLoaded(AudioLoadResult result) {
+		outer.addItemToLists(item, result);
+	}
+
+	@Override
+	public final void onDataError(String html, int status) {
+		// Only statuses -3 and -1 keep the html on the outer object. Other errors drop it.
+		if (status == -3 || status == -1)
+			outer.lastBadHtml = html;
+	}
+}

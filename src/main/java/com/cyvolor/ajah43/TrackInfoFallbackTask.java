@@ -1,0 +1,31 @@
+package com.cyvolor.ajah43;
+
+/**
+ * Shows the same dialog with only the item's title and description. The other fields are blanked
+ * so nothing stale remains.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+	final Audio528688 outer;
+	final AudioItem item;
+
+	TrackInfoFallbackTask(Audio528688 audio528688, AudioItem item) {
+		outer = audio528688;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.showToastAsync();
+		outer.updateControlsAsync();		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.hideSeekbar();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.cyvolor.ajah43;
+
+final class TrackInfoItemCallback implements StreamInfoTask.ItemCallback {
+    final Audio528243  owner;
+    final AudioItem    item;
+
+    TrackInfoItemCallback(Audio528243 in, AudioItem itm) {
+        this.owner = in;
+        this.item = itm;
+    }
+
+    @Override
+    public final void onLoaded(AudioLoadResult result) {
+        owner.handleStreamInfoLoaded(item, result);
+    }
+
+    @Override
+    public final void onError(String lastUrl, int errorType) {
+        // Only error types -3 and -1 record the failing URL on the owner. All other types are
+        // ignored.
+        switch (errorType) {
+            case -3:
+            case -1: {
+                owner.lastBadHtml = lastUrl;
+                break;
+            }
+            default: break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.cyvolor.ajah43;
+
+final class TrackInfoLoadedCallback implements InfoCallback {
+    final Audio528243   owner;
+    final AudioItem     item;
+
+    TrackInfoLoadedCallback(Audio528243 in, AudioItem itm) {
+        this.owner = in;
+        this.item = itm;
+    }
+
+    /**
+     * A null trackInfo blanks artist, album and year so values from an earlier track are not
+     * shown. Shake detection stops while dialog 2 is open.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.showPrimaryView();
+
+        owner.trackInfoTitle = item.title;
+        if(trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.freeStreamInfo();
+        owner.showingTrackInfo = true;
+        owner.unregisterForDeviceShakes();
+        owner.showDialog(2);
+    }
+}
