@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio528688 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
-  private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
   private static boolean featureEnabled = true;
   int accentColor;
   private int permissionRequestCode;
@@ -90,7 +90,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   private CacheSyncTask cacheSyncTask;
   AudioItem pendingTrackItem;
-  TrackInfoTask trackInfoTask;
+  InfoTask trackInfoTask;
   private int displayRotation;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
@@ -179,12 +179,12 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = Audio528688.this.audioService.getPlaylist();
         if (playlist == null || playlist.size() == 0) {
           Audio528688.this.audioService.setPlaylist(Audio528688.this.playlist);
-          Audio528688.this.audioService.retryCount = 0;
-          Audio528688.this.audioService.setResumeOnStart(false);
-        } else if (Audio528688.this.playlist.hasSameId(playlist)) {
+          Audio528688.this.audioService.queueIndex = 0;
+          Audio528688.this.audioService.setAutoResume(false);
+        } else if (Audio528688.this.playlist.isSamePlaylist(playlist)) {
           Audio528688.this.playlist = playlist;
-          Audio528688.this.audioService.retryCount = 0;
-          Audio528688.this.audioService.setResumeOnStart(false);
+          Audio528688.this.audioService.queueIndex = 0;
+          Audio528688.this.audioService.setAutoResume(false);
           AudioListAdapter adapter = (AudioListAdapter) Audio528688.this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(playlist);
@@ -416,7 +416,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         // is false only when there is no service, or when the service already holds a list with a
         // different id. A service with no playlist counts as playing.
         playing = true;
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(Audio528688.this.playlist))) {
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio528688.this.playlist))) {
           playing = false;
         }
         // The repeat and shuffle modes stored in preferences override whatever the loaded list
@@ -437,7 +437,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           Audio528688.this.savePlaylist();
           if (playing) {
             audioService.setPlaylist(Audio528688.this.playlist);
-            audioService.retryCount = 0;
+            audioService.queueIndex = 0;
           }
           Audio528688.this.refreshPlayerUi();
           if (Audio528688.this.audioService != null && Audio528688.this.isPlayingCurrentPlaylist() &&
@@ -450,7 +450,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         Audio528688.this.expandPlaylist();
       } else if ("com.cyvolor.ajah43.Audio528688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         playing = true;
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist
             (Audio528688.this.playlist))) {
           playing = false;
         }
@@ -467,7 +467,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           Audio528688.this.updateRepeatIndicator(Audio528688.this.getRepeatMode());
           if (playing) {
             audioService.setPlaylist(Audio528688.this.playlist);
-            audioService.retryCount = 0;
+            audioService.queueIndex = 0;
           }
         }
         // The refresh spinner is hidden even when the manager has no current playlist.
@@ -517,7 +517,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       if (this.audioService == null)
         return;
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
+      this.audioService.queueIndex = 0;
       // Play always hands the current list to the service and asks for its current index, or 0
       // when there is no list.
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, Audio528688.this, this.audioService.getClass());
@@ -634,7 +634,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
 
   protected boolean isParentReachable() {
-    return Audio528688.themeHelper.isParentReachable(this, "material");
+    return Audio528688.themeHelper.isReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled() {
@@ -801,7 +801,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem track = playlist.getItem(listIndex);
           // Only tracks that can be cached and are not live streams are downloaded.
-          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             int loadRequestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String name = track.title;
@@ -848,7 +848,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem track = playlist.getItem(listIndex);
-          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(track.uri);
               return true;
@@ -879,18 +879,18 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause and stop act only on the row the service is currently playing in this same
         // playlist. Otherwise the selection falls through and is still reported as handled.
-        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-          audioService.retryCount = 0;
-          audioService.setResumeOnStart(false);
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+          audioService.queueIndex = 0;
+          audioService.setAutoResume(false);
           Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           this.startService(serviceIntent);
           return true;
         }
         break;
       case 17:
-        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-          audioService.retryCount = 0;
-          audioService.setResumeOnStart(false);
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+          audioService.queueIndex = 0;
+          audioService.setAutoResume(false);
           Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           this.startService(serviceIntent);
           return true;
@@ -903,16 +903,16 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         boolean forceRedraw = false;
         // Restarting the current track also seeks the service to 0. Any other row only has its
         // saved position cleared, and that needs the cache service.
-        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-          audioService.retryCount = 0;
-          audioService.setResumeOnStart(false);
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+          audioService.queueIndex = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setSavedPosition(playlist.getUri(listIndex), 0);
+            cacheService.setProgress(playlist.getUri(listIndex), 0);
           }
           forceRedraw = true;
         } else if (cacheService != null) {
-          cacheService.setSavedPosition(playlist.getUri(listIndex), 0);
+          cacheService.setProgress(playlist.getUri(listIndex), 0);
           forceRedraw = true;
         }
         if (forceRedraw) {
@@ -929,7 +929,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           AudioItem track = playlist.getItem(listIndex);
           if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(track.uri);
+              cacheService.deleteFile(track.uri);
             } else {
               Intent serviceIntent = new Intent("com.cyvolor.ajah43.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
               serviceIntent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", track.uri);
@@ -1793,7 +1793,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     boolean isPlaying = false;
     if (this.audioService != null && this.playlist != null) {
       Playlist playingPlaylist = this.audioService.getPlaylist();
-      isPlaying = this.playlist.hasSameId(playingPlaylist);
+      isPlaying = this.playlist.isSamePlaylist(playingPlaylist);
     }
     return isPlaying;
   }
@@ -1887,8 +1887,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         Playlist.sync();
         // The comparison is against the field this.playlist, not the parameter. Callers pass the
         // field, so both refer to the same list.
-        if (!servicePlaylist.isSameInstance(this.playlist)) {
-          if (!servicePlaylist.hasSameId(playlist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
           // The two lists share an id but are separate instances, so the service's position has to
@@ -1915,10 +1915,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied whenever the service has any playlist, including when the
         // index could not be carried over.
-        playlist.state = this.audioService.getState();
+        playlist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(playlist);
-      this.audioService.retryCount = 0;
+      this.audioService.queueIndex = 0;
     }
   }
 
@@ -1928,7 +1928,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.refreshProgressActive = false;
     } else {
       this.refreshProgressActive = true;
@@ -1937,7 +1937,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshProgressActive = false;
   }
@@ -1964,7 +1964,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
    * Clears the pending fetch, then builds the dialog text on the handler's thread. A null or empty
    * result leaves the stream section blank.
    */
-  private void showTrackInfoDialog(final AudioItem trackItem, final AudioLoadResult result) {
+  void showTrackInfoDialog(final AudioItem trackItem, final AudioLoadResult result) {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
     if (mainHandler != null) {
@@ -2004,6 +2004,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  void showToastAsync() { trackInfoTask = null; }
+  void hideSeekbar() { trackInfoScrollY = 0; }
+  void updateControlsAsync() { pendingTrackItem = null; }
+
   /**
    * The activity's list is reshuffled whenever shuffle is turned on. The service's list is
    * reshuffled only when its order differs from the activity's, so the two stay aligned.
@@ -2029,7 +2033,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean reshuffle = true;
         if (this.playlist != null) {
-          reshuffle = !destPlaylist.hasSameShuffle(this.playlist);
+          reshuffle = !destPlaylist.hasSameOrder(this.playlist);
         }
 
         if (reshuffle) {
@@ -2281,7 +2285,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // never interrupts this list's own playback. The request is consumed either way.
     if (this.autoPlayTrack >= 0) {
       Playlist playingPlaylist = this.audioService.getPlaylist();
-      boolean isPlayingCurrentPlaylist = this.playlist.hasSameId(playingPlaylist);
+      boolean isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(playingPlaylist);
 
       if (this.audioService.isStopped() ||
               (this.audioService.isPaused() && !isPlayingCurrentPlaylist)) {
@@ -2293,7 +2297,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       return;
     } else {
       Playlist playingPlaylist = this.audioService.getPlaylist();
-      boolean isPlayingCurrentPlaylist = this.playlist.hasSameId(playingPlaylist);
+      boolean isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(playingPlaylist);
 
       if (this.audioService.isStopped() ||
               (this.audioService.isPaused() && !isPlayingCurrentPlaylist)) {
@@ -2320,8 +2324,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setResumeOnStart(false);
+      audioService.queueIndex = 0;
+      audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -2501,7 +2505,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // The state and current track are stored only when a playlist exists. The list
             // position is stored regardless.
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2548,7 +2552,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        color = ThemeAttrs.getForegroundColor(ThemeAttrs.createThemedContext(this, toolbarThemeId));
+        color = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarThemeId));
         defaultTint = color;
       }
     } else {
@@ -2559,7 +2563,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
     int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      activeTint = ThemeAttrs.getDimmedColor(ThemeAttrs.createThemedContext(this, toolbarThemeId), defaultTint);
+      activeTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarThemeId), defaultTint);
     }
 
     ImageView playView = findViewById(R.id.play);
@@ -2667,7 +2671,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         boolean queueUndownloaded = AutoCacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
-          boolean playingCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+          boolean playingCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentTrack;
           if (playingCurrentPlaylist) {
             currentTrack = this.activity.audioService.getCurrentItem();
@@ -2682,10 +2686,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentTrack = item.isSameAs(currentTrack);
+              boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
-              if (this.activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+              if (this.activity.cacheService.isTracked(uri)) {
+                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 // A record whose state says downloaded but that is not flagged is confirmed
                 // against the file. It is flagged when the file exists and reset to NONE when it
                 // does not.
@@ -2699,7 +2703,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.fileName != null) {
                           if (cacheItem.fileName.length() > 0) {
                             File file = new File(
-                                    this.activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                    this.activity.cacheService.getFilePath(cacheItem.fileName));
                             fileExists = file.exists();
                           }
                         }
@@ -2709,7 +2713,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                     if (fileExists) {
                       this.activity.cacheService.setDownloaded(uri, true);
                     } else {
-                      this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                     }
                     removed = true;
                   }
@@ -2720,7 +2724,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                       if (cacheItem.fileName != null) {
                         if (cacheItem.fileName.length() > 0) {
                           File file = new File(
-                                  this.activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                  this.activity.cacheService.getFilePath(cacheItem.fileName));
                           fileExists = file.exists();
                         }
                       }
@@ -2737,12 +2741,12 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                 // Queued items are downloaded only when auto-download is on and the item can be
                 // cached and is not a live stream.
                 if (queueUndownloaded && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     this.activity.cacheService.download(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                         && (!playingCurrentPlaylist || !isCurrentTrack)) {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   removed = true;
                 }
               }
@@ -2752,13 +2756,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
               if (playingCurrentPlaylist && isCurrentTrack) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   removed = true;
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   removed = true;
                 }
               }
@@ -2774,8 +2778,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String uri = item.uri;
 
-              if (this.activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+              if (this.activity.cacheService.isTracked(uri)) {
+                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 if (!cacheItem.downloaded) {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
@@ -2786,7 +2790,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                       if (cacheItem.fileName != null) {
                         if (cacheItem.fileName.length() > 0) {
                           File file = new File(
-                                  this.activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                  this.activity.cacheService.getFilePath(cacheItem.fileName));
                           fileExists = file.exists();
                         }
                       }
@@ -2796,7 +2800,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                   if (fileExists) {
                     this.activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   removed = true;
                 } else {
@@ -2806,7 +2810,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                       if (cacheItem.fileName != null) {
                         if (cacheItem.fileName.length() > 0) {
                           File file = new File(
-                                  this.activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                  this.activity.cacheService.getFilePath(cacheItem.fileName));
                           fileExists = file.exists();
                         }
                       }

@@ -161,7 +161,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 				// This check comes before any success broadcast, so a cancel that arrives mid-load
 				// never reports LOADED or NOT_LOADED.
-				if( cancelRequested || (loader!=null && loader.isCanceled()) || (expander!=null && expander.isCanceled()) ) {
+				if( cancelRequested || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
@@ -223,16 +223,16 @@ public class Audio528688_PlaylistManager extends IntentService {
 							String[] descs = resources.getStringArray(descsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-							expander.mediaBaseUrl = initialPlaylist.mediaBaseUrl;
-							expander.apiBaseUrl = initialPlaylist.apiBaseUrl;
-							expander.version = initialPlaylist.version;
-							expander.showAllInPlaylist = initialPlaylist.showAllInPlaylist;
-							playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+							expander.description = initialPlaylist.description;
+							expander.artwork = initialPlaylist.artwork;
+							expander.author = initialPlaylist.author;
+							expander.genre = initialPlaylist.genre;
+							playlist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
 				
-				if( expander!=null && expander.isCanceled() ) {
+				if( expander!=null && expander.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -278,9 +278,9 @@ public class Audio528688_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader field holds the saving loader set up by savePlaylist, so it is
 		// left alone and the save is not cut off.
-		if( status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isCanceling()) )
+		if( status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()) )
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if( expander!=null && (expander.isLoading() || expander.isCanceling()) )
+		if( expander!=null && (expander.isRunning() || expander.isPending()) )
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -298,7 +298,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 				long ageCheckTime = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				if( !loader.isCanceled() && !loader.hasFailed() ) {
+				if( !loader.isCancelled() && !loader.isFailed() ) {
 					// A positive max age rejects files that are too old or dated in the future
 					long fileModAge = ageCheckTime - loader.timestamp;
 					// A positive max age rejects files older than the limit. With the 24 h default

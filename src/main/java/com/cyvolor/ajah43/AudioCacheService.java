@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             // Downloads start only with auto-cache enabled; otherwise false is returned.
-            if (AutoCacheSettings.isEnabled()) {
+            if (AutoCacheSettings.isCacheEnabled()) {
                 // The status is QUEUED before the downloader starts, so cancelDownload can reach
                 // the entry at once.
                 currentMap.setStatus(message, CacheState.QUEUED);
@@ -426,11 +426,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns true whenever a downloaded entry exists and auto-cache is on, before the
      * asynchronous delete finishes. The outcome arrives by broadcast.
      */
-    public final boolean deleteCachedFile(final String message) {
+    public final boolean deleteFile(final String message) {
         if (currentMap == null
                 || message == null || message.length() <= 0)
             return false;
-        if (!AutoCacheSettings.isEnabled())
+        if (!AutoCacheSettings.isCacheEnabled())
             return false;
         if (currentMap.isDownloaded(message)) {
             final String path = currentMap.getPath(message);
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final String getFilePath(String message) {
-        return currentMap != null ? currentMap.getPath(message) : "";
+        return currentMap != null ? new File(currentMap.getDirectory(), message).getPath() : "";
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -1018,16 +1018,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
-            String message = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+        else if (action.equals("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD")) {
+            String message = intent.getStringExtra("com.cyvolor.ajah43.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+            boolean autoplay = intent.getBooleanExtra("com.cyvolor.ajah43.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT");
             startDownload(message, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-            String message = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-            deleteCachedFile(message);
+        else if (action.equals("com.cyvolor.ajah43.AudioCache.action.DELETE")) {
+            String message = intent.getStringExtra("com.cyvolor.ajah43.extra.FROM_URI");
+            deleteFile(message);
         }
         return START_NOT_STICKY;
     }

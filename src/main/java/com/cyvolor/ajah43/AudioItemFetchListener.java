@@ -1,9 +1,9 @@
 package com.cyvolor.ajah43;
 
 /**
- * Bound to one item, so fetched data is added to the outer lists for that item.
+ * Bound to one item, so the fetched stream status is shown for that item.
  */
-final class AudioItemFetchListener implements AudioItemFetcher.ItemCallback {
+final class AudioItemFetchListener implements StreamInfoTask.ItemCallback {
 	final Audio528688 outer;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class AudioItemFetchListener implements AudioItemFetcher.ItemCallback {
 	}
 
 	@Override
-	public final void onDataLoaded(AudioLoadResult result) {
-		outer.addItemToLists(item, result);
+	public final void onLoaded(AudioLoadResult result) {
+		outer.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onDataError(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the html on the outer object. Other errors drop it.
 		if (status == -3 || status == -1)
 			outer.lastBadHtml = html;

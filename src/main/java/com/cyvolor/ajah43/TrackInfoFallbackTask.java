@@ -21,7 +21,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
+		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.hideSeekbar();

@@ -22,11 +22,11 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoGenre = trackInfo.genre;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;

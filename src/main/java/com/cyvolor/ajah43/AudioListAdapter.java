@@ -1,0 +1,95 @@
+package com.cyvolor.ajah43;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows a playlist as rows (title and description, the current row activated). A tap reports the
+ * row to the RowClickListener, a long press opens the row's context menu through the
+ * RowContextMenuListener.
+ */
+public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
+
+  public interface RowClickListener {
+    void onRowClick(int position);
+  }
+
+  public interface RowContextMenuListener {
+    void onRowContextMenu(ContextMenu menu, int position);
+  }
+
+  private final LayoutInflater inflater;
+  private final RowClickListener clickListener;
+  private final RowContextMenuListener contextMenuListener;
+  private final int rowLayoutRes;
+  private Playlist playlist;
+
+  public AudioListAdapter(Context context, RowClickListener clickListener, RowContextMenuListener contextMenuListener,
+      Playlist playlist, int rowLayoutRes) {
+    super();
+    this.inflater = LayoutInflater.from(context);
+    this.clickListener = clickListener;
+    this.contextMenuListener = contextMenuListener;
+    this.playlist = playlist;
+    this.rowLayoutRes = rowLayoutRes;
+  }
+
+  public void setPlaylist(Playlist playlist) {
+    this.playlist = playlist;
+    notifyDataSetChanged();
+  }
+
+  /** The item shown in that row, null for an invalid row or no playlist. */
+  public AudioItem getItem(int position) {
+    return playlist != null ? playlist.getItem(position) : null;
+  }
+
+  @Override
+  public int getItemCount() {
+    return playlist != null ? playlist.size() : 0;
+  }
+
+  @Override
+  public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    final RowHolder holder = new RowHolder(inflater.inflate(rowLayoutRes, parent, false));
+    holder.itemView.setOnClickListener(new View.OnClickListener() {
+      public final void onClick(View view) {
+        clickListener.onRowClick(holder.getAdapterPosition());
+      }
+    });
+    holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+      public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        contextMenuListener.onRowContextMenu(menu, holder.getAdapterPosition());
+        // TODO(lead, cache issue): add the cache entries here, item id = row: groups 11 download
+        // & play, 12 download, 13 cancel download, 14 play, 15 play cached, 16 pause, 17 stop,
+        // 18 restart from start, 19 delete cached file (handled by the screens'
+        // onContextItemSelected, added by nobody yet).
+      }
+    });
+    return holder;
+  }
+
+  @Override
+  public void onBindViewHolder(RowHolder holder, int position) {
+    AudioItem item = getItem(position);
+    holder.title.setText(item != null ? item.title : null);
+    holder.description.setText(item != null ? item.description : null);
+    holder.itemView.setActivated(playlist.isCurrentIndex(position));
+  }
+
+  static final class RowHolder extends RecyclerView.ViewHolder {
+    final TextView title;
+    final TextView description;
+
+    RowHolder(View row) {
+      super(row);
+      title = (TextView) row.findViewById(R.id.row_title);
+      description = (TextView) row.findViewById(R.id.row_description);
+    }
+  }
+}
