@@ -41,6 +41,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * MediaPlayer media info (a duration) for every data source. Nothing of the app's own logic is here.
  */
 public final class AppHost {
+  /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
+  public static final String[] PLAYER_SCREENS = {"Audio528688"};
+  /** All screens: those above, and those that only open their playlist and show track info. */
+  public static final String[] SCREENS = PLAYER_SCREENS;
+
   /** Duration the host reports for every media data source. */
   public static final int MEDIA_DURATION_MS = 30000;
 
@@ -57,6 +62,29 @@ public final class AppHost {
     shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
     Intent cache = new Intent(app, AudioCacheService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
+  }
+
+  /** Test parameters: one screen name each. */
+  public static List<Object[]> parameters(String... screens) {
+    List<Object[]> parameters = new ArrayList<>();
+    for (String screen : screens) {
+      parameters.add(new Object[] {screen});
+    }
+    return parameters;
+  }
+
+  @SuppressWarnings("unchecked")
+  public static Class<? extends Activity> screenClass(String screen) {
+    try {
+      return (Class<? extends Activity>) Class.forName("com.cyvolor.ajah43." + screen);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalArgumentException(screen, e);
+    }
+  }
+
+  /** A screen's own string array, e.g. array("Audio528688", "track_titles"). */
+  public String[] array(String screen, String name) {
+    return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_" + name, "array", app.getPackageName()));
   }
 
   /** Launches a screen as the launcher does (MAIN, LAUNCHER), then lets everything it started run. */

@@ -22,7 +22,7 @@ public class ScreenLauncher {
   @Test
   public void start() throws Exception {
     String name = System.getProperty("screen", "Audio528688");
-    Class<? extends Activity> screen = Class.forName("com.cyvolor.ajah43." + name).asSubclass(Activity.class);
+    Class<? extends Activity> screen = AppHost.screenClass(name);
     AppHost host = new AppHost();
     List<String> playlistEvents = host.playlistEvents(name);
     for (int run = 1; run <= Integer.getInteger("starts", 1); run++) {
