@@ -23,6 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +55,8 @@ public final class AppHost {
   private final Map<String, Service> services = new HashMap<>();
   private final ArrayDeque<Runnable> backgroundWork = new ArrayDeque<>();
   private int startId;
+  /** The intent the screens bind the cache service with; nothing starts the service with it. */
+  private final Intent cache = new Intent(app, AudioCacheService.class);
 
   public AppHost() {
     ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
@@ -60,7 +64,6 @@ public final class AppHost {
     // The screens bind the playback service with several intents, the cache service with one.
     Intent audio = new Intent(app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
-    Intent cache = new Intent(app, AudioCacheService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
   }
 
@@ -95,12 +98,25 @@ public final class AppHost {
     return controller;
   }
 
-  /** Records the names of the broadcasts a screen's playlist manager sends, as they arrive. */
+  /**
+   * Records the names of the broadcasts a screen's playlist manager sends, as they arrive. They
+   * are named with the manager's own action prefix, which its one static String getter returns.
+   */
   public List<String> playlistEvents(String screen) {
+    String prefix = null;
+    try {
+      for (Method method : Class.forName("com.cyvolor.ajah43." + screen + "_PlaylistManager").getDeclaredMethods()) {
+        if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == String.class && method.getParameterCount() == 0) {
+          prefix = (String) method.invoke(null);
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalArgumentException(screen, e);
+    }
     List<String> events = new ArrayList<>();
     IntentFilter filter = new IntentFilter();
     for (String event : new String[] {"PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
-      filter.addAction("com.cyvolor.ajah43." + screen + ".PlaylistManager.broadcast." + event);
+      filter.addAction(prefix + "broadcast." + event);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -137,6 +153,10 @@ public final class AppHost {
       shadowOf(Looper.getMainLooper()).idle();
       Intent intent;
       while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        // Robolectric lists bind intents among the started ones; Android starts no service on a bind.
+        if (intent.filterEquals(cache)) {
+          continue;
+        }
         Service service = service(intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
