@@ -51,7 +51,7 @@ public class Audio527787_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 if(loader.isCancelled() || loader.isFailed()) {
                     return playlist;
@@ -61,12 +61,12 @@ public class Audio527787_PlaylistManager extends IntentService {
                 // example, with maxAge 86400000 and a file written two hours earlier, fileAge is
                 // 7200000 and the file is fresh. A negative age means a modification time in the
                 // future, which counts as stale unless maxAge <= 0.
-                long fileAge = (now - loader.lastModified);
+                long fileAge = (now - loader.timestamp);
                 if (maxAge <= 0 || ( (fileAge >= 0) && (fileAge <= maxAge) ) ) {
-                    playlist = loader.parse(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -120,7 +120,7 @@ public class Audio527787_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.writeFile(this, filename);           // save playlist
+                loader.save(this, filename);           // save playlist
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.example.player.Audio527787.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,7 +209,7 @@ public class Audio527787_PlaylistManager extends IntentService {
         // A running save is never cancelled on destroy. A load or an expansion is.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -310,9 +310,9 @@ public class Audio527787_PlaylistManager extends IntentService {
                                 expander.description = basePlaylist.description;
                                 expander.genre = basePlaylist.genre;
                                 expander.author = basePlaylist.author;
-                                expander.homepage = basePlaylist.homepage;
+                                expander.artwork = basePlaylist.artwork;
 
-                                expanded = expander.addTracks(serverUrls, titles, descriptions, mediaTypes).build();
+                                expanded = expander.expand(serverUrls, titles, descriptions, mediaTypes).build();
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class Audio527787_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -376,7 +376,7 @@ public class Audio527787_PlaylistManager extends IntentService {
             if("com.example.player.Audio527787.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

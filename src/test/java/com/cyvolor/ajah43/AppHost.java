@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class AppHost {
   /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
-  public static final String[] PLAYER_SCREENS = {"Audio528688"};
+  public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527787"};
   /** All screens: those above, and those that only open their playlist and show track info. */
   public static final String[] SCREENS = PLAYER_SCREENS;
 
