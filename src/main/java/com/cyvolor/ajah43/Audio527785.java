@@ -53,12 +53,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio527785 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
 
     private static boolean enabledFlag = true;
     /* package */ volatile String lastBadHtml;
-    /* package */ Task trackInfoTask;
-    private CacheObserver cacheObserver;
+    /* package */ InfoTask trackInfoTask;
+    private AudioCacheApi cacheObserver;
     private CacheSyncTask syncTask;
 
     /* package */ String trackInfoTitle;
@@ -101,7 +101,7 @@ public class Audio527785 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -185,7 +185,7 @@ public class Audio527785 extends AndromoActivity
             // Runs on every bind, including the rebind in onStart after onStop unbound.
             // refreshControls runs first so the seek bar and buttons reflect the service before
             // the playlists are reconciled.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshControls();
             // A track left paused on this playlist shows the blinking elapsed time again right
@@ -204,19 +204,19 @@ public class Audio527785 extends AndromoActivity
                 // state the service tracks. An empty or missing service playlist is replaced with
                 // the activity's.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // From here on the activity and the service share one Playlist object.
                         playlist = audioServicePlaylist;
                         audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                        audioService.setAutoResume(false);
+                        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit auto-play index from the launch intent wins over
                 // startPlaybackPending. Both are cleared so a later rebind does not start playback
@@ -244,7 +244,7 @@ public class Audio527785 extends AndromoActivity
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Order kept: switchToFile runs before loadAndMerge on every cache bind, so the merge
             // applies to the file just switched to.
@@ -263,7 +263,7 @@ public class Audio527785 extends AndromoActivity
      * Each tick applies the current flag and then flips it, so the elapsed time alternates between
      * visible and invisible.
      */
-    private BlinkTicker blinkTimer = new BlinkTicker(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -285,10 +285,10 @@ public class Audio527785 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -300,7 +300,7 @@ public class Audio527785 extends AndromoActivity
     };
 
     @Override
-    public void onItemClick(int index) {
+    public void onRowClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0)
             return;
@@ -310,12 +310,12 @@ public class Audio527785 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onRowContextMenu(ContextMenu menu, int index) {
         // Each entry's item id is the track index and its group id the action;
         // onContextItemSelected reads them back that way. The ringtone entry also requires
         // telephony.
-        if (playlist != null && playlist.hasIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACKINFO, index, 0, R.string.audio_context_menu_track_info);
@@ -343,9 +343,9 @@ public class Audio527785 extends AndromoActivity
         switch (item.getGroupId()) {
             case MENU_TRACKINFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         pendingTrackItem = item1;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -382,11 +382,11 @@ public class Audio527785 extends AndromoActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             String message = formatNowPlaying(item1);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppUtil.getLabelFor(this, defaultLabel));
+                                message = getString(R.string.listening_to, AppUtil.getAppName(this, defaultLabel));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -400,14 +400,14 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_CACHE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.canCache() && !item1.source.isLive()) {
-                        // Two request codes come from RequestCodes.next(). With flags 0,
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        // Two request codes come from IdGenerator.next(). With flags 0,
                         // PendingIntent.getService hands back an existing PendingIntent whose
                         // request code and intent match, keeping its old extras. Distinct codes
                         // keep this PLAY intent and the load intent below from being merged with
                         // earlier ones.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         // PLAY intent handed to the cache service together with the download. It
@@ -418,7 +418,7 @@ public class Audio527785 extends AndromoActivity
                         playIntent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio527785_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -428,7 +428,7 @@ public class Audio527785 extends AndromoActivity
                         Intent loadIntent = Audio527785_PlaylistManager.createLoadIntent(this,
                                 Audio527785_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         // Returns true, so the menu action counts as handled even though nothing
                         // was started.
@@ -440,11 +440,11 @@ public class Audio527785 extends AndromoActivity
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY true, which
                         // starts the service.
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(item1.url, false, true, service);
+                            audioCacheService.startDownload(item1.uri, false, true, service);
                         else {
                             intent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", true);
                             intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT", service);
                             startService(intent);
@@ -456,14 +456,14 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_CACHE_BG:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.canCache() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(item1.uri);
                         else {
                             intent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -472,9 +472,9 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                 }
                 break;
             case MENU_PLAY:
@@ -486,19 +486,19 @@ public class Audio527785 extends AndromoActivity
             case MENU_PAUSE:
                 // The index only gates the action; the pause goes to whatever track the service is
                 // on. MENU_STOP follows the same rule.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canSelect(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canSelect(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -509,15 +509,15 @@ public class Audio527785 extends AndromoActivity
                 // happens.
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -529,14 +529,14 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_DELETE_CACHE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(item1.url);
+                            audioCacheService.deleteFile(item1.uri);
                         else {
                             intent = new Intent("com.cyvolor.ajah43.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -582,13 +582,13 @@ public class Audio527785 extends AndromoActivity
                     message += ")";
                 } else
                     message = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0)
                         message += " ";
-                    message += item.url;
+                    message += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0)
-                message = item.url;
+            } else if (item.uri != null && item.uri.length() > 0)
+                message = item.uri;
         }
         return getString(R.string.listening_to, message);
     }
@@ -693,12 +693,12 @@ public class Audio527785 extends AndromoActivity
 
     // asks the playlist manager service to load the saved playlist
     private void loadPlaylist(long maxAgeMilliSecs) {
-        Intent intent = new Intent("com.cyvolor.ajah43.Audio527785.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.example.app.Audio527785.PlaylistManager.action.LOAD", null, this,
                 Audio527785_PlaylistManager.class);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", Audio527785_PLAYLIST_FILENAME);
+        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", Audio527785_PLAYLIST_FILENAME);
         // Callers pass 24 * 60 * 60 * 1000 = 86,400,000 ms, or 0 while a track-info dialog is
         // being restored.
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        intent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
@@ -773,7 +773,7 @@ public class Audio527785 extends AndromoActivity
                     ed.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning.
                     ed.commit();
@@ -784,7 +784,7 @@ public class Audio527785 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -810,7 +810,7 @@ public class Audio527785 extends AndromoActivity
         // The refresh item may not exist yet when a load starts from onCreate. progressPending
         // records the request, and onCreateOptionsMenu replays it once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
             progressPending = true;
@@ -822,7 +822,7 @@ public class Audio527785 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -847,7 +847,7 @@ public class Audio527785 extends AndromoActivity
                 return;
             }
             seekBar.setEnabled(true);
-            boolean hasTrack = audioService.hasTrack();
+            boolean hasTrack = audioService.isPrepared();
             if (hasTrack) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the shown one only when titleView was dropped (by
@@ -855,19 +855,19 @@ public class Audio527785 extends AndromoActivity
                 // is kept.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
-                int position = audioService.getPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int position = audioService.getCurrentPosition();
                 String current = "0:00";
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    current = TimeFormat.format(position);
+                    current = TimeFormatter.format(position);
                 } else
                     seekBar.setProgress(0);
                 setCurrentTime(current);
                 int duration = audioService.getDuration();
                 String total = "0:00";
                 if (duration != -1)
-                    total = TimeFormat.format(duration);
+                    total = TimeFormatter.format(duration);
                 setTotalTime(total);
                 // The updater keeps rescheduling itself only while the service plays.
                 if (audioService.isPlaying())
@@ -882,7 +882,7 @@ public class Audio527785 extends AndromoActivity
                     if (fromTouch && audioService != null) {
                         if (isPlayingCurrentPlaylist())
                             audioService.seekTo(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
 
@@ -903,9 +903,9 @@ public class Audio527785 extends AndromoActivity
      * service starts. The intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.cyvolor.ajah43.Audio527785.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.example.app.Audio527785.PlaylistManager.action.SAVE", null, this,
                 Audio527785_PlaylistManager.class);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", Audio527785_PLAYLIST_FILENAME);
+        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", Audio527785_PLAYLIST_FILENAME);
         Audio527785_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -917,14 +917,14 @@ public class Audio527785 extends AndromoActivity
     private void playTrack(int index) {
         if (playlist != null)
             playlist.setCurrentIndex(index);
-        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", index);
@@ -983,31 +983,31 @@ public class Audio527785 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service already holds a list equal to the old activity list, no index
                 // is carried over; only the playback state below is copied.
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by URL. For example, if the service list
                     // sits at index 1 but plays the item that is now at index 4 of newPlaylist, 4
                     // becomes the current index.
-                    int index = audioServicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.itemAt(index),
+                    int index = audioServicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             index = -1;
                     }
                     // An index of -1, or one outside the new list, leaves newPlaylist's own
                     // current index as it was.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Copied whenever the service has a playlist, so the rows show the service's real
@@ -1066,7 +1066,7 @@ public class Audio527785 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioServicePlaylist.matches(playlist)
+                if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist)
                         : true
                         )
                     audioServicePlaylist.shuffle();
@@ -1140,10 +1140,10 @@ public class Audio527785 extends AndromoActivity
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c()
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1170,7 +1170,7 @@ public class Audio527785 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrs.primaryColor(ThemeAttrs.themedContext(this, toolbarTheme));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else
@@ -1178,7 +1178,7 @@ public class Audio527785 extends AndromoActivity
         inactiveColor = accentColor;
         int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            inactiveColor = ThemeAttrs.dimmedColor(ThemeAttrs.themedContext(this, themeRes),
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, themeRes),
                     accentColor);
 
         // Play, pause, prev, next, the title and both times get the accent. Shuffle and repeat
@@ -1230,10 +1230,10 @@ public class Audio527785 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1340,12 +1340,12 @@ public class Audio527785 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced, so it compares the service against the list
                 // being replaced. It is true when the service has no playlist or already plays
                 // this one.
                 boolean startPlayback = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Saved repeat and shuffle preferences override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1372,13 +1372,13 @@ public class Audio527785 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so it is built by expansion. That ends in
                 // PLAYLIST_EXPANDED or an ERROR broadcast.
                 expandPlaylist();
-            } else if ("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlayback = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist managerPlaylist = Audio527785_PlaylistManager.getCurrentPlaylist();
@@ -1396,10 +1396,10 @@ public class Audio527785 extends AndromoActivity
                 }
                 // Stops the spinner even when the manager had no playlist to hand over.
                 stopRefreshSpinner();
-            } else if ("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.app.Audio527785.PlaylistManager.broadcast.ERROR".equals(action)) {
                 PlaylistStatus status = null;
-                String error = intent.getStringExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS");
+                String error = intent.getStringExtra("com.example.app.PlaylistManager.extra.STATUS");
                 if (error != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI, by stopping
@@ -1453,7 +1453,7 @@ public class Audio527785 extends AndromoActivity
                     case Preparing:
                         // fetch title during PREPARING
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -1485,7 +1485,7 @@ public class Audio527785 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.cyvolor.ajah43.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.cyvolor.ajah43.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.cyvolor.ajah43.extra.NOW_PLAYING_TEXT");
@@ -1513,9 +1513,9 @@ public class Audio527785 extends AndromoActivity
     private void refreshPlaylistView() {
         if (playlistView == null)
             return;
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioListAdapter playlistAdapter = (AudioListAdapter) playlistView.getAdapter();
         if (playlistAdapter == null) {
-            playlistAdapter = new PlaylistAdapter(this,
+            playlistAdapter = new AudioListAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio527785);
             playlistView.setAdapter(playlistAdapter);
         } else
@@ -1532,12 +1532,12 @@ public class Audio527785 extends AndromoActivity
             // service that is playing, or paused on this list, is not interrupted. The auto-play
             // index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackPending) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             } else
@@ -1552,21 +1552,21 @@ public class Audio527785 extends AndromoActivity
      * non-expandable branch of onCreate.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.cyvolor.ajah43.Audio527785.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.app.Audio527785.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio527785_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio527785/playlist_968321_647135_527785";
+        expander.id = "Audio527785/playlist_968321_647135_527785";
         expander.syncMode = Playlist.SyncMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio527785_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILES_RES_ID", R.array.Audio527785_track_files);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio527785_track_titles);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio527785_track_descriptions);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio527785_track_types);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", Audio527785_PLAYLIST_FILENAME);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio527785_track_files);
+        intent.putExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio527785_track_titles);
+        intent.putExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio527785_track_descriptions);
+        intent.putExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio527785_track_types);
+        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", Audio527785_PLAYLIST_FILENAME);
+        intent.putExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
         startRefreshSpinner();
@@ -1612,7 +1612,7 @@ public class Audio527785 extends AndromoActivity
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
         if (defaultLabel == -1)
-            defaultLabel = AppUtil.getDefaultLabel(this);
+            defaultLabel = AppUtil.getAppNameId(this);
         boolean trackInfoPending = false;
         // Restores track-info dialog state and flags. trackInfoPending notes a dialog or a fetch
         // that has to be restored.
@@ -1662,9 +1662,9 @@ public class Audio527785 extends AndromoActivity
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key =
+                builder.id =
                         "Audio527785/playlist_968321_647135_527785";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio527785_track_files,
                         R.array.Audio527785_track_titles,
                         R.array.Audio527785_track_descriptions,
@@ -1672,7 +1672,7 @@ public class Audio527785 extends AndromoActivity
                 builder.syncMode = Playlist.SyncMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1691,7 +1691,7 @@ public class Audio527785 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1701,7 +1701,7 @@ public class Audio527785 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first connection is still pending; onStop
         // resets both flags.
         if (!serviceBound && !bindRequested) {
@@ -1734,11 +1734,11 @@ public class Audio527785 extends AndromoActivity
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.cyvolor.ajah43.Audio527785.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.app.Audio527785.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -1750,7 +1750,7 @@ public class Audio527785 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1829,7 +1829,7 @@ public class Audio527785 extends AndromoActivity
      * The dialog work is posted to uiHandler so it runs on the main thread whichever thread calls
      * this.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, AudioLoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1838,23 +1838,23 @@ public class Audio527785 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
                     String metadata = "";
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != AudioLoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // When the result has a description, it goes under the title after two
                         // line separators.
-                        if (result.description().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + result.description();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Five lines: online or offline, current and total listeners, peak
                         // listeners, maximum listeners and bitrate.
                         metadata =
-                                getString(result.online != 0
+                                getString(result.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + newLine +
                                         getString(R.string.metadata_current_listeners,
-                                                result.currentListeners, result.totalListeners)
+                                                result.currentListeners, result.uniqueListeners)
                                         + newLine +
                                         getString(R.string.metadata_peak_listeners,
                                                 result.peakListeners)
@@ -1875,15 +1875,19 @@ public class Audio527785 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
+    void resetTrackInfo() { trackInfoTask = null; }
+    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { pendingTrackItem = null; }
+
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_GETTING_INFO:
                 ProgressDialog getInfoProgressDialog = new ProgressDialog(this);
@@ -1908,19 +1912,19 @@ public class Audio527785 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -2063,12 +2067,12 @@ public class Audio527785 extends AndromoActivity
                     AudioItem item = pendingTrackItem;
                     // A live source whose URL equals lastBadHtml is not fetched again; empty info
                     // is shown instead.
-                    if (item.source.isLive()) {
-                        String url = item.url;
+                    if (item.type.isLiveStream()) {
+                        String url = item.uri;
                         if (isNewHtml(url))
                             getRedirectHtml(item);
                         else
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, AudioLoadResult.empty());
                     } else if (item.isAsset()) {
                         getAssetInfo(item);
                     } else {
@@ -2165,21 +2169,21 @@ public class Audio527785 extends AndromoActivity
                 // Prefers the service's current title and URL, and never shares the no_track text.
                 // Without a service track it falls back to the playlist's current item, then to
                 // the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1)
-                    message = formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    message = formatNowPlaying(playlist.getCurrentItem());
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppUtil.getLabelFor(this, defaultLabel));
+                    message = getString(R.string.listening_to, AppUtil.getAppName(this, defaultLabel));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2355,20 +2359,14 @@ public class Audio527785 extends AndromoActivity
 
     private void getAssetInfo(final AudioItem item) {
         pendingTrackItem = item;
-        TaskHandler handler =
-                new TaskHandler() {
-                    @Override
-                    public void onTaskComplete(Task task, LoadResult info, String html) {
-                        showTrackInfo(item, info);
-                    }
-                };
+        InfoCallback handler = new Audio527785$17(this, item);
         AssetInfoTask task = new AssetInfoTask(handler);
         trackInfoTask = task;
         try {
             // The asset path is folder + "/" + url when a folder is set; "sounds" and "a.mp3" give
             // "sounds/a.mp3". AssetManager.openFd throws an IOException for an asset stored
             // compressed.
-            String filename = item.url;
+            String filename = item.uri;
             String folder = playlist.folder;
             if (folder != null && !"".equals(folder))
                 filename = folder + "/" + filename;
@@ -2395,15 +2393,10 @@ public class Audio527785 extends AndromoActivity
      */
     private void getStreamInfo(final AudioItem item) {
         pendingTrackItem = item;
-        TaskHandler handler = new TaskHandler() {
-            @Override
-            public void onTaskComplete(Task task, LoadResult info, String html) {
-                showTrackInfo(item, info);
-            }
-        };
-        MetadataFetchTask streamTask = new MetadataFetchTask(handler);
+        InfoCallback handler = new Audio527785$17(this, item);
+        FileInfoTask streamTask = new FileInfoTask(handler);
         trackInfoTask = streamTask;
-        streamTask.execute(new String[]{item.url});
+        streamTask.execute(new String[]{item.uri});
     }
 
     /**
@@ -2411,15 +2404,10 @@ public class Audio527785 extends AndromoActivity
      */
     private void getRedirectHtml(final AudioItem item) {
         pendingTrackItem = item;
-        TaskHandler handler = new TaskHandler() {
-            @Override
-            public void onTaskComplete(Task task, LoadResult info, String html) {
-                showTrackInfo(item, info);
-            }
-        };
+        StreamInfoTask.ItemCallback handler = new Audio527785$16(this, item);
         StreamInfoTask streamTask = new StreamInfoTask(handler);
         trackInfoTask = streamTask;
-        streamTask.execute(new String[]{item.url});
+        streamTask.execute(new String[]{item.uri});
     }
 
     /**
@@ -2436,10 +2424,10 @@ public class Audio527785 extends AndromoActivity
             // Without a playlist and a bound cache service nothing is checked and false is
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = AutoCacheSettings.isCacheEnabled();
+                boolean canDownload = AutoCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isPlayingItem is only acted on together with isCurrentPlaylist, so the
                     // AudioItem.empty() placeholder never marks a row of another playlist as
                     // playing.
@@ -2448,9 +2436,9 @@ public class Audio527785 extends AndromoActivity
                     // Checks isCancelled on every item so that onStop's cancel(true) ends the loop
                     // early.
                     for (int i = 0; i < total && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 // is cached
@@ -2458,13 +2446,13 @@ public class Audio527785 extends AndromoActivity
                                 // A pinned record whose file is missing, or whose storage is not
                                 // ready, loses its downloaded flag. A pinned record with its file
                                 // present is left as is and does not count as a change.
-                                if (cacheItem.pinned) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filename))
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2474,8 +2462,8 @@ public class Audio527785 extends AndromoActivity
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live sources or items that cannot be cached.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A record left in PLAYING or STREAMING for a track the
                                     // service is not playing on this playlist is set to STOPPED.
@@ -2506,19 +2494,19 @@ public class Audio527785 extends AndromoActivity
                     // not touched.
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 // is cached
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filename))
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2572,7 +2560,7 @@ public class Audio527785 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", playlist != null
-                            ? playlist.currentIndex() : 0);
+                            ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();

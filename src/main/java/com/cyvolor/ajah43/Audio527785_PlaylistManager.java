@@ -60,8 +60,8 @@ public class Audio527785_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
       try {
         long startTime = System.currentTimeMillis();
-        playlistLoader.read(this, filename);
-        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        playlistLoader.load(this, filename);
+        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           return playlist;
         }
         // For example, with startTime 10000, a saved timestamp of 4000 and maxAge 5000, the age is
@@ -72,7 +72,7 @@ public class Audio527785_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = playlistLoader.getPlaylist(this);
+        playlist = playlistLoader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -122,7 +122,7 @@ public class Audio527785_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,7 +209,7 @@ public class Audio527785_PlaylistManager extends IntentService {
     // While SAVING the loader is left alone, so a write in progress is not cancelled.
     if (status != PlaylistStatus.SAVING && playlistLoader != null) {
       if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
     if (playlistExpander != null) {
@@ -301,10 +301,10 @@ public class Audio527785_PlaylistManager extends IntentService {
                 String titles[] = res.getStringArray(titlesResourceId);
                 String descriptions[] = res.getStringArray(descriptionsResourceId);
                 String trackTypes[] = res.getStringArray(trackTypesResourceId);
-                playlistExpander.metadata = playlist.metadata;
-                playlistExpander.attributes = playlist.attributes;
-                playlistExpander.properties = playlist.properties;
-                playlistExpander.options = playlist.options;
+                playlistExpander.description = playlist.description;
+                playlistExpander.artwork = playlist.artwork;
+                playlistExpander.author = playlist.author;
+                playlistExpander.genre = playlist.genre;
                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -363,7 +363,7 @@ public class Audio527785_PlaylistManager extends IntentService {
       // this instance end as cancelled.
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();
