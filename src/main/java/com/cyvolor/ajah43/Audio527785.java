@@ -250,6 +250,9 @@ public class Audio527785 extends AndromoActivity
             // applies to the file just switched to.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio527785_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio527785.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1711,6 +1714,8 @@ public class Audio527785 extends AndromoActivity
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Local broadcasts only, so just this process's broadcasts arrive. Each receiver is
         // registered once per start.
         if (audioReceiver == null) {
@@ -1771,6 +1776,10 @@ public class Audio527785 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
