@@ -23,6 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class AppHost {
   /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
-  public static final String[] PLAYER_SCREENS = {"Audio528688"};
+  public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527785"};
   /** All screens: those above, and those that only open their playlist and show track info. */
   public static final String[] SCREENS = PLAYER_SCREENS;
 
@@ -100,7 +102,7 @@ public final class AppHost {
     List<String> events = new ArrayList<>();
     IntentFilter filter = new IntentFilter();
     for (String event : new String[] {"PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
-      filter.addAction("com.cyvolor.ajah43." + screen + ".PlaylistManager.broadcast." + event);
+      filter.addAction(playlistPrefix(screen) + "broadcast." + event);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -110,6 +112,21 @@ public final class AppHost {
       }
     }, filter);
     return events;
+  }
+
+  /** The action prefix a screen's playlist manager gives (its one static no-argument String method). */
+  private static String playlistPrefix(String screen) {
+    try {
+      for (Method method : Class.forName("com.cyvolor.ajah43." + screen + "_PlaylistManager").getDeclaredMethods()) {
+        if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == String.class && method.getParameterCount() == 0) {
+          method.setAccessible(true);
+          return (String) method.invoke(null);
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    throw new IllegalArgumentException(screen);
   }
 
   @SuppressWarnings("unchecked")
@@ -137,6 +154,11 @@ public final class AppHost {
       shadowOf(Looper.getMainLooper()).idle();
       Intent intent;
       while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        // Robolectric lists bindService intents among the started ones too, where Android only
+        // binds: the cache service is bound with an intent that has no action, which no start has.
+        if (intent.getAction() == null) {
+          continue;
+        }
         Service service = service(intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
