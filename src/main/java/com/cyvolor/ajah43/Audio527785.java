@@ -2452,8 +2452,8 @@ public class Audio527785 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(url)) {
                                 // is cached
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A pinned record whose file is missing, or whose storage is not
-                                // ready, loses its downloaded flag. A pinned record with its file
+                                // A downloaded record whose file is missing, or whose storage is not
+                                // ready, loses its downloaded flag. A downloaded record with its file
                                 // present is left as is and does not count as a change.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
