@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class AppHost {
   /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
-  public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527787"};
+  public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527785", "Audio527787"};
   /** All screens: those above, and those that only open their playlist and show track info. */
   public static final String[] SCREENS = PLAYER_SCREENS;
 
@@ -103,20 +103,10 @@ public final class AppHost {
    * are named with the manager's own action prefix, which its one static String getter returns.
    */
   public List<String> playlistEvents(String screen) {
-    String prefix = null;
-    try {
-      for (Method method : Class.forName("com.cyvolor.ajah43." + screen + "_PlaylistManager").getDeclaredMethods()) {
-        if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == String.class && method.getParameterCount() == 0) {
-          prefix = (String) method.invoke(null);
-        }
-      }
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalArgumentException(screen, e);
-    }
     List<String> events = new ArrayList<>();
     IntentFilter filter = new IntentFilter();
     for (String event : new String[] {"PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
-      filter.addAction(prefix + "broadcast." + event);
+      filter.addAction(playlistPrefix(screen) + "broadcast." + event);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -126,6 +116,21 @@ public final class AppHost {
       }
     }, filter);
     return events;
+  }
+
+  /** The action prefix a screen's playlist manager gives (its one static no-argument String method). */
+  private static String playlistPrefix(String screen) {
+    try {
+      for (Method method : Class.forName("com.cyvolor.ajah43." + screen + "_PlaylistManager").getDeclaredMethods()) {
+        if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == String.class && method.getParameterCount() == 0) {
+          method.setAccessible(true);
+          return (String) method.invoke(null);
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    throw new IllegalArgumentException(screen);
   }
 
   @SuppressWarnings("unchecked")
