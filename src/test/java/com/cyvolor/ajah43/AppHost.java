@@ -112,6 +112,29 @@ public final class AppHost {
     return events;
   }
 
+  /** Records the playback states the playback service broadcasts (STATE_CHANGED), as they arrive. */
+  public List<String> playbackStates() {
+    List<String> states = new ArrayList<>();
+    IntentFilter filter = new IntentFilter("com.cyvolor.ajah43.broadcast.STATE_CHANGED");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        states.add(intent.getStringExtra("com.cyvolor.ajah43.extra.STATE"));
+      }
+    }, filter);
+    return states;
+  }
+
+  /** Taps a row of a screen's list (scrolled to it first), then settles. */
+  public void clickRow(Activity activity, int row) {
+    RecyclerView list = activity.findViewById(R.id.recycler);
+    list.scrollToPosition(row);
+    shadowOf(Looper.getMainLooper()).idle();
+    list.findViewHolderForAdapterPosition(row).itemView.performClick();
+    settle();
+  }
+
   @SuppressWarnings("unchecked")
   public <T extends Service> T service(Class<T> type) {
     return (T) service(type.getName());
