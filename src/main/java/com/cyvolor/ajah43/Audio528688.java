@@ -1497,7 +1497,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             String trackFile = track.uri;
             // Asset paths are relative to the playlist folder when it has one. For example, folder
             // "music" and uri "a.mp3" open "music/a.mp3".
-            String assetDir = playlist.folder;
+            // After a rotation the list may not be loaded again yet; its manager still holds it.
+            Playlist trackPlaylist = playlist != null ? playlist : Audio528688_PlaylistManager.getCurrentPlaylist();
+            String assetDir = trackPlaylist != null ? trackPlaylist.folder : null;
             if (assetDir != null && !"".equals(assetDir)) {
               trackFile = assetDir + "/" + trackFile;
             }
