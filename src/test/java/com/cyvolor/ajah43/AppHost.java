@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
@@ -22,7 +24,13 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,8 +40,16 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * The host's part that Android plays for the app under Robolectric: it starts the services that
@@ -57,6 +73,8 @@ public final class AppHost {
   public AppHost() {
     ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+    // A file descriptor data source is its file and offset, as a real reader sees the same bytes.
+    DataSource.setFileDescriptorTransform((fd, offset) -> path(fd) + "@" + offset);
     // The screens bind the playback service with several intents, the cache service with one.
     Intent audio = new Intent(app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
@@ -93,6 +111,36 @@ public final class AppHost {
     ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
     settle();
     return controller;
+  }
+
+  /** The data source that an asset opened with openFd gives MediaPlayer or MediaMetadataRetriever. */
+  public DataSource assetDataSource(String asset) throws IOException {
+    try (AssetFileDescriptor afd = app.getAssets().openFd(asset)) {
+      return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+  }
+
+  private static String path(FileDescriptor fd) {
+    try {
+      Field field = FileDescriptor.class.getDeclaredField("fd");
+      field.setAccessible(true);
+      return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))).toString();
+    } catch (ReflectiveOperationException | IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Opens a row's context menu as a long press does and selects its entry of that group. */
+  public static void selectContextItem(Activity screen, int row, int group) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getGroupId() == group) {
+        screen.onContextItemSelected(menu.getItem(i));
+        return;
+      }
+    }
+    throw new IllegalStateException("row " + row + " has no context-menu entry of group " + group);
   }
 
   /** Records the names of the broadcasts a screen's playlist manager sends, as they arrive. */
@@ -209,5 +257,48 @@ public final class AppHost {
         describe(group.getChildAt(i), indent, out);
       }
     }
+  }
+
+  /**
+   * Managed dialogs as Android runs them (Activity's own code): onPrepareDialog before every show,
+   * removeDialog dismisses, and showing dialogs are saved and restored when the activity is
+   * recreated. Robolectric's ShadowActivity keeps them apart and does none of that. Named in
+   * robolectric.properties, so every test runs with it.
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity {
+    @RealObject private Activity activity;
+
+    @Implementation
+    protected void showDialog(int id) {
+      showDialog(id, null);
+    }
+
+    @Implementation
+    protected boolean showDialog(int id, Bundle args) {
+      return Reflector.reflector(ActivityDialogs.class, activity).showDialog(id, args);
+    }
+
+    @Implementation
+    protected void dismissDialog(int id) {
+      Reflector.reflector(ActivityDialogs.class, activity).dismissDialog(id);
+    }
+
+    @Implementation
+    protected void removeDialog(int id) {
+      Reflector.reflector(ActivityDialogs.class, activity).removeDialog(id);
+    }
+  }
+
+  @ForType(Activity.class)
+  interface ActivityDialogs {
+    @Direct
+    boolean showDialog(int id, Bundle args);
+
+    @Direct
+    void dismissDialog(int id);
+
+    @Direct
+    void removeDialog(int id);
   }
 }
