@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AppOpsManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -23,8 +25,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +36,10 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that Android plays for the app under Robolectric: it starts the services that
@@ -55,8 +61,13 @@ public final class AppHost {
   private int startId;
 
   public AppHost() {
+    // Each test is a new process: no receiver of an earlier test's screens stays registered.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+    // As on a device, the app may modify system settings only once the user allows it (here:
+    // shadowOf(app).grantPermissions(WRITE_SETTINGS)).
+    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
     // The screens bind the playback service with several intents, the cache service with one.
     Intent audio = new Intent(app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
@@ -110,6 +121,35 @@ public final class AppHost {
       }
     }, filter);
     return events;
+  }
+
+  /** The first row of a screen's playlist whose track type (its _track_types entry) is type. */
+  public int row(String screen, String type) {
+    return Arrays.asList(array(screen, "track_types")).indexOf(type);
+  }
+
+  /** Taps a row of the screen's list, as a user does. */
+  public static void tapRow(Activity screen, int row) {
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    list.findViewHolderForAdapterPosition(row).itemView.performClick();
+  }
+
+  /** Picks an entry of a row's context menu, as the menu the adapter builds does: group id, item id = row. */
+  public static void selectRowItem(Activity screen, int group, int row) {
+    RoboMenuItem item = new RoboMenuItem(row);
+    item.setGroupId(group);
+    screen.onContextItemSelected(item);
+  }
+
+  /** Makes a screen's playlist manager record a status, as it does when an operation ends there. */
+  public void recordPlaylistStatus(String screen, PlaylistStatus status) {
+    try {
+      Method setStatus = Class.forName("com.cyvolor.ajah43." + screen + "_PlaylistManager").getDeclaredMethod("setStatus", PlaylistStatus.class);
+      setStatus.setAccessible(true);
+      setStatus.invoke(service("com.cyvolor.ajah43." + screen + "_PlaylistManager"), status);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @SuppressWarnings("unchecked")
