@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AppOpsManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -35,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +55,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that Android plays for the app under Robolectric: it starts the services that
@@ -75,16 +81,13 @@ public final class AppHost {
   private final Intent cache = new Intent(app, AudioCacheService.class);
 
   public AppHost() {
-    // A new app process: no broadcast receiver of an earlier test's screens is left.
-    try {
-      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
+    // Each test is a new process: no receiver of an earlier test's screens stays registered.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+    // As on a device, the app may modify system settings only once the user allows it (here:
+    // shadowOf(app).grantPermissions(WRITE_SETTINGS)).
+    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
     // A file descriptor data source is its file and offset, as a real reader sees the same bytes.
     DataSource.setFileDescriptorTransform((fd, offset) -> path(fd) + "@" + offset);
     // The screens bind the playback service with several intents, the cache service with one.
@@ -207,6 +210,20 @@ public final class AppHost {
     shadowOf(Looper.getMainLooper()).idle();
     list.findViewHolderForAdapterPosition(row).itemView.performClick();
     settle();
+  /** The first row of a screen's playlist whose track type (its _track_types entry) is type. */
+  public int row(String screen, String type) {
+    return Arrays.asList(array(screen, "track_types")).indexOf(type);
+  }
+
+  /** Makes a screen's playlist manager record a status, as it does when an operation ends there. */
+  public void recordPlaylistStatus(String screen, PlaylistStatus status) {
+    try {
+      Method setStatus = Class.forName("com.cyvolor.ajah43." + screen + "_PlaylistManager").getDeclaredMethod("setStatus", PlaylistStatus.class);
+      setStatus.setAccessible(true);
+      setStatus.invoke(service("com.cyvolor.ajah43." + screen + "_PlaylistManager"), status);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @SuppressWarnings("unchecked")
