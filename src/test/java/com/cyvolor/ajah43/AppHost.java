@@ -210,6 +210,8 @@ public final class AppHost {
     shadowOf(Looper.getMainLooper()).idle();
     list.findViewHolderForAdapterPosition(row).itemView.performClick();
     settle();
+  }
+
   /** The first row of a screen's playlist whose track type (its _track_types entry) is type. */
   public int row(String screen, String type) {
     return Arrays.asList(array(screen, "track_types")).indexOf(type);
