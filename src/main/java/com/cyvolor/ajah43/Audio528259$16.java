@@ -4,7 +4,7 @@ package com.cyvolor.ajah43;
  * Callback for loading the details of one search result. Loaded details go to the owning activity,
  * and a failure message is kept only for the two codes below.
  */
-final class Audio528259$16 implements AudioDetailsLoader.Callback {
+final class Audio528259$16 implements StreamInfoTask.ItemCallback {
     final /* synthetic */ Audio528259 this$0;
     final /* synthetic */ AudioItem val$searchResults;
 
@@ -14,15 +14,15 @@ final class Audio528259$16 implements AudioDetailsLoader.Callback {
     }
 
     @Override
-    public final void onLoaded(AudioDetails details) {
-        Audio528259.access$3300(this.this$0, this.val$searchResults, details);
+    public final void onLoaded(AudioLoadResult details) {
+        this.this$0.showTrackInfo(this.val$searchResults, details);
     }
 
     @Override
-    public final void onFailed(String str, int i) {
+    public final void onError(String str, int i) {
         // Keep the message only for error codes -3 and -1.
         if (i == -3 || i == -1) {
-            this.this$0.lastErrorMessage = str;
+            this.this$0.lastBadHtml = str;
         }
     }
 }

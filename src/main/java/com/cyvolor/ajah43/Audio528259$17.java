@@ -5,7 +5,7 @@ package com.cyvolor.ajah43;
  * come from the search result; artist, album and year come from info, or are empty strings when
  * info is null.
  */
-final class Audio528259$17 implements TrackInfoListener {
+final class Audio528259$17 implements InfoCallback {
     final /* synthetic */ Audio528259 this$0;
     final /* synthetic */ AudioItem val$searchResults;
 
@@ -15,24 +15,24 @@ final class Audio528259$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio528259.access$5300(this.this$0);
-        this.this$0.track_title = this.val$searchResults.title;
+        this.this$0.infoTask = null;
+        this.this$0.trackTitle = this.val$searchResults.title;
         if (info != null) {
-            this.this$0.track_artist = info.artist;
-            this.this$0.track_album = info.album;
-            this.this$0.track_year = info.year;
+            this.this$0.trackArtist = info.artist;
+            this.this$0.trackAlbum = info.album;
+            this.this$0.trackYear = info.year;
         } else {
-            this.this$0.track_artist = "";
-            this.this$0.track_album = "";
-            this.this$0.track_year = "";
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
         }
-        this.this$0.track_shoutcast = "";
-        this.this$0.track_description = this.val$searchResults.description;
-        Audio528259.access$5100(this.this$0);
-        this.this$0.showing_track_info = true;
-        Audio528259.access$5500(this.this$0);
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$searchResults.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

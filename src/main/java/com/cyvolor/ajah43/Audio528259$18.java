@@ -16,16 +16,16 @@ final class Audio528259$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio528259.access$5300(this.this$0);
-        Audio528259.access$5500(this.this$0);
-        this.this$0.track_title = this.val$searchResults.title;
-        this.this$0.track_artist = "";
-        this.this$0.track_album = "";
-        this.this$0.track_year = "";
-        this.this$0.track_shoutcast = "";
-        this.this$0.track_description = this.val$searchResults.description;
-        Audio528259.access$5100(this.this$0);
-        this.this$0.showing_track_info = true;
+        this.this$0.infoTask = null;
+        this.this$0.trackInfoItem = null;
+        this.this$0.trackTitle = this.val$searchResults.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$searchResults.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -82,7 +82,7 @@ public class Audio528259 extends AndromoActivity
                 }
             } else {
                 boolean autoCacheEnabled = AutoCacheSettings.isCacheEnabled();
-                boolean allowDownload = AutoCacheSettings.isDownloadAllowed();
+                boolean allowDownload = AutoCacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean playlistIsPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem playingItem = playlistIsPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -94,14 +94,14 @@ public class Audio528259 extends AndromoActivity
                             boolean visible = audioItem.isSameTrack(playingItem);
                             if (host.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     readyForPlayNext = false;
                                     // A cached file counts only while auto caching is on and the
                                     // recorded file name is non-empty and exists on disk. With
                                     // caching off, every pinned item is therefore marked not
                                     // downloaded.
-                                    if (autoCacheEnabled && host.audioCacheService != null && cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         readyForPlayNext = true;
                                     }
                                     if (!readyForPlayNext) {
@@ -113,8 +113,8 @@ public class Audio528259 extends AndromoActivity
                                     // present and dropped back to NONE otherwise; either way the
                                     // list is redrawn.
                                     readyForPlayNext = false;
-                                    if (autoCacheEnabled && host.audioCacheService != null && cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         readyForPlayNext = true;
                                     }
                                     if (readyForPlayNext) {
@@ -128,7 +128,7 @@ public class Audio528259 extends AndromoActivity
                                 // Queued tracks go to the downloader only when downloads are
                                 // allowed and the track is downloadable and not live.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         host.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -169,10 +169,10 @@ public class Audio528259 extends AndromoActivity
                             String fromUri = audioItem.uri;
                             if (host.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     readyForPlayNext = false;
-                                    if (autoCacheEnabled && host.audioCacheService != null && cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         readyForPlayNext = true;
                                     }
                                     if (!readyForPlayNext) {
@@ -184,8 +184,8 @@ public class Audio528259 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     readyForPlayNext = false;
-                                    if (autoCacheEnabled && host.audioCacheService != null && cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         readyForPlayNext = true;
                                     }
                                     if (readyForPlayNext) {
@@ -290,7 +290,7 @@ public class Audio528259 extends AndromoActivity
     private static boolean defaultEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private String statusText;
 
     // Screen orientation change
@@ -318,13 +318,13 @@ public class Audio528259 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
-            Audio528259.this.audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+            Audio528259.this.audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
             Audio528259.this.serviceBound = true;
             Audio528259.this.refreshPlaybackUi();
             if (Audio528259.this.audioService != null && isPlayingThisPlaylist()
-                    && Audio528259.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio528259.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio528259.this.blinkController != null) {
-                    Audio528259.this.blinkController.stop();
+                    Audio528259.this.blinkController.start();
                 }
             }
             // Playlists are reconciled here. An empty service receives this list with auto start
@@ -336,11 +336,11 @@ public class Audio528259 extends AndromoActivity
                 if (serviceListPlaylist == null || serviceListPlaylist.size() == 0) {
                     Audio528259.this.audioService.setPlaylist(Audio528259.this.playlist);
                     Audio528259.this.audioService.queueIndex = 0;
-                    Audio528259.this.audioService.setAutoStart(false);
+                    Audio528259.this.audioService.setAutoResume(false);
                 } else if (Audio528259.this.playlist.isSamePlaylist(serviceListPlaylist)) {
                     Audio528259.this.playlist = serviceListPlaylist;
                     Audio528259.this.audioService.queueIndex = 0;
-                    Audio528259.this.audioService.setAutoStart(false);
+                    Audio528259.this.audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio528259.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceListPlaylist);
@@ -371,12 +371,15 @@ public class Audio528259 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
-            Audio528259.this.audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+            Audio528259.this.audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             Audio528259.this.cacheServiceBound = true;
             // The shared cache file is selected first, and this screen's own cache file is then
             // merged into it.
             Audio528259.this.audioCacheService.switchToFile("audio_cache.dat");
             Audio528259.this.audioCacheService.loadAndMerge("Audio528259_cache.dat");
+            Audio528259.this.cacheSyncTask = new CacheSyncTask();
+            Audio528259.this.cacheSyncTask.host = Audio528259.this;
+            Audio528259.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -403,7 +406,7 @@ public class Audio528259 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (Audio528259.this.audioService != null) {
-                                Audio528259.this.setTrackTitle(Audio528259.this.audioService.getTitle());
+                                Audio528259.this.setTrackTitle(Audio528259.this.audioService.getNowPlayingText());
                             }
                             Audio528259.this.updatePlayPauseButtons(true);
                             Audio528259.this.startBlinking();
@@ -415,7 +418,7 @@ public class Audio528259 extends AndromoActivity
                         case Paused:
                             Audio528259.this.updatePlayPauseButtons(false);
                             if (Audio528259.this.blinkController != null) {
-                                Audio528259.this.blinkController.stop();
+                                Audio528259.this.blinkController.start();
                             }
                             break;
                         case Playing:
@@ -466,7 +469,7 @@ public class Audio528259 extends AndromoActivity
                     if (text == null || text.length() == 0) {
                         text = Audio528259.this.getString(R.string.no_track);
                     } else if (Audio528259.this.audioService != null
-                            && Audio528259.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio528259.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio528259.this.statusText != null
                             && !Audio528259.this.statusText.equals(Audio528259.this.getString(R.string.no_track))) {
                         text = "";
@@ -531,9 +534,9 @@ public class Audio528259 extends AndromoActivity
                     }
                     Audio528259.this.refreshPlaybackUi();
                     if (Audio528259.this.audioService != null) {
-                        if (isPlayingThisPlaylist() && (Audio528259.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingThisPlaylist() && (Audio528259.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (Audio528259.this.blinkController != null) {
-                                Audio528259.this.blinkController.stop();
+                                Audio528259.this.blinkController.start();
                             }
                         }
                     }
@@ -595,7 +598,7 @@ public class Audio528259 extends AndromoActivity
         public final void run() {
             if (Audio528259.this.audioService != null) {
                 if (Audio528259.this.seekBar != null) {
-                    int currentPosition = Audio528259.this.audioService.getPosition();
+                    int currentPosition = Audio528259.this.audioService.getCurrentPosition();
                     // -1 means the service has no position, and the elapsed time shows 0:00.
                     if (currentPosition != -1) {
                         Audio528259.this.seekBar.setProgress(currentPosition);
@@ -653,7 +656,7 @@ public class Audio528259 extends AndromoActivity
                 }
                 str = str + ")";
             }
-            if (audioItem.isShareable()) {
+            if (audioItem.isRemote()) {
                 if (str.length() > 0) {
                     str = str + " ";
                 }
@@ -744,7 +747,7 @@ public class Audio528259 extends AndromoActivity
      * posted to handler, which is created together with the activity and so runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioLoadResult metadata) {
+    void showTrackInfo(final AudioItem audioItem, final AudioLoadResult metadata) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -764,13 +767,13 @@ public class Audio528259 extends AndromoActivity
                         String title;
                         // Example: title "Morning" with stream title "Live set" shows "Morning", a
                         // blank line, then "Live set".
-                        if (metadata.getStreamTitle().length() > 0) {
-                            title = audioItem.title + property + property + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = audioItem.title + property + property + metadata.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
                         Audio528259.this.trackTitle = title;
-                        status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
                     Audio528259.this.trackShoutcast = status;
                     Audio528259.this.trackArtist = "";
@@ -822,7 +825,7 @@ public class Audio528259 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same tracks as
                 // the local list; otherwise only its mode changes.
-                boolean isNewIndex = this.playlist == null || !playlist.hasSameTracks(this.playlist);
+                boolean isNewIndex = this.playlist == null || !playlist.hasSameOrder(this.playlist);
                 if (isNewIndex) {
                     playlist.shuffle();
                 }
@@ -857,7 +860,7 @@ public class Audio528259 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -988,7 +991,7 @@ public class Audio528259 extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.sync();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playlist that is neither equal to this one nor the same playlist
                     // belongs to another screen, so this returns without handing anything over and
@@ -1004,7 +1007,7 @@ public class Audio528259 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -1020,7 +1023,7 @@ public class Audio528259 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service holds a playlist, even when
                 // the two lists were already equal.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             // Reached in every case except the early return above, including when the service had
             // no playlist at all.
@@ -1054,15 +1057,15 @@ public class Audio528259 extends AndromoActivity
     private void applyThemeColors(int textFallbackColor) {
         ImageView imageView;
         if (textFallbackColor == -1) {
-            int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.themedContext(this, themeResId));
+                this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, themeResId));
             }
         } else {
             this.activeColor = textFallbackColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, themeResId), this.activeColor);
         }
@@ -1119,12 +1122,12 @@ public class Audio528259 extends AndromoActivity
                     audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
                     } else if (hasPhoneService() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -1165,7 +1168,7 @@ public class Audio528259 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.queueIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1233,8 +1236,8 @@ public class Audio528259 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyvolor.ajah43.Audio528259.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio528259_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.playlistKey = "Audio528259/playlist_968321_647135_528259";
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.id = "Audio528259/playlist_968321_647135_528259";
         playlistExpander.syncMode = Playlist.SyncMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1277,17 +1280,17 @@ public class Audio528259 extends AndromoActivity
                 boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
                     samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // By Java precedence this reads isLoading() || (isPaused() && !samePlaylist):
-                    // autoplay starts when the service is loading, or when it is paused on another
+                    // By Java precedence this reads isStopped() || (isPaused() && !samePlaylist):
+                    // autoplay starts when the service is stopped, or when it is paused on another
                     // playlist.
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         playTrack(this.autoPlayTrack);
                     }
                     // The requested track is forgotten even when it was not played.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
                     samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 } else {
@@ -1403,7 +1406,7 @@ public class Audio528259 extends AndromoActivity
     private void stopRefreshAnimation() {
         boolean b = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             b = false;
         }
         this.progressActive = b;
@@ -1411,7 +1414,7 @@ public class Audio528259 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressActive = false;
     }
@@ -1440,13 +1443,13 @@ public class Audio528259 extends AndromoActivity
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // A title already on screen is kept unless it is the placeholder.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getPosition();
+                int currentPosition = this.audioService.getCurrentPosition();
                 String timestamp;
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
@@ -1507,11 +1510,11 @@ public class Audio528259 extends AndromoActivity
 
     /**
      * Does nothing until currentTimeView has been looked up; the label is left visible when
-     * blinking starts.
+     * blinking stops.
      */
     private void startBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
-            this.blinkController.start();
+            this.blinkController.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1648,7 +1651,7 @@ public class Audio528259 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
@@ -1782,7 +1785,7 @@ public class Audio528259 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtil.getAccentColor(this);
+            this.accentColor = AppUtil.getAppNameId(this);
         }
         boolean showTrackInfo;
         if (savedState != null) {
@@ -1841,9 +1844,9 @@ public class Audio528259 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // without going through the manager.
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.playlistKey = "Audio528259/playlist_968321_647135_528259";
-                playlistExpander = playlistExpander.setResources(this, R.array.Audio528259_track_files, R.array.Audio528259_track_titles, R.array.Audio528259_track_descriptions, R.array.Audio528259_track_types);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.id = "Audio528259/playlist_968321_647135_528259";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio528259_track_files, R.array.Audio528259_track_titles, R.array.Audio528259_track_descriptions, R.array.Audio528259_track_types);
                 playlistExpander.syncMode = Playlist.SyncMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
@@ -1854,7 +1857,7 @@ public class Audio528259 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so on this screen the volume keys change media volume.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1911,7 +1914,7 @@ public class Audio528259 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1966,19 +1969,19 @@ public class Audio528259 extends AndromoActivity
                 String listeningText = "";
                 // Prefers the service's current title and shareable URI. Without a loaded track it
                 // falls back to the list's current item, and an empty result uses the accent name.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         listeningText = buildListeningText(this.playlist.getCurrentItem());
                     }
                 } else {
                     boolean haveNoLiving = false;
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         listeningText = getString(R.string.listening_to, new Object[]{title});
                         haveNoLiving = true;
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (haveNoLiving) {
                             listeningText = listeningText + " ";
                         }
@@ -1986,7 +1989,7 @@ public class Audio528259 extends AndromoActivity
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAccentName(this, this.accentColor)});
+                    listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2193,16 +2196,11 @@ public class Audio528259 extends AndromoActivity
             // through an asset descriptor. Anything else is read as a file.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        InfoTask.OnInfoListener streamListener = new InfoTask.OnInfoListener() {
-                            @Override
-                            public void onInfo(AudioLoadResult result) {
-                                Audio528259.this.showTrackInfo(audioItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask.ItemCallback streamListener = new Audio528259$16(this, audioItem);
+                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(streamListener);
                         this.infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2211,18 +2209,13 @@ public class Audio528259 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                InfoTask.OnInfoListener infoListener = new InfoTask.OnInfoListener() {
-                    @Override
-                    public void onInfo(AudioLoadResult result) {
-                        Audio528259.this.showTrackInfo(audioItem, result);
-                    }
-                };
+                InfoCallback infoListener = new Audio528259$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     this.infoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folderPath;
+                        String folder = this.playlist.folder;
                         // Asset URIs are relative to the playlist folder when it has one; folder
                         // "audio" with uri "a.mp3" opens "audio/a.mp3".
                         if (!(folder == null || "".equals(folder))) {
@@ -2338,7 +2331,7 @@ public class Audio528259 extends AndromoActivity
         // Only an expandable list is refreshed. After EXPANDED it is expanded again; after SAVED
         // it is reloaded with a maximum age of 86400000 ms (24 hours).
         if (this.playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio528259_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2411,6 +2404,9 @@ public class Audio528259 extends AndromoActivity
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered here and removed in onStop; the null checks keep a repeated
         // start from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -2467,6 +2463,10 @@ public class Audio528259 extends AndromoActivity
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2562,7 +2562,7 @@ public class Audio528259 extends AndromoActivity
                         if (audioItem != null) {
                             listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAccentName(this, this.accentColor)});
+                                listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2583,7 +2583,7 @@ public class Audio528259 extends AndromoActivity
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2594,7 +2594,7 @@ public class Audio528259 extends AndromoActivity
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
                 }
-                if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())) {
+                if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
                     // Each PendingIntent gets its own request code. PendingIntent matching ignores
                     // extras, so a play intent for another track with the same action and
                     // component would otherwise be returned unchanged, with its old extras.
@@ -2605,7 +2605,7 @@ public class Audio528259 extends AndromoActivity
                     intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", itemId);
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX", Audio528259_PlaylistManager.getPrefix());
                     if (str != null && !str.isEmpty()) {
@@ -2638,7 +2638,7 @@ public class Audio528259 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                         } else {
@@ -2669,9 +2669,9 @@ public class Audio528259 extends AndromoActivity
             case 16:
                 // Pause and stop act only on the row this playlist is playing in the service.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlaying(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.queueIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
@@ -2679,9 +2679,9 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlaying(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.queueIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
@@ -2693,16 +2693,16 @@ public class Audio528259 extends AndromoActivity
                     // Restarts the track. For the playing row the service seeks to 0 and the
                     // cached progress is reset. For any other row only the cached progress is
                     // reset, and only when the cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlaying(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.queueIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         handledUI = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         handledUI = true;
                     }
                     if (handledUI) {

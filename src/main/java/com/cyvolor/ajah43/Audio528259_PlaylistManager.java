@@ -17,33 +17,33 @@ import java.io.IOException;
  */
 public class Audio528259_PlaylistManager extends IntentService {
 
-	public static final String ACTION_LOAD = "com.example.audioplayer.Audio528259.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND = "com.example.audioplayer.Audio528259.PlaylistManager.action.EXPAND";
-	public static final String ACTION_CANCEL = "com.example.audioplayer.Audio528259.PlaylistManager.action.CANCEL";
-	public static final String ACTION_SAVE = "com.example.audioplayer.Audio528259.PlaylistManager.action.SAVE";
+	public static final String ACTION_LOAD = "com.cyvolor.ajah43.Audio528259.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.cyvolor.ajah43.Audio528259.PlaylistManager.action.EXPAND";
+	public static final String ACTION_CANCEL = "com.cyvolor.ajah43.Audio528259.PlaylistManager.action.CANCEL";
+	public static final String ACTION_SAVE = "com.cyvolor.ajah43.Audio528259.PlaylistManager.action.SAVE";
 	
 	// extras sent with the LOAD intent
-	public static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILENAME = "com.cyvolor.ajah43.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.cyvolor.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	// extras sent with the EXPAND intent
-	public static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.cyvolor.ajah43.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.cyvolor.ajah43.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cyvolor.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.cyvolor.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_PLAYLIST_ID = "com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID";
 	
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioplayer.Audio528259.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioplayer.Audio528259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioplayer.Audio528259.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioplayer.Audio528259.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
-	public static final String BROADCAST_ERROR = "com.example.audioplayer.Audio528259.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.ERROR";
 	
-	public static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.cyvolor.ajah43.PlaylistManager.extra.STATUS";
 	
-	private static final String PLAYLIST_MANAGER_PREFS = "com.example.audioplayer.Audio528259.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_PREFS = "com.cyvolor.ajah43.Audio528259.PlaylistManager";
 	private static final String STATUS_PREF = "STATUS";
 	
 	/**
@@ -57,8 +57,8 @@ public class Audio528259_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these fields and onStartCommand and onDestroy read
 	 * or cancel them on the main thread.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
 	
@@ -88,7 +88,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {
@@ -96,7 +96,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isInvalid()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// With maxAge 86,400,000 (24 h), a timestamp 25 h old gives age 90,000,000,
 					// which is STALE. A timestamp in the future makes age negative, which is also
@@ -159,7 +159,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader != null) {
 				
@@ -171,7 +171,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 					broadcast.setAction(Audio528259_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -211,7 +211,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 		broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getPlaylist() {
@@ -254,11 +254,11 @@ public class Audio528259_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load is cancelled only while it is reading or parsing. While SAVING, the loader holds
 		// the playlist being written and is left alone.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -309,7 +309,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 								Audio528259_PlaylistManager.currentPlaylist = playlist;
 								broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							
 						} else {
@@ -320,7 +320,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 							// here.
 							broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -370,7 +370,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 								String[] trackTypes = null;
 								String expandedPlaylistId = loadedPlaylist.id;
 								
-								expander = new Playlist.Builder(expandedPlaylistId, loadedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(expandedPlaylistId, loadedPlaylist.name);
 								
 								if (expander != null) {
 									
@@ -380,11 +380,11 @@ public class Audio528259_PlaylistManager extends IntentService {
 									trackTypes = res.getStringArray(trackTypesResId);
 											
 									expander.description = loadedPlaylist.description;
-									expander.category = loadedPlaylist.category;
+									expander.genre = loadedPlaylist.genre;
 									expander.author = loadedPlaylist.author;
-									expander.image = loadedPlaylist.image;
+									expander.artwork = loadedPlaylist.artwork;
 									
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -408,7 +408,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 							// expanded playlist.
 							Audio528259_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						
 						if (saveAfterExpanding) {
@@ -451,7 +451,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 			// looper, so queued intents are not processed.
 			if (Audio528259_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.FileHandler.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class AppHost {
   /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
-  public static final String[] PLAYER_SCREENS = {"Audio528688"};
+  public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio528259"};
   /** All screens: those above, and those that only open their playlist and show track info. */
   public static final String[] SCREENS = PLAYER_SCREENS;
 
@@ -53,6 +53,8 @@ public final class AppHost {
   private final Map<String, Service> services = new HashMap<>();
   private final ArrayDeque<Runnable> backgroundWork = new ArrayDeque<>();
   private int startId;
+  /** The intent the cache service is bound with; it is never started with it. */
+  private final Intent cache;
 
   public AppHost() {
     ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
@@ -60,7 +62,7 @@ public final class AppHost {
     // The screens bind the playback service with several intents, the cache service with one.
     Intent audio = new Intent(app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
-    Intent cache = new Intent(app, AudioCacheService.class);
+    cache = new Intent(app, AudioCacheService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
   }
 
@@ -137,6 +139,10 @@ public final class AppHost {
       shadowOf(Looper.getMainLooper()).idle();
       Intent intent;
       while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        // Robolectric lists bound intents among the started ones, but binding starts nothing.
+        if (intent.filterEquals(cache)) {
+          continue;
+        }
         Service service = service(intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
