@@ -2215,7 +2215,10 @@ public class Audio528259 extends AndromoActivity
                     this.infoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // After a rotation the list may not be loaded again yet; its manager
+                        // still holds it.
+                        Playlist trackPlaylist = this.playlist != null ? this.playlist : Audio528259_PlaylistManager.getPlaylist();
+                        String folder = trackPlaylist != null ? trackPlaylist.folder : null;
                         // Asset URIs are relative to the playlist folder when it has one; folder
                         // "audio" with uri "a.mp3" opens "audio/a.mp3".
                         if (!(folder == null || "".equals(folder))) {
@@ -2243,15 +2246,10 @@ public class Audio528259 extends AndromoActivity
                 fileInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With nothing to fetch, the progress dialog is removed; the removal is posted, so it
-            // runs after this preparation returns.
+            // With nothing to fetch, the progress dialog is removed and a toast tells so; the
+            // removal is posted, so it runs after this preparation returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio528259.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio528259$19(this));
             }
         }
     }
