@@ -3,7 +3,7 @@ package com.cyvolor.ajah43;
 /** Listener for page loads: passes a result on to the activity and
  *  remembers the text returned with an error code of -3 or -1.
  */
-final class Audio528680$16 implements PageLoader.ResultListener {
+final class Audio528680$16 implements StreamInfoTask.ItemCallback {
 	
 	final Audio528680 owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio528680$16 implements PageLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadResult) {
-		owner.onLoadedTrackInfo(item, loadResult);
+	public final void onLoaded(AudioLoadResult loadResult) {
+		owner.showTrackInfo(item, loadResult);
 	}
 	
 	@Override

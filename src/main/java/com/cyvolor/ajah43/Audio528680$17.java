@@ -1,6 +1,6 @@
 package com.cyvolor.ajah43;
 
-final class Audio528680$17 implements TrackInfoCallback {
+final class Audio528680$17 implements InfoCallback {
 	
 	final Audio528680 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio528680$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
 		owner.clearLoadingTrackQuiet();
 		owner.trackInfoTitle = item.title;

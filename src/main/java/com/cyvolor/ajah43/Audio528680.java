@@ -291,13 +291,13 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 Playlist tempList = audioService.getPlaylist();
                 if (tempList == null || tempList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(tempList)) {
                         playlist = tempList;
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
                         Playlist newList = playlist;
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -450,7 +450,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * cleared first, so a configuration change from here on does not restart the lookup. The
      * dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final AudioLoadResult result) {
+    void showTrackInfo(final AudioItem trackItem, final AudioLoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -461,24 +461,24 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     String title = "";
                     String info = "";
 
-                    // none() is compared by reference, so only the exact object it returns counts
+                    // empty() is compared by reference, so only the exact object it returns counts
                     // as no result. A stream title goes under the track title after one blank
                     // line. Title "Show" with stream title "Song" gives "Show", an empty line,
                     // then "Song".
-                    if (result != null && result != AudioLoadResult.none()) {
+                    if (result != null && result != AudioLoadResult.empty()) {
                         String br = System.getProperty("line.separator");
-                        String resultTitle = result.getStreamTitle();
+                        String resultTitle = result.getSongTitle();
                         if (resultTitle.length() > 0) {
                             title =         trackItem.title + br;
                             title +=        br;
-                            title +=        result.getStreamTitle();
+                            title +=        result.getSongTitle();
                         }
                         else {
                             title =         trackItem.title;
                         }
 
                         // A non-zero status reads as online.
-                        String statusString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusString = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         info += statusString + br;
 
                         info +=         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -523,6 +523,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track info helpers Audio528680$17 and $18 clear the task, reset the scroll and clear the
+    // pending item through these.
+    void clearLoadingTrackQuiet() { trackInfoTask = null; }
+    void getLastTrackInfo() { trackInfoScrollY = 0; }
+    void rememberState() { pendingItem = null; }
+
     /**
      * Checks run in order, and each failure ends with a toast. Storage must be mounted, the
      * playlist and the row must exist, and the track must not be a live stream. A ringtone, but
@@ -561,7 +567,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
 
         // Can't set live streams as ringtones
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getTypeName(settingType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -574,7 +580,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(Audio528680.this, SetRingtoneService.class);
         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.RINGTONE_TYPE", settingType);
         startService(intent);
     }
@@ -695,7 +701,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         // Resolved only when not already set; -1 is the unset marker.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppUtil.getAppNameResId(this);
+            fallbackTitleRes = AppUtil.getAppNameId(this);
         }
 
         boolean refreshingTrackInfo = false;
@@ -740,13 +746,13 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         // No new playlist job is started while the manager is still working; its result arrives
         // later as a broadcast.
-        if (!Audio528680_PlaylistManager.isWorking(this)) {
+        if (!Audio528680_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio528680_track_types, R.array.Audio528680_track_files);
             // A playlist that is not expandable is built synchronously from the resource arrays,
             // using the saved shuffle and repeat modes.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio528680/playlist_968321_647135_528680";
+                expander.id = "Audio528680/playlist_968321_647135_528680";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio528680_track_files, R.array.Audio528680_track_titles, R.array.Audio528680_track_descriptions, R.array.Audio528680_track_types);
                 resourceExpander.syncMode = Playlist.SyncMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
@@ -783,7 +789,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation is kept in lastRotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -797,7 +803,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -811,8 +817,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarTextColor = ThemeAttrs.getTextColor(this, toolbarTheme);
-                activeColor = ThemeAttrs.toActiveColor(toolbarTextColor);
+                int toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
+                activeColor = toolbarTextColor;
             }
         }
         else {
@@ -823,8 +829,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         this.accentColor = activeColor;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int textColor = ThemeAttrs.getTextColor(this, toolbarTheme);
-            this.accentColor = ThemeAttrs.toInactiveColor(textColor, activeColor);
+            int textColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
+            this.accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iv;
@@ -936,11 +942,11 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -980,13 +986,13 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh item already exists, it is passed to android.support.v4.view.g.b now and
+     * If the refresh item already exists, it is passed to MenuItemCompat.expandActionView now and
      * progressRunning is cleared. Otherwise progressRunning defers the call to
      * onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
             return;
         }
@@ -1084,7 +1090,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -1353,21 +1359,21 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                else if (tempItem.trackType.isLiveStream()) {
-                    InfoCallback callback;
+                else if (tempItem.type.isLiveStream()) {
+                    StreamInfoTask.ItemCallback callback;
 
                     String uri = tempItem.uri;
 
                     if (!hasChangedHtml(uri)) {
-                        showTrackInfo(tempItem, AudioLoadResult.none());
+                        showTrackInfo(tempItem, AudioLoadResult.empty());
                         return;
                     }
 
                     pendingItem = tempItem;
-                    callback = new InfoCallback() {
-                        public void onInfoLoaded(AudioLoadResult result) {
+                    callback = new StreamInfoTask.ItemCallback() {
+                        public void onLoaded(AudioLoadResult result) {
                             trackInfoTask = null;
-                            if (result == null || result == AudioLoadResult.none()) {
+                            if (result == null || result == AudioLoadResult.empty()) {
                                 pendingItem = null;
                                 lastBadHtml = tempItem.uri;
                                 if (handler != null) {
@@ -1383,6 +1389,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(tempItem, result);
                             }
                         }
+                        public void onError(String uri, int code) {
+                        }
                     };
                     StreamInfoTask task = new StreamInfoTask(callback);
                     trackInfoTask = task;
@@ -1395,11 +1403,11 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = tempItem;
                     callback = new InfoCallback() {
-                        public void onInfoLoaded(AudioLoadResult result) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingItem = null;
                             lastBadHtml = null;
-                            showTrackInfo(tempItem, result);
+                            showTrackInfo(tempItem, AudioLoadResult.empty());
                         }
                     };
 
@@ -1407,7 +1415,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = tempItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String filename = uri;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             filename = audioFolder + "/" + uri;
@@ -1433,11 +1441,11 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     InfoCallback callback;
                     pendingItem = tempItem;
                     callback = new InfoCallback() {
-                        public void onInfoLoaded(AudioLoadResult result) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingItem = null;
                             lastBadHtml = null;
-                            showTrackInfo(tempItem, result);
+                            showTrackInfo(tempItem, AudioLoadResult.empty());
                         }
                     };
 
@@ -1830,7 +1838,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(true);
 
         // An inactive service shows position 0 but keeps the seek bar enabled.
-        if (!audioService.isActive()) {
+        if (!audioService.isPrepared()) {
             seekBar.setProgress(0);
         }
         else {
@@ -1842,7 +1850,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 setTitleText(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 from the service means no known position or duration; the text falls back to
             // "0:00".
             if (position != -1) {
@@ -1977,7 +1985,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -2032,24 +2040,24 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item = playlist.getCurrentItem();
-                    shareText = getNowPlayingText(item);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = getNowPlayingText(currentItem);
                 }
 
                 if (shareText.length() == 0) {
@@ -2324,21 +2332,21 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * are handled in PlaylistManagerReceiver.
      */
     private void loadPlaylist(long minAge) {
-        Intent intent = new Intent("com.cyvolor.ajah43.Audio528680.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.example.ajah43.Audio528680.PlaylistManager.action.LOAD", null,
             Audio528680.this, Audio528680_PlaylistManager.class);
 
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", "Audio528680_playlist.json");
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", "Audio528680_playlist.json");
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.cyvolor.ajah43.Audio528680.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.example.ajah43.Audio528680.PlaylistManager.action.SAVE", null,
             Audio528680.this, Audio528680_PlaylistManager.class);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", "Audio528680_playlist.json");
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", "Audio528680_playlist.json");
         // The playlist object is handed over through a static setter before the save intent
         // starts.
-        Audio528680_PlaylistManager.setPlaylist(playlist);
+        Audio528680_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2348,24 +2356,24 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED arrives or an ERROR_EXPANDING status is reported.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.cyvolor.ajah43.Audio528680.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.ajah43.Audio528680.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio528680_PlaylistManager.class);
         String actBaseUrl = "Audio528680/playlist_968321_647135_528680";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = actBaseUrl;
+        expander.id = actBaseUrl;
         expander.syncMode = Playlist.SyncMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio528680_PlaylistManager.setPlaylist(expander.build());
+        Audio528680_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528680_track_files);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528680_track_titles);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528680_track_descriptions);
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio528680_track_types);
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528680_track_files);
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528680_track_titles);
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528680_track_descriptions);
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio528680_track_types);
 
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", "Audio528680_playlist.json");
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", "Audio528680_playlist.json");
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -2441,16 +2449,16 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     // Hands a newly loaded playlist to the audio service, keeping the current track selected.
     private void syncServicePlaylist(Playlist newList) {
-        // Does nothing without a service or a new list. If the service's list is neither sameAs
+        // Does nothing without a service or a new list. If the service's list is neither isEqualTo
         // this screen's playlist nor the same playlist as newList, the service is left untouched.
         // Otherwise newList takes the service's player state and, where possible, its current
         // track, then replaces the service's list with resume position 0.
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.beginCompare();
+                Playlist.sync();
 
-                if (!oldList.sameAs((Object) playlist)) {
+                if (!oldList.isEqualTo((Object) playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2463,7 +2471,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             id = newList.indexOf(track);
                             if (id == -1) {
-                                id = newList.indexOf(track.uri);
+                                id = newList.indexOfUri(track.uri);
                             }
                         }
                         else {
@@ -2476,10 +2484,10 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2589,7 +2597,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                         // saved playlist file. Each gets a fresh request code from IdGenerator,
                         // because PendingIntents whose intents differ only in extras are otherwise
                         // matched and reused.
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist thisList = playlist;
                             String title = item.title;
@@ -2601,7 +2609,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                             if (thisList != null) {
                                 playerIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", thisList.id);
                             }
-                            String prefix = Audio528680_PlaylistManager.getPrefix();
+                            String prefix = Audio528680_PlaylistManager.getActionPrefix();
                             playerIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                             if (title != null && !title.isEmpty()) {
@@ -2653,7 +2661,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                     if (item != null) {
                         // Live streams and items that are not downloadable are skipped.
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
                             }
@@ -2701,7 +2709,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
+                            audioService.queueIndex = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2720,7 +2728,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
+                            audioService.queueIndex = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio528680.this, audioService.getClass());
@@ -2741,17 +2749,17 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 // something was reset.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         success = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             success = true;
                         }
                     }
@@ -2771,7 +2779,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteFile(item.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2792,7 +2800,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         // Both branches set pendingItem and show the progress dialog;
                         // onPrepareDialog chooses the lookup by track type.
-                        if (item.trackType.isLiveStream()) {
+                        if (item.type.isLiveStream()) {
                             pendingItem = item;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2831,7 +2839,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.queueIndex = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2866,7 +2874,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2942,7 +2950,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.queueIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio528680.this, audioService.getClass());
                 intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2968,11 +2976,11 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service while it plays this playlist. Otherwise they
             // only move the local selection and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                     Audio528680.this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2988,7 +2996,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     Audio528680.this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3218,7 +3226,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
             boolean samePlaylist;
 
-            if ("com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist is decided before playlist is replaced, so it compares against the
                 // old playlist. A service without a playlist counts as the same. It is only true
                 // when audioService is non-null, which the later setPlaylist call relies on.
@@ -3239,7 +3247,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newList = Audio528680_PlaylistManager.getPlaylist();
+                Playlist newList = Audio528680_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -3257,7 +3265,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3273,11 +3281,11 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no usable saved playlist, so it is rebuilt by expansion.
                 expandPlaylist();
             }
-            else if ("com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist currentList = audioService.getPlaylist();
                     if (currentList == null || currentList.isSamePlaylist(playlist)) {
@@ -3292,7 +3300,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newList = Audio528680_PlaylistManager.getPlaylist();
+                Playlist newList = Audio528680_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -3306,15 +3314,15 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
                 stopRefreshAnimation();
             }
-            else if (!"com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                if ("com.cyvolor.ajah43.Audio528680.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String statusStr = intent.getStringExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS");
+            else if (!"com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if ("com.example.ajah43.Audio528680.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String statusStr = intent.getStringExtra("com.example.ajah43.PlaylistManager.extra.STATUS");
                     if (statusStr != null) {
                         PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                         switch (status) {
@@ -3358,8 +3366,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
             boolean updatePlaylist = false;
 
-            boolean autoCacheEnabled = AutoCacheSettings.isAutoCacheEnabled();
-            boolean queuedDownloads = AutoCacheSettings.hasQueuedDownloads();
+            boolean autoCacheEnabled = AutoCacheSettings.isCacheEnabled();
+            boolean queuedDownloads = AutoCacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService == null) {
                 String uri;
@@ -3373,7 +3381,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         uri = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // A downloaded record stays only when auto-cache is on and its file
@@ -3434,7 +3442,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                         uri = item.uri;
 
                         boolean isCurrentTrack = item.isSameTrack(playItem);
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (!(autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -3458,7 +3466,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or STREAMING record that is not the current track of this
                             // playlist is set to STOPPED.
                             if (queuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }

@@ -92,9 +92,9 @@ public class Audio528680_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age is measured from when the request started.
 				long loadDateTime = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled()) {
-					if (!this.loader.hasError()) {
+					if (!this.loader.isFailed()) {
 						// For example, a timestamp 1000 ms before loadDateTime gives an age of
 						// 1000, which a limit of 86400000 accepts. A timestamp in the future gives
 						// a negative age, which is rejected unless the limit is 0 or less.
@@ -102,7 +102,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 						// a non-positive maximum age accepts any stored playlist
 						if (maxAgeMillisecs <= 0
 								|| (loadItemAge >= 0 && loadItemAge <= maxAgeMillisecs)) {
-							playlist = this.loader.getPlaylist(this);
+							playlist = this.loader.toPlaylist(this);
 							this.setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else
@@ -130,7 +130,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 			if (this.loader == null)
 				return;
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent sentIntent = new Intent();
 				sentIntent.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -194,10 +194,10 @@ public class Audio528680_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Loader reads and writes and a running expansion
 		// are cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null)
-			if (this.loader.isReading() || this.loader.isWriting())
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (this.loader.isPending() || this.loader.isRunning())
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (this.expander != null)
-			if (this.expander.isStarted() || this.expander.isRunning())
+			if (this.expander.isPending() || this.expander.isRunning())
 				this.expander.cancel();
 		super.onDestroy();
 	}
@@ -212,7 +212,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 			if ("com.example.ajah43.Audio528680.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -303,7 +303,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.title);
+									currentPlaylist.id, currentPlaylist.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -312,11 +312,11 @@ public class Audio528680_PlaylistManager extends IntentService {
 								// The expander only takes an id and title, so the other metadata
 								// is copied across.
 								this.expander.description = currentPlaylist.description;
-								this.expander.copyright = currentPlaylist.copyright;
+								this.expander.genre = currentPlaylist.genre;
 								this.expander.author = currentPlaylist.author;
 								this.expander.artwork = currentPlaylist.artwork;
 								playlist = this.expander
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
