@@ -361,6 +361,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio528680_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio528680.this;
+            cacheTask.execute();
         }
 
         /**
@@ -912,6 +915,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             intent.setAction("com.cyvolor.ajah43.audio.action.START");
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager here and unregistered in
@@ -1496,6 +1502,10 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
