@@ -23,6 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 public final class AppHost {
   /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
-  public static final String[] PLAYER_SCREENS = {"Audio528688"};
+  public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio528680"};
   /** All screens: those above, and those that only open their playlist and show track info. */
   public static final String[] SCREENS = PLAYER_SCREENS;
 
@@ -52,6 +54,8 @@ public final class AppHost {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, Service> services = new HashMap<>();
   private final ArrayDeque<Runnable> backgroundWork = new ArrayDeque<>();
+  /** The intent the screens bind the cache service with. */
+  private final Intent cacheBind = new Intent(app, AudioCacheService.class);
   private int startId;
 
   public AppHost() {
@@ -60,8 +64,7 @@ public final class AppHost {
     // The screens bind the playback service with several intents, the cache service with one.
     Intent audio = new Intent(app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
-    Intent cache = new Intent(app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), service(AudioCacheService.class).onBind(cacheBind));
   }
 
   /** Test parameters: one screen name each. */
@@ -99,8 +102,9 @@ public final class AppHost {
   public List<String> playlistEvents(String screen) {
     List<String> events = new ArrayList<>();
     IntentFilter filter = new IntentFilter();
+    String prefix = playlistManagerPrefix(screen);
     for (String event : new String[] {"PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
-      filter.addAction("com.cyvolor.ajah43." + screen + ".PlaylistManager.broadcast." + event);
+      filter.addAction(prefix + "broadcast." + event);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -110,6 +114,20 @@ public final class AppHost {
       }
     }, filter);
     return events;
+  }
+
+  /** A screen's playlist manager's action prefix (its static String getter), as the screen and manager spell it. */
+  private static String playlistManagerPrefix(String screen) {
+    try {
+      for (Method method : Class.forName("com.cyvolor.ajah43." + screen + "_PlaylistManager").getDeclaredMethods()) {
+        if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == String.class && method.getParameterCount() == 0) {
+          return (String) method.invoke(null);
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    throw new IllegalStateException("no action prefix in " + screen + "_PlaylistManager");
   }
 
   @SuppressWarnings("unchecked")
@@ -137,6 +155,10 @@ public final class AppHost {
       shadowOf(Looper.getMainLooper()).idle();
       Intent intent;
       while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        // Robolectric lists bound intents as started too; Android does not start a service it binds.
+        if (cacheBind.filterEquals(intent)) {
+          continue;
+        }
         Service service = service(intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
