@@ -1,3 +1,4 @@
+// Stand-in for a live-stream server (not part of the app): see the class comment below.
 package com.cyvolor.ajah43;
 
 import java.io.BufferedReader;
