@@ -14,13 +14,13 @@ final class Audio528252$16 implements StreamInfoTask.ItemCallback {
 
 
     @Override
-    public final void onItemResolved(AudioLoadResult audioloadresult) {
+    public final void onLoaded(AudioLoadResult audioloadresult) {
         Audio528252.showTrackInfo(this$0, item, audioloadresult);
     }
 
 
     @Override
-    public final void onItemFailed(String badhtml, int errorcode) {
+    public final void onError(String badhtml, int errorcode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Any other failure is
         // ignored.
         if(errorcode != -3 && errorcode != -1)

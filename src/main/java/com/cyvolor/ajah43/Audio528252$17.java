@@ -13,7 +13,7 @@ final class Audio528252$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Closes dialog 3 and clears old values before filling new ones. A null trackinfo blanks
         // artist, album and year so the previous track's details never show. Dialog 2 opens only

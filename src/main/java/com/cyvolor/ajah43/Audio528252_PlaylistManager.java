@@ -54,8 +54,8 @@ public class Audio528252_PlaylistManager extends IntentService {
  * while onHandleIntent reads them on the worker thread.
  */
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-private volatile Playlist.Loader loader;
-private volatile Playlist.Expander expander;
+private volatile Playlist.PlaylistLoader loader;
+private volatile Playlist.PlaylistExpander expander;
 private volatile boolean cancelled;
 
 private LocalBroadcastManager broadcastManager;
@@ -75,7 +75,7 @@ public Audio528252_PlaylistManager() {
  */
 private Playlist loadPlaylist(String filename, long max_age) {
 	Playlist playlist = null;
-	loader = new Playlist.Loader();
+	loader = new Playlist.PlaylistLoader();
 	if (loader != null) {
 		try {
 			long start_time = System.currentTimeMillis();
@@ -86,12 +86,12 @@ private Playlist loadPlaylist(String filename, long max_age) {
 			// Age is measured from when the load started, so a file modified during the load gets
 			// a negative age and counts as stale. With max_age 86400000 (one day), a file modified
 			// 25 hours earlier is stale. A max_age of 0 or less skips the check.
-			long file_age = start_time - loader.lastModified;
+			long file_age = start_time - loader.timestamp;
 			if (max_age > 0 && (file_age <0 || file_age > max_age)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 
@@ -116,7 +116,7 @@ private void savePlaylist(Playlist playlist, String filename) {
 		return;
 	}
 	setStatus(PlaylistStatus.SAVING);
-	loader = new Playlist.Loader(playlist);
+	loader = new Playlist.PlaylistLoader(playlist);
 	if (loader == null) {
 		return;
 	}
@@ -129,7 +129,7 @@ private void savePlaylist(Playlist playlist, String filename) {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	} catch (IOException e) {
 		e.printStackTrace();
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -148,7 +148,7 @@ private void broadcastError(String filename, String playlistId) {
 	if (playlistId != null) {
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcastManager.a(broadcast);
+	broadcastManager.sendBroadcast(broadcast);
 }
 
 public static String getPrefix() {
@@ -229,11 +229,11 @@ public void onCreate() {
 public void onDestroy() {
 	// A save in progress is not marked cancelled, so it is left to finish.
 	if (status != PlaylistStatus.SAVING) {
-		if (loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+		if (loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 	}
-	if (expander != null && (expander.isRunning() || expander.isFinished())) {
+	if (expander != null && (expander.isRunning() || expander.isPending())) {
 		expander.cancel();
 	}
 	super.onDestroy();
@@ -247,7 +247,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 		cancelled = true;
 		if (loader != null) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null) {
 			expander.cancel();
@@ -288,8 +288,8 @@ protected void onHandleIntent(Intent intent) {
 				// see it.
 				loadedPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.a(broadcast);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				// Send out a broadcast.
 				Intent broadcast = new Intent();
@@ -297,13 +297,13 @@ protected void onHandleIntent(Intent intent) {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist source_playlist = Audio528252_PlaylistManager.getPlaylist();
 			if (source_playlist != null) {
-				String source_playlist_id = source_playlist.playlistId;
+				String source_playlist_id = source_playlist.id;
 				Playlist expanded_playlist = null;
 				// A missing resource id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all four ids.
@@ -317,20 +317,20 @@ protected void onHandleIntent(Intent intent) {
 				boolean save_after_expanding = !"".equals(filename) && intent.getBooleanExtra(Audio528252_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source_playlist.playlistId);
+					broadcastError(null, source_playlist.id);
 				} else if (source_playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(source_playlist.playlistId, source_playlist.name);
+						expander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.name);
 						if (expander != null) {
 							String[] resource_files = resources.getStringArray(files_res_id);
 							String[] resource_titles = resources.getStringArray(titles_res_id);
 							String[] resource_descriptions = resources.getStringArray(descriptions_res_id);
 							String[] resource_track_types = resources.getStringArray(track_types_res_id);
-							expander.baseUrl = source_playlist.baseUrl;
-							expander.defaultTitle = source_playlist.defaultTitle;
-							expander.defaultDescription = source_playlist.defaultDescription;
-							expander.defaultType = source_playlist.defaultType;
+							expander.description = source_playlist.description;
+							expander.artwork = source_playlist.artwork;
+							expander.author = source_playlist.author;
+							expander.genre = source_playlist.genre;
 							expanded_playlist = expander.expand(resource_files, resource_titles, resource_descriptions, resource_track_types).build();
 						}
 					}
@@ -352,8 +352,8 @@ protected void onHandleIntent(Intent intent) {
 						// The expanded playlist replaces the loaded one before the broadcast goes
 						// out.
 						loadedPlaylist = expanded_playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save_after_expanding) {
 						savePlaylist(expanded_playlist, filename);
