@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,8 +68,10 @@ import org.robolectric.util.ReflectionHelpers;
 public final class AppHost {
   /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
   public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527785", "Audio527787", "Audio528259"};
-  /** All screens: those above, and those that only open their playlist and show track info. */
-  public static final String[] SCREENS = PLAYER_SCREENS;
+  /** The screens that only open their playlist and show track info. */
+  private static final String[] INFO_SCREENS = {"Audio528252"};
+  /** All screens: those of both lists above. */
+  public static final String[] SCREENS = Stream.concat(Arrays.stream(PLAYER_SCREENS), Arrays.stream(INFO_SCREENS)).toArray(String[]::new);
 
   /** Duration the host reports for every media data source. */
   public static final int MEDIA_DURATION_MS = 30000;
