@@ -119,7 +119,7 @@ public class Audio528243 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheApi cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -148,9 +148,9 @@ public class Audio528243 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is taken to be this app's LocalBinder. The service reference can still
+			// The binder is taken to be this app's ServiceBinder. The service reference can still
 			// come back null, which is why every use below checks audioService.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// The paused-state blink resumes only when the service is paused on this activity's
@@ -167,7 +167,7 @@ public class Audio528243 extends AndromoActivity
 					// state, and the adapter is pointed at it too.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -179,7 +179,7 @@ public class Audio528243 extends AndromoActivity
 					// The service has no tracks yet, so it takes the activity's playlist. A
 					// non-empty service playlist that differs from this one is left untouched.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoResume(false);
 				}
 				// Auto play from the AutoPlayTrack intent extra runs once. Resetting it to -1
@@ -210,10 +210,10 @@ public class Audio528243 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache index and playlist cache file names are set as soon as the cache service
 			// connects.
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio528243_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio528243_cache.dat");
 		}
 
 		@Override
@@ -447,12 +447,12 @@ public class Audio528243 extends AndromoActivity
 	 * @param item       Track item currently being played
 	 * @param loadResult Results of reading the Shoutcast stream meta data
 	 */
-	private void showTrackInfo(AudioItem item, AudioLoadResult loadResult) {
+	void showTrackInfo(AudioItem item, AudioLoadResult loadResult) {
 		// Clearing the task first means the progress dialog's cancel listener finds nothing to
 		// cancel once a result is in.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
-		// infoReady may be called off the UI thread, so all dialog work is posted to the handler.
+		// onLoaded may be called off the UI thread, so all dialog work is posted to the handler.
 		if (handler != null) {
 			final AudioLoadResult result = loadResult;
 			final AudioItem item1 = item;
@@ -511,6 +511,10 @@ public class Audio528243 extends AndromoActivity
 			handler.post(test);
 		}
 	}
+
+	void showPrimaryView() { trackInfoTask = null; }
+	void freeStreamInfo() { trackInfoScrollY = 0; }
+	void unregisterForDeviceShakes() { pendingTrackInfoItem = null; }
 
     /**
      * Updates and saves the shuffle play back mode
@@ -632,7 +636,7 @@ public class Audio528243 extends AndromoActivity
                     resourceId));
             if (needFilter) {
                 repeatIcon.setColorFilter(
-                        ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                        ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
             }
             repeatIcon.setColorFilter(
                     filterColor, PorterDuff.Mode.SRC_IN);
@@ -688,9 +692,9 @@ public class Audio528243 extends AndromoActivity
 		// the which argument. Dismissing the dialog without a button reaches only cancelListener.
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.b(question).a(android.R.string.ok, positiveClickListener).
-				b(android.R.string.cancel, positiveClickListener).
-				setOnCancelListener(cancelListener).c().show();
+		builder.setMessage(question).setPositiveButton(android.R.string.ok, positiveClickListener).
+				setNegativeButton(android.R.string.cancel, positiveClickListener).
+				setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -789,11 +793,11 @@ public class Audio528243 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.sync();
 				// If the service still holds the activity's previous playlist, only the playback
 				// state is carried over below. Otherwise the current track has to be located in
 				// the new playlist.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service holds an unrelated playlist, so it is left alone and not
 					// replaced.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -829,7 +833,7 @@ public class Audio528243 extends AndromoActivity
 			}
 			// Also reached when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 	
@@ -876,11 +880,11 @@ public class Audio528243 extends AndromoActivity
  		// color, or keeps its current value when the theme attribute is 0.
  		if (themeColor == -1) {
 			int theme = 
-					ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+					ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				highlightColor =
 						ThemeAttrs.getTextColor(
-								ThemeAttrs.getThemedContext(this, theme));
+								ThemeAttrs.themedContext(this, theme));
 			}
 		}
 		else {
@@ -889,11 +893,11 @@ public class Audio528243 extends AndromoActivity
 		// normalColor equals the highlight unless a toolbar theme supplies a secondary color.
 		normalColor = highlightColor;
 		int theme = 
-				ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+				ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			normalColor = 
 					ThemeAttrs.getSecondaryColor(
-							ThemeAttrs.getThemedContext(this, theme),
+							ThemeAttrs.themedContext(this, theme),
 							highlightColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -963,7 +967,7 @@ public class Audio528243 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are refused for every sound type.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                         R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -990,7 +994,7 @@ public class Audio528243 extends AndromoActivity
 									audioItem);
 							intent.putExtra(
 									"com.cyvolor.ajah43.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra(
 									"com.cyvolor.ajah43.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
@@ -1042,7 +1046,7 @@ public class Audio528243 extends AndromoActivity
  		// Playback needs both a row for the index and a connected service.
  		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.queueIndex = 0;
 			audioService.setAutoResume(false);
 			playing = true;
  		}
@@ -1361,7 +1365,7 @@ public class Audio528243 extends AndromoActivity
 		// If the options menu does not exist yet, progressRunning records the request so
 		// onCreateOptionsMenu can replay it.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else {
@@ -1371,7 +1375,7 @@ public class Audio528243 extends AndromoActivity
 	
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared in both cases, so a menu created later shows no progress.
 		progressRunning = false;
@@ -1388,7 +1392,7 @@ public class Audio528243 extends AndromoActivity
 		 if (seekBar != null) {
 			 if (audioService != null && isPlaylistPlaying()) {
 				 seekBar.setEnabled(true);
-				 if (audioService.hasActiveTrack()) {
+				 if (audioService.isPrepared()) {
 					 // The seek bar range is the track duration, in the same units as the progress
 					 // positions and seekTo.
 					 seekBar.setMax(audioService.getDuration());
@@ -1518,7 +1522,7 @@ public class Audio528243 extends AndromoActivity
 		// A null or empty file name counts as not cached, as does a missing cache service.
 		return audioCacheService != null && fileName != null &&
 				fileName.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -1531,7 +1535,7 @@ public class Audio528243 extends AndromoActivity
  				if (audioService != null) {
  					// The service is switched to this playlist before the play intent is sent.
  					audioService.setPlaylist(playlist);
- 					audioService.startOffset = 0;
+ 					audioService.queueIndex = 0;
  					String receiver = audioService.getPlayAction();
  					Intent intent = new Intent(receiver, null, this, 
  							audioService.getClass());
@@ -1566,7 +1570,7 @@ public class Audio528243 extends AndromoActivity
 				// Prev and next go to the service when it plays this playlist; otherwise only the
 				// local cursor moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), 
+					Intent intent = new Intent(audioService.getPrevAction(), 
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1591,7 +1595,7 @@ public class Audio528243 extends AndromoActivity
 					startService(intent);
  				}
  				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
  					RecyclerView.Adapter adapter =
  							recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1662,7 +1666,7 @@ public class Audio528243 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(gettingInfoDialog);
 				}
@@ -1739,12 +1743,12 @@ public class Audio528243 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					// Only downloadable tracks that are not streams are downloaded.
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.type.isStream()) {
+							!audioItem.type.isLiveStream()) {
 						// A fresh request code per download keeps this PendingIntent from matching
 						// one made earlier for another track. With flags 0, a matching
 						// PendingIntent is reused with its old extras, so the wrong track index
 						// would be played.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlist2 = playlist;
 						String trackTitle = audioItem.title;
 						Intent autoPlayIntent = new Intent(
@@ -1773,7 +1777,7 @@ public class Audio528243 extends AndromoActivity
 						autoPlayIntent.putExtra(
 								"com.cyvolor.ajah43.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										playlistLoadIntent,
 										0));
 						PendingIntent autoPlayPendingIntent =
@@ -1818,7 +1822,7 @@ public class Audio528243 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.type.isStream()) {
+							!audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 							return true;
@@ -1857,7 +1861,7 @@ public class Audio528243 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
-					audioService.startOffset = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoResume(false);
 					Intent intent1 = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1869,7 +1873,7 @@ public class Audio528243 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
-					audioService.startOffset = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoResume(false);
 					Intent intent1 = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1881,21 +1885,21 @@ public class Audio528243 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean success = false;
 					// The current track is rewound in the service. For any other track, 0 is
-					// passed for its URI to setProgress2 of the cache service.
+					// passed for its URI to setProgress of the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
-									playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(
+									playlist.getUri(index), 0);
 						}
 						success = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
-								playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(
+								playlist.getUri(index), 0);
 						success = true;
 					}
 					if (success) {
@@ -2017,7 +2021,7 @@ public class Audio528243 extends AndromoActivity
     }
 
     @Override
- 	public void onCreateRowContextMenu(ContextMenu contextMenu, int index) {
+ 	public void onRowContextMenu(ContextMenu contextMenu, int index) {
 
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
@@ -2115,7 +2119,7 @@ public class Audio528243 extends AndromoActivity
         layoutManager =  new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppUtil.getThemeId(this);
+            this.themeId = AppUtil.getAppNameId(this);
         }
         boolean needServices = false;
         if (bundle != null) {
@@ -2179,7 +2183,7 @@ public class Audio528243 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.id = "Audio528243/playlist_968321_647135_528243";
-                expander = expander.addTracksFromResources(this,
+                expander = expander.fromResources(this,
                                 R.array.Audio528243_track_files,
                                 R.array.Audio528243_track_titles,
                                 R.array.Audio528243_track_descriptions,
@@ -2206,7 +2210,7 @@ public class Audio528243 extends AndromoActivity
         }
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2233,9 +2237,9 @@ public class Audio528243 extends AndromoActivity
  				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
  				builder = new AlertDialog.Builder(
  						this).
- 						a(R.string.track_info_dialog_title).
- 						a(trackInfoView).
- 						a(android.R.string.ok,
+ 						setTitle(R.string.track_info_dialog_title).
+ 						setView(trackInfoView).
+ 						setPositiveButton(android.R.string.ok,
  								new DialogInterface.OnClickListener() {
  									@Override
  									public final void onClick(DialogInterface dialog, int which) {
@@ -2251,7 +2255,7 @@ public class Audio528243 extends AndromoActivity
  									}
  								});
 				dialog =
- 						builder.c();
+ 						builder.create();
 				break;
 			case gettingInfoDialog:
                 dialog = new ProgressDialog(this);
@@ -2323,7 +2327,7 @@ public class Audio528243 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdLoader.loadContentAd(this,
+    	AdLoader.loadAd(this,
     			(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2386,7 +2390,7 @@ public class Audio528243 extends AndromoActivity
                 String trackText = "";
                 // The shared text is taken, in order, from the service's now-playing text plus the
                 // URI of a remote item, then the playlist's current item, then the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(
@@ -2656,31 +2660,13 @@ public class Audio528243 extends AndromoActivity
                         pendingTrackInfoItem;
                 // For streams, metadata is fetched only when the URI differs from lastBadHtml.
                 // Otherwise the dialog opens with the title and description only.
-                if (trackInfoAudioItem.type.isStream()) {
+                if (trackInfoAudioItem.type.isLiveStream()) {
                     if (isTrackInfoChanged(trackInfoAudioItem.uri)) {
                         pendingTrackInfoItem = trackInfoAudioItem;
-                        final InfoResult callback = new InfoResult() {
-
-                            @Override
-                            public void publishProgress(int value) {
-                            }
-
-                            @Override
-                            public void infoReady(InfoTask task, Object result) {
-                                showTrackInfo(trackInfoAudioItem,
-                                        result instanceof AudioLoadResult ?
-                                                (AudioLoadResult)result :
-                                                AudioLoadResult.empty());
-                            }
-
-                            @Override
-                            public void shuttingDown() {
-                            }
-
-                        };
+                        final TrackInfoItemCallback callback = new TrackInfoItemCallback(this, trackInfoAudioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        // The result arrives through infoReady, and showTrackInfo posts to the
+                        // The result arrives through onLoaded, and showTrackInfo posts to the
                         // handler before touching any dialog.
                         streamInfoTask.execute(trackInfoAudioItem.uri);
                     }
@@ -2692,31 +2678,17 @@ public class Audio528243 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = trackInfoAudioItem;
-                    final InfoResult callback = new InfoResult() {
-
-                        @Override
-                        public void publishProgress(int value) {
-                        }
-
-                        @Override
-                        public void infoReady(InfoTask task, Object result) {
-                            showTrackInfo(trackInfoAudioItem,
-                                    (AudioLoadResult)result);
-                        }
-
-                        @Override
-                        public void shuttingDown() {
-                        }
-
-                    };
+                    final TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, trackInfoAudioItem);
                     if (trackInfoAudioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetFileName =
                                     trackInfoAudioItem.uri;
-                            String audioFolder =
-                                    playlist.audioFolder;
+                            // After a rotation the list may not be loaded again yet; its manager
+                            // still holds it.
+                            Playlist trackPlaylist = playlist != null ? playlist : Audio528243_PlaylistManager.getCurrentPlaylist();
+                            String audioFolder = trackPlaylist != null ? trackPlaylist.folder : null;
                             // Asset names are resolved under the playlist's audio folder when one
                             // is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
@@ -2727,20 +2699,14 @@ public class Audio528243 extends AndromoActivity
                             AssetFileDescriptor afd = getAssets().openFd(filename);
                             assetInfoTask.execute(afd);
                         } catch (IOException e) {
-                            // An unreadable asset ends the request. The task and pending item are
-                            // cleared, and the progress dialog is removed through the handler once
-                            // this prepare call has returned.
+                            // An unreadable asset ends the lookup. The task and pending item are
+                            // cleared, and the dialog shows the title and description alone through
+                            // the handler once this prepare call has returned.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(gettingInfoDialog);
-									}
-								});
+                                handler.post(new TrackInfoReadyTask(this, trackInfoAudioItem));
 							}
                         }
                     }
@@ -2753,15 +2719,10 @@ public class Audio528243 extends AndromoActivity
             }
             else {
                 // With nothing pending, for example when the progress dialog is restored after its
-                // request already ended, the dialog is dismissed. The removal is posted so it runs
-                // after preparation.
+                // request already ended, the dialog is dismissed and a toast tells so. The removal
+                // is posted so it runs after preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(gettingInfoDialog);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedTask(this));
                 }
             }
         }
@@ -2860,7 +2821,7 @@ public class Audio528243 extends AndromoActivity
     	// Only expandable playlists are refreshed: an expanded one is expanded again, and a saved
     	// one is reloaded if it is younger than a day.
     	if (playlistExpandable) {
-    		AdLoader.reset();
+    		AdLoader.refresh();
     		PlaylistStatus status =
     				Audio528243_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
@@ -3123,7 +3084,7 @@ public class Audio528243 extends AndromoActivity
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.queueIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying() &&
@@ -3157,7 +3118,7 @@ public class Audio528243 extends AndromoActivity
                     updateModeIcons();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 hideRefreshButton();
@@ -3346,8 +3307,8 @@ public class Audio528243 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean autoDownload = CacheConditions.isAutoDownloadEnabled();
+                boolean storageAvailable = AutoCacheSettings.isCacheEnabled();
+                boolean autoDownload = AutoCacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // When the service plays another playlist, isCurrent is false, so no track
                     // below is treated as the playing one, whatever isSame returns.
@@ -3361,44 +3322,44 @@ public class Audio528243 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSame(playingItem);
+                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A track marked cached is unmarked when its file is gone or
                                 // storage is unavailable.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet marked cached is promoted when
                                     // its file exists; otherwise its status drops back to NONE.
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued tracks are downloaded here only when automatic
                                 // downloading is on. Streams and non-downloadable items stay
                                 // queued.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) &&
+                                else if ((status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrent || !isPlayingItem)) {
                                     // Any other track still showing PLAYING or STREAMING is set to
                                     // STOPPED, so only the service's current item keeps a playback
                                     // status.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3406,20 +3367,20 @@ public class Audio528243 extends AndromoActivity
                             // and PAUSED while paused. In any other state its status is left as it
                             // is.
                             if (isCurrent && isPlayingItem) {
-                                CacheItem.Status playbackStatus;
+                                CacheItem.CacheState playbackStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playbackStatus = CacheItem.Status.STREAMING;
+                                        playbackStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playbackStatus = CacheItem.Status.PLAYING;
+                                        playbackStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackStatus = CacheItem.Status.PAUSED;
+                                    playbackStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setStatus(uri, playbackStatus);
                                 changed = true;
@@ -3438,21 +3399,21 @@ public class Audio528243 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -45,10 +45,10 @@ public class Audio528243_PlaylistManager extends IntentService {
         Intent intent = new Intent(
                 Audio528243_PlaylistManager.getActionPrefix() + "action.LOAD",
                 null, context, Audio528243_PlaylistManager.class);
-        intent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to 86400000 ms (24 hours).
-        intent.putExtra("com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -56,17 +56,17 @@ public class Audio528243_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before prepare, so time spent preparing does not count towards the age.
+				// Taken before load, so time spent loading does not count towards the age.
 				final long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
-				// For example, lastLoadedMillis 1000 and now 5000 give an age of 4000, which is
+				// For example, timestamp 1000 and now 5000 give an age of 4000, which is
 				// stale when maxAge is 3000. A negative age, where the load time is after now, is
 				// also treated as stale.
-				final long age = now - loader.lastLoadedMillis;
+				final long age = now - loader.timestamp;
 				if (maxAge > 0) {
 					if (age < 0 || age > maxAge) {
 						setStatus(PlaylistStatus.STALE);
@@ -74,9 +74,9 @@ public class Audio528243_PlaylistManager extends IntentService {
 					}
 				}
 				
-				final Playlist playlist = loader.build(this);
+				final Playlist playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.publishPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 
 			} catch (FileNotFoundException e) {
@@ -109,7 +109,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 	}
 
     public static String getActionPrefix() {
-        return "com.example.ajah43.Audio528243.PlaylistManager.";
+        return "com.cyvolor.ajah43.Audio528243.PlaylistManager.";
     }
     static void setCurrentPlaylist(final Playlist playlist) {
         Audio528243_PlaylistManager.currentPlaylist = playlist;
@@ -135,18 +135,18 @@ public class Audio528243_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeTo(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
 			intent.setAction(Audio528243_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(intent);
+			intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
+			broadcaster.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Reached only when writeTo throws. A successful write returns above.
+		// Reached only when save throws. A successful write returns above.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
@@ -181,14 +181,14 @@ public class Audio528243_PlaylistManager extends IntentService {
         intent.setAction(Audio528243_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports whatever status was set last, so callers must call setStatus before this.
-        intent.putExtra("com.example.ajah43.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-            intent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-            intent.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -220,10 +220,10 @@ public class Audio528243_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is deliberately left running so the write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isInProgress())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isInProgress())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -236,10 +236,10 @@ public class Audio528243_PlaylistManager extends IntentService {
 			// Load the playlist in the given file
             if ((Audio528243_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.ajah43.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME");
 				// The 24-hour default applies only when the extra is absent. createLoadIntent
 				// always passes 0.
-				final long maxAge = intent.getLongExtra("com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.cyvolor.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -258,19 +258,19 @@ public class Audio528243_PlaylistManager extends IntentService {
 							// Set before broadcasting so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = playlist;
-							returnIntent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
-                            returnIntent.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(returnIntent);
+							returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
+                            returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(returnIntent);
 						}
 					} else {
 						final Intent returnIntent = new Intent();
                         returnIntent.setAction(Audio528243_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING when prepare reported failure or cancellation.
-                        returnIntent.putExtra("com.example.ajah43.PlaylistManager.extra.STATUS", status.name());
-                        returnIntent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(returnIntent);
+                        // ERROR_LOADING, or LOADING when load reported failure or cancellation.
+                        returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", status.name());
+                        returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
+						broadcaster.sendBroadcast(returnIntent);
 					}
 				}
 			// Expand the currently-loaded playlist using the given resources
@@ -283,7 +283,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 				final Playlist loadedPlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				if (loadedPlaylist != null) {
-					expandedPlaylistId = loadedPlaylist.playlistId;
+					expandedPlaylistId = loadedPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -291,16 +291,16 @@ public class Audio528243_PlaylistManager extends IntentService {
 				}
 
                 // Get the resources to expand
-				final int filesId = intent.getIntExtra("com.example.ajah43.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesId = intent.getIntExtra("com.example.ajah43.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsId = intent.getIntExtra("com.example.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int typesId = intent.getIntExtra("com.example.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final int filesId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int typesId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				
 				// Get save parameters
-				final String filename = intent.getStringExtra("com.example.ajah43.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME");
 				// Saving needs the flag and a non-empty name. A null filename passes this test,
 				// and savePlaylist then reports ERROR_SAVING.
-				final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.example.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				// Check for cancellation
 				if (cancelled) {
@@ -310,16 +310,16 @@ public class Audio528243_PlaylistManager extends IntentService {
 				} else if (loadedPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] types = resources.getStringArray(typesId);
-							expander.mediaPath = loadedPlaylist.mediaPath;
-							expander.mediaRoot = loadedPlaylist.mediaRoot;
-							expander.mediaType = loadedPlaylist.mediaType;
-							expander.timestamp = loadedPlaylist.timestamp;
+							expander.description = loadedPlaylist.description;
+							expander.artwork = loadedPlaylist.artwork;
+							expander.author = loadedPlaylist.author;
+							expander.genre = loadedPlaylist.genre;
 							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
@@ -336,7 +336,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.publishExpandedPlaylist(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					// Broadcast it
 					if (expandedPlaylist != null) {
 						final Intent returnIntent = new Intent();
@@ -345,8 +345,8 @@ public class Audio528243_PlaylistManager extends IntentService {
 						// Replaces the loaded playlist with the expanded one, so a later SAVE
 						// writes the expanded version.
 						currentPlaylist = expandedPlaylist;
-						returnIntent.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-						broadcaster.a(returnIntent);
+						returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcaster.sendBroadcast(returnIntent);
 					}
 					
 					// If "save after expanding" is enabled, then save it.
@@ -359,7 +359,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 				}
 			} else if ((Audio528243_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.ajah43.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME"));
 			} else if ((Audio528243_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Cancellation is handled in onStartCommand
 			}

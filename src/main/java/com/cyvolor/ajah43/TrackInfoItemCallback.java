@@ -11,7 +11,7 @@ final class TrackInfoItemCallback implements StreamInfoTask.ItemCallback {
 
     @Override
     public final void onLoaded(AudioLoadResult result) {
-        owner.handleStreamInfoLoaded(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

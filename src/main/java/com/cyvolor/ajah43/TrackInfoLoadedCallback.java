@@ -11,7 +11,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 
     /**
      * A null trackInfo blanks artist, album and year so values from an earlier track are not
-     * shown. Shake detection stops while dialog 2 is open.
+     * shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {

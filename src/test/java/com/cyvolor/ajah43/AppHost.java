@@ -66,7 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppHost {
   /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
-  public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527785", "Audio527787", "Audio528259"};
+  public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527785", "Audio527787", "Audio528259", "Audio528243"};
   /** All screens: those above, and those that only open their playlist and show track info. */
   public static final String[] SCREENS = PLAYER_SCREENS;
 
