@@ -214,6 +214,8 @@ public class Audio528243 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio528243_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2907,6 +2909,9 @@ public class Audio528243 extends AndromoActivity
             bindService(intent, playlistServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // The receivers use local broadcasts, are registered once per start and are unregistered
         // in onStop.
         if (audioServiceReceiver == null) {
@@ -2985,6 +2990,10 @@ public class Audio528243 extends AndromoActivity
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
         	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
