@@ -48,7 +48,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	 */
 	private static final long MAX_AGE_MILLIS = 86400000L;
 	private volatile PlaylistStatus status;
-	private volatile Playlist.PlaylistFileTask fileTask;
+	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -72,20 +72,20 @@ public class Audio527783_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		fileTask = new Playlist.PlaylistFileTask();
+		fileTask = new Playlist.PlaylistLoader();
 		if (fileTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileTask.open(this, fileName);
+				fileTask.load(this, fileName);
 				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 					// Example: saved 25 hours ago with the 24-hour default gives STALE and null. A
 					// negative age, meaning a save time in the future, also counts as stale.
-					long age = now - fileTask.savedAtMillis;
+					long age = now - fileTask.timestamp;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = fileTask.readPlaylist(this);
+						playlist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -158,7 +158,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut short. Pending or running
 		// loads and expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) fileTask.state = Playlist.PlaylistFileTask.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -200,7 +200,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, source.id);
 						} else if (source != null && (resources = this.getResources()) != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -287,9 +287,9 @@ public class Audio527783_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		} else {
-			Playlist.PlaylistFileTask task = null;
+			Playlist.PlaylistLoader task = null;
 			setStatus(PlaylistStatus.SAVING);
-			fileTask = new Playlist.PlaylistFileTask(playlist);
+			fileTask = new Playlist.PlaylistLoader(playlist);
 			task = fileTask;
 			if (task != null) {
 				try {
@@ -327,7 +327,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 		// expander directly. The cancel intent is still queued, and onHandleIntent ignores it.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (fileTask != null) fileTask.state = Playlist.PlaylistFileTask.LoaderState.CANCELLED;
+			if (fileTask != null) fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null) expander.cancel();
 			this.stopSelf();
 		}
