@@ -1,13 +1,13 @@
 package com.cyvolor.ajah43;
 
-final class Audio527783$16 implements MetadataFetchTask.ResultListener {
+final class Audio527783$16 implements StreamInfoTask.ItemCallback {
 	Audio527783$16(Audio527783 audio, AudioItem item) {
 		this$0 = audio;
 		val$a = item;
 	}
 	
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(AudioLoadResult result) {
 		Audio527783.access$3300(this$0, val$a, result);
 	}
 	

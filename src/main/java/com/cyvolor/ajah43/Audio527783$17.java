@@ -1,6 +1,6 @@
 package com.cyvolor.ajah43;
 
-final class Audio527783$17 implements TrackInfoCallback {
+final class Audio527783$17 implements InfoCallback {
 	Audio527783$17(Audio527783 audio, AudioItem item) {
 		this$0 = audio;
 		val$a = item;
@@ -12,7 +12,7 @@ final class Audio527783$17 implements TrackInfoCallback {
 		// infoReady is set.
 		this$0.removeDialog(3);
 		Audio527783.access$5300(this$0);
-		this$0.infoName = val$a.name;
+		this$0.infoName = val$a.title;
 		if (info != null) {
 			this$0.infoTitle = info.title;
 			this$0.infoArtist = info.artist;
@@ -24,7 +24,7 @@ final class Audio527783$17 implements TrackInfoCallback {
 			this$0.infoAlbum = "";
 		}
 		this$0.infoComment = "";
-		this$0.infoPath = val$a.path;
+		this$0.infoPath = val$a.description;
 		Audio527783.access$5100(this$0);
 		this$0.infoReady = true;
 		Audio527783.access$5500(this$0);

@@ -14,12 +14,12 @@ final class Audio527783$18 implements Runnable {
 		this$0.removeDialog(3);
 		Audio527783.access$5300(this$0);
 		Audio527783.access$5500(this$0);
-		this$0.infoName = val$a.name;
+		this$0.infoName = val$a.title;
 		this$0.infoTitle = "";
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoComment = "";
-		this$0.infoPath = val$a.path;
+		this$0.infoPath = val$a.description;
 		Audio527783.access$5100(this$0);
 		this$0.infoReady = true;
 		this$0.showDialog(2);
