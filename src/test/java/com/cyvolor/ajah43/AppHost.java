@@ -68,7 +68,7 @@ public final class AppHost {
   /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
   public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527785", "Audio527787", "Audio528259"};
   /** All screens: those above, and those that only open their playlist and show track info. */
-  public static final String[] SCREENS = PLAYER_SCREENS;
+  public static final String[] SCREENS = concat(PLAYER_SCREENS, "Audio527783");
 
   /** Duration the host reports for every media data source. */
   public static final int MEDIA_DURATION_MS = 30000;
@@ -94,6 +94,12 @@ public final class AppHost {
     Intent audio = new Intent(app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
+  }
+
+  private static String[] concat(String[] screens, String... more) {
+    String[] all = Arrays.copyOf(screens, screens.length + more.length);
+    System.arraycopy(more, 0, all, screens.length, more.length);
+    return all;
   }
 
   /** Test parameters: one screen name each. */

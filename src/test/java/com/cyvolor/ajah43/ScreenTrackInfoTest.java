@@ -54,12 +54,15 @@ public class ScreenTrackInfoTest {
   private final String[] titles;
   private final String[] descriptions;
   private final int streamRow;
+  /** The year dialog 2 shows for the tagged asset: Audio527783's tag lookup reads no year. */
+  private final String year;
 
   public ScreenTrackInfoTest(String screen) {
     this.screen = screen;
     titles = host.array(screen, "track_titles");
     descriptions = host.array(screen, "track_descriptions");
     streamRow = Arrays.asList(host.array(screen, "track_types")).indexOf("stream");
+    year = screen.equals("Audio527783") ? null : "2024";
   }
 
   @Test
@@ -68,7 +71,7 @@ public class ScreenTrackInfoTest {
     Activity activity = host.launch(AppHost.screenClass(screen)).get();
     showTrackInfo(activity, 0);
     assertEquals(titles[0], shown(R.id.title_text));
-    assertEquals(Arrays.asList("Test Tones", "Placeholder Tones", "2024", null, descriptions[0]), sections());
+    assertEquals(Arrays.asList("Test Tones", "Placeholder Tones", year, null, descriptions[0]), sections());
     clickOk();
 
     // Row 1's asset has no tags for the retriever.
@@ -152,13 +155,13 @@ public class ScreenTrackInfoTest {
     AppHost.selectContextItem(controller.get(), 0, TRACK_INFO);
     controller.recreate();
     host.settle();
-    assertEquals(Arrays.asList("Test Tones", "Placeholder Tones", "2024", null, descriptions[0]), sections());
+    assertEquals(Arrays.asList("Test Tones", "Placeholder Tones", year, null, descriptions[0]), sections());
     Dialog before = ShadowDialog.getLatestDialog();
     controller.recreate();
     host.settle();
     assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
     assertEquals(titles[0], shown(R.id.title_text));
-    assertEquals(Arrays.asList("Test Tones", "Placeholder Tones", "2024", null, descriptions[0]), sections());
+    assertEquals(Arrays.asList("Test Tones", "Placeholder Tones", year, null, descriptions[0]), sections());
   }
 
   /** Gives the asset of a row the tags the tone files hold. */
