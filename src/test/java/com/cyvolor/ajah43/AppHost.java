@@ -69,7 +69,7 @@ public final class AppHost {
   /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
   public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527785", "Audio527787", "Audio528259", "Audio528680", "Audio528243"};
   /** The screens that only open their playlist and show track info. */
-  private static final String[] INFO_SCREENS = {"Audio528252"};
+  private static final String[] INFO_SCREENS = {"Audio528252", "Audio527783"};
   /** All screens: those of both lists above. */
   public static final String[] SCREENS = Stream.concat(Arrays.stream(PLAYER_SCREENS), Arrays.stream(INFO_SCREENS)).toArray(String[]::new);
 
