@@ -2069,8 +2069,8 @@ public class Audio527785 extends AndromoActivity
                 break;
             // The fetch starts here rather than in onContextItemSelected. A progress dialog
             // restored after recreation therefore starts a fresh fetch, because pendingTrackItem
-            // comes back from the bundle. With nothing pending, the dialog is removed on the next
-            // main-loop turn instead of inside prepare.
+            // comes back from the bundle. With nothing pending, the dialog is removed and a toast
+            // tells so on the next main-loop turn instead of inside prepare.
             case DIALOG_GETTING_INFO:
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
@@ -2088,12 +2088,7 @@ public class Audio527785 extends AndromoActivity
                         getStreamInfo(item);
                     }
                 } else if (uiHandler != null)
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio527785$19(this));
                 break;
             default:
                 break;
@@ -2376,7 +2371,9 @@ public class Audio527785 extends AndromoActivity
             // "sounds/a.mp3". AssetManager.openFd throws an IOException for an asset stored
             // compressed.
             String filename = item.uri;
-            String folder = playlist.folder;
+            // After a rotation the list may not be loaded again yet; its manager still holds it.
+            Playlist trackPlaylist = playlist != null ? playlist : Audio527785_PlaylistManager.getCurrentPlaylist();
+            String folder = trackPlaylist != null ? trackPlaylist.folder : null;
             if (folder != null && !"".equals(folder))
                 filename = folder + "/" + filename;
             AssetFileDescriptor f = getAssets().openFd(filename);
@@ -2386,12 +2383,7 @@ public class Audio527785 extends AndromoActivity
             trackInfoTask = null;
             pendingTrackItem = null;
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_INFO);
-                    }
-                });
+                uiHandler.post(new Audio527785$18(this, item));
             }
         }
     }
