@@ -178,7 +178,7 @@ public final class AppHost {
   }
 
   /** The action prefix a screen's playlist manager gives (its one static no-argument String method). */
-  private static String playlistPrefix(String screen) {
+  static String playlistPrefix(String screen) {
     try {
       for (Method method : Class.forName("com.cyvolor.ajah43." + screen + "_PlaylistManager").getDeclaredMethods()) {
         if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == String.class && method.getParameterCount() == 0) {

@@ -144,8 +144,10 @@ public class ScreenSoundShareRefreshTest {
     assertFalse(refresh.isActionViewExpanded());
 
     shadowOf(activity).clickMenuItem(R.id.refresh);
-    Intent error = new Intent("com.cyvolor.ajah43." + screen + ".PlaylistManager.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).sendBroadcastSync(error.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
+    // The manager's names: its action prefix, and its extras' prefix without the screen's name.
+    String prefix = AppHost.playlistPrefix(screen);
+    Intent error = new Intent(prefix + "broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).sendBroadcastSync(error.putExtra(prefix.replace(screen + ".", "") + "extra.STATUS", "ERROR_EXPANDING"));
     assertFalse(refresh.isActionViewExpanded());
   }
 
