@@ -1353,15 +1353,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_PROGRESS:
                 // Preparing the progress dialog is what starts a lookup for pendingItem. With no
-                // pending item, for example after a cancel, the dialog is removed through a post
-                // because it is still being prepared.
+                // pending item, for example after a cancel, the dialog is removed and a toast tells
+                // so, through a post because it is still being prepared.
                 final AudioItem tempItem = pendingItem;
                 if (tempItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }});
+                        handler.post(new Audio528680$19(this));
                     }
                     return;
                 }
@@ -1376,28 +1373,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = tempItem;
-                    callback = new StreamInfoTask.ItemCallback() {
-                        public void onLoaded(AudioLoadResult result) {
-                            trackInfoTask = null;
-                            if (result == null || result == AudioLoadResult.empty()) {
-                                pendingItem = null;
-                                lastBadHtml = tempItem.uri;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }});
-                                }
-                            }
-                            else {
-                                pendingItem = null;
-                                lastBadHtml = null;
-                                showTrackInfo(tempItem, result);
-                            }
-                        }
-                        public void onError(String uri, int code) {
-                        }
-                    };
+                    callback = new Audio528680$16(this, tempItem);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     trackInfoTask = task;
 
@@ -1408,20 +1384,16 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     InfoCallback callback;
 
                     pendingItem = tempItem;
-                    callback = new InfoCallback() {
-                        public void onTrackInfo(TrackInfo info) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            lastBadHtml = null;
-                            showTrackInfo(tempItem, AudioLoadResult.empty());
-                        }
-                    };
+                    callback = new Audio528680$17(this, tempItem);
 
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
                         String uri = tempItem.uri;
-                        String audioFolder = playlist.folder;
+                        // After a rotation the list may not be loaded again yet; its manager
+                        // still holds it.
+                        Playlist trackPlaylist = playlist != null ? playlist : Audio528680_PlaylistManager.getCurrentPlaylist();
+                        String audioFolder = trackPlaylist != null ? trackPlaylist.folder : null;
                         String filename = uri;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             filename = audioFolder + "/" + uri;
@@ -1435,25 +1407,14 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    showTrackInfo(tempItem, null);
-                                }});
+                            handler.post(new Audio528680$18(this, tempItem));
                         }
                     }
                 }
                 else {
                     InfoCallback callback;
                     pendingItem = tempItem;
-                    callback = new InfoCallback() {
-                        public void onTrackInfo(TrackInfo info) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            lastBadHtml = null;
-                            showTrackInfo(tempItem, AudioLoadResult.empty());
-                        }
-                    };
+                    callback = new Audio528680$17(this, tempItem);
 
                     FileInfoTask task = new FileInfoTask(callback);
                     trackInfoTask = task;
