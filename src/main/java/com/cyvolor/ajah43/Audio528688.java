@@ -221,6 +221,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       // is loaded and merged. The two calls depend on running in this order.
       Audio528688.this.cacheService.switchToFile("audio_cache.dat");
       Audio528688.this.cacheService.loadAndMerge("Audio528688_cache.dat");
+      Audio528688.this.cacheSyncTask = new CacheSyncTask();
+      Audio528688.this.cacheSyncTask.activity = Audio528688.this;
+      Audio528688.this.cacheSyncTask.execute();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
@@ -1648,6 +1651,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
       this.bindService(intent, serviceConnection, 1);
     }
+    this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
     // Each receiver is registered at most once per start and set back to null in onStop, so the
     // null checks also act as "already registered" flags.
     if (this.audioServiceReceiver == null) {
@@ -1701,6 +1705,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheServiceConnection);
+    cacheBound = false;
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       audioServiceReceiver = null;
