@@ -64,11 +64,28 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     });
     holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
       public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        contextMenuListener.onRowContextMenu(menu, holder.getAdapterPosition());
-        // TODO(lead, cache issue): add the cache entries here, item id = row: groups 11 download
-        // & play, 12 download, 13 cancel download, 14 play, 15 play cached, 16 pause, 17 stop,
-        // 18 restart from start, 19 delete cached file (handled by the screens'
-        // onContextItemSelected, added by nobody yet).
+        int row = holder.getAdapterPosition();
+        contextMenuListener.onRowContextMenu(menu, row);
+        AudioItem item = getItem(row);
+        if (item == null) {
+          return;
+        }
+        // The cache entries, item id = row, handled by the screen's onContextItemSelected, which
+        // checks its services on selection. Only a remote file can be downloaded; only the
+        // current row can be paused or stopped.
+        if (item.isDownloadable() && !item.type.isLiveStream()) {
+          menu.add(11, row, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, row, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(13, row, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, row, 0, R.string.audio_context_menu_play);
+        menu.add(15, row, 0, R.string.audio_context_menu_play_cached);
+        if (playlist.isCurrentIndex(row)) {
+          menu.add(16, row, 0, R.string.audio_context_menu_pause);
+          menu.add(17, row, 0, R.string.audio_context_menu_stop);
+        }
+        menu.add(18, row, 0, R.string.audio_context_menu_restart);
+        menu.add(19, row, 0, R.string.audio_context_menu_delete_cached);
       }
     });
     return holder;
