@@ -22,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -53,14 +55,17 @@ public final class AppHost {
   private final Map<String, Service> services = new HashMap<>();
   private final ArrayDeque<Runnable> backgroundWork = new ArrayDeque<>();
   private int startId;
+  /** The intent the cache service is bound with; it is never started with it. */
+  private final Intent cache;
 
   public AppHost() {
+    newLocalBroadcastManager();
     ShadowPausedAsyncTask.overrideExecutor(backgroundWork::add);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
     // The screens bind the playback service with several intents, the cache service with one.
     Intent audio = new Intent(app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
-    Intent cache = new Intent(app, AudioCacheService.class);
+    cache = new Intent(app, AudioCacheService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
   }
 
@@ -130,19 +135,42 @@ public final class AppHost {
     return service;
   }
 
+  /** Selects the entry of a group in the context menu a long press on a row of the screen's list opens. */
+  public static void select(Activity activity, int row, int group) {
+    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+    list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getGroupId() == group) {
+        activity.onContextItemSelected(menu.getItem(i));
+        return;
+      }
+    }
+    throw new AssertionError("row " + row + " has no context-menu entry of group " + group);
+  }
+
   /** Runs started services, background tasks and the main looper until nothing is left to do. */
   public void settle() {
     for (int round = 0; round < 200; round++) {
       boolean worked = false;
       shadowOf(Looper.getMainLooper()).idle();
+      // As on a device, every start reaches onStartCommand before the IntentServices' workers run.
       Intent intent;
+      List<IntentService> workers = new ArrayList<>();
       while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        // Robolectric lists bound intents among the started ones, but binding starts nothing.
+        if (intent.filterEquals(cache)) {
+          continue;
+        }
         Service service = service(intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
-          shadowOf(workerLooper((IntentService) service)).idle();
+          workers.add((IntentService) service);
         }
         worked = true;
+      }
+      for (IntentService worker : workers) {
+        shadowOf(workerLooper(worker)).idle();
       }
       while (!backgroundWork.isEmpty()) {
         backgroundWork.poll().run();
@@ -158,6 +186,21 @@ public final class AppHost {
   public void advance(long millis) {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     settle();
+  }
+
+  /**
+   * Each test is a new process: the support library's LocalBroadcastManager is a static the
+   * sandbox keeps, so without a new one the receivers that earlier tests left registered would
+   * hear this test's broadcasts.
+   */
+  private static void newLocalBroadcastManager() {
+    try {
+      Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      field.setAccessible(true);
+      field.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private static Looper workerLooper(IntentService service) {
