@@ -254,7 +254,9 @@ public final class AppHost {
     for (int round = 0; round < 200; round++) {
       boolean worked = false;
       shadowOf(Looper.getMainLooper()).idle();
+      // As on a device, every start reaches onStartCommand before the IntentServices' workers run.
       Intent intent;
+      List<IntentService> workers = new ArrayList<>();
       while ((intent = shadowOf(app).getNextStartedService()) != null) {
         // Robolectric lists bind intents among the started ones; Android starts no service on a bind.
         if (intent.filterEquals(cache)) {
@@ -263,9 +265,12 @@ public final class AppHost {
         Service service = service(intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
-          shadowOf(workerLooper((IntentService) service)).idle();
+          workers.add((IntentService) service);
         }
         worked = true;
+      }
+      for (IntentService worker : workers) {
+        shadowOf(workerLooper(worker)).idle();
       }
       while (!backgroundWork.isEmpty()) {
         backgroundWork.poll().run();
