@@ -187,7 +187,7 @@ public class AudioService extends Service {
         mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         fd.close();
       } else {
-        mediaPlayer.setDataSource(item.uri);
+        mediaPlayer.setDataSource(source(item));
       }
       mediaPlayer.prepareAsync();
     } catch (IOException | RuntimeException e) {
@@ -349,9 +349,15 @@ public class AudioService extends Service {
     return state == PlaybackState.Stopped;
   }
 
-  /** The current track comes from the network. */
+  /** The current track comes from the network, not from the download cache. */
   public boolean isStreaming() {
-    return currentItem != null && currentItem.isRemote();
+    return currentItem != null && currentItem.isRemote() && source(currentItem).equals(currentItem.uri);
+  }
+
+  /** Where a remote track plays from: its file once the download cache holds it, else its uri. */
+  private static String source(AudioItem item) {
+    AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+    return cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : item.uri;
   }
 
   public void seekTo(int millis) {

@@ -99,6 +99,7 @@ public class ScreenCacheTest {
     assertTrue(cachedFile(uri).exists());
     assertEquals(AudioService.PlaybackState.Playing, audio.getState());
     assertEquals(uri, audio.getCurrentItem().uri);
+    assertFalse("plays the cached file", audio.isStreaming());
   }
 
   @Test
