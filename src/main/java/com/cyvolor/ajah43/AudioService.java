@@ -224,7 +224,7 @@ public class AudioService extends Service {
 
   /** Stops with an ERROR broadcast; it follows the Stopped one, so the screen keeps the message. */
   private void fail() {
-    String message = "Unable to play " + nowPlayingText;
+    String message = getString(R.string.unable_to_play, nowPlayingText);
     stop();
     broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
   }
