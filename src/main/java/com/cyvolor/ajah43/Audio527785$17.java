@@ -31,7 +31,7 @@ final class Audio527785$17 implements InfoCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are set and the views refreshed.
+        // The pending item is cleared once the fields are set, just before the dialog shows.
         this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }

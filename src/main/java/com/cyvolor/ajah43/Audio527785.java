@@ -1551,7 +1551,7 @@ public class Audio527785 extends AndromoActivity
 
     /**
      * Installs an empty placeholder playlist as the manager's current one. The manager is then
-     * asked to fill it from the four resource arrays and save it. The key, id and modes match the
+     * asked to fill it from the four resource arrays and save it. The id, owner class name and modes match the
      * non-expandable branch of onCreate.
      */
     private void expandPlaylist() {
@@ -1714,8 +1714,7 @@ public class Audio527785 extends AndromoActivity
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Local broadcasts only, so just this process's broadcasts arrive. Each receiver is
         // registered once per start.
         if (audioReceiver == null) {
@@ -1777,10 +1776,8 @@ public class Audio527785 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1849,13 +1846,13 @@ public class Audio527785 extends AndromoActivity
                     String metadata = "";
                     if (result != null && result != AudioLoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        // When the result has a description, it goes under the title after two
+                        // When the result has a song title, it goes under the title after two
                         // line separators.
                         if (result.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        // Five lines: online or offline, current and total listeners, peak
+                        // Five lines: online or offline, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate.
                         metadata =
                                 getString(result.streamStatus != 0
@@ -2367,7 +2364,7 @@ public class Audio527785 extends AndromoActivity
         AssetInfoTask task = new AssetInfoTask(handler);
         trackInfoTask = task;
         try {
-            // The asset path is folder + "/" + url when a folder is set; "sounds" and "a.mp3" give
+            // The asset path is folder + "/" + uri when a folder is set; "sounds" and "a.mp3" give
             // "sounds/a.mp3". AssetManager.openFd throws an IOException for an asset stored
             // compressed.
             String filename = item.uri;

@@ -2909,9 +2909,7 @@ public class Audio528243 extends AndromoActivity
             bindService(intent, playlistServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         // The receivers use local broadcasts, are registered once per start and are unregistered
         // in onStop.
         if (audioServiceReceiver == null) {
@@ -2991,10 +2989,8 @@ public class Audio528243 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
         	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -3320,7 +3316,7 @@ public class Audio528243 extends AndromoActivity
                 boolean autoDownload = AutoCacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // When the service plays another playlist, isCurrent is false, so no track
-                    // below is treated as the playing one, whatever isSame returns.
+                    // below is treated as the playing one, whatever isSameTrack returns.
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = isCurrent ?
                             audioService.getCurrentItem() :

@@ -1,7 +1,7 @@
 package com.cyvolor.ajah43;
 
 /**
- * Callback for loading the details of one search result. Loaded details go to the owning activity,
+ * Callback for a stream status lookup. The loaded status goes to the owning activity,
  * and a failure message is kept only for the two codes below.
  */
 final class Audio528259$16 implements StreamInfoTask.ItemCallback {

@@ -98,7 +98,7 @@ public class Audio528259 extends AndromoActivity
                                     readyForPlayNext = false;
                                     // A cached file counts only while auto caching is on and the
                                     // recorded file name is non-empty and exists on disk. With
-                                    // caching off, every pinned item is therefore marked not
+                                    // caching off, every downloaded item is therefore marked not
                                     // downloaded.
                                     if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
@@ -178,7 +178,7 @@ public class Audio528259 extends AndromoActivity
                                     if (!readyForPlayNext) {
                                         host.audioCacheService.setDownloaded(fromUri, false);
                                     } else {
-                                        // A pinned item whose file is still present needs no
+                                        // A downloaded item whose file is still present needs no
                                         // update and does not count as a change.
                                         continue;
                                     }
@@ -2402,9 +2402,7 @@ public class Audio528259 extends AndromoActivity
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
-        if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
-        }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Receivers are registered here and removed in onStop; the null checks keep a repeated
         // start from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -2462,10 +2460,8 @@ public class Audio528259 extends AndromoActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheServiceBound) {
-            unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
-        }
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -252,7 +252,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A load is cancelled only while it is reading or parsing. While SAVING, the loader holds
+		// A load is cancelled only while it is pending or running. While SAVING, the loader holds
 		// the playlist being written and is left alone.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;

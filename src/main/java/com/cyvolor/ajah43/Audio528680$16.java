@@ -1,6 +1,6 @@
 package com.cyvolor.ajah43;
 
-/** Listener for page loads: passes a result on to the activity and
+/** Listener for stream status lookups: passes a result on to the activity and
  *  remembers the text returned with an error code of -3 or -1.
  */
 final class Audio528680$16 implements StreamInfoTask.ItemCallback {

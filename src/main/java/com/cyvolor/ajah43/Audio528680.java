@@ -832,7 +832,6 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         this.accentColor = activeColor;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int textColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
             this.accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarTheme), activeColor);
         }
 
@@ -916,9 +915,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with the local broadcast manager here and unregistered in
         // onStop, so they only receive while the screen is started.
@@ -1464,10 +1461,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingPending = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

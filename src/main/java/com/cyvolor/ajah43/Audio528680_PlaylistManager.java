@@ -191,8 +191,8 @@ public class Audio528680_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish. Loader reads and writes and a running expansion
-		// are cancelled.
+		// A save in progress is left to finish. A pending or running load or expansion
+		// is cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null)
 			if (this.loader.isPending() || this.loader.isRunning())
 				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
