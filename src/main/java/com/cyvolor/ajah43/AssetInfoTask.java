@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an asset in the background, then hands them to the callback on the UI thread
- * (null when none could be read). The descriptor is closed when the lookup ends.
+ * (null when none could be read). The descriptor is closed once the lookup has run.
  */
 public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
   private final InfoCallback callback;

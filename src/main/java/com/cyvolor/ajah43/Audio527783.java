@@ -456,7 +456,10 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
   private void refreshPlaylistView() {
     // The adapter is created once. Later refreshes only swap its playlist.
     if (this.recyclerView.getAdapter() == null) {
-      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio527783));
+      // This screen has no download cache.
+      AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio527783);
+      adapter.cacheEntries = false;
+      this.recyclerView.setAdapter(adapter);
     } else {
       ((AudioListAdapter) this.recyclerView.getAdapter()).setPlaylist(this.playlist);
     }

@@ -372,7 +372,10 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
   private void refreshPlaylistView() {
     AudioListAdapter listAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
     if (listAdapter == null) {
-      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio528252));
+      // This screen has no download cache.
+      listAdapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio528252);
+      listAdapter.cacheEntries = false;
+      this.recyclerView.setAdapter(listAdapter);
     } else {
       listAdapter.setPlaylist(this.playlist);
     }

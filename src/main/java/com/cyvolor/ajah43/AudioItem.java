@@ -23,7 +23,7 @@ public class AudioItem implements Parcelable {
     URL,
     /** A live radio stream: never downloaded, its info comes from the stream server. */
     STREAM,
-    /** A playlist file (asset or http URL) listing tracks one per line; the expander resolves it. */
+    /** A playlist file (asset or http URL) naming a track; the expander resolves the entry to it. */
     M3U;
 
     public boolean isLiveStream() {

@@ -28,6 +28,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
   private final RowContextMenuListener contextMenuListener;
   private final int rowLayoutRes;
   private Playlist playlist;
+  /** Whether rows get the download cache's entries (groups 11 to 19); only screens with the cache handle them. */
+  boolean cacheEntries = true;
 
   public AudioListAdapter(Context context, RowClickListener clickListener, RowContextMenuListener contextMenuListener,
       Playlist playlist, int rowLayoutRes) {
@@ -73,19 +75,26 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         // The cache entries, item id = row, handled by the screen's onContextItemSelected, which
         // checks its services on selection. Only a remote file can be downloaded; only the
         // current row can be paused or stopped.
+        if (!cacheEntries) {
+          return;
+        }
         if (item.isDownloadable() && !item.type.isLiveStream()) {
           menu.add(11, row, 0, R.string.audio_context_menu_download_and_play);
           menu.add(12, row, 0, R.string.audio_context_menu_download);
+          menu.add(13, row, 0, R.string.audio_context_menu_cancel_download);
         }
-        menu.add(13, row, 0, R.string.audio_context_menu_cancel_download);
         menu.add(14, row, 0, R.string.audio_context_menu_play);
-        menu.add(15, row, 0, R.string.audio_context_menu_play_cached);
+        if (item.isDownloadable()) {
+          menu.add(15, row, 0, R.string.audio_context_menu_play_cached);
+        }
         if (playlist.isCurrentIndex(row)) {
           menu.add(16, row, 0, R.string.audio_context_menu_pause);
           menu.add(17, row, 0, R.string.audio_context_menu_stop);
         }
         menu.add(18, row, 0, R.string.audio_context_menu_restart);
-        menu.add(19, row, 0, R.string.audio_context_menu_delete_cached);
+        if (item.isDownloadable()) {
+          menu.add(19, row, 0, R.string.audio_context_menu_delete_cached);
+        }
       }
     });
     return holder;

@@ -47,13 +47,15 @@ public class AudioService extends Service {
   /** The running service, for the playlist managers' hooks; null when none runs. */
   private static volatile AudioService instance;
 
-  /** Position in ms the next prepared track starts at, 0 for the beginning; used once. */
+  /** The start position the screens reset to 0 with each command; tracks start at the beginning. */
   public int queueIndex;
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private LocalBroadcastManager broadcastManager;
   private MediaPlayer player;
   private boolean prepared;
+  /** The current track plays from the network. */
+  private boolean streaming;
   private PlaybackState state = PlaybackState.Stopped;
   private Playlist playlist;
   private AudioItem currentItem;
@@ -161,7 +163,7 @@ public class AudioService extends Service {
     startTrack();
   }
 
-  /** Prepares the playlist's current item from the beginning (or queueIndex) on a new player. */
+  /** Prepares the playlist's current item from the beginning on a new player. */
   @SuppressWarnings("deprecation")
   private void startTrack() {
     AudioItem item = playlist.getCurrentItem();
@@ -170,6 +172,7 @@ public class AudioService extends Service {
     }
     releasePlayer();
     currentItem = item;
+    streaming = false;
     nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
     MediaPlayer mediaPlayer = new MediaPlayer();
     player = mediaPlayer;
@@ -187,7 +190,9 @@ public class AudioService extends Service {
         mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         fd.close();
       } else {
-        mediaPlayer.setDataSource(source(item));
+        String source = source(item);
+        streaming = source.equals(item.uri);
+        mediaPlayer.setDataSource(source);
       }
       mediaPlayer.prepareAsync();
     } catch (IOException | RuntimeException e) {
@@ -202,10 +207,6 @@ public class AudioService extends Service {
 
   private void onPrepared(MediaPlayer mediaPlayer) {
     prepared = true;
-    if (queueIndex > 0) {
-      mediaPlayer.seekTo(queueIndex);
-      queueIndex = 0;
-    }
     // A pause that came while preparing keeps the track paused.
     if (state == PlaybackState.Preparing) {
       mediaPlayer.start();
@@ -271,9 +272,12 @@ public class AudioService extends Service {
   /**
    * A list a manager has just loaded or expanded, on the main thread: the list a PLAY waits for is
    * played; a new copy of the list the service holds replaces it and keeps the current track on
-   * (a copy without that track, such as the empty list an expansion starts from, is left alone).
+   * (a copy without that track is left alone, and so is the empty list an expansion starts from).
    */
   private void adopt(Playlist list) {
+    if (list.size() == 0) {
+      return;
+    }
     if (autoResume && list.id != null && list.id.equals(wantedPlaylistId)) {
       autoResume = false;
       playlist = list;
@@ -349,9 +353,9 @@ public class AudioService extends Service {
     return state == PlaybackState.Stopped;
   }
 
-  /** The current track comes from the network, not from the download cache. */
+  /** The current track plays from the network, not from the download cache. */
   public boolean isStreaming() {
-    return currentItem != null && currentItem.isRemote() && source(currentItem).equals(currentItem.uri);
+    return currentItem != null && streaming;
   }
 
   /** Where a remote track plays from: its file once the download cache holds it, else its uri. */

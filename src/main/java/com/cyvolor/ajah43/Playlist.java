@@ -68,7 +68,7 @@ public class Playlist {
   }
 
   /**
-   * True when some entry of the track-types array is an m3u list, whose tracks the playlist
+   * True when some entry of the track-types array is an m3u list, whose track the playlist
    * manager has to resolve by expanding. False for missing arrays.
    */
   public static boolean isExpandable(Context context, int trackTypesResId, int trackFilesResId) {
@@ -308,7 +308,7 @@ public class Playlist {
     }
 
     /**
-     * Adds one track per entry, each m3u entry resolved to the track it lists. Stops early once
+     * Adds one track per entry, each m3u entry resolved to the first track it lists. Stops early once
      * cancelled.
      */
     public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
