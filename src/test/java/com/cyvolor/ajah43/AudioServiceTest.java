@@ -124,4 +124,19 @@ public class AudioServiceTest {
     send(action, row);
     host.settle();
   }
+
+  @Test
+  public void aManagersNewCopyOfTheListReplacesItButNotTheEmptyListAnExpansionStartsFrom() {
+    Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(app);
+    placeholder.id = playlist.id;
+    AudioService.onPlaylistExpanded(placeholder.build());
+    host.settle();
+    assertEquals(playlist, service.getPlaylist());
+
+    Playlist reloaded = new Playlist.PlaylistExpander(playlist.id, null).expand(new String[] {"tone_a.mp3"},
+        new String[] {"A"}, new String[] {""}, new String[] {"asset"}).build();
+    AudioService.onPlaylistLoaded(reloaded);
+    host.settle();
+    assertEquals(reloaded, service.getPlaylist());
+  }
 }
