@@ -244,6 +244,10 @@ public final class AppHost {
       } catch (ClassNotFoundException e) {
         throw new IllegalStateException(e);
       }
+      // Its worker thread runs only when settle() lets it, after every start has been delivered.
+      if (service instanceof IntentService) {
+        shadowOf(workerLooper((IntentService) service)).pause();
+      }
       services.put(className, service);
     }
     return service;
