@@ -89,6 +89,8 @@ public class Audio527783_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -199,6 +201,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, source.id);
+							return;
 						} else if (source != null && (resources = this.getResources()) != null) {
 							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
@@ -220,7 +223,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// currentPlaylist is replaced before the broadcast, so receivers
 							// calling getCurrentPlaylist see the expanded playlist.
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -263,8 +266,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory("android.intent.category.DEFAULT");
 							// Carries the status set by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the task failed or was cancelled
-							// without throwing.
+							// ERROR_LOADING.
 							broadcast.putExtra(KEY_STATUS, status.name());
 							broadcast.putExtra(KEY_FILE_NAME, fileName);
 							broadcastManager.sendBroadcast(broadcast);

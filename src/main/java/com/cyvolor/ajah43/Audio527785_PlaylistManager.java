@@ -51,8 +51,8 @@ public class Audio527785_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null and leaves the status unchanged when the loader is cancelled or fails. Otherwise
-   * the status is set to STALE, NOT_FOUND, ERROR_LOADING or FRESH.
+   * Returns null and leaves the status unchanged when the loader is cancelled. Otherwise the
+   * status is set to STALE, NOT_FOUND, ERROR_LOADING or FRESH.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Audio527785_PlaylistManager extends IntentService {
       try {
         long startTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
+        if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           return playlist;
         }
@@ -290,6 +293,7 @@ public class Audio527785_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           // Actually expand the playlist.
           else if (playlist != null) {
@@ -318,7 +322,7 @@ public class Audio527785_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Notify the audio service that the playlist has been expanded.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             Intent intent5 = new Intent();
             intent5.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -53,6 +53,9 @@ public class Audio527787_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -295,6 +298,7 @@ public class Audio527787_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -330,7 +334,7 @@ public class Audio527787_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -59,6 +59,9 @@ public class Audio528243_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading does not count towards the age.
 				final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
@@ -267,7 +270,7 @@ public class Audio528243_PlaylistManager extends IntentService {
                         returnIntent.setAction(Audio528243_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING when load reported failure or cancellation.
+                        // ERROR_LOADING.
                         returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", status.name());
                         returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(returnIntent);
@@ -306,6 +309,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedPlaylistId);
+					return;
 				// Expand the playlist and get the expanded playlist
 				} else if (loadedPlaylist != null) {
 					Resources resources = this.getResources();
@@ -336,7 +340,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast it
 					if (expandedPlaylist != null) {
 						final Intent returnIntent = new Intent();

@@ -70,8 +70,8 @@ public Audio528252_PlaylistManager() {
 }
 
 /**
- * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only the stale,
- * missing and IO-error cases change the status here.
+ * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only the failed,
+ * stale, missing and IO-error cases change the status here.
  */
 private Playlist loadPlaylist(String filename, long max_age) {
 	Playlist playlist = null;
@@ -80,6 +80,9 @@ private Playlist loadPlaylist(String filename, long max_age) {
 		try {
 			long start_time = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
@@ -318,6 +321,7 @@ protected void onHandleIntent(Intent intent) {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source_playlist.id);
+					return;
 				} else if (source_playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -343,7 +347,7 @@ protected void onHandleIntent(Intent intent) {
 				}
 				if (expanded_playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source_playlist);
+					AudioService.onPlaylistExpanded(expanded_playlist);
 					if (expanded_playlist != null) {
 						// Send out a broadcast.
 						Intent broadcast = new Intent();

@@ -110,6 +110,8 @@ public class Audio528259_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -316,8 +318,6 @@ public class Audio528259_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(Audio528259_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// For an invalid file, loadPlaylist sets no status, so LOADING is sent
-							// here.
 							broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcast);
@@ -357,7 +357,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						error = true;
 						broadcastError(null, loadedPlaylist.id);
-						
+						return;
 					} else {
 						
 						if (loadedPlaylist != null) {
@@ -398,7 +398,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 						
 					} else if (expandedPlaylist != null && !error) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();

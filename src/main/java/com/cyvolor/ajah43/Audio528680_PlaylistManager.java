@@ -82,8 +82,8 @@ public class Audio528680_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or reports an error, when the stored copy is too
-	 * old, when the file is missing, or on an IOException. Cancel and loader-error cases leave the
-	 * status at LOADING.
+	 * old, when the file is missing, or on an IOException. A cancel leaves the status at LOADING;
+	 * a loader error gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -107,7 +107,8 @@ public class Audio528680_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(playlist);
 						} else
 							this.setStatus(PlaylistStatus.STALE);
-					}
+					} else
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,8 +264,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 						Intent sentIntent = new Intent();
 						sentIntent.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						sentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart, or see
-						// LOADING when the loader reported an error.
+						// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.STATUS",
 								this.status.name());
 						sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
@@ -299,6 +299,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -327,7 +328,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent sentIntent = new Intent();
 							sentIntent.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -212,6 +212,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 				if( cancelRequested ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -241,9 +242,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 				if( playlist!=null ) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// This gets the initial playlist, because currentPlaylist is only replaced by
-					// the expanded one further down.
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if( playlist!=null ) {
 						broadcastIntent = new Intent();
@@ -312,6 +311,8 @@ public class Audio528688_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if( loader.isFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch( FileNotFoundException e ) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -160,7 +160,7 @@ public final class AppHost {
     throw new IllegalStateException("row " + row + " has no context-menu entry of group " + group);
   }
 
-  /** Records the names of the broadcasts a screen's playlist manager sends, as they arrive. */
+  /** Records the names of the broadcasts a screen's playlist manager sends, as they arrive; PLAYLIST_NOT_LOADED with its status. */
   public List<String> playlistEvents(String screen) {
     List<String> events = new ArrayList<>();
     IntentFilter filter = new IntentFilter();
@@ -171,7 +171,11 @@ public final class AppHost {
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        String event = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+        for (String key : intent.getExtras().keySet()) {
+          event += event.startsWith("PLAYLIST_NOT_LOADED") && key.endsWith(".STATUS") ? " " + intent.getStringExtra(key) : "";
+        }
+        events.add(event);
       }
     }, filter);
     return events;

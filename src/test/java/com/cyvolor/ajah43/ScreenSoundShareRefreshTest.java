@@ -152,6 +152,29 @@ public class ScreenSoundShareRefreshTest {
   }
 
   @Test
+  public void aRefreshEndingAfterTheScreenStoppedStillHandsThePlayerTheExpandedList() throws Throwable {
+    // An older save holding the first track alone, which the screen loads and plays.
+    restartAfter(() -> {
+      Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+      saved.load(app, screen + "_playlist.json");
+      Playlist older = new Playlist.PlaylistExpander(saved.toPlaylist(app).id, null).expand(first("track_files"),
+          first("track_titles"), first("track_descriptions"), first("track_types")).build();
+      new Playlist.PlaylistLoader(older).save(app, screen + "_playlist.json");
+    });
+    host.clickRow(activity, 0);
+    AudioService player = host.service(AudioService.class);
+    assertEquals(1, player.getPlaylist().size());
+    shadowOf(activity).clickMenuItem(R.id.refresh);
+    controller.pause().stop();
+    host.settle();
+    assertEquals(host.array(screen, "track_files").length, player.getPlaylist().size());
+  }
+
+  private String[] first(String array) {
+    return Arrays.copyOf(host.array(screen, array), 1);
+  }
+
+  @Test
   public void restartExpandsAgainAfterAnExpandAndReloadsASavedListUpToADayOld() throws Throwable {
     List<String> events = host.playlistEvents(screen);
     controller.pause();
@@ -159,7 +182,7 @@ public class ScreenSoundShareRefreshTest {
     assertEquals(Arrays.asList("PLAYLIST_LOADED"), events);
     events.clear();
     restartAfter(() -> ageSavedPlaylist(Duration.ofDays(1).plusMinutes(1)));
-    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), events);
+    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED"), events);
     events.clear();
     restartAfter(() -> host.recordPlaylistStatus(screen, PlaylistStatus.EXPANDED));
     assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), events);
