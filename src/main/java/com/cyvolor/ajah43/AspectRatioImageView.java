@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         if ((parentId != 0xFFFFFFFF) && ((widthRatio != 1) || (heightRatio != 1))) {
             ViewParent parent = getParent();
             View parentView;
-            while ((parentView = (View)parent) != null) {
+            while ((parentView = (parent instanceof View) ? (View)parent : null) != null) {
                 if (parentView.getId() == parentId) {
                     ViewGroup.LayoutParams lp = parentView.getLayoutParams();
                     if (lp != null) {

@@ -2,6 +2,7 @@ package com.cyvolor.ajah43;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,5 +49,12 @@ public class AspectRatioImageViewTest {
     AspectRatioImageView view = view("height", "0.5", 400, 200);
     ancestor.addView(view);
     assertEquals(100, measure(view, 300, 1000)[1]);
+  }
+
+  @Test
+  public void measuresWhenTheConfiguredAncestorIsNotAmongItsAncestors() {
+    AspectRatioImageView view = view("height", "0.5", 400, 200);
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+    assertEquals(150, measure(view, 300, 1000)[1]);
   }
 }
