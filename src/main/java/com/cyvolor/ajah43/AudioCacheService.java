@@ -353,10 +353,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         // Content text is cleared so the text of a previous download does not show.
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up before it is known whether a download starts. Each call to
-        // startForeground with the same id reuses one notification.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap != null && message != null && message.length() > 0) {
             if (!overwrite
                     && currentMap.isDownloaded(message)) {
@@ -376,6 +372,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Downloads start only with auto-cache enabled; otherwise false is returned.
             if (AutoCacheSettings.isCacheEnabled()) {
+                // The counter goes up only for a download that starts. Each call to
+                // startForeground with the same id reuses one notification.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 // The status is QUEUED before the downloader starts, so cancelDownload can reach
                 // the entry at once.
                 currentMap.setStatus(message, CacheState.QUEUED);

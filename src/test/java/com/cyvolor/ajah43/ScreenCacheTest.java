@@ -3,6 +3,7 @@ package com.cyvolor.ajah43;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -87,6 +88,17 @@ public class ScreenCacheTest {
     assertEquals(Arrays.asList(CacheState.QUEUED, CacheState.DOWNLOADING, CacheState.DOWNLOADED), states);
     assertEquals(AUDIO_BYTES, cachedFile(uri).length());
     assertTrue(AudioCacheMap.load(app.getFileStreamPath("audio_cache.dat")).isDownloaded(uri));
+  }
+
+  @Test
+  public void downloadOfACachedFileLeavesNoDownloadNotification() {
+    launch();
+    pointRowAt(0, "/tone.mp3");
+    AppHost.selectContextItem(activity, 0, 12);
+    host.settle();
+    AppHost.selectContextItem(activity, 0, 12);
+    host.settle();
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
