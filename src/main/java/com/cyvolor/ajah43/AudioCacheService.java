@@ -130,14 +130,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, an empty map is registered and an asynchronous load is started; the
-     * LOADED broadcast calls this again. With a registered map, that map becomes current and the
-     * listeners are moved onto it.
+     * With no registered map, an empty map (or, when merging, the current one) is registered and
+     * an asynchronous load is started; the LOADED broadcast calls this again. With a registered
+     * map, that map becomes current and the listeners are moved onto it.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap shared = getCacheMap(filename);
         if (shared == null) {
-            currentMap = new AudioCacheMap(mapRemovalListener);
+            if (!merge || currentMap == null)
+                currentMap = new AudioCacheMap(mapRemovalListener);
             currentMap.statusListener = statusListener;
             putCacheMap(filename, currentMap);
             loadFile(filename);

@@ -186,6 +186,17 @@ public class ScreenCacheTest {
     assertFalse(app.getFileStreamPath(screen + "_cache.dat").exists());
   }
 
+  @Test
+  public void startKeepsEntriesCollectedBeforeTheScreenBinds() throws IOException {
+    AudioCacheMap index = new AudioCacheMap(null);
+    index.setDownloaded("http://127.0.0.1/a.mp3", true);
+    index.save(app.getFileStreamPath("audio_cache.dat"));
+    host.service(AudioCacheService.class).setProgress("http://127.0.0.1/b.mp3", 1234);
+    launch();
+    assertTrue(cache.isDownloaded("http://127.0.0.1/a.mp3"));
+    assertEquals(1234, cache.getCacheItem("http://127.0.0.1/b.mp3").progress);
+  }
+
   private void launch() {
     activity = host.launch(AppHost.screenClass(screen)).get();
     cache = host.service(AudioCacheService.class);
