@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     /**
      * This is a static registry of cache maps keyed by cache file name and shared by every
@@ -124,6 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, cacheMap);
         intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         // On Android 8 and later, a service started this way must call startForeground soon after
         // it starts, or the system stops the app.
         ContextCompat.startForegroundService(this, intent);
@@ -161,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public final void onStatusChanged(String message, CacheState data) {
             // Every status change stamps lastChangeTime, which makes hasUnsavedChanges true until
-            // the next confirmed save.
+            // a save started after it is confirmed.
             lastChangeTime = System.currentTimeMillis();
             broadcastStatusChange(message, data);
             if (listener != null)
@@ -170,8 +172,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * Both times are wall-clock milliseconds. Example: a change at 2000 and a confirmed save at
-     * 1500 give true; a change at 1000 gives false.
+     * Both times are wall-clock milliseconds. Example: a change at 2000 and a confirmed save
+     * started at 1500 give true; a change at 1000 gives false.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -494,9 +496,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // earlier save must not clear savingFilename or stamp lastSaveTime.
                 if (filename == null || !filename.equals(savingFilename))
                     return;
-                // Save time is recorded when the saver confirms, not when the save starts.
-                // hasUnsavedChanges compares against this value.
-                lastSaveTime = System.currentTimeMillis();
+                // The save is confirmed as of its start, so a change made while it was in flight
+                // stays unsaved. hasUnsavedChanges compares against this value.
+                lastSaveTime = savingTime;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1005,7 +1007,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (currentFilename != null && currentFilename.length() > 0)
                     filename = currentFilename;
             }
-            // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save.
+            // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save
+            // began.
             if (!intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
                 saveCache(filename);
         }
