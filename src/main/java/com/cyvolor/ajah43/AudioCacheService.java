@@ -781,7 +781,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+                    broadcast.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+                    broadcast.putExtra("com.example.audioapp.extra.FILE", file);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 else
