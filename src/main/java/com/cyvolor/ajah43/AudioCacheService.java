@@ -445,9 +445,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         public final void onDeleted(boolean fileDeleted) {
                             if (fileDeleted) {
                                 // currentMap is read when the deletion finishes, not when it was
-                                // requested.
-                                currentMap.setDownloaded(message, false);
-                                currentMap.setStatus(message, CacheState.READY);
+                                // requested. After onDestroy it is null.
+                                if (currentMap != null) {
+                                    currentMap.setDownloaded(message, false);
+                                    currentMap.setStatus(message, CacheState.READY);
+                                }
                                 broadcastDeleted(message, path);
                             } else {
                                 broadcastErrorMessage(message, getString(R.string.unable_to_delete_file, path));
