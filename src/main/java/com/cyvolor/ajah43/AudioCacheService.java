@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     /**
      * This is a static registry of cache maps keyed by cache file name and shared by every
@@ -124,20 +125,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, cacheMap);
         intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         // On Android 8 and later, a service started this way must call startForeground soon after
         // it starts, or the system stops the app.
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * With no registered map, an empty map is registered and an asynchronous load is started; the
-     * LOADED broadcast calls this again. With a registered map, that map becomes current and the
-     * listeners are moved onto it.
+     * With no registered map, an empty map (or, when merging, the current one) is registered and
+     * an asynchronous load is started; the LOADED broadcast calls this again. With a registered
+     * map, that map becomes current and the listeners are moved onto it.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap shared = getCacheMap(filename);
         if (shared == null) {
-            currentMap = new AudioCacheMap(mapRemovalListener);
+            if (!merge || currentMap == null)
+                currentMap = new AudioCacheMap(mapRemovalListener);
             currentMap.statusListener = statusListener;
             putCacheMap(filename, currentMap);
             loadFile(filename);
@@ -160,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public final void onStatusChanged(String message, CacheState data) {
             // Every status change stamps lastChangeTime, which makes hasUnsavedChanges true until
-            // the next confirmed save.
+            // a save started after it is confirmed.
             lastChangeTime = System.currentTimeMillis();
             broadcastStatusChange(message, data);
             if (listener != null)
@@ -169,8 +172,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * Both times are wall-clock milliseconds. Example: a change at 2000 and a confirmed save at
-     * 1500 give true; a change at 1000 gives false.
+     * Both times are wall-clock milliseconds. Example: a change at 2000 and a confirmed save
+     * started at 1500 give true; a change at 1000 gives false.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -353,10 +356,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         // Content text is cleared so the text of a previous download does not show.
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up before it is known whether a download starts. Each call to
-        // startForeground with the same id reuses one notification.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap != null && message != null && message.length() > 0) {
             if (!overwrite
                     && currentMap.isDownloaded(message)) {
@@ -376,6 +375,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Downloads start only with auto-cache enabled; otherwise false is returned.
             if (AutoCacheSettings.isCacheEnabled()) {
+                // The counter goes up only for a download that starts. Each call to
+                // startForeground with the same id reuses one notification.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 // The status is QUEUED before the downloader starts, so cancelDownload can reach
                 // the entry at once.
                 currentMap.setStatus(message, CacheState.QUEUED);
@@ -442,9 +445,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         public final void onDeleted(boolean fileDeleted) {
                             if (fileDeleted) {
                                 // currentMap is read when the deletion finishes, not when it was
-                                // requested.
-                                currentMap.setDownloaded(message, false);
-                                currentMap.setStatus(message, CacheState.READY);
+                                // requested. After onDestroy it is null.
+                                if (currentMap != null) {
+                                    currentMap.setDownloaded(message, false);
+                                    currentMap.setStatus(message, CacheState.READY);
+                                }
                                 broadcastDeleted(message, path);
                             } else {
                                 broadcastErrorMessage(message, getString(R.string.unable_to_delete_file, path));
@@ -493,9 +498,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // earlier save must not clear savingFilename or stamp lastSaveTime.
                 if (filename == null || !filename.equals(savingFilename))
                     return;
-                // Save time is recorded when the saver confirms, not when the save starts.
-                // hasUnsavedChanges compares against this value.
-                lastSaveTime = System.currentTimeMillis();
+                // The save is confirmed as of its start, so a change made while it was in flight
+                // stays unsaved. hasUnsavedChanges compares against this value.
+                lastSaveTime = savingTime;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -778,7 +783,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+                    broadcast.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+                    broadcast.putExtra("com.example.audioapp.extra.FILE", file);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 else
@@ -1004,7 +1010,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (currentFilename != null && currentFilename.length() > 0)
                     filename = currentFilename;
             }
-            // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save.
+            // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save
+            // began.
             if (!intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
                 saveCache(filename);
         }

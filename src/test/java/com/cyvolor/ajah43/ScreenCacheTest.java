@@ -3,6 +3,7 @@ package com.cyvolor.ajah43;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -90,6 +91,17 @@ public class ScreenCacheTest {
   }
 
   @Test
+  public void downloadOfACachedFileLeavesNoDownloadNotification() {
+    launch();
+    pointRowAt(0, "/tone.mp3");
+    AppHost.selectContextItem(activity, 0, 12);
+    host.settle();
+    AppHost.selectContextItem(activity, 0, 12);
+    host.settle();
+    assertTrue(shadowOf(cache).isForegroundStopped());
+  }
+
+  @Test
   public void downloadAndPlayPlaysTheTrackOnceDownloaded() {
     launch();
     String uri = pointRowAt(1, "/tone.mp3");
@@ -172,6 +184,17 @@ public class ScreenCacheTest {
     assertTrue(cache.isDownloaded("http://127.0.0.1/a.mp3"));
     assertEquals(1234, cache.getCacheItem("http://127.0.0.1/b.mp3").progress);
     assertFalse(app.getFileStreamPath(screen + "_cache.dat").exists());
+  }
+
+  @Test
+  public void startKeepsEntriesCollectedBeforeTheScreenBinds() throws IOException {
+    AudioCacheMap index = new AudioCacheMap(null);
+    index.setDownloaded("http://127.0.0.1/a.mp3", true);
+    index.save(app.getFileStreamPath("audio_cache.dat"));
+    host.service(AudioCacheService.class).setProgress("http://127.0.0.1/b.mp3", 1234);
+    launch();
+    assertTrue(cache.isDownloaded("http://127.0.0.1/a.mp3"));
+    assertEquals(1234, cache.getCacheItem("http://127.0.0.1/b.mp3").progress);
   }
 
   private void launch() {
