@@ -2156,7 +2156,7 @@ public class Audio528243 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no auto play; the index is consumed by onServiceConnected or
             // refreshPlaylistAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

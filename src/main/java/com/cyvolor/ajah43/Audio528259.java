@@ -1817,7 +1817,7 @@ public class Audio528259 extends AndromoActivity
             showTrackInfo = false;
         }
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedState == null) {
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1037,7 +1037,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // A non-negative AutoPlayTrack is played once the service is bound and the list is shown. -1
       // means no autoplay.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +97,22 @@ public class ScreenPlaybackTest {
     assertTrue(service.isStopped());
     assertEquals(0, seekBar().getProgress());
     assertEquals("0:00", text(R.id.time_current));
+  }
+
+  @Test
+  public void anAutoplayTrackPlaysOnceNotAgainWhenTheScreenIsRecreated() {
+    controller.pause().stop().destroy();
+    Intent intent = new Intent(activity, AppHost.screenClass(screen)).putExtra("AutoPlayTrack", 1);
+    controller = Robolectric.buildActivity(AppHost.screenClass(screen), intent).setup();
+    activity = controller.get();
+    host.settle();
+    assertEquals(titles[1], text(R.id.track_title));
+    shadowOf(activity).clickMenuItem(R.id.stop);
+    host.settle();
+    List<String> states = host.playbackStates();
+    controller.recreate();
+    host.settle();
+    assertEquals(Arrays.asList(), states);
   }
 
   @Test
