@@ -698,6 +698,22 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     return this.getString(R.string.listening_to, label);
   }
 
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // 50 is the system write-settings screen. Once access is granted, the pending request goes on
+    // to the storage permission step; without it the request is dropped.
+    if (requestCode == 50) {
+      if (canWriteSettings()) {
+        if (this.permissionRequestCode != -1 && this.permissionRequestType != -1) {
+          this.startSetSoundWithPermission(this.permissionRequestCode, this.permissionRequestType);
+        }
+      } else {
+        this.permissionRequestCode = -1;
+        this.permissionRequestType = -1;
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // grantResults may be empty if the request was interrupted, so the length check must come
     // before reading element 0. A value of 0 means granted.

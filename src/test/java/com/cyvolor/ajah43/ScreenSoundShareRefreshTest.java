@@ -92,6 +92,23 @@ public class ScreenSoundShareRefreshTest {
   }
 
   @Test
+  public void grantingModifySystemSettingsGoesOnToSetTheSound() {
+    MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    int row = host.row(screen, "asset");
+    AppHost.selectContextItem(activity, row, RINGTONE);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    host.settle();
+    ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+    shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+    host.settle();
+    Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+    assertEquals(host.array(screen, "track_titles")[row], media.rows.get((int) ContentUris.parseId(sound) - 1).getAsString(MediaStore.MediaColumns.TITLE));
+  }
+
+  @Test
   public void soundEntriesSetTheTrackAsDefaultSoundOfTheirType() {
     MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
