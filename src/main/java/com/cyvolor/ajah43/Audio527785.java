@@ -1803,6 +1803,9 @@ public class Audio527785 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        // The blink ticker would otherwise keep running and hold this activity.
+        if (blinkTimer != null)
+            blinkTimer.stop();
         pendingTrackItem = null;
         audioService = null;
         super.onDestroy();

@@ -2341,6 +2341,10 @@ public class Audio528243 extends AndromoActivity
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
         }
+		// The blink ticker would otherwise keep running and hold this activity.
+		if (this.blinkController != null) {
+			this.blinkController.stop();
+		}
         this.pendingTrackInfoItem = null;
         this.audioService = null;
 		super.onDestroy();

@@ -1925,6 +1925,10 @@ public class Audio528259 extends AndromoActivity
             this.infoTask.cancel(true);
             this.infoTask = null;
         }
+        // The blink ticker would otherwise keep running and hold this activity.
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
         this.trackInfoItem = null;
         this.audioService = null;
         super.onDestroy();

@@ -1492,6 +1492,10 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        // The blink ticker would otherwise keep running and hold this activity.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         pendingItem = null;
         audioService = null;
         super.onDestroy();

@@ -1185,6 +1185,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       trackInfoTask.cancel(true);
       trackInfoTask = null;
     }
+    // The blink ticker would otherwise keep running and hold this activity.
+    if (blinker != null) {
+      blinker.stop();
+    }
     pendingTrackItem = null;
     audioService = null;
     super.onDestroy();

@@ -100,6 +100,18 @@ public class ScreenPlaybackTest {
   }
 
   @Test
+  public void theBlinkingTimeStopsWhenTheScreenIsDestroyed() {
+    host.clickRow(activity, 0);
+    click(R.id.pause);
+    View time = view(R.id.time_current);
+    controller.pause().stop().destroy();
+    int visibility = time.getVisibility();
+    controller = host.launch(AppHost.screenClass(screen));
+    host.advance(500);
+    assertEquals(visibility, time.getVisibility());
+  }
+
+  @Test
   public void anAutoplayTrackPlaysOnceNotAgainWhenTheScreenIsRecreated() {
     controller.pause().stop().destroy();
     Intent intent = new Intent(activity, AppHost.screenClass(screen)).putExtra("AutoPlayTrack", 1);
