@@ -1771,7 +1771,7 @@ public class Audio527785 extends AndromoActivity
         }
         // After unbindService, playbackConnection's onServiceDisconnected is not called, so the
         // flags are reset here.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

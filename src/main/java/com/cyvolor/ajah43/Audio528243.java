@@ -2988,7 +2988,7 @@ public class Audio528243 extends AndromoActivity
         }
         // Unbinding leaves a service that was started with startService running, so playback goes
         // on in the background.
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2457,9 +2457,9 @@ public class Audio528259 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding only while bound, since unbindService throws IllegalArgumentException for a
-        // connection that is not registered.
-        if (this.serviceBound) {
+        // Unbinding only once a bind was requested, since unbindService throws
+        // IllegalArgumentException for a connection that is not registered.
+        if (this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

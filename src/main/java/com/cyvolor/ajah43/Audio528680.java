@@ -1456,7 +1456,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flags are reset together with the unbind so that onStart binds again.
-        if (serviceBound) {
+        if (bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;

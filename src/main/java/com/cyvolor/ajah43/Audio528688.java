@@ -1722,7 +1722,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (this.serviceBound) {
+    if (this.bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
