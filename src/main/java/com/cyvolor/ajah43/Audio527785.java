@@ -1641,7 +1641,7 @@ public class Audio527785 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1771,7 +1771,7 @@ public class Audio527785 extends AndromoActivity
         }
         // After unbindService, playbackConnection's onServiceDisconnected is not called, so the
         // flags are reset here.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1803,6 +1803,9 @@ public class Audio527785 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        // The blink ticker would otherwise keep running and hold this activity.
+        if (blinkTimer != null)
+            blinkTimer.stop();
         pendingTrackItem = null;
         audioService = null;
         super.onDestroy();

@@ -2156,7 +2156,7 @@ public class Audio528243 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no auto play; the index is consumed by onServiceConnected or
             // refreshPlaylistAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2341,6 +2341,10 @@ public class Audio528243 extends AndromoActivity
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
         }
+		// The blink ticker would otherwise keep running and hold this activity.
+		if (this.blinkController != null) {
+			this.blinkController.stop();
+		}
         this.pendingTrackInfoItem = null;
         this.audioService = null;
 		super.onDestroy();
@@ -2984,7 +2988,7 @@ public class Audio528243 extends AndromoActivity
         }
         // Unbinding leaves a service that was started with startService running, so playback goes
         // on in the background.
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceStarting = false;

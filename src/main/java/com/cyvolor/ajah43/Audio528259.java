@@ -1817,7 +1817,7 @@ public class Audio528259 extends AndromoActivity
             showTrackInfo = false;
         }
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedState == null) {
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1924,6 +1924,10 @@ public class Audio528259 extends AndromoActivity
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
             this.infoTask = null;
+        }
+        // The blink ticker would otherwise keep running and hold this activity.
+        if (this.blinkController != null) {
+            this.blinkController.stop();
         }
         this.trackInfoItem = null;
         this.audioService = null;
@@ -2453,9 +2457,9 @@ public class Audio528259 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding only while bound, since unbindService throws IllegalArgumentException for a
-        // connection that is not registered.
-        if (this.serviceBound) {
+        // Unbinding only once a bind was requested, since unbindService throws
+        // IllegalArgumentException for a connection that is not registered.
+        if (this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

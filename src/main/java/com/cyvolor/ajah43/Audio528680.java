@@ -740,7 +740,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1456,7 +1456,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flags are reset together with the unbind so that onStart binds again.
-        if (serviceBound) {
+        if (bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1491,6 +1491,10 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        // The blink ticker would otherwise keep running and hold this activity.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         pendingItem = null;
         audioService = null;

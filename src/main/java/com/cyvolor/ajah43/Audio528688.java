@@ -698,6 +698,22 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     return this.getString(R.string.listening_to, label);
   }
 
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // 50 is the system write-settings screen. Once access is granted, the pending request goes on
+    // to the storage permission step; without it the request is dropped.
+    if (requestCode == 50) {
+      if (canWriteSettings()) {
+        if (this.permissionRequestCode != -1 && this.permissionRequestType != -1) {
+          this.startSetSoundWithPermission(this.permissionRequestCode, this.permissionRequestType);
+        }
+      } else {
+        this.permissionRequestCode = -1;
+        this.permissionRequestType = -1;
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // grantResults may be empty if the request was interrupted, so the length check must come
     // before reading element 0. A value of 0 means granted.
@@ -1037,7 +1053,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // A non-negative AutoPlayTrack is played once the service is bound and the list is shown. -1
       // means no autoplay.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1168,6 +1184,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
       trackInfoTask = null;
+    }
+    // The blink ticker would otherwise keep running and hold this activity.
+    if (blinker != null) {
+      blinker.stop();
     }
     pendingTrackItem = null;
     audioService = null;
@@ -1702,7 +1722,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (this.serviceBound) {
+    if (this.bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
