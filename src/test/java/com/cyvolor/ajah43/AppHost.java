@@ -172,8 +172,12 @@ public final class AppHost {
       @Override
       public void onReceive(Context context, Intent intent) {
         String event = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-        for (String key : intent.getExtras().keySet()) {
-          event += event.startsWith("PLAYLIST_NOT_LOADED") && key.endsWith(".STATUS") ? " " + intent.getStringExtra(key) : "";
+        if (event.equals("PLAYLIST_NOT_LOADED")) {
+          for (String key : intent.getExtras().keySet()) {
+            if (key.endsWith(".STATUS")) {
+              event += " " + intent.getStringExtra(key);
+            }
+          }
         }
         events.add(event);
       }
