@@ -207,7 +207,7 @@ public class Audio527785 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // From here on the activity and the service share one Playlist object.
                         playlist = audioServicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -215,7 +215,7 @@ public class Audio527785 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit auto-play index from the launch intent wins over
@@ -491,7 +491,7 @@ public class Audio527785 extends AndromoActivity
                 // on. MENU_STOP follows the same rule.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -500,7 +500,7 @@ public class Audio527785 extends AndromoActivity
             case MENU_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -513,7 +513,7 @@ public class Audio527785 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -926,7 +926,7 @@ public class Audio527785 extends AndromoActivity
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1018,7 +1018,7 @@ public class Audio527785 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1364,7 +1364,7 @@ public class Audio527785 extends AndromoActivity
                     savePlaylist();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1394,7 +1394,7 @@ public class Audio527785 extends AndromoActivity
                     updateModeIcons();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner even when the manager had no playlist to hand over.
@@ -2557,7 +2557,7 @@ public class Audio527785 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", playlist != null

@@ -167,7 +167,7 @@ public class Audio528243 extends AndromoActivity
 					// state, and the adapter is pointed at it too.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -179,7 +179,7 @@ public class Audio528243 extends AndromoActivity
 					// The service has no tracks yet, so it takes the activity's playlist. A
 					// non-empty service playlist that differs from this one is left untouched.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// Auto play from the AutoPlayTrack intent extra runs once. Resetting it to -1
@@ -835,7 +835,7 @@ public class Audio528243 extends AndromoActivity
 			}
 			// Also reached when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1048,7 +1048,7 @@ public class Audio528243 extends AndromoActivity
  		// Playback needs both a row for the index and a connected service.
  		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			playing = true;
  		}
@@ -1537,7 +1537,7 @@ public class Audio528243 extends AndromoActivity
  				if (audioService != null) {
  					// The service is switched to this playlist before the play intent is sent.
  					audioService.setPlaylist(playlist);
- 					audioService.queueIndex = 0;
+ 					audioService.startPosition = 0;
  					String receiver = audioService.getPlayAction();
  					Intent intent = new Intent(receiver, null, this, 
  							audioService.getClass());
@@ -1863,7 +1863,7 @@ public class Audio528243 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent1 = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1875,7 +1875,7 @@ public class Audio528243 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent1 = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1890,7 +1890,7 @@ public class Audio528243 extends AndromoActivity
 					// passed for its URI to setProgress of the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -3093,7 +3093,7 @@ public class Audio528243 extends AndromoActivity
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying() &&
@@ -3127,7 +3127,7 @@ public class Audio528243 extends AndromoActivity
                     updateModeIcons();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshButton();

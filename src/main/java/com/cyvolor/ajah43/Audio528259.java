@@ -335,11 +335,11 @@ public class Audio528259 extends AndromoActivity
                 Playlist serviceListPlaylist = Audio528259.this.audioService.getPlaylist();
                 if (serviceListPlaylist == null || serviceListPlaylist.size() == 0) {
                     Audio528259.this.audioService.setPlaylist(Audio528259.this.playlist);
-                    Audio528259.this.audioService.queueIndex = 0;
+                    Audio528259.this.audioService.startPosition = 0;
                     Audio528259.this.audioService.setAutoResume(false);
                 } else if (Audio528259.this.playlist.isSamePlaylist(serviceListPlaylist)) {
                     Audio528259.this.playlist = serviceListPlaylist;
-                    Audio528259.this.audioService.queueIndex = 0;
+                    Audio528259.this.audioService.startPosition = 0;
                     Audio528259.this.audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio528259.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -530,7 +530,7 @@ public class Audio528259 extends AndromoActivity
                     Audio528259.this.savePlaylist();
                     if (playlistsAreSame) {
                         Audio528259.this.audioService.setPlaylist(Audio528259.this.playlist);
-                        Audio528259.this.audioService.queueIndex = 0;
+                        Audio528259.this.audioService.startPosition = 0;
                     }
                     Audio528259.this.refreshPlaybackUi();
                     if (Audio528259.this.audioService != null) {
@@ -560,7 +560,7 @@ public class Audio528259 extends AndromoActivity
                     Audio528259.this.updateRepeatIndicator(Audio528259.this.getRepeatMode());
                     if (playlistsAreSame) {
                         Audio528259.this.audioService.setPlaylist(Audio528259.this.playlist);
-                        Audio528259.this.audioService.queueIndex = 0;
+                        Audio528259.this.audioService.startPosition = 0;
                     }
                 }
                 Audio528259.this.startRefreshAnimation();
@@ -1028,7 +1028,7 @@ public class Audio528259 extends AndromoActivity
             // Reached in every case except the early return above, including when the service had
             // no playlist at all.
             this.audioService.setPlaylist(playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1167,7 +1167,7 @@ public class Audio528259 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", index);
@@ -1627,7 +1627,7 @@ public class Audio528259 extends AndromoActivity
             if (intent == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.startPosition = 0;
                     intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the list's current track, or track 0 when there is no list.
                     int currentTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -2668,7 +2668,7 @@ public class Audio528259 extends AndromoActivity
                 // Pause and stop act only on the row this playlist is playing in the service.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.queueIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -2678,7 +2678,7 @@ public class Audio528259 extends AndromoActivity
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.queueIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -2692,7 +2692,7 @@ public class Audio528259 extends AndromoActivity
                     // cached progress is reset. For any other row only the cached progress is
                     // reset, and only when the cache service is bound.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.queueIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {

@@ -291,13 +291,13 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 Playlist tempList = audioService.getPlaylist();
                 if (tempList == null || tempList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(tempList)) {
                         playlist = tempList;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Playlist newList = playlist;
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2457,7 +2457,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2679,7 +2679,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.queueIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2698,7 +2698,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.queueIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio528680.this, audioService.getClass());
@@ -2719,7 +2719,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 // something was reset.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2809,7 +2809,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2920,7 +2920,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio528680.this, audioService.getClass());
                 intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3235,7 +3235,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3284,7 +3284,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -179,11 +179,11 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = Audio528688.this.audioService.getPlaylist();
         if (playlist == null || playlist.size() == 0) {
           Audio528688.this.audioService.setPlaylist(Audio528688.this.playlist);
-          Audio528688.this.audioService.queueIndex = 0;
+          Audio528688.this.audioService.startPosition = 0;
           Audio528688.this.audioService.setAutoResume(false);
         } else if (Audio528688.this.playlist.isSamePlaylist(playlist)) {
           Audio528688.this.playlist = playlist;
-          Audio528688.this.audioService.queueIndex = 0;
+          Audio528688.this.audioService.startPosition = 0;
           Audio528688.this.audioService.setAutoResume(false);
           AudioListAdapter adapter = (AudioListAdapter) Audio528688.this.recyclerView.getAdapter();
           if (adapter != null) {
@@ -440,7 +440,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           Audio528688.this.savePlaylist();
           if (playing) {
             audioService.setPlaylist(Audio528688.this.playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
           Audio528688.this.refreshPlayerUi();
           if (Audio528688.this.audioService != null && Audio528688.this.isPlayingCurrentPlaylist() &&
@@ -470,7 +470,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           Audio528688.this.updateRepeatIndicator(Audio528688.this.getRepeatMode());
           if (playing) {
             audioService.setPlaylist(Audio528688.this.playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh spinner is hidden even when the manager has no current playlist.
@@ -520,7 +520,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       if (this.audioService == null)
         return;
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.queueIndex = 0;
+      this.audioService.startPosition = 0;
       // Play always hands the current list to the service and asks for its current index, or 0
       // when there is no list.
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, Audio528688.this, this.audioService.getClass());
@@ -899,7 +899,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only on the row the service is currently playing in this same
         // playlist. Otherwise the selection falls through and is still reported as handled.
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-          audioService.queueIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           this.startService(serviceIntent);
@@ -908,7 +908,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         break;
       case 17:
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-          audioService.queueIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           this.startService(serviceIntent);
@@ -923,7 +923,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         // Restarting the current track also seeks the service to 0. Any other row only has its
         // saved position cleared, and that needs the cache service.
         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-          audioService.queueIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (cacheService != null) {
@@ -1946,7 +1946,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         playlist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(playlist);
-      this.audioService.queueIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2352,7 +2352,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", index);

@@ -48,7 +48,7 @@ public class AudioService extends Service {
   private static volatile AudioService instance;
 
   /** The start position the screens reset to 0 with each command; tracks start at the beginning. */
-  public int queueIndex;
+  public int startPosition;
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private LocalBroadcastManager broadcastManager;
