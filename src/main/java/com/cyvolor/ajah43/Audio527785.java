@@ -989,7 +989,7 @@ public class Audio527785 extends AndromoActivity
                 Playlist.sync();
                 // When the service already holds a list equal to the old activity list, no index
                 // is carried over; only the playback state below is copied.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.isSameInstance(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item

@@ -799,7 +799,7 @@ public class Audio528243 extends AndromoActivity
 				// If the service still holds the activity's previous playlist, only the playback
 				// state is carried over below. Otherwise the current track has to be located in
 				// the new playlist.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// The service holds an unrelated playlist, so it is left alone and not
 					// replaced.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -992,7 +992,7 @@ public class Audio528259 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
                     // A service playlist that is neither equal to this one nor the same playlist
                     // belongs to another screen, so this returns without handing anything over and
                     // that playback is left alone.

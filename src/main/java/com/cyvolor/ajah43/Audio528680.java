@@ -2419,7 +2419,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     // Hands a newly loaded playlist to the audio service, keeping the current track selected.
     private void syncServicePlaylist(Playlist newList) {
-        // Does nothing without a service or a new list. If the service's list is neither isEqualTo
+        // Does nothing without a service or a new list. If the service's list is neither isSameInstance
         // this screen's playlist nor the same playlist as newList, the service is left untouched.
         // Otherwise newList takes the service's player state and, where possible, its current
         // track, then replaces the service's list with resume position 0.
@@ -2428,7 +2428,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             if (oldList != null) {
                 Playlist.sync();
 
-                if (!oldList.isEqualTo((Object) playlist)) {
+                if (!oldList.isSameInstance((Object) playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }

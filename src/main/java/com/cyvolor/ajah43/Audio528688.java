@@ -1915,7 +1915,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         Playlist.sync();
         // The comparison is against the field this.playlist, not the parameter. Callers pass the
         // field, so both refer to the same list.
-        if (!servicePlaylist.isEqualTo(this.playlist)) {
+        if (!servicePlaylist.isSameInstance(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }

@@ -282,7 +282,7 @@ public class AudioService extends Service {
       autoResume = false;
       playlist = list;
       play(wantedIndex);
-    } else if (list.isSamePlaylist(playlist) && !list.isEqualTo(playlist)) {
+    } else if (list.isSamePlaylist(playlist) && !list.isSameInstance(playlist)) {
       if (currentItem != null) {
         int index = list.indexOfUri(currentItem.uri);
         if (index == -1) {

@@ -101,7 +101,7 @@ public class Playlist {
   }
 
   /** The very same object. */
-  public boolean isEqualTo(Object other) {
+  public boolean isSameInstance(Object other) {
     return this == other;
   }
 
