@@ -88,21 +88,21 @@ public class Audio527787_PlaylistManager extends IntentService {
      * Status lives in SharedPreferences so static callers can read it without an instance. valueOf
      * throws IllegalArgumentException if the stored name matches no constant.
      */
-    static PlaylistStatus loadStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         String statusString;
-        PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences managerState = context.getSharedPreferences("com.example.player.Audio527787.PlaylistManager", Context.MODE_PRIVATE);
 
         if(managerState != null && managerState.contains("STATUS")) {
             statusString = managerState.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            loadStatus = PlaylistStatus.valueOf(statusString);
+            status = PlaylistStatus.valueOf(statusString);
         }
 
-        return loadStatus;
+        return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.example.player.Audio527787.PlaylistManager.";
     }
 
@@ -141,7 +141,7 @@ public class Audio527787_PlaylistManager extends IntentService {
     }
 
     /**
-     * Sets the field and persists it. commit() writes synchronously, so loadStatus sees the new
+     * Sets the field and persists it. commit() writes synchronously, so getStatus sees the new
      * value before any broadcast that follows.
      */
     private void setStatus(PlaylistStatus status) {
@@ -182,7 +182,7 @@ public class Audio527787_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean expanding = (loadStatus(context) == PlaylistStatus.EXPANDING);
+        boolean expanding = (getStatus(context) == PlaylistStatus.EXPANDING);
         return expanding;
     }
 
@@ -190,13 +190,13 @@ public class Audio527787_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = loadStatus(context);
+        PlaylistStatus status = getStatus(context);
         boolean loading = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
         return loading;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = loadStatus(context);
+        PlaylistStatus status = getStatus(context);
         boolean saving = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
         return saving;
     }

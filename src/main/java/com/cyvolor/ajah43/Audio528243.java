@@ -1767,7 +1767,7 @@ public class Audio528243 extends AndromoActivity
 						}
 						autoPlayIntent.putExtra(
 								"com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio528243_PlaylistManager.getActionPrefix());
+								Audio528243_PlaylistManager.getPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							autoPlayIntent.putExtra(
 									"com.cyvolor.ajah43.extra.TITLE", trackTitle);
@@ -2979,7 +2979,7 @@ public class Audio528243 extends AndromoActivity
 	protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding it.
-        if (playlistExpandable && !Audio528243_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio528243_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {

@@ -43,7 +43,7 @@ public class Audio528243_PlaylistManager extends IntentService {
      */
 	static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
-                Audio528243_PlaylistManager.getActionPrefix() + "action.LOAD",
+                Audio528243_PlaylistManager.getPrefix() + "action.LOAD",
                 null, context, Audio528243_PlaylistManager.class);
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
@@ -111,7 +111,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 		return status;
 	}
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.cyvolor.ajah43.Audio528243.PlaylistManager.";
     }
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -141,7 +141,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
-			intent.setAction(Audio528243_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+			intent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
 			broadcaster.sendBroadcast(intent);
@@ -181,7 +181,7 @@ public class Audio528243_PlaylistManager extends IntentService {
      */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-        intent.setAction(Audio528243_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        intent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports whatever status was set last, so callers must call setStatus before this.
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", status.name());
@@ -209,7 +209,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper context) {
+	static boolean isSaving(final ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -237,7 +237,7 @@ public class Audio528243_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 			// Load the playlist in the given file
-            if ((Audio528243_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
+            if ((Audio528243_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME");
 				// The 24-hour default applies only when the extra is absent. createLoadIntent
@@ -256,7 +256,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							final Intent returnIntent = new Intent();
-                            returnIntent.setAction(Audio528243_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            returnIntent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
 							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers calling getCurrentPlaylist get
 							// the new playlist.
@@ -267,7 +267,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 						}
 					} else {
 						final Intent returnIntent = new Intent();
-                        returnIntent.setAction(Audio528243_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        returnIntent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
@@ -277,7 +277,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 					}
 				}
 			// Expand the currently-loaded playlist using the given resources
-            } else if ((Audio528243_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((Audio528243_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Get the currently loaded playlist
@@ -344,7 +344,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 					// Broadcast it
 					if (expandedPlaylist != null) {
 						final Intent returnIntent = new Intent();
-                        returnIntent.setAction(Audio528243_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        returnIntent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the loaded playlist with the expanded one, so a later SAVE
 						// writes the expanded version.
@@ -361,10 +361,10 @@ public class Audio528243_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, expandedPlaylistId);
 				}
-			} else if ((Audio528243_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
+			} else if ((Audio528243_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME"));
-			} else if ((Audio528243_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+			} else if ((Audio528243_PlaylistManager.getPrefix() + "action.CANCEL").equals(action)) {
 				// Cancellation is handled in onStartCommand
 			}
         }
@@ -375,7 +375,7 @@ public class Audio528243_PlaylistManager extends IntentService {
         // CANCEL is handled here on the main thread because onHandleIntent processes intents one
         // at a time and would only see it after the current work. It is still passed to super and
         // ignored in onHandleIntent.
-        if (intent != null && (Audio528243_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+        if (intent != null && (Audio528243_PlaylistManager.getPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;

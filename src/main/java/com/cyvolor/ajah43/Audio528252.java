@@ -66,7 +66,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
         Audio528252.this.expandPlaylist();
         return;
       }
-      Playlist playlist = Audio528252_PlaylistManager.getPlaylist();
+      Playlist playlist = Audio528252_PlaylistManager.getCurrentPlaylist();
       if (playlist == null) {
         return;
       }
@@ -252,7 +252,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
             // Asset paths are relative to the playlist folder when it has one. For example, folder
             // "music" and uri "a.mp3" open "music/a.mp3".
             // After a rotation the list may not be loaded again yet; its manager still holds it.
-            Playlist trackPlaylist = playlist != null ? playlist : Audio528252_PlaylistManager.getPlaylist();
+            Playlist trackPlaylist = playlist != null ? playlist : Audio528252_PlaylistManager.getCurrentPlaylist();
             String assetDir = trackPlaylist != null ? trackPlaylist.folder : null;
             if (assetDir != null && !"".equals(assetDir)) {
               trackFile = assetDir + "/" + trackFile;
@@ -347,7 +347,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
     Intent expandIntent = new Intent("com.example.audioapp.Audio528252.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio528252_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
     playlistExpander.id = "Audio528252/playlist_968321_647135_528252";
-    Audio528252_PlaylistManager.setPlaylist(playlistExpander.build());
+    Audio528252_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528252_track_files);
     expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528252_track_titles);
     expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528252_track_descriptions);
@@ -364,7 +364,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
   private void savePlaylist() {
     Intent saveIntent = new Intent("com.example.audioapp.Audio528252.PlaylistManager.action.SAVE", null, this, Audio528252_PlaylistManager.class);
     saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio528252_playlist.json");
-    Audio528252_PlaylistManager.setPlaylist(this.playlist);
+    Audio528252_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(saveIntent);
   }
 

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves playlists one intent at a time on a worker thread.
  * It persists progress as a PlaylistStatus in shared preferences, so other components can poll it
- * through readStatus.
+ * through getStatus.
  */
 public class Audio528252_PlaylistManager extends IntentService {
 
@@ -61,7 +61,8 @@ private volatile boolean cancelled;
 private LocalBroadcastManager broadcastManager;
 
 /**
- * This is static so getPlaylist and setPlaylist work across service instances in the same process.
+ * This is static so getCurrentPlaylist and setCurrentPlaylist work across service instances in
+ * the same process.
  */
 private static Playlist loadedPlaylist;
 
@@ -159,7 +160,7 @@ public static String getPrefix() {
 }
 
 /**
- * commit() writes synchronously, so readStatus in another component sees the new value at once.
+ * commit() writes synchronously, so getStatus in another component sees the new value at once.
  * The enum name is stored and later parsed with valueOf, so renaming a constant makes previously
  * stored values throw IllegalArgumentException.
  */
@@ -185,35 +186,35 @@ static Intent createLoadIntent(Context context, String filename) {
 	return intent;
 }
 
-static Playlist getPlaylist() {
+static Playlist getCurrentPlaylist() {
 	return loadedPlaylist;
 }
 
-static void setPlaylist(Playlist pl) {
-	loadedPlaylist = pl;
+static void setCurrentPlaylist(Playlist playlist) {
+	loadedPlaylist = playlist;
 }
 
 /**
  * EXPANDING counts as loading here and also as saving in isSaving.
  */
 static boolean isLoading(ContextWrapper context) {
-	PlaylistStatus status = readStatus(context);
+	PlaylistStatus status = getStatus(context);
 	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 }
 
 static boolean isExpanding(ContextWrapper context) {
-	return (readStatus(context) == PlaylistStatus.EXPANDING);
+	return (getStatus(context) == PlaylistStatus.EXPANDING);
 }
 
 static boolean isSaving(ContextWrapper context) {
-	PlaylistStatus status = readStatus(context);
+	PlaylistStatus status = getStatus(context);
 	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 }
 
 /**
  * Returns UNKNOWN when no status has been stored yet.
  */
-static PlaylistStatus readStatus(ContextWrapper context) {
+static PlaylistStatus getStatus(ContextWrapper context) {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -287,7 +288,7 @@ protected void onHandleIntent(Intent intent) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The playlist is stored before the broadcast so receivers that call getPlaylist
+				// The playlist is stored before the broadcast so receivers that call getCurrentPlaylist
 				// see it.
 				loadedPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -304,7 +305,7 @@ protected void onHandleIntent(Intent intent) {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist source_playlist = Audio528252_PlaylistManager.getPlaylist();
+			Playlist source_playlist = Audio528252_PlaylistManager.getCurrentPlaylist();
 			if (source_playlist != null) {
 				String source_playlist_id = source_playlist.id;
 				Playlist expanded_playlist = null;
@@ -372,7 +373,7 @@ protected void onHandleIntent(Intent intent) {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			savePlaylist(Audio528252_PlaylistManager.getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+			savePlaylist(Audio528252_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand.
 		}

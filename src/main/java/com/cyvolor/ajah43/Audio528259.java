@@ -516,7 +516,7 @@ public class Audio528259 extends AndromoActivity
                 // instead of whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Audio528259.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio528259.this.getShuffleMode();
-                Playlist playlist = Audio528259_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio528259_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio528259.this.playlist = playlist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
@@ -549,7 +549,7 @@ public class Audio528259 extends AndromoActivity
                 boolean playlistsAreSame = Audio528259.this.audioService != null && (Audio528259.this.audioService.getPlaylist() == null || Audio528259.this.audioService.getPlaylist().isSamePlaylist(Audio528259.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio528259.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio528259.this.getShuffleMode();
-                Playlist playlist = Audio528259_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio528259_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio528259.this.playlist = playlist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
@@ -1242,7 +1242,7 @@ public class Audio528259 extends AndromoActivity
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio528259_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio528259_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528259_track_files);
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528259_track_titles);
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528259_track_descriptions);
@@ -1504,7 +1504,7 @@ public class Audio528259 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.cyvolor.ajah43.Audio528259.PlaylistManager.action.SAVE", null, this, Audio528259_PlaylistManager.class);
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", "Audio528259_playlist.json");
-        Audio528259_PlaylistManager.setPlaylist(this.playlist);
+        Audio528259_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1824,7 +1824,7 @@ public class Audio528259 extends AndromoActivity
         this.autoPlayFirst = false;
         // A load or expansion already under way reports its result by broadcast, so no new one is
         // started; on a fresh start only the refresh flags are worked out.
-        if (Audio528259_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Audio528259_PlaylistManager.isLoading(this)) {
             if (savedState == null) {
                 this.refreshNeeded = Playlist.isExpandable(this, R.array.Audio528259_track_types, R.array.Audio528259_track_files);
                 this.playlistExpandable = this.refreshNeeded;
@@ -2221,7 +2221,7 @@ public class Audio528259 extends AndromoActivity
                         String uri = audioItem.uri;
                         // After a rotation the list may not be loaded again yet; its manager
                         // still holds it.
-                        Playlist trackPlaylist = this.playlist != null ? this.playlist : Audio528259_PlaylistManager.getPlaylist();
+                        Playlist trackPlaylist = this.playlist != null ? this.playlist : Audio528259_PlaylistManager.getCurrentPlaylist();
                         String folder = trackPlaylist != null ? trackPlaylist.folder : null;
                         // Asset URIs are relative to the playlist folder when it has one; folder
                         // "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -2450,7 +2450,7 @@ public class Audio528259 extends AndromoActivity
         super.onStop();
         // An expandable list is saved on stop unless the manager is already saving or expanding
         // it.
-        if (this.playlistExpandable && !Audio528259_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Audio528259_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {

@@ -146,8 +146,8 @@ public class Audio528259_PlaylistManager extends IntentService {
 		return Audio528259_PlaylistManager.PLAYLIST_MANAGER_PREFS + ".";
 	}
 
-	static void setPlaylist(Playlist p) {
-		Audio528259_PlaylistManager.currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio528259_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -216,7 +216,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(broadcast);
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Audio528259_PlaylistManager.currentPlaylist;
 	}
 
@@ -228,7 +228,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = Audio528259_PlaylistManager.getStatus(context);
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
 			return true;
@@ -237,7 +237,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = Audio528259_PlaylistManager.getStatus(context);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
 			return true;
@@ -307,7 +307,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 								broadcast.setAction(Audio528259_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static is set before the broadcast is sent, so receivers
-								// that call getPlaylist() get this playlist.
+								// that call getCurrentPlaylist() get this playlist.
 								Audio528259_PlaylistManager.currentPlaylist = playlist;
 								broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);

@@ -2579,7 +2579,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                             if (thisList != null) {
                                 playerIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", thisList.id);
                             }
-                            String prefix = Audio528680_PlaylistManager.getActionPrefix();
+                            String prefix = Audio528680_PlaylistManager.getPrefix();
                             playerIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                             if (title != null && !title.isEmpty()) {

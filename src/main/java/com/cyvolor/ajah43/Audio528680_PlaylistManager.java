@@ -28,7 +28,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 		super("Audio528680_PlaylistManager");
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.example.ajah43.Audio528680.PlaylistManager.";
 	}
 

@@ -830,7 +830,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               downloadIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            downloadIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX", Audio528688_PlaylistManager.getActionPrefix());
+            downloadIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX", Audio528688_PlaylistManager.getPrefix());
             if ( name != null && !name.isEmpty() ) {
               downloadIntent.putExtra("com.cyvolor.ajah43.extra.TITLE", name);
             }
@@ -1597,7 +1597,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (this.playlistExpandable) {
       AdLoader.refresh();
-      PlaylistStatus status = Audio528688_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Audio528688_PlaylistManager.getStatus(this);
 
       // An EXPANDED status leads to a new expand. A SAVED status reloads with the one-day age
       // limit.

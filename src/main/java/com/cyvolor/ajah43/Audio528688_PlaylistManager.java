@@ -61,7 +61,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 		super("Audio528688_PlaylistManager");
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 	
@@ -69,7 +69,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 	 * The status is kept in shared preferences so that callers can query it without a running
 	 * service instance. valueOf throws if the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if( prefs!=null && prefs.contains(PREF_STATUS) ) {
@@ -91,17 +91,17 @@ public class Audio528688_PlaylistManager extends IntentService {
 	 * a save.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -370,7 +370,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The field is set first for broadcasts. commit() writes synchronously, so readStatus called
+	 * The field is set first for broadcasts. commit() writes synchronously, so getStatus called
 	 * from other components sees the new value straight away.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
