@@ -48,7 +48,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	 */
 	private static final long MAX_AGE_MILLIS = 86400000L;
 	private volatile PlaylistStatus status;
-	private volatile Playlist.PlaylistLoader fileTask;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -72,24 +72,24 @@ public class Audio527783_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		fileTask = new Playlist.PlaylistLoader();
-		if (fileTask != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileTask.load(this, fileName);
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: saved 25 hours ago with the 24-hour default gives STALE and null. A
 					// negative age, meaning a save time in the future, also counts as stale.
-					long age = now - fileTask.timestamp;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = fileTask.toPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (fileTask.isFailed()) {
+				} else if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
@@ -160,7 +160,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut short. Pending or running
 		// loads and expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -250,7 +250,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 					Playlist loaded = this.loadPlaylist(fileName, maxAge);
 					// Cancellation is checked after reading. A cancelled load reports
 					// CANCELLED_LOADING even if the file was read in full.
-					if (!cancelled && (fileTask == null || !fileTask.isCancelled()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (loaded != null) {
 							if (loaded != null) {
 								Intent broadcast = new Intent();
@@ -289,13 +289,11 @@ public class Audio527783_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		} else {
-			Playlist.PlaylistLoader task = null;
 			setStatus(PlaylistStatus.SAVING);
-			fileTask = new Playlist.PlaylistLoader(playlist);
-			task = fileTask;
-			if (task != null) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader != null) {
 				try {
-					task.save(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -329,7 +327,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 		// expander directly. The cancel intent is still queued, and onHandleIntent ignores it.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (fileTask != null) fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null) expander.cancel();
 			this.stopSelf();
 		}

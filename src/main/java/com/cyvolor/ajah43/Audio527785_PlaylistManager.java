@@ -28,8 +28,8 @@ public class Audio527785_PlaylistManager extends IntentService {
    * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
    * while onHandleIntent runs on the worker thread.
    */
-  private volatile Playlist.PlaylistExpander playlistExpander;
-  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status;
   private volatile boolean cancelled;
 
@@ -56,26 +56,26 @@ public class Audio527785_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
-    playlistLoader = new Playlist.PlaylistLoader();
-    if (playlistLoader != null) {
+    loader = new Playlist.PlaylistLoader();
+    if (loader != null) {
       try {
         long startTime = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
-        if (playlistLoader.isFailed()) {
+        loader.load(this, filename);
+        if (loader.isFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         }
         // For example, with startTime 10000, a saved timestamp of 4000 and maxAge 5000, the age is
         // 6000, which exceeds 5000 and gives STALE. A negative age means the timestamp is in the
         // future, and that also counts as stale.
-        long timeSinceSaved = startTime - playlistLoader.timestamp;
+        long timeSinceSaved = startTime - loader.timestamp;
         if (maxAge > 0L && (timeSinceSaved < 0L || timeSinceSaved > maxAge)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = playlistLoader.toPlaylist(this);
+        playlist = loader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -120,12 +120,12 @@ public class Audio527785_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.PlaylistLoader(playlist);
-      if (playlistLoader == null) {
+      loader = new Playlist.PlaylistLoader(playlist);
+      if (loader == null) {
         return;
       }
       try {
-        playlistLoader.save(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -210,14 +210,14 @@ public class Audio527785_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // While SAVING the loader is left alone, so a write in progress is not cancelled.
-    if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-      if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null) {
+      if (loader.isRunning() || loader.isPending()) {
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
-    if (playlistExpander != null) {
-      if (playlistExpander.isRunning() || playlistExpander.isPending()) {
-        playlistExpander.cancel();
+    if (expander != null) {
+      if (expander.isRunning() || expander.isPending()) {
+        expander.cancel();
       }
     }
     super.onDestroy();
@@ -238,8 +238,8 @@ public class Audio527785_PlaylistManager extends IntentService {
         if (playlistFilename != null && !"".equals(playlistFilename)) {
           Playlist playlist = loadPlaylist(playlistFilename, maxAge);
           // Don't broadcast the playlist if loading was cancelled.
-          if (cancelled || playlistLoader != null && playlistLoader.isCancelled() ||
-                  playlistExpander != null && playlistExpander.isCancelled()) {
+          if (cancelled || loader != null && loader.isCancelled() ||
+                  expander != null && expander.isCancelled()) {
             // The cancellation check runs before the null check, so a cancelled load reports
             // CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -299,23 +299,23 @@ public class Audio527785_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-              if (playlistExpander != null) {
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              if (expander != null) {
                 String files[] = res.getStringArray(filesResourceId);
                 String titles[] = res.getStringArray(titlesResourceId);
                 String descriptions[] = res.getStringArray(descriptionsResourceId);
                 String trackTypes[] = res.getStringArray(trackTypesResourceId);
-                playlistExpander.description = playlist.description;
-                playlistExpander.artwork = playlist.artwork;
-                playlistExpander.author = playlist.author;
-                playlistExpander.genre = playlist.genre;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                expander.description = playlist.description;
+                expander.artwork = playlist.artwork;
+                expander.author = playlist.author;
+                expander.genre = playlist.genre;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
 
           // Don't broadcast the expanded playlist if expanding was cancelled.
-          if (playlistExpander != null && playlistExpander.isCancelled()) {
+          if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
             return;
@@ -366,11 +366,11 @@ public class Audio527785_PlaylistManager extends IntentService {
       // Nothing in this class ever clears this flag, so LOAD or EXPAND intents still queued in
       // this instance end as cancelled.
       cancelled = true;
-      if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null) {
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
-      if (playlistExpander != null) {
-        playlistExpander.cancel();
+      if (expander != null) {
+        expander.cancel();
       }
       // Stop the service.
       stopSelf();

@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class Audio528243_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Last status passed to setStatus. It is volatile because onDestroy and onStartCommand read it
 	 * on the main thread while onHandleIntent runs on the worker thread.
@@ -144,7 +144,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 			intent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -191,7 +191,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 		if (playlistId != null) {
             intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -217,7 +217,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -263,7 +263,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
                             returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(returnIntent);
+							broadcastManager.sendBroadcast(returnIntent);
 						}
 					} else {
 						final Intent returnIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audio528243_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", status.name());
                         returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.sendBroadcast(returnIntent);
+						broadcastManager.sendBroadcast(returnIntent);
 					}
 				}
 			// Expand the currently-loaded playlist using the given resources
@@ -350,7 +350,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 						// writes the expanded version.
 						currentPlaylist = expandedPlaylist;
 						returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.sendBroadcast(returnIntent);
+						broadcastManager.sendBroadcast(returnIntent);
 					}
 					
 					// If "save after expanding" is enabled, then save it.

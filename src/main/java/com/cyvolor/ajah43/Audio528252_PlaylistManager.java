@@ -64,7 +64,7 @@ private LocalBroadcastManager broadcastManager;
  * This is static so getCurrentPlaylist and setCurrentPlaylist work across service instances in
  * the same process.
  */
-private static Playlist loadedPlaylist;
+private static Playlist currentPlaylist;
 
 public Audio528252_PlaylistManager() {
 	super("Audio528252_PlaylistManager");
@@ -187,11 +187,11 @@ static Intent createLoadIntent(Context context, String filename) {
 }
 
 static Playlist getCurrentPlaylist() {
-	return loadedPlaylist;
+	return currentPlaylist;
 }
 
 static void setCurrentPlaylist(Playlist playlist) {
-	loadedPlaylist = playlist;
+	currentPlaylist = playlist;
 }
 
 /**
@@ -290,7 +290,7 @@ protected void onHandleIntent(Intent intent) {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The playlist is stored before the broadcast so receivers that call getCurrentPlaylist
 				// see it.
-				loadedPlaylist = playlist;
+				currentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(broadcast);
@@ -356,7 +356,7 @@ protected void onHandleIntent(Intent intent) {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the loaded one before the broadcast goes
 						// out.
-						loadedPlaylist = expanded_playlist;
+						currentPlaylist = expanded_playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}

@@ -51,7 +51,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 	 * successful load or expand.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because the worker thread writes these fields and onStartCommand and onDestroy read
@@ -173,7 +173,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 					broadcast.setAction(Audio528259_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -213,7 +213,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 		broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 								Audio528259_PlaylistManager.currentPlaylist = playlist;
 								broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 						} else {
@@ -320,7 +320,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -408,7 +408,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 							// expanded playlist.
 							Audio528259_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(Audio528259_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (saveAfterExpanding) {

@@ -22,7 +22,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio528680_PlaylistManager() {
 		super("Audio528680_PlaylistManager");
@@ -137,7 +137,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 				sentIntent.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				sentIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
-				this.broadcaster.sendBroadcast(sentIntent);
+				this.broadcastManager.sendBroadcast(sentIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -177,7 +177,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 			sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcaster.sendBroadcast(sentIntent);
+		this.broadcastManager.sendBroadcast(sentIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -187,7 +187,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 									.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
 							sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							this.broadcaster.sendBroadcast(sentIntent);
+							this.broadcastManager.sendBroadcast(sentIntent);
 						}
 						return;
 					} else {
@@ -268,18 +268,18 @@ public class Audio528680_PlaylistManager extends IntentService {
 						sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.STATUS",
 								this.status.name());
 						sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
-						this.broadcaster.sendBroadcast(sentIntent);
+						this.broadcastManager.sendBroadcast(sentIntent);
 						return;
 					}
 				}
 			} else if ("com.example.ajah43.Audio528680.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				Playlist currentPlaylist = Audio528680_PlaylistManager
+				Playlist source = Audio528680_PlaylistManager
 						.getCurrentPlaylist();
 				String playlistId = null;
-				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.id;
+				if (source != null) {
+					playlistId = source.id;
 					// Each id must name a string array. A missing extra leaves 0, which
 					// getStringArray cannot resolve.
 					int filesResId = intent.getIntExtra("com.example.ajah43.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -298,13 +298,13 @@ public class Audio528680_PlaylistManager extends IntentService {
 							: false);
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, currentPlaylist.id);
+						this.broadcastError(null, source.id);
 						return;
-					} else if (currentPlaylist != null) {
+					} else if (source != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									source.id, source.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -312,10 +312,10 @@ public class Audio528680_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander only takes an id and title, so the other metadata
 								// is copied across.
-								this.expander.description = currentPlaylist.description;
-								this.expander.genre = currentPlaylist.genre;
-								this.expander.author = currentPlaylist.author;
-								this.expander.artwork = currentPlaylist.artwork;
+								this.expander.description = source.description;
+								this.expander.genre = source.genre;
+								this.expander.author = source.author;
+								this.expander.artwork = source.artwork;
 								playlist = this.expander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -337,7 +337,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 							Audio528680_PlaylistManager.currentPlaylist = playlist;
 							sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							this.broadcaster.sendBroadcast(sentIntent);
+							this.broadcastManager.sendBroadcast(sentIntent);
 						}
 						// The save runs after EXPANDED is broadcast, so a failed save still
 						// follows a successful expansion notice.

@@ -53,8 +53,8 @@ public class Audio528688_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile boolean cancelRequested;
-	private LocalBroadcastManager localBroadcastManager;
+	private volatile boolean cancelled;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio528688_PlaylistManager() {
@@ -121,7 +121,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -134,7 +134,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 		if( intent!=null && ACTION_CANCEL.equals(intent.getAction()) ) {
 			// This flag is never cleared, so once it is set every later load or expand on this
 			// instance reports itself as cancelled.
-			cancelRequested = true;
+			cancelled = true;
 			if( this.loader!=null )
 				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if( this.expander!=null )
@@ -161,7 +161,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 				// This check comes before any success broadcast, so a cancel that arrives mid-load
 				// never reports LOADED or NOT_LOADED.
-				if( cancelRequested || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled()) ) {
+				if( cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
@@ -175,7 +175,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcastManager.sendBroadcast(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if( ACTION_EXPAND.equals(action) ) {
@@ -209,7 +209,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 				// rejects the null name and reports ERROR_SAVING.
 				boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	
-				if( cancelRequested ) {
+				if( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -250,7 +250,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if( saveAfterExpanding ) 
@@ -342,7 +342,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_NOTIFY_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.sendBroadcast(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 				return;
 			} catch( IOException e ) {
@@ -366,7 +366,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 				intent.putExtra(EXTRA_FILENAME, filename);
 			if( playlistId!=null )
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-			localBroadcastManager.sendBroadcast(intent);		
+			broadcastManager.sendBroadcast(intent);		
 	}
 	
 	/**
