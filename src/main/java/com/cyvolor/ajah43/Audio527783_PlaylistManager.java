@@ -22,17 +22,17 @@ public class Audio527783_PlaylistManager extends IntentService {
 	}
 	
 	private static final String PREFIX = "com.example.ajah43.Audio527783.PlaylistManager.";
-	private static final String PREFS_KEY = "com.example.ajah43.Audio527783.PlaylistManager";
+	private static final String PREFS_NAME = "com.example.ajah43.Audio527783.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
-	private static final String KEY_STATUS = "com.example.ajah43.PlaylistManager.extra.STATUS";
-	private static final String KEY_MAX_AGE = "com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String KEY_FILES_RES_ID = "com.example.ajah43.PlaylistManager.extra.FILES_RES_ID";
-	private static final String KEY_TITLES_RES_ID = "com.example.ajah43.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String KEY_DESCRIPTIONS_RES_ID = "com.example.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String KEY_TRACK_TYPES_RES_ID = "com.example.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String KEY_FILE_NAME = "com.example.ajah43.PlaylistManager.extra.FILENAME";
-	private static final String KEY_PLAYLIST_ID = "com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String KEY_SAVE_AFTER_EXPANDING = "com.example.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.example.ajah43.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.example.ajah43.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.example.ajah43.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILENAME = "com.example.ajah43.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -63,25 +63,25 @@ public class Audio527783_PlaylistManager extends IntentService {
 		status = PlaylistStatus.UNKNOWN;
 	}
 	
-	static Intent createLoadIntent(Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio527783_PlaylistManager.class);
-		intent.putExtra(KEY_FILE_NAME, fileName);
-		intent.putExtra(KEY_MAX_AGE, 0L);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
-	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: saved 25 hours ago with the 24-hour default gives STALE and null. A
 					// negative age, meaning a save time in the future, also counts as stale.
 					long age = now - loader.timestamp;
-					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
@@ -104,7 +104,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -119,7 +119,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -177,8 +177,8 @@ public class Audio527783_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.SAVING);
-						String fileName = intent.getStringExtra(KEY_FILE_NAME);
-						this.savePlaylist(currentPlaylist, fileName);
+						String filename = intent.getStringExtra(EXTRA_FILENAME);
+						this.savePlaylist(currentPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.EXPANDING);
@@ -188,14 +188,14 @@ public class Audio527783_PlaylistManager extends IntentService {
 					String playlistId = "";
 					if (source != null) {
 						playlistId = source.id;
-						int filesResId = intent.getIntExtra(KEY_FILES_RES_ID, 0);
-						int titlesResId = intent.getIntExtra(KEY_TITLES_RES_ID, 0);
-						int descriptionsResId = intent.getIntExtra(KEY_DESCRIPTIONS_RES_ID, 0);
-						int trackTypesResId = intent.getIntExtra(KEY_TRACK_TYPES_RES_ID, 0);
-						String fileName = intent.getStringExtra(KEY_FILE_NAME);
+						int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+						int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+						int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+						int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						String filename = intent.getStringExtra(EXTRA_FILENAME);
 						// Both the flag and a non-empty name are required. A null name still
 						// passes here, and savePlaylist then reports ERROR_SAVING.
-						boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(KEY_SAVE_AFTER_EXPANDING, false);
+						boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						// Set from onStartCommand and never reset, so after one cancel every later
 						// intent in this instance reports cancellation.
 						if (cancelled) {
@@ -229,10 +229,10 @@ public class Audio527783_PlaylistManager extends IntentService {
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcast.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = expanded;
-								broadcast.putExtra(KEY_PLAYLIST_ID, expanded.id);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
-							if (saveAfterExpanding) this.savePlaylist(expanded, fileName);
+							if (saveAfterExpanding) this.savePlaylist(expanded, filename);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
@@ -244,10 +244,10 @@ public class Audio527783_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.LOADING);
-				String fileName = intent.getStringExtra(KEY_FILE_NAME);
-				long maxAge = intent.getLongExtra(KEY_MAX_AGE, MAX_AGE_MILLIS);
-				if (fileName != null && !"".equals(fileName)) {
-					Playlist loaded = this.loadPlaylist(fileName, maxAge);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLIS);
+				if (filename != null && !"".equals(filename)) {
+					Playlist loaded = this.loadPlaylist(filename, maxAge);
 					// Cancellation is checked after reading. A cancelled load reports
 					// CANCELLED_LOADING even if the file was read in full.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -257,8 +257,8 @@ public class Audio527783_PlaylistManager extends IntentService {
 								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcast.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = loaded;
-								broadcast.putExtra(KEY_FILE_NAME, fileName);
-								broadcast.putExtra(KEY_PLAYLIST_ID, loaded.id);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
@@ -267,57 +267,57 @@ public class Audio527783_PlaylistManager extends IntentService {
 							broadcast.addCategory("android.intent.category.DEFAULT");
 							// Carries the status set by loadPlaylist: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							broadcast.putExtra(KEY_STATUS, status.name());
-							broadcast.putExtra(KEY_FILE_NAME, fileName);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, null);
+						broadcastError(filename, null);
 					}
 				} else {
 					// A null or empty file name fails before any file access.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, null);
+					broadcastError(filename, null);
 				}
 			}
 		}
 	}
 	
-	private void savePlaylist(Playlist playlist, String fileName) {
-		if (playlist == null || fileName == null || "".equals(fileName)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, fileName);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory("android.intent.category.DEFAULT");
-					broadcast.putExtra(KEY_FILE_NAME, fileName);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 				} catch(IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(fileName, null);
+					broadcastError(filename, null);
 				}
 			}
 		}
 	}
 	
-	private void broadcastError(String fileName, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory("android.intent.category.DEFAULT");
 		// Receivers tell errors apart only by this status extra, so setStatus must run before
 		// every broadcastError call.
-		broadcast.putExtra(KEY_STATUS, status.name());
-		if (fileName != null) broadcast.putExtra(KEY_FILE_NAME, fileName);
-		if (playlistId != null) broadcast.putExtra(KEY_PLAYLIST_ID, playlistId);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 	

@@ -42,10 +42,10 @@ public class Audio527785_PlaylistManager extends IntentService {
    * A max age of 0 turns off the staleness check in loadPlaylist, so the saved playlist is used
    * however old it is.
    */
-  static Intent createLoadIntent(Context context, String playlistFilename) {
+  static Intent createLoadIntent(Context context, String filename) {
     android.content.Intent intent = new android.content.Intent("com.example.app.Audio527785.PlaylistManager.action.LOAD", null, context, com.cyvolor.ajah43.Audio527785_PlaylistManager.class);
     android.content.Intent i = intent;
-    i.putExtra("com.example.app.PlaylistManager.extra.FILENAME", playlistFilename);
+    i.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
     i.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return i;
   }
@@ -59,7 +59,7 @@ public class Audio527785_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        long startTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -67,11 +67,11 @@ public class Audio527785_PlaylistManager extends IntentService {
         if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         }
-        // For example, with startTime 10000, a saved timestamp of 4000 and maxAge 5000, the age is
+        // For example, with now 10000, a saved timestamp of 4000 and maxAge 5000, the age is
         // 6000, which exceeds 5000 and gives STALE. A negative age means the timestamp is in the
         // future, and that also counts as stale.
-        long timeSinceSaved = startTime - loader.timestamp;
-        if (maxAge > 0L && (timeSinceSaved < 0L || timeSinceSaved > maxAge)) {
+        long age = now - loader.timestamp;
+        if (maxAge > 0L && (age < 0L || age > maxAge)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
@@ -80,7 +80,7 @@ public class Audio527785_PlaylistManager extends IntentService {
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
       }
-      catch (FileNotFoundException _ex) {
+      catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException ioe) {
@@ -127,11 +127,11 @@ public class Audio527785_PlaylistManager extends IntentService {
       try {
         loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent intent = new Intent();
-        intent.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       } catch (IOException ioe) {
         ioe.printStackTrace();
@@ -167,17 +167,17 @@ public class Audio527785_PlaylistManager extends IntentService {
    */
   private void broadcastError(String filename, String playlistId) {
 
-    Intent intent = new Intent();
-    intent.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
-      intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+      broadcast.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
-      intent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcast.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(intent);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -231,46 +231,46 @@ public class Audio527785_PlaylistManager extends IntentService {
 
       if ("com.example.app.Audio527785.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String playlistFilename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
         // This default max age applies only when the intent lacks the extra. createLoadIntent
         // always sets the extra to 0.
         long maxAge = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-        if (playlistFilename != null && !"".equals(playlistFilename)) {
-          Playlist playlist = loadPlaylist(playlistFilename, maxAge);
+        if (filename != null && !"".equals(filename)) {
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Don't broadcast the playlist if loading was cancelled.
           if (cancelled || loader != null && loader.isCancelled() ||
                   expander != null && expander.isCancelled()) {
             // The cancellation check runs before the null check, so a cancelled load reports
             // CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(playlistFilename, null);
+            broadcastError(filename, null);
             return;
           }
           if (playlist != null) {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Set before the broadcast so that receivers calling getCurrentPlaylist get this
             // playlist.
             currentPlaylist = playlist;
-            intent1.putExtra("com.example.app.PlaylistManager.extra.FILENAME", playlistFilename);
-            intent1.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.sendBroadcast(intent1);
+            broadcast.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
             return;
           }
           else {
-            Intent intent2 = new Intent();
-            intent2.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // The status here is whatever loadPlaylist left, for example STALE or NOT_FOUND.
-            intent2.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
-            intent2.putExtra("com.example.app.PlaylistManager.extra.FILENAME", playlistFilename);
-            broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
+            broadcast.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcast);
             return;
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(playlistFilename, null);
+          broadcastError(filename, null);
           return;
         }
       }
@@ -280,13 +280,13 @@ public class Audio527785_PlaylistManager extends IntentService {
         if (playlist != null) {
           String playlistId = playlist.id;
           boolean saveAfterExpanding = false;
-          int filesResourceId = intent.getIntExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResourceId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResourceId = intent.getIntExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResourceId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String playlistUrlsFilename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
           // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-          if (!"".equals(playlistUrlsFilename) && intent.getBooleanExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+          if (!"".equals(filename) && intent.getBooleanExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
             saveAfterExpanding = true;
           }
           Playlist expandedPlaylist = null;
@@ -301,10 +301,10 @@ public class Audio527785_PlaylistManager extends IntentService {
             if (res != null) {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
-                String files[] = res.getStringArray(filesResourceId);
-                String titles[] = res.getStringArray(titlesResourceId);
-                String descriptions[] = res.getStringArray(descriptionsResourceId);
-                String trackTypes[] = res.getStringArray(trackTypesResourceId);
+                String files[] = res.getStringArray(filesResId);
+                String titles[] = res.getStringArray(titlesResId);
+                String descriptions[] = res.getStringArray(descriptionsResId);
+                String trackTypes[] = res.getStringArray(trackTypesResId);
                 expander.description = playlist.description;
                 expander.artwork = playlist.artwork;
                 expander.author = playlist.author;
@@ -324,13 +324,13 @@ public class Audio527785_PlaylistManager extends IntentService {
             // Notify the audio service that the playlist has been expanded.
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            Intent intent5 = new Intent();
-            intent5.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent5.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Replaced before the broadcast so that receivers see the expanded playlist.
             currentPlaylist = expandedPlaylist;
-            intent5.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.sendBroadcast(intent5);
+            broadcast.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcast);
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
@@ -338,7 +338,7 @@ public class Audio527785_PlaylistManager extends IntentService {
           }
           // The status moves on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
           if (saveAfterExpanding) {
-            savePlaylist(expandedPlaylist, playlistUrlsFilename);
+            savePlaylist(expandedPlaylist, filename);
           }
           return;
         }

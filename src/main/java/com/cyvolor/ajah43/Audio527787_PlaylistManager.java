@@ -33,9 +33,9 @@ public class Audio527787_PlaylistManager extends IntentService {
      * A max age of 0 turns off the freshness check in loadPlaylist, so the file is parsed whatever
      * its age.
      */
-    static Intent createLoadIntent(Context calledFrom, String file) {
-        Intent intent = new Intent("com.example.player.Audio527787.PlaylistManager.action.LOAD", null, calledFrom, Audio527787_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", file);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.example.player.Audio527787.PlaylistManager.action.LOAD", null, context, Audio527787_PlaylistManager.class);
+        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -61,11 +61,11 @@ public class Audio527787_PlaylistManager extends IntentService {
                 }
 
                 // The time is taken before the read, so a slow read does not age the file. For
-                // example, with maxAge 86400000 and a file written two hours earlier, fileAge is
+                // example, with maxAge 86400000 and a file written two hours earlier, age is
                 // 7200000 and the file is fresh. A negative age means a modification time in the
                 // future, which counts as stale unless maxAge <= 0.
-                long fileAge = (now - loader.timestamp);
-                if (maxAge <= 0 || ( (fileAge >= 0) && (fileAge <= maxAge) ) ) {
+                long age = (now - loader.timestamp);
+                if (maxAge <= 0 || ( (age >= 0) && (age <= maxAge) ) ) {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
@@ -92,10 +92,10 @@ public class Audio527787_PlaylistManager extends IntentService {
         String statusString;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences managerState = context.getSharedPreferences("com.example.player.Audio527787.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.example.player.Audio527787.PlaylistManager", Context.MODE_PRIVATE);
 
-        if(managerState != null && managerState.contains("STATUS")) {
-            statusString = managerState.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        if(prefs != null && prefs.contains("STATUS")) {
+            statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
         }
 
@@ -148,13 +148,13 @@ public class Audio527787_PlaylistManager extends IntentService {
         String playlistStatus;
         this.status = status;
 
-        SharedPreferences managerState = getSharedPreferences("com.example.player.Audio527787.PlaylistManager", Context.MODE_PRIVATE);
-        if(managerState != null) {
-            SharedPreferences.Editor stateUpdate = managerState.edit();
-            if(stateUpdate != null) {
+        SharedPreferences prefs = getSharedPreferences("com.example.player.Audio527787.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
                 playlistStatus = status.name();
-                stateUpdate.putString("STATUS", playlistStatus);
-                stateUpdate.commit();
+                editor.putString("STATUS", playlistStatus);
+                editor.commit();
             }
         }
     }
@@ -252,31 +252,31 @@ public class Audio527787_PlaylistManager extends IntentService {
 
                 if(loaded != null) {
                     if (loaded != null) {
-                        Intent broadcastLoaded = new Intent();
-                        broadcastLoaded.setAction("com.example.player.Audio527787.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.example.player.Audio527787.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only when a load succeeds.
                         currentPlaylist = loaded;
-                        broadcastLoaded.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                        broadcastLoaded.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        broadcastManager.sendBroadcast(broadcastLoaded);
+                        broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 } else {
-                    Intent broadcastLoadFailed = new Intent();
-                    broadcastLoadFailed.setAction("com.example.player.Audio527787.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastLoadFailed.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.example.player.Audio527787.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist last set, such as STALE, NOT_FOUND
                     // or ERROR_LOADING.
-                    broadcastLoadFailed.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-                    broadcastLoadFailed.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(broadcastLoadFailed);
+                    broadcast.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if("com.example.player.Audio527787.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 expanded = null;
-                boolean saveAfterExpansion = false;
+                boolean saveAfterExpanding = false;
                 String playlistId = null;
                 // Expansion builds on whatever playlist is current. Without one it fails with no
                 // playlist id.
@@ -286,14 +286,14 @@ public class Audio527787_PlaylistManager extends IntentService {
                     playlistId = basePlaylist.id;
                     // The four resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply all four.
-                    int serverResIds = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titleResIds = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descResIds = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypeResIds = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    saveAfterExpansion = (! "".equals(filename)) && (intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    saveAfterExpanding = (! "".equals(filename)) && (intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -304,10 +304,10 @@ public class Audio527787_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
-                                String[] serverUrls = res.getStringArray(serverResIds);
-                                String[] titles = res.getStringArray(titleResIds);
-                                String[] descriptions = res.getStringArray(descResIds);
-                                String[] mediaTypes = res.getStringArray(trackTypeResIds);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // The expanded playlist keeps the base playlist's id, name and
                                 // descriptive metadata.
@@ -316,7 +316,7 @@ public class Audio527787_PlaylistManager extends IntentService {
                                 expander.author = basePlaylist.author;
                                 expander.artwork = basePlaylist.artwork;
 
-                                expanded = expander.expand(serverUrls, titles, descriptions, mediaTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -345,15 +345,15 @@ public class Audio527787_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     // The expanded broadcast is sent before any save, so a later save error comes
                     // as a separate broadcast.
-                    Intent broadcastExpandComplete = new Intent();
-                    broadcastExpandComplete.setAction("com.example.player.Audio527787.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastExpandComplete.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.example.player.Audio527787.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
-                    broadcastExpandComplete.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.sendBroadcast(broadcastExpandComplete);
+                    broadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
-                if (saveAfterExpansion) {
+                if (saveAfterExpanding) {
                     String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
                     savePlaylist(expanded, filename);
                 } else {

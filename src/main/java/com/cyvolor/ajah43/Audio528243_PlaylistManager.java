@@ -140,11 +140,11 @@ public class Audio528243_PlaylistManager extends IntentService {
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			final Intent intent = new Intent();
-			intent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.sendBroadcast(intent);
+			final Intent broadcast = new Intent();
+			broadcast.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(broadcast);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -156,19 +156,19 @@ public class Audio528243_PlaylistManager extends IntentService {
 
     /**
 	 * Sets a status variable, and saves the status to the preferences
-	 * @param setStatus The status to set
+	 * @param newStatus The status to set
 	 */
-	private void setStatus(final PlaylistStatus setStatus) {
+	private void setStatus(final PlaylistStatus newStatus) {
 		// The field is set before the preference write so a following broadcastError reports it.
 		// commit writes synchronously, so getStatus sees the new value as soon as this returns.
-		status = setStatus;
+		status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
                 "com.example.ajah43.Audio528243.PlaylistManager",
                 Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", setStatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -180,18 +180,18 @@ public class Audio528243_PlaylistManager extends IntentService {
      * @param playlistId The playlist ID that caused the error
      */
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent = new Intent();
-        intent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.ERROR");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+        broadcast.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports whatever status was set last, so callers must call setStatus before this.
-        intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-            intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-            intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -255,25 +255,25 @@ public class Audio528243_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							final Intent returnIntent = new Intent();
-                            returnIntent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
-							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = playlist;
-							returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
-                            returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(returnIntent);
+							broadcast.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						final Intent returnIntent = new Intent();
-                        returnIntent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+                        broadcast.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", status.name());
-                        returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(returnIntent);
+                        broadcast.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			// Expand the currently-loaded playlist using the given resources
@@ -281,12 +281,12 @@ public class Audio528243_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Get the currently loaded playlist
-				String expandedPlaylistId = null;
+				String playlistId = null;
 				// The static is read once so the whole expansion works on a single playlist.
 				final Playlist loadedPlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				if (loadedPlaylist != null) {
-					expandedPlaylistId = loadedPlaylist.id;
+					playlistId = loadedPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -294,21 +294,21 @@ public class Audio528243_PlaylistManager extends IntentService {
 				}
 
                 // Get the resources to expand
-				final int filesId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int typesId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final int filesResId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResId = intent.getIntExtra("com.cyvolor.ajah43.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				
 				// Get save parameters
 				final String filename = intent.getStringExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME");
 				// Saving needs the flag and a non-empty name. A null filename passes this test,
 				// and savePlaylist then reports ERROR_SAVING.
-				final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				// Check for cancellation
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandedPlaylistId);
+					broadcastError(null, playlistId);
 					return;
 				// Expand the playlist and get the expanded playlist
 				} else if (loadedPlaylist != null) {
@@ -316,22 +316,22 @@ public class Audio528243_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (expander != null) {
-							final String[] files = resources.getStringArray(filesId);
-							final String[] titles = resources.getStringArray(titlesId);
-							final String[] descriptions = resources.getStringArray(descriptionsId);
-							final String[] types = resources.getStringArray(typesId);
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = loadedPlaylist.description;
 							expander.artwork = loadedPlaylist.artwork;
 							expander.author = loadedPlaylist.author;
 							expander.genre = loadedPlaylist.genre;
-							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				if (expander != null) {
 					if (expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandedPlaylistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 				}
@@ -343,23 +343,23 @@ public class Audio528243_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast it
 					if (expandedPlaylist != null) {
-						final Intent returnIntent = new Intent();
-                        returnIntent.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+                        broadcast.setAction(Audio528243_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the loaded playlist with the expanded one, so a later SAVE
 						// writes the expanded version.
 						currentPlaylist = expandedPlaylist;
-						returnIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.sendBroadcast(returnIntent);
+						broadcast.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					// If "save after expanding" is enabled, then save it.
-					if (save) {
+					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, expandedPlaylistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ((Audio528243_PlaylistManager.getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

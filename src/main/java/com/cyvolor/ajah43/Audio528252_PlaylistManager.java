@@ -74,12 +74,12 @@ public Audio528252_PlaylistManager() {
  * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only the failed,
  * stale, missing and IO-error cases change the status here.
  */
-private Playlist loadPlaylist(String filename, long max_age) {
+private Playlist loadPlaylist(String filename, long maxAge) {
 	Playlist playlist = null;
 	loader = new Playlist.PlaylistLoader();
 	if (loader != null) {
 		try {
-			long start_time = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -88,10 +88,10 @@ private Playlist loadPlaylist(String filename, long max_age) {
 				return null;
 			}
 			// Age is measured from when the load started, so a file modified during the load gets
-			// a negative age and counts as stale. With max_age 86400000 (one day), a file modified
-			// 25 hours earlier is stale. A max_age of 0 or less skips the check.
-			long file_age = start_time - loader.timestamp;
-			if (max_age > 0 && (file_age <0 || file_age > max_age)) {
+			// a negative age and counts as stale. With maxAge 86400000 (one day), a file modified
+			// 25 hours earlier is stale. A maxAge of 0 or less skips the check.
+			long age = now - loader.timestamp;
+			if (maxAge > 0 && (age <0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
@@ -269,13 +269,13 @@ protected void onHandleIntent(Intent intent) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day (86400000 ms) when the extra is absent.
-			long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(filename, max_age);
+			Playlist playlist = loadPlaylist(filename, maxAge);
 			// Cancellation can arrive from the main thread during the load. It wins even if a
 			// playlist was built.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -305,67 +305,67 @@ protected void onHandleIntent(Intent intent) {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist source_playlist = Audio528252_PlaylistManager.getCurrentPlaylist();
-			if (source_playlist != null) {
-				String source_playlist_id = source_playlist.id;
-				Playlist expanded_playlist = null;
+			Playlist source = Audio528252_PlaylistManager.getCurrentPlaylist();
+			if (source != null) {
+				String playlistId = source.id;
+				Playlist expandedPlaylist = null;
 				// A missing resource id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all four ids.
-				int files_res_id = intent.getIntExtra(Audio528252_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-				int titles_res_id = intent.getIntExtra(Audio528252_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-				int descriptions_res_id = intent.getIntExtra(Audio528252_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int track_types_res_id = intent.getIntExtra(Audio528252_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(Audio528252_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(Audio528252_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(Audio528252_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(Audio528252_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(Audio528252_PlaylistManager.EXTRA_FILENAME);
 				// A null filename passes this test, so saving then reports ERROR_SAVING from
 				// savePlaylist.
-				boolean save_after_expanding = !"".equals(filename) && intent.getBooleanExtra(Audio528252_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio528252_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source_playlist.id);
+					broadcastError(null, source.id);
 					return;
-				} else if (source_playlist != null) {
+				} else if (source != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.name);
+						expander = new Playlist.PlaylistExpander(source.id, source.name);
 						if (expander != null) {
-							String[] resource_files = resources.getStringArray(files_res_id);
-							String[] resource_titles = resources.getStringArray(titles_res_id);
-							String[] resource_descriptions = resources.getStringArray(descriptions_res_id);
-							String[] resource_track_types = resources.getStringArray(track_types_res_id);
-							expander.description = source_playlist.description;
-							expander.artwork = source_playlist.artwork;
-							expander.author = source_playlist.author;
-							expander.genre = source_playlist.genre;
-							expanded_playlist = expander.expand(resource_files, resource_titles, resource_descriptions, resource_track_types).build();
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.description = source.description;
+							expander.artwork = source.artwork;
+							expander.author = source.author;
+							expander.genre = source.genre;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				// A cancel during expansion discards the result and reports CANCELLED_EXPANDING.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source_playlist_id);
+					broadcastError(null, playlistId);
 					return;
 				}
-				if (expanded_playlist != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expanded_playlist);
-					if (expanded_playlist != null) {
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null) {
 						// Send out a broadcast.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the loaded one before the broadcast goes
 						// out.
-						currentPlaylist = expanded_playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
-					if (save_after_expanding) {
-						savePlaylist(expanded_playlist, filename);
+					if (saveAfterExpanding) {
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, source_playlist_id);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -43,8 +43,8 @@ public class Audio528259_PlaylistManager extends IntentService {
 	
 	public static final String EXTRA_STATUS = "com.cyvolor.ajah43.PlaylistManager.extra.STATUS";
 	
-	private static final String PLAYLIST_MANAGER_PREFS = "com.cyvolor.ajah43.Audio528259.PlaylistManager";
-	private static final String STATUS_PREF = "STATUS";
+	private static final String PREFS_NAME = "com.cyvolor.ajah43.Audio528259.PlaylistManager";
+	private static final String PREF_STATUS = "STATUS";
 	
 	/**
 	 * Static, so the playlist outlives this service instance. It is replaced only after a
@@ -85,7 +85,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 	 * Returns null if the load was cancelled or invalid, the data is stale, the file is missing or
 	 * reading fails. Except for an invalid file, the status records which.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -101,7 +101,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 					// With maxAge 86,400,000 (24 h), a timestamp 25 h old gives age 90,000,000,
 					// which is STALE. A timestamp in the future makes age negative, which is also
 					// STALE. A maxAge of 0 or less accepts any age.
-					if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
+					if (maxAge > 0L && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.toPlaylist(this);
@@ -132,10 +132,10 @@ public class Audio528259_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(Audio528259_PlaylistManager.PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Audio528259_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			if (prefs.contains(Audio528259_PlaylistManager.STATUS_PREF)) {
-				status = PlaylistStatus.valueOf((prefs.getString(Audio528259_PlaylistManager.STATUS_PREF, PlaylistStatus.UNKNOWN.name())));
+			if (prefs.contains(Audio528259_PlaylistManager.PREF_STATUS)) {
+				status = PlaylistStatus.valueOf((prefs.getString(Audio528259_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name())));
 			}
 		}
 		
@@ -143,7 +143,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 	}
 	
 	public static String getPrefix() {
-		return Audio528259_PlaylistManager.PLAYLIST_MANAGER_PREFS + ".";
+		return Audio528259_PlaylistManager.PREFS_NAME + ".";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -192,11 +192,11 @@ public class Audio528259_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(Audio528259_PlaylistManager.PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Audio528259_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(Audio528259_PlaylistManager.STATUS_PREF, status.name());
+				editor.putString(Audio528259_PlaylistManager.PREF_STATUS, status.name());
 				editor.commit();
 			}
 		}
@@ -279,7 +279,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(Audio528259_PlaylistManager.EXTRA_FILENAME);
 				// default max age is 24 h
-				final long maxAgeMillis = intent.getLongExtra(Audio528259_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				final long maxAge = intent.getLongExtra(Audio528259_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -287,7 +287,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 				
 				// otherwise DO LOAD THE PLAYLIST
 				} else {
-					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+					final Playlist playlist = loadPlaylist(filename, maxAge);
 					
 					// a cancelled load is reported as an error
 					if (cancelled 
@@ -333,11 +333,11 @@ public class Audio528259_PlaylistManager extends IntentService {
 				// Expanding works on the playlist left by an earlier load or expand. With none, it
 				// ends in ERROR_EXPANDING.
 				final Playlist loadedPlaylist = Audio528259_PlaylistManager.currentPlaylist;
-				String savePath = "";
+				String filename = "";
 				
 				if (loadedPlaylist != null) {
 					
-					final String loadedPlaylistId = loadedPlaylist.id;
+					final String playlistId = loadedPlaylist.id;
 					
 					// All four ids must name string-array resources. The default 0 makes
 					// getStringArray throw Resources.NotFoundException.
@@ -345,10 +345,10 @@ public class Audio528259_PlaylistManager extends IntentService {
 					final int titlesResId = intent.getIntExtra(Audio528259_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(Audio528259_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(Audio528259_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-					savePath = intent.getStringExtra(Audio528259_PlaylistManager.EXTRA_FILENAME);
+					filename = intent.getStringExtra(Audio528259_PlaylistManager.EXTRA_FILENAME);
 					// An empty path turns saving off. A null path still reads the flag, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = ("".equals(savePath) ? false : intent.getBooleanExtra(Audio528259_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
+					final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(Audio528259_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					Playlist expandedPlaylist = null;
 					
@@ -394,7 +394,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						error = true;
-						broadcastError(null, loadedPlaylistId);
+						broadcastError(null, playlistId);
 						
 					} else if (expandedPlaylist != null && !error) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -414,12 +414,12 @@ public class Audio528259_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							// This runs on the same worker thread after the EXPANDED broadcast, so
 							// the status moves on to SAVING and then to SAVED or ERROR_SAVING.
-							savePlaylist(expandedPlaylist, savePath);
+							savePlaylist(expandedPlaylist, filename);
 						}
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, loadedPlaylistId);
+						broadcastError(null, playlistId);
 					}				
 						
 				} else {

@@ -85,23 +85,23 @@ public class Audio528680_PlaylistManager extends IntentService {
 	 * old, when the file is missing, or on an IOException. A cancel leaves the status at LOADING;
 	 * a loader error gives ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// Taken before reading, so the age is measured from when the request started.
-				long loadDateTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled()) {
 					if (!this.loader.isFailed()) {
-						// For example, a timestamp 1000 ms before loadDateTime gives an age of
+						// For example, a timestamp 1000 ms before now gives an age of
 						// 1000, which a limit of 86400000 accepts. A timestamp in the future gives
 						// a negative age, which is rejected unless the limit is 0 or less.
-						long loadItemAge = loadDateTime - this.loader.timestamp;
+						long age = now - this.loader.timestamp;
 						// a non-positive maximum age accepts any stored playlist
-						if (maxAgeMillisecs <= 0
-								|| (loadItemAge >= 0 && loadItemAge <= maxAgeMillisecs)) {
+						if (maxAge <= 0
+								|| (age >= 0 && age <= maxAge)) {
 							playlist = this.loader.toPlaylist(this);
 							this.setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
@@ -133,11 +133,11 @@ public class Audio528680_PlaylistManager extends IntentService {
 			try {
 				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
-				Intent sentIntent = new Intent();
-				sentIntent.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				sentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
-				this.broadcastManager.sendBroadcast(sentIntent);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
+				this.broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -169,15 +169,15 @@ public class Audio528680_PlaylistManager extends IntentService {
 	 * before calling this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent sentIntent = new Intent();
-		sentIntent.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.ERROR");
-		sentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.STATUS", this.status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.example.ajah43.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
-			sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcastManager.sendBroadcast(sentIntent);
+			broadcast.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -230,14 +230,14 @@ public class Audio528680_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.example.ajah43.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 hours when the extra is absent.
-				long maxAgeMillisecs = intent.getLongExtra(
+				long maxAge = intent.getLongExtra(
 						"com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 24 hours
 				if (filename == null || filename.equals("")) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 					return;
 				} else {
-					Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
+					Playlist playlist = this.loadPlaylist(filename, maxAge);
 					// Cancellation wins even if a playlist was loaded.
 					if (this.cancelled
 							|| (this.loader != null && this.loader.isCancelled())
@@ -247,28 +247,28 @@ public class Audio528680_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent sentIntent = new Intent();
-							sentIntent.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							sentIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers calling getCurrentPlaylist
 							// see the new playlist.
 							currentPlaylist = playlist;
-							sentIntent
+							broadcast
 									.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
-							sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID",
+							broadcast.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							this.broadcastManager.sendBroadcast(sentIntent);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						return;
 					} else {
-						Intent sentIntent = new Intent();
-						sentIntent.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						sentIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-						sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.STATUS",
+						broadcast.putExtra("com.example.ajah43.PlaylistManager.extra.STATUS",
 								this.status.name());
-						sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.sendBroadcast(sentIntent);
+						broadcast.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", filename);
+						this.broadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 				}
@@ -292,7 +292,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 							"com.example.ajah43.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, and savePlaylist then rejects it with
 					// ERROR_SAVING.
-					boolean save = (!"".equals(filename)
+					boolean saveAfterExpanding = (!"".equals(filename)
 							&& intent.getBooleanExtra(
 									"com.example.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? true
 							: false);
@@ -330,18 +330,18 @@ public class Audio528680_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent sentIntent = new Intent();
-							sentIntent.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							sentIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.example.ajah43.Audio528680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers get the expanded playlist.
 							Audio528680_PlaylistManager.currentPlaylist = playlist;
-							sentIntent.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID",
+							broadcast.putExtra("com.example.ajah43.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							this.broadcastManager.sendBroadcast(sentIntent);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs after EXPANDED is broadcast, so a failed save still
 						// follows a successful expansion notice.
-						if (save)
+						if (saveAfterExpanding)
 							this.savePlaylist(playlist, filename);
 						return;
 					} else {

@@ -13,27 +13,27 @@ import java.io.IOException;
 
 public class Audio528688_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_PREFIX = "com.cyvolor.ajah43.Audio528688.PlaylistManager.";
+	private static final String PREFIX = "com.cyvolor.ajah43.Audio528688.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.cyvolor.ajah43.PlaylistManager.";
 	private static final String PREFS_NAME = "com.cyvolor.ajah43.Audio528688.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	// Actions supported
-	private static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
-	private static final String ACTION_SAVE = ACTION_PREFIX+"action.SAVE";
-	private static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
-	private static final String ACTION_CANCEL = ACTION_PREFIX+"action.CANCEL";
+	private static final String ACTION_LOAD = PREFIX+"action.LOAD";
+	private static final String ACTION_SAVE = PREFIX+"action.SAVE";
+	private static final String ACTION_EXPAND = PREFIX+"action.EXPAND";
+	private static final String ACTION_CANCEL = PREFIX+"action.CANCEL";
 	
 	// Send when initial playlist is loaded from a file
-	public static final String ACTION_NOTIFY_LOADED = ACTION_PREFIX+"broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = PREFIX+"broadcast.PLAYLIST_LOADED";
 	// Send when initial playlist is not loaded from a file
-	public static final String ACTION_NOTIFY_NOT_LOADED = ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX+"broadcast.PLAYLIST_NOT_LOADED";
 	// Send when playlist is saved to a file
-	public static final String ACTION_NOTIFY_SAVED = ACTION_PREFIX+"broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_SAVED = PREFIX+"broadcast.PLAYLIST_SAVED";
 	// Send when playlist is expanded from initial playlist template
-	public static final String ACTION_NOTIFY_EXPANDED = ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX+"broadcast.PLAYLIST_EXPANDED";
 	// Send when error or cancellation happens during any of the above actions
-	private static final String ACTION_NOTIFY_ERROR = ACTION_PREFIX+"broadcast.ERROR";
+	private static final String BROADCAST_ERROR = PREFIX+"broadcast.ERROR";
 	
 	// Extras to include in the intent
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX+"extra.FILENAME";
@@ -62,7 +62,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 	}
 	
 	public static String getPrefix() {
-		return ACTION_PREFIX;
+		return PREFIX;
 	}
 	
 	/**
@@ -150,49 +150,49 @@ public class Audio528688_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
-				if (fileName == null || "".equals(fileName)) {
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, null);
+					broadcastError(filename, null);
 					return;
 				}
 				
-				Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				// This check comes before any success broadcast, so a cancel that arrives mid-load
 				// never reports LOADED or NOT_LOADED.
 				if( cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(fileName, null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
-					Intent broadcastIntent = null;
+					Intent broadcast = null;
 					if( playlist!=null ) {
-						broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_NOTIFY_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(ACTION_NOTIFY_NOT_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.sendBroadcast(broadcastIntent);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if( ACTION_EXPAND.equals(action) ) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				Playlist initialPlaylist = getCurrentPlaylist();
-				Intent broadcastIntent = null;
+				Intent broadcast = null;
 				
 				if( initialPlaylist==null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -202,7 +202,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 				String playlistId = initialPlaylist.id;
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test. If saving is requested, savePlaylist then
@@ -221,14 +221,14 @@ public class Audio528688_PlaylistManager extends IntentService {
 						if( expander!=null ) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
-							String[] descs = resources.getStringArray(descsResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 							expander.description = initialPlaylist.description;
 							expander.artwork = initialPlaylist.artwork;
 							expander.author = initialPlaylist.author;
 							expander.genre = initialPlaylist.genre;
-							playlist = expander.expand(files, titles, descs, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -245,12 +245,12 @@ public class Audio528688_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 					
 					if( playlist!=null ) {
-						broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_NOTIFY_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if( saveAfterExpanding ) 
@@ -284,7 +284,7 @@ public class Audio528688_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -294,16 +294,16 @@ public class Audio528688_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before loading, so the time spent loading does not count
 				// towards the file's age.
-				long ageCheckTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
 				if( !loader.isCancelled() && !loader.isFailed() ) {
 					// A positive max age rejects files that are too old or dated in the future
-					long fileModAge = ageCheckTime - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A positive max age rejects files older than the limit. With the 24 h default
 					// of 86,400,000 ms, a file 90,000,000 ms old becomes STALE. A max age of 0
 					// turns the check off.
-					if( maxAgeMillisecs>0 && (fileModAge<0 || fileModAge>maxAgeMillisecs) ) {
+					if( maxAge>0 && (age<0 || age>maxAge) ) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
@@ -338,11 +338,11 @@ public class Audio528688_PlaylistManager extends IntentService {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
-				Intent intent = new Intent();
-				intent.setAction(ACTION_NOTIFY_SAVED);
-				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcast);
 				
 				return;
 			} catch( IOException e ) {
@@ -358,15 +358,15 @@ public class Audio528688_PlaylistManager extends IntentService {
 	 * The status sent is the current field value, so setStatus must always be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-			Intent intent = new Intent();
-			intent.setAction(ACTION_NOTIFY_ERROR);
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra(EXTRA_STATUS, status.name());
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_ERROR);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_STATUS, status.name());
 			if( filename!=null )
-				intent.putExtra(EXTRA_FILENAME, filename);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
 			if( playlistId!=null )
-				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-			broadcastManager.sendBroadcast(intent);		
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastManager.sendBroadcast(broadcast);		
 	}
 	
 	/**
