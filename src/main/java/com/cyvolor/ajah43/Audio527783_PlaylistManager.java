@@ -104,7 +104,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -119,7 +119,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -227,7 +227,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 							if (expanded != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcast.addCategory("android.intent.category.DEFAULT");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 								broadcastManager.sendBroadcast(broadcast);
@@ -255,7 +255,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 							if (loaded != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcast.addCategory("android.intent.category.DEFAULT");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = loaded;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
@@ -264,7 +264,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 						} else {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status set by loadPlaylist: STALE, NOT_FOUND or
 							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -297,7 +297,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 				} catch(IOException e) {
@@ -312,7 +312,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers tell errors apart only by this status extra, so setStatus must run before
 		// every broadcastError call.
 		broadcast.putExtra(EXTRA_STATUS, status.name());

@@ -43,11 +43,10 @@ public class Audio527785_PlaylistManager extends IntentService {
    * however old it is.
    */
   static Intent createLoadIntent(Context context, String filename) {
-    android.content.Intent intent = new android.content.Intent("com.example.app.Audio527785.PlaylistManager.action.LOAD", null, context, com.cyvolor.ajah43.Audio527785_PlaylistManager.class);
-    android.content.Intent i = intent;
-    i.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
-    i.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return i;
+    Intent intent = new Intent("com.example.app.Audio527785.PlaylistManager.action.LOAD", null, context, Audio527785_PlaylistManager.class);
+    intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
@@ -100,13 +99,11 @@ public class Audio527785_PlaylistManager extends IntentService {
    * string is not a PlaylistStatus name, but setStatus only ever stores name().
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
-    PlaylistStatus playliststatus;
-    playliststatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings;
-    settings = context.getSharedPreferences("com.example.app.Audio527785.PlaylistManager", 0);
-    if (settings == null)
-      return playliststatus;
-    return settings.contains("STATUS") ? PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.example.app.Audio527785.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs == null)
+      return status;
+    return prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
@@ -129,7 +126,7 @@ public class Audio527785_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVED);
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
         return;
@@ -147,11 +144,11 @@ public class Audio527785_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences settings = getSharedPreferences("com.example.app.Audio527785.PlaylistManager", 0);
-    if (settings == null) {
+    SharedPreferences prefs = getSharedPreferences("com.example.app.Audio527785.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs == null) {
       return;
     }
-    android.content.SharedPreferences.Editor editor = settings.edit();
+    SharedPreferences.Editor editor = prefs.edit();
     if (editor == null) {
       return;
     }
@@ -169,7 +166,7 @@ public class Audio527785_PlaylistManager extends IntentService {
 
     Intent broadcast = new Intent();
     broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       broadcast.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
@@ -234,7 +231,7 @@ public class Audio527785_PlaylistManager extends IntentService {
         String filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
         // This default max age applies only when the intent lacks the extra. createLoadIntent
         // always sets the extra to 0.
-        long maxAge = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+        long maxAge = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAge);
           // Don't broadcast the playlist if loading was cancelled.
@@ -249,7 +246,7 @@ public class Audio527785_PlaylistManager extends IntentService {
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so that receivers calling getCurrentPlaylist get this
             // playlist.
             currentPlaylist = playlist;
@@ -261,7 +258,7 @@ public class Audio527785_PlaylistManager extends IntentService {
           else {
             Intent broadcast = new Intent();
             broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is whatever loadPlaylist left, for example STALE or NOT_FOUND.
             broadcast.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
@@ -326,7 +323,7 @@ public class Audio527785_PlaylistManager extends IntentService {
 
             Intent broadcast = new Intent();
             broadcast.setAction("com.example.app.Audio527785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast so that receivers see the expanded playlist.
             currentPlaylist = expandedPlaylist;
             broadcast.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio528243_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 	/**
 	 * Last status passed to setStatus. It is volatile because onDestroy and onStartCommand read it
 	 * on the main thread while onHandleIntent runs on the worker thread.
@@ -217,7 +218,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 	 * successful load or expand.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because the worker thread writes these fields and onStartCommand and onDestroy read
@@ -76,7 +77,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 		Intent intent = new Intent(Audio528259_PlaylistManager.ACTION_LOAD, null, context,
 				Audio528259_PlaylistManager.class);
 		intent.putExtra(Audio528259_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audio528259_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audio528259_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}
@@ -249,7 +250,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				"com.example.ajah43.Audio528680.PlaylistManager", 0);
+				"com.example.ajah43.Audio528680.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -154,7 +154,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.example.ajah43.Audio528680.PlaylistManager", 0);
+				"com.example.ajah43.Audio528680.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
