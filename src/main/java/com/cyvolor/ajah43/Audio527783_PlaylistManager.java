@@ -177,8 +177,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.SAVING);
-						String filename = intent.getStringExtra(EXTRA_FILENAME);
-						this.savePlaylist(currentPlaylist, filename);
+						this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 					}
 				} else {
 					setStatus(PlaylistStatus.EXPANDING);

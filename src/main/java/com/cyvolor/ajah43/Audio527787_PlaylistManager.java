@@ -89,14 +89,12 @@ public class Audio527787_PlaylistManager extends IntentService {
      * throws IllegalArgumentException if the stored name matches no constant.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        String statusString;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences("com.example.player.Audio527787.PlaylistManager", Context.MODE_PRIVATE);
 
         if(prefs != null && prefs.contains("STATUS")) {
-            statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusString);
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -145,15 +143,13 @@ public class Audio527787_PlaylistManager extends IntentService {
      * value before any broadcast that follows.
      */
     private void setStatus(PlaylistStatus status) {
-        String playlistStatus;
         this.status = status;
 
         SharedPreferences prefs = getSharedPreferences("com.example.player.Audio527787.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-                playlistStatus = status.name();
-                editor.putString("STATUS", playlistStatus);
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -182,8 +178,7 @@ public class Audio527787_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean expanding = (getStatus(context) == PlaylistStatus.EXPANDING);
-        return expanding;
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -191,14 +186,12 @@ public class Audio527787_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean loading = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-        return loading;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean saving = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-        return saving;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -354,8 +347,7 @@ public class Audio527787_PlaylistManager extends IntentService {
                 }
 
                 if (saveAfterExpanding) {
-                    String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
-                    savePlaylist(expanded, filename);
+                    savePlaylist(expanded, intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME"));
                 } else {
                     return;
                 }

@@ -106,8 +106,7 @@ public class Audio528243_PlaylistManager extends IntentService {
                 "com.example.ajah43.Audio528243.PlaylistManager",
                 Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
-			final String savedStatus = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(savedStatus);
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}

@@ -116,12 +116,10 @@ public class Audio528259_PlaylistManager extends IntentService {
 				}
 				
 			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -369,9 +367,8 @@ public class Audio528259_PlaylistManager extends IntentService {
 								String[] titles = null;
 								String[] descriptions = null;
 								String[] trackTypes = null;
-								String expandedPlaylistId = loadedPlaylist.id;
 								
-								expander = new Playlist.PlaylistExpander(expandedPlaylistId, loadedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 								
 								if (expander != null) {
 									
@@ -434,8 +431,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 				// Saves whatever playlist is current. With none loaded, savePlaylist reports
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra(Audio528259_PlaylistManager.EXTRA_FILENAME);
-				savePlaylist(Audio528259_PlaylistManager.currentPlaylist, filename);
+				savePlaylist(Audio528259_PlaylistManager.currentPlaylist, intent.getStringExtra(Audio528259_PlaylistManager.EXTRA_FILENAME));
 				return;
 				
 			} else if (Audio528259_PlaylistManager.ACTION_CANCEL.equals(action)) {
