@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audio527783_PlaylistManager extends IntentService {
 	 * Default maximum age, 24 hours, used when a load intent lacks the extra. createLoadIntent
 	 * passes 0, which turns the age check off.
 	 */
-	private static final long MAX_AGE_MILLIS = 86400000L;
+	private static final long MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;

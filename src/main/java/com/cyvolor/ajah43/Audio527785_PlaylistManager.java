@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,7 +232,7 @@ public class Audio527785_PlaylistManager extends IntentService {
         String filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
         // This default max age applies only when the intent lacks the extra. createLoadIntent
         // always sets the extra to 0.
-        long maxAge = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAge);
           // Don't broadcast the playlist if loading was cancelled.

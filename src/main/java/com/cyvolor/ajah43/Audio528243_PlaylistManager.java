@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class Audio528243_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME");
 				// The 24-hour default applies only when the extra is absent. createLoadIntent
 				// always passes 0.
-				final long maxAge = intent.getLongExtra("com.cyvolor.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.cyvolor.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

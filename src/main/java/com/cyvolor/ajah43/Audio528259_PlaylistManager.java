@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -278,7 +279,7 @@ public class Audio528259_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(Audio528259_PlaylistManager.EXTRA_FILENAME);
 				// default max age is 24 h
-				final long maxAge = intent.getLongExtra(Audio528259_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				final long maxAge = intent.getLongExtra(Audio528259_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,7 +232,7 @@ public class Audio528680_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.example.ajah43.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 hours when the extra is absent.
 				long maxAge = intent.getLongExtra(
-						"com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 24 hours
+						"com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // 24 hours
 				if (filename == null || filename.equals("")) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
