@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask. Bit 1 derives the height from the width, bit 2 derives the
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMode is a bit mask. Bit 1 derives the height from the width, bit 2 derives the
         // width from the height, and both together fit the drawable inside both limits.
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        // 0xFFFFFFFF (-1) means no ancestor is configured, so the ancestor cap below is skipped.
-        parentId = a.getResourceId(2, 0xFFFFFFFF);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // View.NO_ID means no ancestor is configured, so the ancestor cap below is skipped.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         double baseWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
         double baseHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
         // Limit the available size to a fraction of the ancestor with the configured id
-        if ((parentId != 0xFFFFFFFF) && ((widthRatio != 1) || (heightRatio != 1))) {
+        if ((parentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
             ViewParent parent = getParent();
             View parentView;
             while ((parentView = (parent instanceof View) ? (View)parent : null) != null) {
