@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // aspectMode is a bit mask. Bit 1 derives the height from the width, bit 2 derives the
         // width from the height, and both together fit the drawable inside both limits.
-        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        useWidthRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        useHeightRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // View.NO_ID means no ancestor is configured, so the ancestor cap below is skipped.
-        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
-        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
-        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
-        a.recycle();
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
+        attributes.recycle();
     }
 
     @Override
@@ -74,21 +74,21 @@ public class AspectRatioImageView extends ImageView {
                 parent = parentView.getParent();
             }
         }
-        Drawable d = getDrawable();
-        if (d != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (useWidthRatio && useHeightRatio) {
-                double desiredWidth = d.getIntrinsicWidth();
-                double desiredHeight = d.getIntrinsicHeight();
+                double desiredWidth = drawable.getIntrinsicWidth();
+                double desiredHeight = drawable.getIntrinsicHeight();
                 if ((desiredWidth > 0) && (desiredHeight > 0)) {
                     // The smaller of the two scales keeps the drawable inside both limits.
                     // Example: base 300x200 with a 100x100 drawable gives scale 2, so the content
                     // is 200x200.
-                    double viewRatio = Math.abs(baseWidth / desiredWidth);
-                    double heightRatio = Math.abs(baseHeight / desiredHeight);
-                    viewRatio = Math.min(viewRatio, heightRatio);
+                    double scale = Math.abs(baseWidth / desiredWidth);
+                    double heightScale = Math.abs(baseHeight / desiredHeight);
+                    scale = Math.min(scale, heightScale);
                     // Adding 0.5 before the int cast rounds positive sizes to the nearest pixel.
-                    widthSize = (int)(0.5 + (viewRatio * desiredWidth)) + hPadding;
-                    heightSize = (int)(0.5 + (viewRatio * desiredHeight)) + vPadding;
+                    widthSize = (int)(0.5 + (scale * desiredWidth)) + hPadding;
+                    heightSize = (int)(0.5 + (scale * desiredHeight)) + vPadding;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
                                     MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
                 } else {
@@ -98,9 +98,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else {
                 if (useWidthRatio) {
-                    double desiredWidth = d.getIntrinsicWidth();
+                    double desiredWidth = drawable.getIntrinsicWidth();
                     if (desiredWidth > 0) {
-                        double desiredHeight = d.getIntrinsicHeight();
+                        double desiredHeight = drawable.getIntrinsicHeight();
                         // Example: base width 300 with a 400x200 drawable gives height 150 plus
                         // vertical padding. The width spec is passed on unchanged.
                         heightSize = (int)(0.5 + (baseWidth * desiredHeight / desiredWidth)) + vPadding;
@@ -110,9 +110,9 @@ public class AspectRatioImageView extends ImageView {
                     }
                 } else {
                     if (useHeightRatio) {
-                        double desiredHeight = d.getIntrinsicHeight();
+                        double desiredHeight = drawable.getIntrinsicHeight();
                         if (desiredHeight > 0) {
-                            double desiredWidth = d.getIntrinsicWidth();
+                            double desiredWidth = drawable.getIntrinsicWidth();
                             widthSize = (int)(0.5 + (baseHeight * desiredWidth / desiredHeight)) + hPadding;
                             super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), heightMeasureSpec);
                         } else {
