@@ -99,12 +99,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.RemovalListener mapRemovalListener = new AudioCacheMap.RemovalListener() {
         @Override
-        public final void onRemoved(String message, String path, boolean success) {
+        public final void onRemoved(String uri, String path, boolean success) {
             // The removal listener turns a map removal into a DELETED or ERROR broadcast.
             if (success)
-                broadcastDeleted(message, path);
+                broadcastDeleted(uri, path);
             else
-                broadcastErrorMessage(message, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -161,13 +161,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String message, CacheState data) {
+        public final void onStatusChanged(String uri, CacheState status) {
             // Every status change stamps lastChangeTime, which makes hasUnsavedChanges true until
             // a save started after it is confirmed.
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(message, data);
+            broadcastStatusChange(uri, status);
             if (listener != null)
-                listener.onStatusChanged(message, data);
+                listener.onStatusChanged(uri, status);
         }
     };
 
@@ -197,10 +197,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String message) {
+    private void addPendingDownload(String uri) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(message);
+        pendingDownloads.add(uri);
     }
 
     final void broadcastError() {
@@ -211,12 +211,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastErrorMessage(String message, String errorMessage) {
+    final void broadcastErrorMessage(String uri, String errorMessage) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.example.audioapp.extra.FILE", message);
+        broadcast.putExtra("com.example.audioapp.extra.FILE", uri);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -251,49 +251,49 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             pendingFilename = "";
     }
 
-    public final void setProgress(String message, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (currentMap != null)
-            currentMap.setProgress(message, progress);
+            currentMap.setProgress(uri, progress);
     }
 
-    public final void setStatus(String message, CacheState status) {
+    public final void setStatus(String uri, CacheState status) {
         if (currentMap != null)
-            currentMap.setStatus(message, status);
+            currentMap.setStatus(uri, status);
     }
 
-    public final void setDownloaded(String message, boolean downloaded) {
+    public final void setDownloaded(String uri, boolean downloaded) {
         if (currentMap != null)
-            currentMap.setDownloaded(message, downloaded);
+            currentMap.setDownloaded(uri, downloaded);
     }
 
     private void saveCache(String filename) {
         startSaver(filename, currentMap);
     }
 
-    final void broadcastDownloaded(String a, String b) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.audioapp.extra.FROM_URI", a);
-        broadcast.putExtra("com.example.audioapp.extra.TO_PATH", b);
+        broadcast.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastDeleted(String a, String b) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.audioapp.extra.FROM_URI", a);
-        broadcast.putExtra("com.example.audioapp.extra.TO_PATH", b);
+        broadcast.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastStatusChange(String filename, CacheState status) {
+    final void broadcastStatusChange(String uri, CacheState status) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.audioapp.extra.STATUS", status.name());
-        broadcast.putExtra("com.example.audioapp.extra.FILE", filename);
+        broadcast.putExtra("com.example.audioapp.extra.FILE", uri);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -349,26 +349,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return startDownload(url, false, false, null);
     }
 
-    public final boolean startDownload(String message, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already queued is accepted again without starting a second download or counting it
         // twice.
-        if (isQueued(message))
+        if (isQueued(uri))
             return true;
         // Content text is cleared so the text of a previous download does not show.
         Notification notification = getNotificationBuilder().setContentText("").build();
-        if (currentMap != null && message != null && message.length() > 0) {
+        if (currentMap != null && uri != null && uri.length() > 0) {
             if (!overwrite
-                    && currentMap.isDownloaded(message)) {
-                String item = currentMap.getPath(message);
+                    && currentMap.isDownloaded(uri)) {
+                String path = currentMap.getPath(uri);
                 // A map entry marked downloaded counts as cached only if its file still exists.
                 // Otherwise the download runs again.
-                if (new File(item).exists()) {
-                    currentMap.setStatus(message, CacheState.READY);
+                if (new File(path).exists()) {
+                    currentMap.setStatus(uri, CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.audioapp.extra.FROM_URI", message);
-                    intent.putExtra("com.example.audioapp.extra.TO_PATH", item);
+                    intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
+                    intent.putExtra("com.example.audioapp.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -381,14 +381,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 startForeground(R.id.audio_download_notification, notification);
                 // The status is QUEUED before the downloader starts, so cancelDownload can reach
                 // the entry at once.
-                currentMap.setStatus(message, CacheState.QUEUED);
+                currentMap.setStatus(uri, CacheState.QUEUED);
                 new File(currentMap.getDirectory()).mkdirs();
-                String title = currentMap.createFilename(message);
+                String title = currentMap.createFilename(uri);
                 // The target name must be set before getPath is read for TO_PATH.
-                currentMap.setFilename(message, title);
+                currentMap.setFilename(uri, title);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.audioapp.extra.FROM_URI", message);
-                intent.putExtra("com.example.audioapp.extra.TO_PATH", currentMap.getPath(message));
+                intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
+                intent.putExtra("com.example.audioapp.extra.TO_PATH", currentMap.getPath(uri));
                 intent.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
                 // The cache file name travels with the download so its events can be matched after
@@ -403,22 +403,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The downloader is told to reject text/html responses.
                 intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", list);
                 startService(intent);
-                addPendingDownload(message);
+                addPendingDownload(uri);
                 return true;
             }
         }
         return false;
     }
 
-    public final void cancelDownload(String message) {
-        if (currentMap == null || message == null || message.length() <= 0)
+    public final void cancelDownload(String uri) {
+        if (currentMap == null || uri == null || uri.length() <= 0)
             return;
-        CacheState status = currentMap.getStatus(message);
+        CacheState status = currentMap.getStatus(uri);
         // Only queued or running downloads are cancelled. The counter is adjusted when the
         // downloader's CANCELLED broadcast arrives.
         if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
             Intent cancellationIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            cancellationIntent.putExtra("com.example.audioapp.extra.FROM_URI", message);
+            cancellationIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
             cancellationIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
             cancellationIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
             startService(cancellationIntent);
@@ -429,14 +429,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns true whenever a downloaded entry exists and auto-cache is on, before the
      * asynchronous delete finishes. The outcome arrives by broadcast.
      */
-    public final boolean deleteFile(final String message) {
+    public final boolean deleteFile(final String uri) {
         if (currentMap == null
-                || message == null || message.length() <= 0)
+                || uri == null || uri.length() <= 0)
             return false;
         if (!AutoCacheSettings.isCacheEnabled())
             return false;
-        if (currentMap.isDownloaded(message)) {
-            final String path = currentMap.getPath(message);
+        if (currentMap.isDownloaded(uri)) {
+            final String path = currentMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 // If the file is already gone, the entry is reset at once without a delete task.
                 if (new File(path).exists())
@@ -447,18 +447,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // currentMap is read when the deletion finishes, not when it was
                                 // requested. After onDestroy it is null.
                                 if (currentMap != null) {
-                                    currentMap.setDownloaded(message, false);
-                                    currentMap.setStatus(message, CacheState.READY);
+                                    currentMap.setDownloaded(uri, false);
+                                    currentMap.setStatus(uri, CacheState.READY);
                                 }
-                                broadcastDeleted(message, path);
+                                broadcastDeleted(uri, path);
                             } else {
-                                broadcastErrorMessage(message, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
                 else {
-                    currentMap.setDownloaded(message, false);
-                    currentMap.setStatus(message, CacheState.READY);
+                    currentMap.setDownloaded(uri, false);
+                    currentMap.setStatus(uri, CacheState.READY);
                 }
             }
             return true;
@@ -469,22 +469,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * CacheItem.empty() is returned only when no map is current.
      */
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String uri) {
         if (currentMap != null)
-            return currentMap.getItem(filename);
+            return currentMap.getItem(uri);
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(String message) {
-        return currentMap != null ? currentMap.contains(message) : false;
+    public final boolean isTracked(String uri) {
+        return currentMap != null ? currentMap.contains(uri) : false;
     }
 
-    public final boolean isDownloaded(String message) {
-        return currentMap != null ? currentMap.isDownloaded(message) : false;
+    public final boolean isDownloaded(String uri) {
+        return currentMap != null ? currentMap.isDownloaded(uri) : false;
     }
 
-    public final String getFilePath(String message) {
-        return currentMap != null ? new File(currentMap.getDirectory(), message).getPath() : "";
+    public final String getFilePath(String fileName) {
+        return currentMap != null ? new File(currentMap.getDirectory(), fileName).getPath() : "";
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -647,31 +647,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 currentCache = false;
             else
                 currentCache = true;
-            String file;
+            String uri;
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                file = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (file != null && file.length() > 0
-                        && (currentCache || currentMap.contains(file))) {
+                uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+                if (uri != null && uri.length() > 0
+                        && (currentCache || currentMap.contains(uri))) {
                     String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
-                    currentMap.setStatus(file, CacheState.DOWNLOADING);
+                    currentMap.setStatus(uri, CacheState.DOWNLOADING);
                     // The URI is re-added so the end event counts it against activeDownloads, even
                     // if it was queued before a switch.
-                    addPendingDownload(file);
+                    addPendingDownload(uri);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.audioapp.extra.FROM_URI", file);
+                    broadcast.putExtra("com.example.audioapp.extra.FROM_URI", uri);
                     broadcast.putExtra("com.example.audioapp.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                file = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (file != null && file.length() > 0) {
-                    if (currentCache || currentMap.contains(file)) {
+                uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (currentCache || currentMap.contains(uri)) {
                         String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
-                        currentMap.setDownloaded(file, true);
-                        currentMap.setStatus(file, CacheState.DOWNLOADED);
+                        currentMap.setDownloaded(uri, true);
+                        currentMap.setStatus(uri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
                             PendingIntent callback = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
                             if (callback != null) {
@@ -683,15 +683,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // The decision must be taken before the URI leaves pendingDownloads,
                         // because isQueued reads that set.
-                        boolean countDown = (currentCache || isQueued(file));
+                        boolean countDown = (currentCache || isQueued(uri));
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(file);
+                            pendingDownloads.remove(uri);
                             // An emptied set is released; addPendingDownload creates a new one
                             // when needed.
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(file, path);
+                        broadcastDownloaded(uri, path);
                         if (countDown) {
                             --activeDownloads;
                             // When the last counted download ends, the counter is clamped at zero,
@@ -710,13 +710,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The download belongs to another cache file; let the updater record it there
                         String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty()
-                                && file != null && !file.isEmpty()
+                                && uri != null && !uri.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             Intent updateTask = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                                 updateTask.putExtras(intent.getExtras());
                             updateTask.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", filename);
-                            updateTask.putExtra("com.example.audioapp.extra.KEY", file);
+                            updateTask.putExtra("com.example.audioapp.extra.KEY", uri);
                             updateTask.putExtra("com.example.audioapp.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateTask);
                         }
@@ -724,9 +724,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                file = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (file != null && file.length() > 0
-                        && (currentCache || currentMap.contains(file))) {
+                uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+                if (uri != null && uri.length() > 0
+                        && (currentCache || currentMap.contains(uri))) {
                     long progress = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
                     long max = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
@@ -751,14 +751,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                file = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (file == null || file.length() <= 0
-                        || !currentCache && !currentMap.contains(file))
+                uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0
+                        || !currentCache && !currentMap.contains(uri))
                     return;
-                currentMap.setStatus(file, CacheState.CANCELLED);
-                if (currentCache || isQueued(file)) {
+                currentMap.setStatus(uri, CacheState.CANCELLED);
+                if (currentCache || isQueued(uri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(file);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -771,27 +771,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                file = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-                if (file == null || file.length() <= 0
-                        || !currentCache && !currentMap.contains(file))
+                uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0
+                        || !currentCache && !currentMap.contains(uri))
                     return;
                 // A non-empty message from the downloader is forwarded; otherwise the generic
                 // error broadcast is sent.
-                currentMap.setStatus(file, CacheState.ERROR);
+                currentMap.setStatus(uri, CacheState.ERROR);
                 String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-                    broadcast.putExtra("com.example.audioapp.extra.FILE", file);
+                    broadcast.putExtra("com.example.audioapp.extra.FILE", uri);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 else
                     broadcastError();
-                if (currentCache || isQueued(file)) {
+                if (currentCache || isQueued(uri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(file);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -810,10 +810,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String file;
+            String uri;
             if ("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                file = intent.getStringExtra("com.example.audioapp.extra.KEY");
-                if (file != null && file.length() > 0) {
+                uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
+                if (uri != null && uri.length() > 0) {
                     String path = intent.getStringExtra("com.example.audioapp.extra.PATH");
                     if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)) {
                         PendingIntent callback = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
@@ -826,13 +826,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Only a URI still in pendingDownloads is counted down. Otherwise the download
                     // is just announced.
-                    if (isQueued(file)) {
+                    if (isQueued(uri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(file);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(file, path);
+                        broadcastDownloaded(uri, path);
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -841,15 +841,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else
-                        broadcastDownloaded(file, path);
+                        broadcastDownloaded(uri, path);
                 }
             }
             else if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                file = intent.getStringExtra("com.example.audioapp.extra.KEY");
-                if (file != null && file.length() > 0) {
-                    if (isQueued(file)) {
+                uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    if (isQueued(uri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(file);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
@@ -863,11 +863,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                file = intent.getStringExtra("com.example.audioapp.extra.KEY");
-                if (file != null && file.length() > 0
-                        && isQueued(file)) {
+                uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
+                if (uri != null && uri.length() > 0
+                        && isQueued(uri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(file);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -1026,15 +1026,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
         }
         else if (action.equals("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD")) {
-            String message = intent.getStringExtra("com.cyvolor.ajah43.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.cyvolor.ajah43.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.cyvolor.ajah43.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT");
-            startDownload(message, overwrite, autoplay, autoplayIntent);
+            startDownload(uri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.cyvolor.ajah43.AudioCache.action.DELETE")) {
-            String message = intent.getStringExtra("com.cyvolor.ajah43.extra.FROM_URI");
-            deleteFile(message);
+            String uri = intent.getStringExtra("com.cyvolor.ajah43.extra.FROM_URI");
+            deleteFile(uri);
         }
         return START_NOT_STICKY;
     }
