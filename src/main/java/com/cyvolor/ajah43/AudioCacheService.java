@@ -77,7 +77,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -383,9 +382,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // the entry at once.
                 currentMap.setStatus(uri, CacheState.QUEUED);
                 new File(currentMap.getDirectory()).mkdirs();
-                String title = currentMap.createFilename(uri);
                 // The target name must be set before getPath is read for TO_PATH.
-                currentMap.setFilename(uri, title);
+                currentMap.setFilename(uri, currentMap.createFilename(uri));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
                 intent.putExtra("com.example.audioapp.extra.TO_PATH", currentMap.getPath(uri));
@@ -741,10 +739,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     else
                         path = "";
-                    NotificationCompat.Builder builder = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(path)
-                            .setProgress((int) max, (int) progress, false);
-                    Notification notification = builder.build();
+                            .setProgress((int) max, (int) progress, false)
+                            .build();
                     // The same id as startForeground updates the foreground notification in place
                     // rather than adding another.
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -895,8 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // From Android 8 a notification needs a channel. The id must match the one used in
         // getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -1033,8 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(uri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.cyvolor.ajah43.AudioCache.action.DELETE")) {
-            String uri = intent.getStringExtra("com.cyvolor.ajah43.extra.FROM_URI");
-            deleteFile(uri);
+            deleteFile(intent.getStringExtra("com.cyvolor.ajah43.extra.FROM_URI"));
         }
         return START_NOT_STICKY;
     }
