@@ -20,7 +20,7 @@ import java.util.Set;
 
 /**
  * Stand-in for a live-stream server (not part of the app): a small Shoutcast-v1-style server on
- * localhost, so the stream track-info job runs here. It streams an endless 440 Hz tone (WAV, 8000
+ * localhost, so the stream track-info lookup runs here. It streams an endless 440 Hz tone (WAV, 8000
  * samples/s, 16-bit mono: 128 kbit/s) to every client, except that a browser-like client (a
  * User-Agent containing "Mozilla") asking for /7.html gets the status page
  * {@code <html><body>currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle</body></html>},

@@ -56,8 +56,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -66,7 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
  * MediaPlayer media info (a duration) for every data source. Nothing of the app's own logic is here.
  */
 public final class AppHost {
-  /** The screens with every job; each joined screen is added here, so every screen test runs on it. */
+  /** The screens with a player (playback, download cache, sound and share entries); the player tests run on each. */
   public static final String[] PLAYER_SCREENS = {"Audio528688", "Audio527785", "Audio527787", "Audio528259", "Audio528680", "Audio528243"};
   /** The screens that only open their playlist and show track info. */
   private static final String[] INFO_SCREENS = {"Audio528252", "Audio527783"};
