@@ -148,7 +148,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
   protected abstract String getActivityTypeForAnalytics();
 
   private Toolbar findToolbar() {
-    return (Toolbar) findViewById(R.id.toolbar);
+    return findViewById(R.id.toolbar);
   }
 
   /** The first parent class name that is another activity of this app, or null. */

@@ -114,8 +114,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     RowHolder(View row) {
       super(row);
-      title = (TextView) row.findViewById(R.id.row_title);
-      description = (TextView) row.findViewById(R.id.row_description);
+      title = row.findViewById(R.id.row_title);
+      description = row.findViewById(R.id.row_description);
     }
   }
 }
