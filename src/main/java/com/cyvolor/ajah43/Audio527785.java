@@ -2088,7 +2088,7 @@ public class Audio527785 extends AndromoActivity
                         getStreamInfo(item);
                     }
                 } else if (uiHandler != null)
-                    uiHandler.post(new Audio527785$19(this));
+                    uiHandler.post(new Audio527785TrackInfoErrorTask(this));
                 break;
             default:
                 break;
@@ -2363,7 +2363,7 @@ public class Audio527785 extends AndromoActivity
 
     private void getAssetInfo(final AudioItem item) {
         pendingTrackItem = item;
-        InfoCallback handler = new Audio527785$17(this, item);
+        InfoCallback handler = new Audio527785TrackInfoCallback(this, item);
         AssetInfoTask task = new AssetInfoTask(handler);
         trackInfoTask = task;
         try {
@@ -2383,7 +2383,7 @@ public class Audio527785 extends AndromoActivity
             trackInfoTask = null;
             pendingTrackItem = null;
             if (uiHandler != null) {
-                uiHandler.post(new Audio527785$18(this, item));
+                uiHandler.post(new Audio527785TrackInfoFallbackTask(this, item));
             }
         }
     }
@@ -2394,7 +2394,7 @@ public class Audio527785 extends AndromoActivity
      */
     private void getStreamInfo(final AudioItem item) {
         pendingTrackItem = item;
-        InfoCallback handler = new Audio527785$17(this, item);
+        InfoCallback handler = new Audio527785TrackInfoCallback(this, item);
         FileInfoTask streamTask = new FileInfoTask(handler);
         trackInfoTask = streamTask;
         streamTask.execute(new String[]{item.uri});
@@ -2405,7 +2405,7 @@ public class Audio527785 extends AndromoActivity
      */
     private void getRedirectHtml(final AudioItem item) {
         pendingTrackItem = item;
-        StreamInfoTask.ItemCallback handler = new Audio527785$16(this, item);
+        StreamInfoTask.ItemCallback handler = new Audio527785StreamInfoCallback(this, item);
         StreamInfoTask streamTask = new StreamInfoTask(handler);
         trackInfoTask = streamTask;
         streamTask.execute(new String[]{item.uri});

@@ -2203,7 +2203,7 @@ public class Audio528259 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask.ItemCallback streamListener = new Audio528259$16(this, audioItem);
+                        StreamInfoTask.ItemCallback streamListener = new Audio528259StreamInfoCallback(this, audioItem);
                         StreamInfoTask shoutcastInfoTask = new StreamInfoTask(streamListener);
                         this.infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
@@ -2213,7 +2213,7 @@ public class Audio528259 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                InfoCallback infoListener = new Audio528259$17(this, audioItem);
+                InfoCallback infoListener = new Audio528259TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     this.infoTask = assetInfoTask;
@@ -2253,7 +2253,7 @@ public class Audio528259 extends AndromoActivity
             // With nothing to fetch, the progress dialog is removed and a toast tells so; the
             // removal is posted, so it runs after this preparation returns.
             if (this.handler != null) {
-                this.handler.post(new Audio528259$19(this));
+                this.handler.post(new Audio528259TrackInfoErrorTask(this));
             }
         }
     }

@@ -526,8 +526,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track info helpers Audio528680$17 and $18 clear the task, reset the scroll and clear the
-    // pending item through these.
+    // The track info helpers Audio528680TrackInfoCallback and Audio528680TrackInfoFallbackTask
+    // clear the task, reset the scroll and clear the pending item through these.
     void clearLoadingTrackQuiet() { trackInfoTask = null; }
     void getLastTrackInfo() { trackInfoScrollY = 0; }
     void rememberState() { pendingItem = null; }
@@ -1355,7 +1355,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 final AudioItem tempItem = pendingItem;
                 if (tempItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio528680$19(this));
+                        handler.post(new Audio528680TrackInfoErrorTask(this));
                     }
                     return;
                 }
@@ -1370,7 +1370,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = tempItem;
-                    callback = new Audio528680$16(this, tempItem);
+                    callback = new Audio528680StreamInfoCallback(this, tempItem);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     trackInfoTask = task;
 
@@ -1381,7 +1381,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     InfoCallback callback;
 
                     pendingItem = tempItem;
-                    callback = new Audio528680$17(this, tempItem);
+                    callback = new Audio528680TrackInfoCallback(this, tempItem);
 
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
@@ -1404,14 +1404,14 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio528680$18(this, tempItem));
+                            handler.post(new Audio528680TrackInfoFallbackTask(this, tempItem));
                         }
                     }
                 }
                 else {
                     InfoCallback callback;
                     pendingItem = tempItem;
-                    callback = new Audio528680$17(this, tempItem);
+                    callback = new Audio528680TrackInfoCallback(this, tempItem);
 
                     FileInfoTask task = new FileInfoTask(callback);
                     trackInfoTask = task;

@@ -3,11 +3,11 @@ package com.cyvolor.ajah43;
 /**
  * Shows track info built only from the item, with artist, album and year left blank.
  */
-final class Audio527785$18 implements Runnable {
+final class Audio527785TrackInfoFallbackTask implements Runnable {
     final Audio527785 this$0;
     final AudioItem val$item;
 
-    Audio527785$18(Audio527785 audio527785, AudioItem audioitem) {
+    Audio527785TrackInfoFallbackTask(Audio527785 audio527785, AudioItem audioitem) {
         this.this$0 = audio527785;
         this.val$item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.cyvolor.ajah43;
 
-final class Audio528680$17 implements InfoCallback {
+final class Audio528680TrackInfoCallback implements InfoCallback {
 	
 	final Audio528680 owner;
 	final AudioItem item;
 	
-	Audio528680$17(Audio528680 this$0, AudioItem item) {
+	Audio528680TrackInfoCallback(Audio528680 this$0, AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}

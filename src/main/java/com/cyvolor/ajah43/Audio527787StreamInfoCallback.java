@@ -4,11 +4,11 @@ package com.cyvolor.ajah43;
  * Callback for a stream info request on one item. Errors are only recorded for the codes checked
  * in onError.
  */
-final class Audio527787$16 implements StreamInfoTask.ItemCallback {
+final class Audio527787StreamInfoCallback implements StreamInfoTask.ItemCallback {
     final Audio527787 this$0;
     final AudioItem val$item;
 
-    Audio527787$16(Audio527787 audio527787, AudioItem audioitem) {
+    Audio527787StreamInfoCallback(Audio527787 audio527787, AudioItem audioitem) {
         this.this$0 = audio527787;
         this.val$item = audioitem;
     }

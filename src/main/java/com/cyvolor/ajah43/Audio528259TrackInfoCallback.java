@@ -5,11 +5,11 @@ package com.cyvolor.ajah43;
  * come from the search result; artist, album and year come from info, or are empty strings when
  * info is null.
  */
-final class Audio528259$17 implements InfoCallback {
+final class Audio528259TrackInfoCallback implements InfoCallback {
     final /* synthetic */ Audio528259 this$0;
     final /* synthetic */ AudioItem val$searchResults;
 
-    Audio528259$17(Audio528259 audio528259, AudioItem searchResults) {
+    Audio528259TrackInfoCallback(Audio528259 audio528259, AudioItem searchResults) {
         this.this$0 = audio528259;
         this.val$searchResults = searchResults;
     }

@@ -4,11 +4,11 @@ package com.cyvolor.ajah43;
  * Shows the track info dialog using only the search result's title and description. Artist, album,
  * year and shoutcast are left empty.
  */
-final class Audio528259$18 implements Runnable {
+final class Audio528259TrackInfoFallbackTask implements Runnable {
     final /* synthetic */ Audio528259 this$0;
     final /* synthetic */ AudioItem val$searchResults;
 
-    Audio528259$18(Audio528259 audio528259, AudioItem searchResults) {
+    Audio528259TrackInfoFallbackTask(Audio528259 audio528259, AudioItem searchResults) {
         this.this$0 = audio528259;
         this.val$searchResults = searchResults;
     }

@@ -3,11 +3,11 @@ package com.cyvolor.ajah43;
 /**
  * Shows track info built only from the item, with artist, album and year left blank.
  */
-final class Audio527787$18 implements Runnable {
+final class Audio527787TrackInfoFallbackTask implements Runnable {
     final Audio527787 this$0;
     final AudioItem val$item;
 
-    Audio527787$18(Audio527787 audio527787, AudioItem audioitem) {
+    Audio527787TrackInfoFallbackTask(Audio527787 audio527787, AudioItem audioitem) {
         this.this$0 = audio527787;
         this.val$item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.cyvolor.ajah43;
 /**
  * Fills the track info fields from the item and the fetched TrackInfo, then shows dialog 2.
  */
-final class Audio527787$17 implements InfoCallback {
+final class Audio527787TrackInfoCallback implements InfoCallback {
     final Audio527787 this$0;
     final AudioItem val$item;
 
-    Audio527787$17(Audio527787 audio527787, AudioItem audioitem) {
+    Audio527787TrackInfoCallback(Audio527787 audio527787, AudioItem audioitem) {
         this.this$0 = audio527787;
         this.val$item = audioitem;
     }

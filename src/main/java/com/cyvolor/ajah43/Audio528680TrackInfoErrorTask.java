@@ -2,11 +2,11 @@ package com.cyvolor.ajah43;
 
 import android.widget.Toast;
 
-final class Audio528680$19 implements Runnable {
+final class Audio528680TrackInfoErrorTask implements Runnable {
 
 	final Audio528680 owner;
 	
-	Audio528680$19(Audio528680 this$0) {
+	Audio528680TrackInfoErrorTask(Audio528680 this$0) {
 		this.owner = this$0;
 	}
 

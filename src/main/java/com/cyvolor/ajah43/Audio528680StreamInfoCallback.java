@@ -3,12 +3,12 @@ package com.cyvolor.ajah43;
 /** Listener for stream status lookups: passes a result on to the activity and
  *  remembers the text returned with an error code of -3 or -1.
  */
-final class Audio528680$16 implements StreamInfoTask.ItemCallback {
+final class Audio528680StreamInfoCallback implements StreamInfoTask.ItemCallback {
 	
 	final Audio528680 owner;
 	final AudioItem item;
 	
-	Audio528680$16(Audio528680 this$0, AudioItem item) {
+	Audio528680StreamInfoCallback(Audio528680 this$0, AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}

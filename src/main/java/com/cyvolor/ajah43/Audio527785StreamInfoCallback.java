@@ -4,11 +4,11 @@ package com.cyvolor.ajah43;
  * Callback for a stream info request on one item. Errors are only recorded for the codes checked
  * in onError.
  */
-final class Audio527785$16 implements StreamInfoTask.ItemCallback {
+final class Audio527785StreamInfoCallback implements StreamInfoTask.ItemCallback {
     final Audio527785 this$0;
     final AudioItem val$item;
 
-    Audio527785$16(Audio527785 audio527785, AudioItem audioitem) {
+    Audio527785StreamInfoCallback(Audio527785 audio527785, AudioItem audioitem) {
         this.this$0 = audio527785;
         this.val$item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.cyvolor.ajah43;
 /**
  * Fills the track info fields from the item and the fetched TrackInfo, then shows dialog 2.
  */
-final class Audio527785$17 implements InfoCallback {
+final class Audio527785TrackInfoCallback implements InfoCallback {
     final Audio527785 this$0;
     final AudioItem val$item;
 
-    Audio527785$17(Audio527785 audio527785, AudioItem audioitem) {
+    Audio527785TrackInfoCallback(Audio527785 audio527785, AudioItem audioitem) {
         this.this$0 = audio527785;
         this.val$item = audioitem;
     }

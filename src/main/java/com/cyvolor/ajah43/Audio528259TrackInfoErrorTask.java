@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runs when track info cannot be fetched. It closes dialog 3 and shows a message.
  */
-final class Audio528259$19 implements Runnable {
+final class Audio528259TrackInfoErrorTask implements Runnable {
     final /* synthetic */ Audio528259 this$0;
 
-    Audio528259$19(Audio528259 audio528259) {
+    Audio528259TrackInfoErrorTask(Audio528259 audio528259) {
         this.this$0 = audio528259;
     }
 

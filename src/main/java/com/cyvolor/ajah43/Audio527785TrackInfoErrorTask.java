@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio527787$19 implements Runnable {
-    final Audio527787 this$0;
+final class Audio527785TrackInfoErrorTask implements Runnable {
+    final Audio527785 this$0;
 
-    Audio527787$19(Audio527787 audio527787) {
-        this.this$0 = audio527787;
+    Audio527785TrackInfoErrorTask(Audio527785 audio527785) {
+        this.this$0 = audio527785;
     }
 
     @Override

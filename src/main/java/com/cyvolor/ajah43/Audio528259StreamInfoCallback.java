@@ -4,11 +4,11 @@ package com.cyvolor.ajah43;
  * Callback for a stream status lookup. The loaded status goes to the owning activity,
  * and a failure message is kept only for the two codes below.
  */
-final class Audio528259$16 implements StreamInfoTask.ItemCallback {
+final class Audio528259StreamInfoCallback implements StreamInfoTask.ItemCallback {
     final /* synthetic */ Audio528259 this$0;
     final /* synthetic */ AudioItem val$searchResults;
 
-    Audio528259$16(Audio528259 audio528259, AudioItem searchResults) {
+    Audio528259StreamInfoCallback(Audio528259 audio528259, AudioItem searchResults) {
         this.this$0 = audio528259;
         this.val$searchResults = searchResults;
     }

@@ -1,11 +1,11 @@
 package com.cyvolor.ajah43;
 
-final class Audio528680$18 implements Runnable {
+final class Audio528680TrackInfoFallbackTask implements Runnable {
 
 	final Audio528680 owner;
 	final AudioItem item;
 	
-	Audio528680$18(Audio528680 this$0, AudioItem item) {
+	Audio528680TrackInfoFallbackTask(Audio528680 this$0, AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}
