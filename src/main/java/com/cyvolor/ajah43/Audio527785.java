@@ -1890,9 +1890,9 @@ public class Audio527785 extends AndromoActivity
         }
     }
 
-    void resetTrackInfo() { trackInfoTask = null; }
-    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
-    void prepareTrackInfoDialog() { pendingTrackItem = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearPendingTrackInfoItem() { pendingTrackItem = null; }
 
     @Override
     protected Dialog onCreateDialog(int id) {

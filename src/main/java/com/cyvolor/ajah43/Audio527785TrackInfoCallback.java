@@ -16,7 +16,7 @@ final class Audio527785TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed first so that it is gone before dialog 2 opens.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -29,10 +29,10 @@ final class Audio527785TrackInfoCallback implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         // The pending item is cleared once the fields are set, just before the dialog shows.
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.clearPendingTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

@@ -514,9 +514,9 @@ public class Audio528243 extends AndromoActivity
 		}
 	}
 
-	void showPrimaryView() { trackInfoTask = null; }
-	void freeStreamInfo() { trackInfoScrollY = 0; }
-	void unregisterForDeviceShakes() { pendingTrackInfoItem = null; }
+	void clearTrackInfoTask() { trackInfoTask = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+	void clearPendingTrackInfoItem() { pendingTrackInfoItem = null; }
 
     /**
      * Updates and saves the shuffle play back mode

@@ -19,7 +19,7 @@ final class Audio528252$17 implements InfoCallback {
         // artist, album and year so the previous track's details never show. Dialog 2 opens only
         // after the views are updated.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.clearTrackInfoTask();
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio528252$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfo();
+        this$0.clearPendingTrackInfoItem();
         this$0.showDialog(2);
     }
 }

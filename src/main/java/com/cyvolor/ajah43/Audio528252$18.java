@@ -18,15 +18,15 @@ final class Audio528252$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description. Artist, album, year and
         // shoutcast are always blank on this path.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.refreshTrackInfo();
+        this$0.clearTrackInfoTask();
+        this$0.clearPendingTrackInfoItem();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -437,7 +437,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
 
   // The hooks Audio528252$17 and $18 call while they fill in the tags: the lookup has ended, new
   // info opens scrolled to the top, and no track waits for its info any more.
-  void clearTrackInfo() { trackInfoTask = null; }
-  void updateTrackInfoViews() { trackInfoScrollY = 0; }
-  void refreshTrackInfo() { pendingTrackItem = null; }
+  void clearTrackInfoTask() { trackInfoTask = null; }
+  void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+  void clearPendingTrackInfoItem() { pendingTrackItem = null; }
 }

@@ -528,9 +528,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     // The track info helpers Audio528680TrackInfoCallback and Audio528680TrackInfoFallbackTask
     // clear the task, reset the scroll and clear the pending item through these.
-    void clearLoadingTrackQuiet() { trackInfoTask = null; }
-    void getLastTrackInfo() { trackInfoScrollY = 0; }
-    void rememberState() { pendingItem = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearPendingTrackInfoItem() { pendingItem = null; }
 
     /**
      * Checks run in order, and each failure ends with a toast. Storage must be mounted, the

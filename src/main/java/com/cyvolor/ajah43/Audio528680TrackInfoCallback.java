@@ -13,7 +13,7 @@ final class Audio528680TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
-		owner.clearLoadingTrackQuiet();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -27,9 +27,9 @@ final class Audio528680TrackInfoCallback implements InfoCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getLastTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.rememberState();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio528680TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearLoadingTrackQuiet();
-		owner.rememberState();
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getLastTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

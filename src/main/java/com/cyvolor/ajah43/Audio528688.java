@@ -2032,9 +2032,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  void showToastAsync() { trackInfoTask = null; }
-  void hideSeekbar() { trackInfoScrollY = 0; }
-  void updateControlsAsync() { pendingTrackItem = null; }
+  void clearTrackInfoTask() { trackInfoTask = null; }
+  void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+  void clearPendingTrackInfoItem() { pendingTrackItem = null; }
 
   /**
    * The activity's list is reshuffled whenever shuffle is turned on. The service's list is

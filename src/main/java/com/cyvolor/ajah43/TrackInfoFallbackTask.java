@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.showToastAsync();
-		outer.updateControlsAsync();		
+		outer.clearTrackInfoTask();
+		outer.clearPendingTrackInfoItem();		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.hideSeekbar();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.showPrimaryView();
+        owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
         if(trackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.freeStreamInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.unregisterForDeviceShakes();
+        owner.clearPendingTrackInfoItem();
         owner.showDialog(2);
     }
 }

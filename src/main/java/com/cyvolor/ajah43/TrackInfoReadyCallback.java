@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.showToastAsync();
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// With no info, these are cleared so the dialog never shows values left from an earlier
 		// item.
@@ -30,10 +30,10 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.hideSeekbar();
+		outer.resetTrackInfoScroll();
 		// The fields are set before showDialog so the dialog reads this item's values.
 		outer.showingTrackInfo = true;
-		outer.updateControlsAsync();
+		outer.clearPendingTrackInfoItem();
 		outer.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class TrackInfoReadyTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.showPrimaryView();
-        owner.unregisterForDeviceShakes();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfoItem();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoReadyTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.freeStreamInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
