@@ -14,7 +14,7 @@ final class Audio527783$16 implements StreamInfoTask.ItemCallback {
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message. Other error codes are dropped silently.
-		if (code == -3 || code == -1) this$0.metadataError = message;
+		if (code == -3 || code == -1) this$0.lastBadUrl = message;
 	}
 	
 	final Audio527783 this$0;

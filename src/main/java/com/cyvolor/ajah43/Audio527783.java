@@ -54,7 +54,7 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
   AudioItem pendingItem;
   InfoTask infoTask;
   /** The last stream URL whose status page could not be had; it is not asked again. */
-  volatile String metadataError;
+  volatile String lastBadUrl;
 
   // The helpers $16 to $18 reach the screen through these, named as javac names its accessors.
   /** The stream lookup's result. */
@@ -167,7 +167,7 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     if (savedInstanceState != null) {
       infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-      metadataError = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       infoName = savedInstanceState.getString("InfoName");
       infoTitle = savedInstanceState.getString("InfoTitle");
@@ -288,9 +288,9 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
       if (track == null) {
         handler.post(new Audio527783$19(this));
       } else if (track.type.isLiveStream()) {
-        // A live stream whose URL matches metadataError is not asked again. The dialog opens with
+        // A live stream whose URL matches lastBadUrl is not asked again. The dialog opens with
         // an empty result instead.
-        if (track.uri == null || track.uri.equals(metadataError)) {
+        if (track.uri == null || track.uri.equals(lastBadUrl)) {
           showStreamInfo(track, AudioLoadResult.empty());
         } else {
           StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio527783$16(this, track));
@@ -329,7 +329,7 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
     if (pendingItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    savedInstanceState.putString("LastBad7Html", metadataError);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", infoReady);
     // The dialog's scroll offset is read only while it shows; otherwise the last one is saved.
     if (infoReady && trackInfoView != null) {

@@ -56,7 +56,7 @@ public class Audio527785 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
 
     private static boolean enabledFlag = true;
-    /* package */ volatile String lastBadHtml;
+    /* package */ volatile String lastBadUrl;
     /* package */ InfoTask trackInfoTask;
     private AudioCacheApi cacheObserver;
     private CacheSyncTask syncTask;
@@ -1622,7 +1622,7 @@ public class Audio527785 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 trackInfoPending = true;
@@ -1884,7 +1884,7 @@ public class Audio527785 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewLastBadUrl(item.uri);
                 }
             });
         }
@@ -2074,11 +2074,11 @@ public class Audio527785 extends AndromoActivity
             case DIALOG_GETTING_INFO:
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    // A live source whose URL equals lastBadHtml is not fetched again; empty info
+                    // A live source whose URL equals lastBadUrl is not fetched again; empty info
                     // is shown instead.
                     if (item.type.isLiveStream()) {
                         String url = item.uri;
-                        if (isNewHtml(url))
+                        if (isNewLastBadUrl(url))
                             getRedirectHtml(item);
                         else
                             showTrackInfo(item, AudioLoadResult.empty());
@@ -2264,7 +2264,7 @@ public class Audio527785 extends AndromoActivity
         // progress dialog is prepared.
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll is read from the live dialog only while it shows. Otherwise no key is written and
         // onCreate reads 0.
@@ -2301,10 +2301,10 @@ public class Audio527785 extends AndromoActivity
     }
 
     /**
-     * Null is never new. While lastBadHtml is null, every non-null URL counts as new.
+     * Null is never new. While lastBadUrl is null, every non-null URL counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewLastBadUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     @Override
@@ -2401,7 +2401,7 @@ public class Audio527785 extends AndromoActivity
     }
 
     /**
-     * Same as getStreamInfo, using StreamInfoTask for live sources whose URL is not lastBadHtml.
+     * Same as getStreamInfo, using StreamInfoTask for live sources whose URL is not lastBadUrl.
      */
     private void getRedirectHtml(final AudioItem item) {
         pendingTrackItem = item;

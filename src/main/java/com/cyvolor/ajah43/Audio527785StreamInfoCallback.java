@@ -25,6 +25,6 @@ final class Audio527785StreamInfoCallback implements StreamInfoTask.ItemCallback
             return;
         }
         // Keeps the error text on the activity for later use.
-        this$0.lastBadHtml = s;
+        this$0.lastBadUrl = s;
     }
 }

@@ -108,7 +108,7 @@ public class Audio528243 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	InfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
     private boolean retaining;
@@ -507,7 +507,7 @@ public class Audio528243 extends AndromoActivity
 					// it blank.
 					showingTrackInfo = true;
 					showDialog(getInfoDialog);
-					isTrackInfoChanged(item1.uri);
+					isNewLastBadUrl(item1.uri);
 				}
 			};
 			handler.post(test);
@@ -724,14 +724,14 @@ public class Audio528243 extends AndromoActivity
 
     /**
      * Checks whether the given stream URI differs from the value stored in
-     * lastBadHtml.
+     * lastBadUrl.
      *
      * @param uri Stream URI of the track
-     * @return True if the value is not null and differs from lastBadHtml
+     * @return True if the value is not null and differs from lastBadUrl
      */
-    private boolean isTrackInfoChanged(String uri) {
+    private boolean isNewLastBadUrl(String uri) {
         if (uri != null) {
-            return !uri.equals(lastBadHtml);
+            return !uri.equals(lastBadUrl);
         }
         return false;
     }
@@ -2130,7 +2130,7 @@ public class Audio528243 extends AndromoActivity
             needServices = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needServices;
             // This key must match the one in onSaveInstanceState exactly.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingTrackInfoItem =
             		(AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2664,10 +2664,10 @@ public class Audio528243 extends AndromoActivity
             if (pendingTrackInfoItem != null) {
                 final AudioItem trackInfoAudioItem =
                         pendingTrackInfoItem;
-                // For streams, metadata is fetched only when the URI differs from lastBadHtml.
+                // For streams, metadata is fetched only when the URI differs from lastBadUrl.
                 // Otherwise the dialog opens with the title and description only.
                 if (trackInfoAudioItem.type.isLiveStream()) {
-                    if (isTrackInfoChanged(trackInfoAudioItem.uri)) {
+                    if (isNewLastBadUrl(trackInfoAudioItem.uri)) {
                         pendingTrackInfoItem = trackInfoAudioItem;
                         final TrackInfoItemCallback callback = new TrackInfoItemCallback(this, trackInfoAudioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2865,7 +2865,7 @@ public class Audio528243 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo",
                     pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the view only while the dialog shows; otherwise the last
         // stored value is kept.

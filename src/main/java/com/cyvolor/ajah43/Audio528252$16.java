@@ -21,10 +21,10 @@ final class Audio528252$16 implements StreamInfoTask.ItemCallback {
 
     @Override
     public final void onError(String badhtml, int errorcode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Any other failure is
+        // Only error codes -3 and -1 keep the returned HTML in lastBadUrl. Any other failure is
         // ignored.
         if(errorcode != -3 && errorcode != -1)
 			return;
-		this$0.lastBadHtml = badhtml;
+		this$0.lastBadUrl = badhtml;
     }
 }

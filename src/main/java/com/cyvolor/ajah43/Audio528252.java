@@ -48,7 +48,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
   boolean showingTrackInfo;
   AudioItem pendingTrackItem;
   InfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   public Audio528252() {
     super();
@@ -130,7 +130,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -229,9 +229,9 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
       if (track == null) {
         mainHandler.post(new Audio528252$19(this));
       } else if (track.type.isLiveStream()) {
-        // A live stream whose URL matches lastBadHtml is not fetched again. The dialog opens with
+        // A live stream whose URL matches lastBadUrl is not fetched again. The dialog opens with
         // an empty result instead.
-        if (!isNewLastBadHtml(track.uri)) {
+        if (!isNewLastBadUrl(track.uri)) {
           showTrackInfo(track, AudioLoadResult.empty());
         } else {
           StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio528252$16(this, track));
@@ -278,7 +278,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
     if (pendingTrackItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The dialog's scroll offset is read only while the dialog is showing. Otherwise the last
     // stored value is saved.
@@ -320,10 +320,10 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
   }
 
   /**
-   * True for any non-null URL that differs from the last one recorded in lastBadHtml.
+   * True for any non-null URL that differs from the last one recorded in lastBadUrl.
    */
-  private boolean isNewLastBadHtml(String trackUrl) {
-    return trackUrl != null && !trackUrl.equals(lastBadHtml);
+  private boolean isNewLastBadUrl(String trackUrl) {
+    return trackUrl != null && !trackUrl.equals(lastBadUrl);
   }
 
   /**

@@ -244,9 +244,9 @@ public class Audio528259 extends AndromoActivity
     AudioItem trackInfoItem;
     InfoTask infoTask;
     /**
-     * URI compared by isNewBadHtml; saved and restored under the key LastBad7Html.
+     * URI compared by isNewLastBadUrl; saved and restored under the key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -783,7 +783,7 @@ public class Audio528259 extends AndromoActivity
                     Audio528259.this.trackInfoScrollY = 0;
                     Audio528259.this.showingTrackInfo = true;
                     Audio528259.this.showDialog(2);
-                    Audio528259.this.isNewBadHtml(audioItem.uri);
+                    Audio528259.this.isNewLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -944,10 +944,10 @@ public class Audio528259 extends AndromoActivity
     }
 
     /**
-     * False for null; true for any URI other than lastBadHtml.
+     * False for null; true for any URI other than lastBadUrl.
      */
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isNewLastBadUrl(String uri) {
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     /**
@@ -1792,7 +1792,7 @@ public class Audio528259 extends AndromoActivity
             showTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showTrackInfo;
             // These key spellings must match those written in onSaveInstanceState.
-            this.lastBadHtml = savedState.getString("LastBad7Html");
+            this.lastBadUrl = savedState.getString("LastBad7Html");
             // A fetch that was in progress at save time counts as showing track info for the load
             // age below.
             this.trackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
@@ -2196,12 +2196,12 @@ public class Audio528259 extends AndromoActivity
             }
         } else if (id == 3) {
             // Chooses how to fetch track details. A live stream is queried unless its URI equals
-            // lastBadHtml, in which case the basic info is shown at once. A bundled asset is read
+            // lastBadUrl, in which case the basic info is shown at once. A bundled asset is read
             // through an asset descriptor. Anything else is read as a file.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewLastBadUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         StreamInfoTask.ItemCallback streamListener = new Audio528259StreamInfoCallback(this, audioItem);
                         StreamInfoTask shoutcastInfoTask = new StreamInfoTask(streamListener);
@@ -2369,7 +2369,7 @@ public class Audio528259 extends AndromoActivity
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is written only while the info dialog is showing; otherwise onCreate
         // falls back to 0.

@@ -22,7 +22,7 @@ final class Audio528259StreamInfoCallback implements StreamInfoTask.ItemCallback
     public final void onError(String str, int i) {
         // Keep the message only for error codes -3 and -1.
         if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = str;
+            this.this$0.lastBadUrl = str;
         }
     }
 }

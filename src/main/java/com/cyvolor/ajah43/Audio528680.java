@@ -164,7 +164,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live stream whose info lookup failed. It is written from lookup callbacks,
      * hence volatile. A repeated request for the same uri skips the lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Set when a refresh animation was requested before the refresh menu item existed;
      * onCreateOptionsMenu picks it up. It is saved across configuration changes.
@@ -520,7 +520,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(trackItem.uri);
+                    isNewLastBadUrl(trackItem.uri);
                 }
             });
         }
@@ -714,7 +714,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACKINFO);
 
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
@@ -1364,7 +1364,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     String uri = tempItem.uri;
 
-                    if (!hasChangedHtml(uri)) {
+                    if (!isNewLastBadUrl(uri)) {
                         showTrackInfo(tempItem, AudioLoadResult.empty());
                         return;
                     }
@@ -1425,11 +1425,11 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null uri or for the uri of the last failed live-stream lookup; true otherwise.
      */
-    private boolean hasChangedHtml(String uri) {
+    private boolean isNewLastBadUrl(String uri) {
         if (uri == null) {
             return false;
         }
-        if (uri.equals(lastBadHtml)) {
+        if (uri.equals(lastBadUrl)) {
             return false;
         }
         return true;
@@ -2875,7 +2875,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACKINFO, showingTrackInfo);
 
         // The scroll offset is read from the open dialog, so the restored dialog scrolls back to

@@ -23,7 +23,7 @@ final class Audio528680StreamInfoCallback implements StreamInfoTask.ItemCallback
 		// Only codes -3 and -1 keep the returned text. Other errors are dropped, and nothing
 		// reaches the owner.
 		if ( flags == -3 || flags == -1) {
-			owner.lastBadHtml = result;
+			owner.lastBadUrl = result;
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingTrackItem;
   InfoTask trackInfoTask;
   private int displayRotation;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private int autoPlayTrack;
   private boolean startPlaybackPending;
@@ -1030,7 +1030,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = savedShowingTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info fetch that was still in progress counts as a showing dialog for the age
       // choice above.
@@ -1494,9 +1494,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           this.mainHandler.post(new TrackInfoErrorTask(this));
         }
       } else if (track.type.isLiveStream()) {
-        // A live stream whose URL matches lastBadHtml is not fetched again. The dialog opens with
+        // A live stream whose URL matches lastBadUrl is not fetched again. The dialog opens with
         // an empty result instead.
-        if (!this.isNewLastBadHtml(track.uri)) {
+        if (!this.isNewLastBadUrl(track.uri)) {
           this.showTrackInfoDialog(track, AudioLoadResult.empty());
         } else {
           this.pendingTrackItem = track;
@@ -1635,7 +1635,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (pendingTrackItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     int scrollY;
     // The dialog's scroll offset is read only while the dialog is showing. Otherwise the last
@@ -1849,10 +1849,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True for any non-null URL that differs from the last one recorded in lastBadHtml.
+   * True for any non-null URL that differs from the last one recorded in lastBadUrl.
    */
-  private boolean isNewLastBadHtml(String trackUrl) {
-    return trackUrl != null && !trackUrl.equals(lastBadHtml);
+  private boolean isNewLastBadUrl(String trackUrl) {
+    return trackUrl != null && !trackUrl.equals(lastBadUrl);
   }
 
   /**
@@ -2025,7 +2025,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           // false.
           showingTrackInfo = true;
           showDialog(2);
-          isNewLastBadHtml(trackItem.uri);
+          isNewLastBadUrl(trackItem.uri);
         }
 
       });

@@ -21,6 +21,6 @@ final class AudioItemFetchListener implements StreamInfoTask.ItemCallback {
 	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the html on the outer object. Other errors drop it.
 		if (status == -3 || status == -1)
-			outer.lastBadHtml = html;
+			outer.lastBadUrl = html;
 	}
 }

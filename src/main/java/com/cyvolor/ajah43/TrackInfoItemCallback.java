@@ -21,7 +21,7 @@ final class TrackInfoItemCallback implements StreamInfoTask.ItemCallback {
         switch (errorType) {
             case -3:
             case -1: {
-                owner.lastBadHtml = lastUrl;
+                owner.lastBadUrl = lastUrl;
                 break;
             }
             default: break;
