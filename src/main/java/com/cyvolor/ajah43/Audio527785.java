@@ -145,8 +145,8 @@ public class Audio527785 extends AndromoActivity
      */
     private static final String Audio527785_PLAYLIST_FILENAME = "Audio527785_playlist.json";
 
-    private static final int DIALOG_GETTING_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private static final int MENU_CACHE = 11;
     private static final int MENU_CACHE_BG = 12;

@@ -5,26 +5,25 @@ package com.cyvolor.ajah43;
  * in onError.
  */
 final class Audio527785StreamInfoCallback implements StreamInfoTask.ItemCallback {
-    final Audio527785 this$0;
-    final AudioItem val$item;
+    final Audio527785 owner;
+    final AudioItem item;
 
-    Audio527785StreamInfoCallback(Audio527785 audio527785, AudioItem audioitem) {
-        this.this$0 = audio527785;
-        this.val$item = audioitem;
+    Audio527785StreamInfoCallback(Audio527785 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(AudioLoadResult audioloadresult) {
-        this.this$0.showTrackInfo(this.val$item, audioloadresult);
+    public final void onLoaded(AudioLoadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Acts as an if: only codes -3 and -1 get past it, and every other code is ignored.
-        while (-3 != i && -1 != i) {
+    public final void onError(String uri, int code) {
+        if (StreamInfoTask.ERROR_NO_STATUS_PAGE != code && StreamInfoTask.ERROR_UNPARSABLE != code) {
             return;
         }
-        // Keeps the error text on the activity for later use.
-        this$0.lastBadUrl = s;
+        // Keeps the failing stream URI on the activity for later use.
+        owner.lastBadUrl = uri;
     }
 }

@@ -4,35 +4,35 @@ package com.cyvolor.ajah43;
  * Fills the track info fields from the item and the fetched TrackInfo, then shows dialog 2.
  */
 final class Audio527785TrackInfoCallback implements InfoCallback {
-    final Audio527785 this$0;
-    final AudioItem val$item;
+    final Audio527785 owner;
+    final AudioItem item;
 
-    Audio527785TrackInfoCallback(Audio527785 audio527785, AudioItem audioitem) {
-        this.this$0 = audio527785;
-        this.val$item = audioitem;
+    Audio527785TrackInfoCallback(Audio527785 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first so that it is gone before dialog 2 opens.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoTask();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+        this.owner.removeDialog(Audio527785.DIALOG_GETTING_INFO);
+        this.owner.clearTrackInfoTask();
+        this.owner.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.showingTrackInfo = true;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
         // The pending item is cleared once the fields are set, just before the dialog shows.
-        this.this$0.clearPendingTrackInfoItem();
-        this.this$0.showDialog(2);
+        this.owner.clearPendingTrackInfoItem();
+        this.owner.showDialog(Audio527785.DIALOG_TRACK_INFO);
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audio527785TrackInfoErrorTask implements Runnable {
-    final Audio527785 this$0;
+    final Audio527785 owner;
 
-    Audio527785TrackInfoErrorTask(Audio527785 audio527785) {
-        this.this$0 = audio527785;
+    Audio527785TrackInfoErrorTask(Audio527785 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(Audio527785.DIALOG_GETTING_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

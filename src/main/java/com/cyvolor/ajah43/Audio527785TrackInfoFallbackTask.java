@@ -4,28 +4,28 @@ package com.cyvolor.ajah43;
  * Shows track info built only from the item, with artist, album and year left blank.
  */
 final class Audio527785TrackInfoFallbackTask implements Runnable {
-    final Audio527785 this$0;
-    final AudioItem val$item;
+    final Audio527785 owner;
+    final AudioItem item;
 
-    Audio527785TrackInfoFallbackTask(Audio527785 audio527785, AudioItem audioitem) {
-        this.this$0 = audio527785;
-        this.val$item = audioitem;
+    Audio527785TrackInfoFallbackTask(Audio527785 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoTask();
+        this.owner.removeDialog(Audio527785.DIALOG_GETTING_INFO);
+        this.owner.clearTrackInfoTask();
         // Here the dialog is prepared before the fields are filled in.
-        this.this$0.clearPendingTrackInfoItem();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.clearPendingTrackInfoItem();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(Audio527785.DIALOG_TRACK_INFO);
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audio527787TrackInfoErrorTask implements Runnable {
-    final Audio527787 this$0;
+    final Audio527787 owner;
 
-    Audio527787TrackInfoErrorTask(Audio527787 audio527787) {
-        this.this$0 = audio527787;
+    Audio527787TrackInfoErrorTask(Audio527787 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(Audio527787.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,27 +2,26 @@ package com.cyvolor.ajah43;
 
 /**
  * Callback for a stream status lookup. The loaded status goes to the owning activity,
- * and a failure message is kept only for the two codes below.
+ * and the failing stream URI is kept only for the two codes below.
  */
 final class Audio528259StreamInfoCallback implements StreamInfoTask.ItemCallback {
-    final /* synthetic */ Audio528259 this$0;
-    final /* synthetic */ AudioItem val$searchResults;
+    final Audio528259 owner;
+    final AudioItem item;
 
-    Audio528259StreamInfoCallback(Audio528259 audio528259, AudioItem searchResults) {
-        this.this$0 = audio528259;
-        this.val$searchResults = searchResults;
+    Audio528259StreamInfoCallback(Audio528259 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(AudioLoadResult details) {
-        this.this$0.showTrackInfo(this.val$searchResults, details);
+        this.owner.showTrackInfo(this.item, details);
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Keep the message only for error codes -3 and -1.
-        if (i == -3 || i == -1) {
-            this.this$0.lastBadUrl = str;
+    public final void onError(String uri, int code) {
+        if (code == StreamInfoTask.ERROR_NO_STATUS_PAGE || code == StreamInfoTask.ERROR_UNPARSABLE) {
+            this.owner.lastBadUrl = uri;
         }
     }
 }

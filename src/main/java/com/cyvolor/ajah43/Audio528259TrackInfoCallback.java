@@ -1,38 +1,38 @@
 package com.cyvolor.ajah43;
 
 /**
- * Shows the track info dialog for a search result once the info arrives. Title and description
- * come from the search result; artist, album and year come from info, or are empty strings when
+ * Shows the track info dialog for an item once the info arrives. Title and description
+ * come from the item; artist, album and year come from info, or are empty strings when
  * info is null.
  */
 final class Audio528259TrackInfoCallback implements InfoCallback {
-    final /* synthetic */ Audio528259 this$0;
-    final /* synthetic */ AudioItem val$searchResults;
+    final Audio528259 owner;
+    final AudioItem item;
 
-    Audio528259TrackInfoCallback(Audio528259 audio528259, AudioItem searchResults) {
-        this.this$0 = audio528259;
-        this.val$searchResults = searchResults;
+    Audio528259TrackInfoCallback(Audio528259 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.trackTitle = this.val$searchResults.title;
+        this.owner.removeDialog(3);
+        this.owner.infoTask = null;
+        this.owner.trackTitle = this.item.title;
         if (info != null) {
-            this.this$0.trackArtist = info.artist;
-            this.this$0.trackAlbum = info.album;
-            this.this$0.trackYear = info.year;
+            this.owner.trackArtist = info.artist;
+            this.owner.trackAlbum = info.album;
+            this.owner.trackYear = info.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$searchResults.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.trackInfoItem = null;
+        this.owner.showDialog(2);
     }
 }

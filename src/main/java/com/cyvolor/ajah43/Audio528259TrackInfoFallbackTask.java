@@ -1,31 +1,31 @@
 package com.cyvolor.ajah43;
 
 /**
- * Shows the track info dialog using only the search result's title and description. Artist, album,
+ * Shows the track info dialog using only the item's title and description. Artist, album,
  * year and shoutcast are left empty.
  */
 final class Audio528259TrackInfoFallbackTask implements Runnable {
-    final /* synthetic */ Audio528259 this$0;
-    final /* synthetic */ AudioItem val$searchResults;
+    final Audio528259 owner;
+    final AudioItem item;
 
-    Audio528259TrackInfoFallbackTask(Audio528259 audio528259, AudioItem searchResults) {
-        this.this$0 = audio528259;
-        this.val$searchResults = searchResults;
+    Audio528259TrackInfoFallbackTask(Audio528259 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackTitle = this.val$searchResults.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$searchResults.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.infoTask = null;
+        this.owner.trackInfoItem = null;
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

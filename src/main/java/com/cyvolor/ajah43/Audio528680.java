@@ -65,8 +65,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * Ids for the managed dialogs shown with showDialog. Showing DIALOG_PROGRESS is also what
      * starts a track info lookup in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     /**
      * Request code for the system write-settings screen, kept apart from the permission request
      * codes 1 to 3.

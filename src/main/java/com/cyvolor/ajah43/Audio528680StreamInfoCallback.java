@@ -1,15 +1,15 @@
 package com.cyvolor.ajah43;
 
 /** Listener for stream status lookups: passes a result on to the activity and
- *  remembers the text returned with an error code of -3 or -1.
+ *  remembers the stream URI of a lookup that failed with one of the two codes below.
  */
 final class Audio528680StreamInfoCallback implements StreamInfoTask.ItemCallback {
 	
 	final Audio528680 owner;
 	final AudioItem item;
 	
-	Audio528680StreamInfoCallback(Audio528680 this$0, AudioItem item) {
-		this.owner = this$0;
+	Audio528680StreamInfoCallback(Audio528680 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -19,11 +19,11 @@ final class Audio528680StreamInfoCallback implements StreamInfoTask.ItemCallback
 	}
 	
 	@Override
-	public final void onError(String result, int flags) {
-		// Only codes -3 and -1 keep the returned text. Other errors are dropped, and nothing
+	public final void onError(String uri, int code) {
+		// Only these two codes keep the URI. Other errors are dropped, and nothing
 		// reaches the owner.
-		if ( flags == -3 || flags == -1) {
-			owner.lastBadUrl = result;
+		if ( code == StreamInfoTask.ERROR_NO_STATUS_PAGE || code == StreamInfoTask.ERROR_UNPARSABLE) {
+			owner.lastBadUrl = uri;
 		}
 	}
 }

@@ -5,14 +5,14 @@ final class Audio528680TrackInfoCallback implements InfoCallback {
 	final Audio528680 owner;
 	final AudioItem item;
 	
-	Audio528680TrackInfoCallback(Audio528680 this$0, AudioItem item) {
-		this.owner = this$0;
+	Audio528680TrackInfoCallback(Audio528680 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio528680.DIALOG_PROGRESS);
 		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
@@ -30,6 +30,6 @@ final class Audio528680TrackInfoCallback implements InfoCallback {
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.clearPendingTrackInfoItem();
-		owner.showDialog(2);
+		owner.showDialog(Audio528680.DIALOG_TRACK_INFO);
 	}
 }

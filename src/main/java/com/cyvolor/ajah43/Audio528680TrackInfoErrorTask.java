@@ -6,13 +6,13 @@ final class Audio528680TrackInfoErrorTask implements Runnable {
 
 	final Audio528680 owner;
 	
-	Audio528680TrackInfoErrorTask(Audio528680 this$0) {
-		this.owner = this$0;
+	Audio528680TrackInfoErrorTask(Audio528680 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio528680.DIALOG_PROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,14 +5,14 @@ final class Audio528680TrackInfoFallbackTask implements Runnable {
 	final Audio528680 owner;
 	final AudioItem item;
 	
-	Audio528680TrackInfoFallbackTask(Audio528680 this$0, AudioItem item) {
-		this.owner = this$0;
+	Audio528680TrackInfoFallbackTask(Audio528680 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio528680.DIALOG_PROGRESS);
 		owner.clearTrackInfoTask();
 		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio528680TrackInfoFallbackTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio528680.DIALOG_TRACK_INFO);
 	}
 }
