@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -56,41 +56,36 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
   /** The last stream URL whose status page could not be had; it is not asked again. */
   volatile String lastBadUrl;
 
-  // The helpers $16 to $18 reach the screen through these, named as javac names its accessors.
-  /** The stream lookup's result. */
-  static void access$3300(Audio527783 screen, AudioItem item, AudioLoadResult result) {
-    screen.showStreamInfo(item, result);
-  }
-
+  // The tag helpers TrackInfoCallback and TrackInfoFallbackTask reach the screen through these.
   /** The lookup has ended. */
-  static void access$5300(Audio527783 screen) {
-    screen.infoTask = null;
+  void clearTrackInfoTask() {
+    infoTask = null;
   }
 
   /** New info opens scrolled to the top. */
-  static void access$5100(Audio527783 screen) {
-    screen.infoScrollY = 0;
+  void resetTrackInfoScroll() {
+    infoScrollY = 0;
   }
 
   /** No row waits for its info any more. */
-  static void access$5500(Audio527783 screen) {
-    screen.pendingItem = null;
+  void clearPendingTrackInfoItem() {
+    pendingItem = null;
   }
 
   /** This screen plays nothing, so a tap on a row does nothing. */
   @Override
-  public final void onRowClick(int i) {
+  public final void onRowClick(int position) {
   }
 
   @Override
-  public final void onRowContextMenu(ContextMenu menu, int i) {
-    if (playlist == null || !playlist.isValidIndex(i))
+  public final void onRowContextMenu(ContextMenu menu, int position) {
+    if (playlist == null || !playlist.isValidIndex(position))
       return;
-    AudioItem item = playlist.getItem(i);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       // Group 6 is track info; the item id carries the row for onContextItemSelected.
-      menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
@@ -162,7 +157,7 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio527783_activity_title);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     if (savedInstanceState != null) {
@@ -187,13 +182,13 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
         loadPlaylistWithMaxAge(!infoReady && pendingItem == null ? 86400000L : 0L);
       } else {
         // A list that cannot be expanded is built straight from the resource arrays.
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = PLAYLIST_ID;
-        pe = pe.fromResources(this, R.array.Audio527783_track_files, R.array.Audio527783_track_titles,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = PLAYLIST_ID;
+        expander = expander.fromResources(this, R.array.Audio527783_track_files, R.array.Audio527783_track_titles,
                 R.array.Audio527783_track_descriptions, R.array.Audio527783_track_types);
-        pe.syncMode = Playlist.SyncMode.AUTOMATIC;
-        pe.ownerClassName = this.getClass().getName();
-        playlist = pe.build();
+        expander.syncMode = Playlist.SyncMode.AUTOMATIC;
+        expander.ownerClassName = this.getClass().getName();
+        playlist = expander.build();
         refreshPlaylistView();
       }
     } else if (savedInstanceState == null) {
@@ -286,19 +281,19 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
       // new one.
       AudioItem track = pendingItem;
       if (track == null) {
-        handler.post(new Audio527783$19(this));
+        handler.post(new TrackInfoErrorTask(this));
       } else if (track.type.isLiveStream()) {
         // A live stream whose URL matches lastBadUrl is not asked again. The dialog opens with
         // an empty result instead.
         if (track.uri == null || track.uri.equals(lastBadUrl)) {
           showStreamInfo(track, AudioLoadResult.empty());
         } else {
-          StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio527783$16(this, track));
+          StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback(this, track));
           infoTask = streamInfoTask;
           streamInfoTask.execute(track.uri);
         }
       } else {
-        Audio527783$17 tagsCallback = new Audio527783$17(this, track);
+        TrackInfoCallback tagsCallback = new TrackInfoCallback(this, track);
         if (!track.isAsset()) {
           FileInfoTask fileInfoTask = new FileInfoTask(tagsCallback);
           infoTask = fileInfoTask;
@@ -316,7 +311,7 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
           } catch (IOException e) {
             infoTask = null;
             pendingItem = null;
-            handler.post(new Audio527783$18(this, track));
+            handler.post(new TrackInfoFallbackTask(this, track));
           }
         }
       }
@@ -463,5 +458,105 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
     } else {
       ((AudioListAdapter) this.recyclerView.getAdapter()).setPlaylist(this.playlist);
     }
+  }
+
+  static final class StreamInfoCallback implements StreamInfoTask.ItemCallback {
+    StreamInfoCallback(Audio527783 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioLoadResult result) {
+      owner.showStreamInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String uri, int code) {
+      // Only these two codes keep the URI. Other error codes are dropped silently.
+      if (code == StreamInfoTask.ERROR_NO_STATUS_PAGE || code == StreamInfoTask.ERROR_UNPARSABLE) owner.lastBadUrl = uri;
+    }
+
+    final Audio527783 owner;
+    final AudioItem item;
+  }
+
+  static final class TrackInfoCallback implements InfoCallback {
+    TrackInfoCallback(Audio527783 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed first. Dialog 2 is shown only after every info field is filled and
+      // infoReady is set.
+      owner.removeDialog(3);
+      owner.clearTrackInfoTask();
+      owner.infoName = item.title;
+      if (info != null) {
+        owner.infoTitle = info.title;
+        owner.infoArtist = info.artist;
+        owner.infoAlbum = info.album;
+      } else {
+        // Null info blanks the tags so values from an earlier track are not shown.
+        owner.infoTitle = "";
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+      }
+      owner.infoComment = "";
+      owner.infoPath = item.description;
+      owner.resetTrackInfoScroll();
+      owner.infoReady = true;
+      owner.clearPendingTrackInfoItem();
+      owner.showDialog(2);
+    }
+
+    final Audio527783 owner;
+    final AudioItem item;
+  }
+
+  /**
+   * Fallback that shows dialog 2 with only the item's name and path. Every tag field is blank.
+   */
+  static final class TrackInfoFallbackTask implements Runnable {
+    TrackInfoFallbackTask(Audio527783 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      owner.clearTrackInfoTask();
+      owner.clearPendingTrackInfoItem();
+      owner.infoName = item.title;
+      owner.infoTitle = "";
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoComment = "";
+      owner.infoPath = item.description;
+      owner.resetTrackInfoScroll();
+      owner.infoReady = true;
+      owner.showDialog(2);
+    }
+
+    final Audio527783 owner;
+    final AudioItem item;
+  }
+
+  static final class TrackInfoErrorTask implements Runnable {
+    TrackInfoErrorTask(Audio527783 owner) {
+      this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      // Closes dialog 3 and shows a long toast.
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audio527783 owner;
   }
 }
