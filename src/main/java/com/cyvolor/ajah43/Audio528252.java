@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,14 +19,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Shows its playlist, which its playlist manager builds from the Audio528252_track_* arrays, saves
  * and loads again, and the track info of a row (row context menu). It plays nothing. The lookups'
- * results come back through Audio528252$16 (stream status) and $17 (tags); $18 and $19 end a
- * lookup that could not run.
+ * results come back through StreamInfoCallback (stream status) and TrackInfoCallback (tags);
+ * TrackInfoFallbackTask and TrackInfoErrorTask end a lookup that could not run.
  */
 public class Audio528252 extends AndromoActivity implements AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
   private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
@@ -82,17 +82,17 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
 
   /** Rows are not played on this screen: a tap does nothing, a long press opens the row's menu. */
   @Override
-  public final void onRowClick(int i) {
+  public final void onRowClick(int position) {
   }
 
   @Override
-  public final void onRowContextMenu(ContextMenu menu, int i) {
-    AudioItem item = playlist != null ? playlist.getItem(i) : null;
+  public final void onRowContextMenu(ContextMenu menu, int position) {
+    AudioItem item = playlist != null ? playlist.getItem(position) : null;
     if (item == null)
       return;
     menu.setHeaderTitle(item.title);
     // Group 6 is track info. The item id carries the row for onContextItemSelected.
-    menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
   }
 
   public boolean onContextItemSelected(MenuItem item) {
@@ -125,7 +125,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio528252_activity_title);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     if (savedInstanceState != null) {
@@ -151,7 +151,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
   protected Dialog onCreateDialog(int id) {
     switch (id) {
       case 2: {
-        this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(this.trackInfoView)
@@ -170,7 +170,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
             .create();
       }
       case 3: {
-        ProgressDialog progressDialog = new ProgressDialog((Context) this);
+        ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -207,7 +207,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
       if (!this.showingTrackInfo || this.trackInfoView == null) {
         return;
       }
-      TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+      TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
       titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
       showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
       showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
@@ -227,23 +227,23 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
       // showDialog(3) begins a new one.
       AudioItem track = pendingTrackItem;
       if (track == null) {
-        mainHandler.post(new Audio528252$19(this));
+        mainHandler.post(new TrackInfoErrorTask(this));
       } else if (track.type.isLiveStream()) {
         // A live stream whose URL matches lastBadUrl is not fetched again. The dialog opens with
         // an empty result instead.
         if (!isNewLastBadUrl(track.uri)) {
           showTrackInfo(track, AudioLoadResult.empty());
         } else {
-          StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio528252$16(this, track));
+          StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback(this, track));
           trackInfoTask = streamInfoTask;
-          streamInfoTask.execute(new String[]{track.uri});
+          streamInfoTask.execute(track.uri);
         }
       } else {
-        InfoCallback trackInfoListener = new Audio528252$17(this, track);
+        InfoCallback trackInfoListener = new TrackInfoCallback(this, track);
         if (!track.isAsset()) {
           FileInfoTask fileInfoTask = new FileInfoTask(trackInfoListener);
           trackInfoTask = fileInfoTask;
-          fileInfoTask.execute(new String[]{track.uri});
+          fileInfoTask.execute(track.uri);
         } else {
           AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
           trackInfoTask = assetInfoTask;
@@ -257,12 +257,11 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
             if (assetDir != null && !"".equals(assetDir)) {
               trackFile = assetDir + "/" + trackFile;
             }
-            AssetFileDescriptor assetFd = getAssets().openFd(trackFile);
-            assetInfoTask.execute(new AssetFileDescriptor[]{assetFd});
+            assetInfoTask.execute(getAssets().openFd(trackFile));
           } catch (IOException e) {
             trackInfoTask = null;
             pendingTrackItem = null;
-            mainHandler.post(new Audio528252$18(this, track));
+            mainHandler.post(new TrackInfoFallbackTask(this, track));
           }
         }
       }
@@ -386,17 +385,13 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
     int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
     this.trackInfoView.findViewById(headingId).setVisibility(visibility);
     this.trackInfoView.findViewById(lineId).setVisibility(visibility);
-    TextView text = (TextView) this.trackInfoView.findViewById(textId);
+    TextView text = this.trackInfoView.findViewById(textId);
     text.setText(value);
     text.setVisibility(visibility);
   }
 
-  /** Audio528252$16 hands the stream's status here, or AudioLoadResult.empty() after a failure. */
-  static void showTrackInfo(Audio528252 outer, AudioItem item, AudioLoadResult result) {
-    outer.showTrackInfo(item, result);
-  }
-
   /**
+   * StreamInfoCallback hands the stream's status here, or AudioLoadResult.empty() after a failure.
    * Clears the pending lookup, then builds the dialog text on the handler's thread. An empty
    * result leaves the stream section blank.
    */
@@ -435,9 +430,111 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
     });
   }
 
-  // The hooks Audio528252$17 and $18 call while they fill in the tags: the lookup has ended, new
-  // info opens scrolled to the top, and no track waits for its info any more.
+  // The hooks TrackInfoCallback and TrackInfoFallbackTask call while they fill in the tags: the
+  // lookup has ended, new info opens scrolled to the top, and no track waits for its info any more.
   void clearTrackInfoTask() { trackInfoTask = null; }
   void resetTrackInfoScroll() { trackInfoScrollY = 0; }
   void clearPendingTrackInfoItem() { pendingTrackItem = null; }
+
+  static final class StreamInfoCallback implements StreamInfoTask.ItemCallback {
+    final Audio528252 owner;
+    final AudioItem item;
+
+    StreamInfoCallback(Audio528252 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioLoadResult result) {
+      owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String uri, int code) {
+      // Only these two error codes keep the stream URI in lastBadUrl. Any other failure is
+      // ignored.
+      if (code != StreamInfoTask.ERROR_NO_STATUS_PAGE && code != StreamInfoTask.ERROR_UNPARSABLE)
+        return;
+      owner.lastBadUrl = uri;
+    }
+  }
+
+  static final class TrackInfoCallback implements InfoCallback {
+    final Audio528252 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio528252 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      // Closes dialog 3 and clears old values before filling new ones. A null info blanks
+      // artist, album and year so the previous track's details never show. Dialog 2 opens only
+      // after the views are updated.
+      owner.removeDialog(3);
+      owner.clearTrackInfoTask();
+      owner.trackInfoTitle = item.title;
+      if (info != null) {
+        owner.trackInfoArtist = info.artist;
+        owner.trackInfoAlbum = info.album;
+        owner.trackInfoYear = info.year;
+      } else {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.resetTrackInfoScroll();
+      owner.showingTrackInfo = true;
+      owner.clearPendingTrackInfoItem();
+      owner.showDialog(2);
+    }
+  }
+
+  static final class TrackInfoFallbackTask implements Runnable {
+    final Audio528252 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackTask(Audio528252 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      // Shows dialog 2 with only the item's title and description. Artist, album, year and
+      // shoutcast are always blank on this path.
+      owner.removeDialog(3);
+      owner.clearTrackInfoTask();
+      owner.clearPendingTrackInfoItem();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.resetTrackInfoScroll();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+    }
+  }
+
+  static final class TrackInfoErrorTask implements Runnable {
+    final Audio528252 owner;
+
+    TrackInfoErrorTask(Audio528252 owner) {
+      this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+      // Closes dialog 3 and shows a long toast instead of the info dialog.
+      owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+  }
 }
