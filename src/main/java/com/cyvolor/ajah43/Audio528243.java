@@ -96,8 +96,8 @@ public class Audio528243 extends AndromoActivity
 	private final static int resetTrackId = 18;
 	private final static int deleteDownloadedTrackId = 19;
 
-	private final static int getInfoDialog = 2;
-	private final static int gettingInfoDialog = 3;
+	final static int getInfoDialog = 2;
+	final static int gettingInfoDialog = 3;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;

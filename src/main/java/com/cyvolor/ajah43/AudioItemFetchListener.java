@@ -18,9 +18,9 @@ final class AudioItemFetchListener implements StreamInfoTask.ItemCallback {
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the html on the outer object. Other errors drop it.
-		if (status == -3 || status == -1)
-			outer.lastBadUrl = html;
+	public final void onError(String uri, int status) {
+		// Only these two statuses keep the URI on the outer object. Other errors drop it.
+		if (status == StreamInfoTask.ERROR_NO_STATUS_PAGE || status == StreamInfoTask.ERROR_UNPARSABLE)
+			outer.lastBadUrl = uri;
 	}
 }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 	final Audio528688 outer;
 
-	TrackInfoErrorTask(Audio528688 audio528688) {
-		outer = audio528688;
+	TrackInfoErrorTask(Audio528688 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoFailedTask implements Runnable {
     final Audio528243 owner;
 
-    TrackInfoFailedTask(Audio528243 in) {
-        this.owner = in;
+    TrackInfoFailedTask(Audio528243 owner) {
+        this.owner = owner;
     }
 
     /**
@@ -14,7 +14,7 @@ final class TrackInfoFailedTask implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio528243.gettingInfoDialog);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

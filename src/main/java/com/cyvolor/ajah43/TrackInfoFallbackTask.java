@@ -8,8 +8,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	final Audio528688 outer;
 	final AudioItem item;
 
-	TrackInfoFallbackTask(Audio528688 audio528688, AudioItem item) {
-		outer = audio528688;
+	TrackInfoFallbackTask(Audio528688 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -4,9 +4,9 @@ final class TrackInfoItemCallback implements StreamInfoTask.ItemCallback {
     final Audio528243  owner;
     final AudioItem    item;
 
-    TrackInfoItemCallback(Audio528243 in, AudioItem itm) {
-        this.owner = in;
-        this.item = itm;
+    TrackInfoItemCallback(Audio528243 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,8 +19,8 @@ final class TrackInfoItemCallback implements StreamInfoTask.ItemCallback {
         // Only error types -3 and -1 record the failing URL on the owner. All other types are
         // ignored.
         switch (errorType) {
-            case -3:
-            case -1: {
+            case StreamInfoTask.ERROR_NO_STATUS_PAGE:
+            case StreamInfoTask.ERROR_UNPARSABLE: {
                 owner.lastBadUrl = lastUrl;
                 break;
             }

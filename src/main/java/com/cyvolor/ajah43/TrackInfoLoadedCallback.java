@@ -4,9 +4,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     final Audio528243   owner;
     final AudioItem     item;
 
-    TrackInfoLoadedCallback(Audio528243 in, AudioItem itm) {
-        this.owner = in;
-        this.item = itm;
+    TrackInfoLoadedCallback(Audio528243 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio528243.gettingInfoDialog);
         owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.clearPendingTrackInfoItem();
-        owner.showDialog(2);
+        owner.showDialog(Audio528243.getInfoDialog);
     }
 }

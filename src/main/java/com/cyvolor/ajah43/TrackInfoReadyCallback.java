@@ -7,8 +7,8 @@ final class TrackInfoReadyCallback implements InfoCallback {
 	final Audio528688 outer;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Audio528688 audio528688, AudioItem item) {
-		outer = audio528688;
+	TrackInfoReadyCallback(Audio528688 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

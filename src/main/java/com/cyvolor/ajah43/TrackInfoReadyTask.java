@@ -4,9 +4,9 @@ final class TrackInfoReadyTask implements Runnable {
     final Audio528243   owner;
     final AudioItem     item;
 
-    TrackInfoReadyTask(Audio528243 in, AudioItem itm) {
-        this.owner = in;
-        this.item = itm;
+    TrackInfoReadyTask(Audio528243 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,7 +15,7 @@ final class TrackInfoReadyTask implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio528243.gettingInfoDialog);
         owner.clearTrackInfoTask();
         owner.clearPendingTrackInfoItem();
 
@@ -28,6 +28,6 @@ final class TrackInfoReadyTask implements Runnable {
 
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio528243.getInfoDialog);
     }
 }
