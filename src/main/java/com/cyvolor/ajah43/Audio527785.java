@@ -2079,13 +2079,13 @@ public class Audio527785 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         String url = item.uri;
                         if (isNewLastBadUrl(url))
-                            getRedirectHtml(item);
+                            getStreamStatus(item);
                         else
                             showTrackInfo(item, AudioLoadResult.empty());
                     } else if (item.isAsset()) {
                         getAssetInfo(item);
                     } else {
-                        getStreamInfo(item);
+                        getFileInfo(item);
                     }
                 } else if (uiHandler != null)
                     uiHandler.post(new Audio527785TrackInfoErrorTask(this));
@@ -2363,8 +2363,8 @@ public class Audio527785 extends AndromoActivity
 
     private void getAssetInfo(final AudioItem item) {
         pendingTrackItem = item;
-        InfoCallback handler = new Audio527785TrackInfoCallback(this, item);
-        AssetInfoTask task = new AssetInfoTask(handler);
+        InfoCallback callback = new Audio527785TrackInfoCallback(this, item);
+        AssetInfoTask task = new AssetInfoTask(callback);
         trackInfoTask = task;
         try {
             // The asset path is folder + "/" + uri when a folder is set; "sounds" and "a.mp3" give
@@ -2376,8 +2376,8 @@ public class Audio527785 extends AndromoActivity
             String folder = trackPlaylist != null ? trackPlaylist.folder : null;
             if (folder != null && !"".equals(folder))
                 filename = folder + "/" + filename;
-            AssetFileDescriptor f = getAssets().openFd(filename);
-            task.execute(new AssetFileDescriptor[]{f});
+            AssetFileDescriptor assetFd = getAssets().openFd(filename);
+            task.execute(new AssetFileDescriptor[]{assetFd});
         } catch (IOException e) {
             e.printStackTrace();
             trackInfoTask = null;
@@ -2392,21 +2392,21 @@ public class Audio527785 extends AndromoActivity
      * The task is stored so cancelling the progress dialog or destroying the activity can cancel
      * it.
      */
-    private void getStreamInfo(final AudioItem item) {
+    private void getFileInfo(final AudioItem item) {
         pendingTrackItem = item;
-        InfoCallback handler = new Audio527785TrackInfoCallback(this, item);
-        FileInfoTask streamTask = new FileInfoTask(handler);
-        trackInfoTask = streamTask;
-        streamTask.execute(new String[]{item.uri});
+        InfoCallback callback = new Audio527785TrackInfoCallback(this, item);
+        FileInfoTask fileTask = new FileInfoTask(callback);
+        trackInfoTask = fileTask;
+        fileTask.execute(new String[]{item.uri});
     }
 
     /**
-     * Same as getStreamInfo, using StreamInfoTask for live sources whose URL is not lastBadUrl.
+     * Same as getFileInfo, using StreamInfoTask for live sources whose URL is not lastBadUrl.
      */
-    private void getRedirectHtml(final AudioItem item) {
+    private void getStreamStatus(final AudioItem item) {
         pendingTrackItem = item;
-        StreamInfoTask.ItemCallback handler = new Audio527785StreamInfoCallback(this, item);
-        StreamInfoTask streamTask = new StreamInfoTask(handler);
+        StreamInfoTask.ItemCallback callback = new Audio527785StreamInfoCallback(this, item);
+        StreamInfoTask streamTask = new StreamInfoTask(callback);
         trackInfoTask = streamTask;
         streamTask.execute(new String[]{item.uri});
     }

@@ -1352,41 +1352,41 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 // Preparing the progress dialog is what starts a lookup for pendingItem. With no
                 // pending item, for example after a cancel, the dialog is removed and a toast tells
                 // so, through a post because it is still being prepared.
-                final AudioItem tempItem = pendingItem;
-                if (tempItem == null) {
+                final AudioItem item = pendingItem;
+                if (item == null) {
                     if (handler != null) {
                         handler.post(new Audio528680TrackInfoErrorTask(this));
                     }
                     return;
                 }
-                else if (tempItem.type.isLiveStream()) {
+                else if (item.type.isLiveStream()) {
                     StreamInfoTask.ItemCallback callback;
 
-                    String uri = tempItem.uri;
+                    String uri = item.uri;
 
                     if (!isNewLastBadUrl(uri)) {
-                        showTrackInfo(tempItem, AudioLoadResult.empty());
+                        showTrackInfo(item, AudioLoadResult.empty());
                         return;
                     }
 
-                    pendingItem = tempItem;
-                    callback = new Audio528680StreamInfoCallback(this, tempItem);
+                    pendingItem = item;
+                    callback = new Audio528680StreamInfoCallback(this, item);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     trackInfoTask = task;
 
-                    task.execute(new String[]{tempItem.uri});
+                    task.execute(new String[]{item.uri});
                 }
-                else if (tempItem.isAsset()) {
+                else if (item.isAsset()) {
 
                     InfoCallback callback;
 
-                    pendingItem = tempItem;
-                    callback = new Audio528680TrackInfoCallback(this, tempItem);
+                    pendingItem = item;
+                    callback = new Audio528680TrackInfoCallback(this, item);
 
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String uri = tempItem.uri;
+                        String uri = item.uri;
                         // After a rotation the list may not be loaded again yet; its manager
                         // still holds it.
                         Playlist trackPlaylist = playlist != null ? playlist : Audio528680_PlaylistManager.getCurrentPlaylist();
@@ -1399,24 +1399,24 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd = getAssets().openFd(filename);
                         task.execute(afd);
                     }
-                    catch (IOException ee) {
-                        ee.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio528680TrackInfoFallbackTask(this, tempItem));
+                            handler.post(new Audio528680TrackInfoFallbackTask(this, item));
                         }
                     }
                 }
                 else {
                     InfoCallback callback;
-                    pendingItem = tempItem;
-                    callback = new Audio528680TrackInfoCallback(this, tempItem);
+                    pendingItem = item;
+                    callback = new Audio528680TrackInfoCallback(this, item);
 
                     FileInfoTask task = new FileInfoTask(callback);
                     trackInfoTask = task;
 
-                    task.execute(new String[]{tempItem.uri});
+                    task.execute(new String[]{item.uri});
                 }
 
         }
