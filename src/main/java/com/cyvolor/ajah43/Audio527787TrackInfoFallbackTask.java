@@ -16,7 +16,7 @@ final class Audio527787TrackInfoFallbackTask implements Runnable {
     public final void run() {
         this.owner.removeDialog(Audio527787.DIALOG_GETTING_TRACK_INFO);
         this.owner.clearTrackInfoTask();
-        // Here the dialog is prepared before the fields are filled in.
+        // Here the pending item is cleared before the fields are filled in.
         this.owner.clearPendingTrackInfoItem();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
