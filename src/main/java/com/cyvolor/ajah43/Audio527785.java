@@ -56,7 +56,7 @@ public class Audio527785 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
 
     private static boolean enabledFlag = true;
-    /* package */ volatile String lastBadHtml;
+    /* package */ volatile String lastBadUrl;
     /* package */ InfoTask trackInfoTask;
     private AudioCacheApi cacheObserver;
     private CacheSyncTask syncTask;
@@ -145,8 +145,8 @@ public class Audio527785 extends AndromoActivity
      */
     private static final String Audio527785_PLAYLIST_FILENAME = "Audio527785_playlist.json";
 
-    private static final int DIALOG_GETTING_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private static final int MENU_CACHE = 11;
     private static final int MENU_CACHE_BG = 12;
@@ -1622,7 +1622,7 @@ public class Audio527785 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 trackInfoPending = true;
@@ -1884,15 +1884,15 @@ public class Audio527785 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewLastBadUrl(item.uri);
                 }
             });
         }
     }
 
-    void resetTrackInfo() { trackInfoTask = null; }
-    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
-    void prepareTrackInfoDialog() { pendingTrackItem = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearPendingTrackInfoItem() { pendingTrackItem = null; }
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2074,21 +2074,21 @@ public class Audio527785 extends AndromoActivity
             case DIALOG_GETTING_INFO:
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    // A live source whose URL equals lastBadHtml is not fetched again; empty info
+                    // A live source whose URL equals lastBadUrl is not fetched again; empty info
                     // is shown instead.
                     if (item.type.isLiveStream()) {
                         String url = item.uri;
-                        if (isNewHtml(url))
-                            getRedirectHtml(item);
+                        if (isNewLastBadUrl(url))
+                            getStreamStatus(item);
                         else
                             showTrackInfo(item, AudioLoadResult.empty());
                     } else if (item.isAsset()) {
                         getAssetInfo(item);
                     } else {
-                        getStreamInfo(item);
+                        getFileInfo(item);
                     }
                 } else if (uiHandler != null)
-                    uiHandler.post(new Audio527785$19(this));
+                    uiHandler.post(new Audio527785TrackInfoErrorTask(this));
                 break;
             default:
                 break;
@@ -2264,7 +2264,7 @@ public class Audio527785 extends AndromoActivity
         // progress dialog is prepared.
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll is read from the live dialog only while it shows. Otherwise no key is written and
         // onCreate reads 0.
@@ -2301,10 +2301,10 @@ public class Audio527785 extends AndromoActivity
     }
 
     /**
-     * Null is never new. While lastBadHtml is null, every non-null URL counts as new.
+     * Null is never new. While lastBadUrl is null, every non-null URL counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewLastBadUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     @Override
@@ -2363,8 +2363,8 @@ public class Audio527785 extends AndromoActivity
 
     private void getAssetInfo(final AudioItem item) {
         pendingTrackItem = item;
-        InfoCallback handler = new Audio527785$17(this, item);
-        AssetInfoTask task = new AssetInfoTask(handler);
+        InfoCallback callback = new Audio527785TrackInfoCallback(this, item);
+        AssetInfoTask task = new AssetInfoTask(callback);
         trackInfoTask = task;
         try {
             // The asset path is folder + "/" + uri when a folder is set; "sounds" and "a.mp3" give
@@ -2376,14 +2376,14 @@ public class Audio527785 extends AndromoActivity
             String folder = trackPlaylist != null ? trackPlaylist.folder : null;
             if (folder != null && !"".equals(folder))
                 filename = folder + "/" + filename;
-            AssetFileDescriptor f = getAssets().openFd(filename);
-            task.execute(new AssetFileDescriptor[]{f});
+            AssetFileDescriptor assetFd = getAssets().openFd(filename);
+            task.execute(new AssetFileDescriptor[]{assetFd});
         } catch (IOException e) {
             e.printStackTrace();
             trackInfoTask = null;
             pendingTrackItem = null;
             if (uiHandler != null) {
-                uiHandler.post(new Audio527785$18(this, item));
+                uiHandler.post(new Audio527785TrackInfoFallbackTask(this, item));
             }
         }
     }
@@ -2392,21 +2392,21 @@ public class Audio527785 extends AndromoActivity
      * The task is stored so cancelling the progress dialog or destroying the activity can cancel
      * it.
      */
-    private void getStreamInfo(final AudioItem item) {
+    private void getFileInfo(final AudioItem item) {
         pendingTrackItem = item;
-        InfoCallback handler = new Audio527785$17(this, item);
-        FileInfoTask streamTask = new FileInfoTask(handler);
-        trackInfoTask = streamTask;
-        streamTask.execute(new String[]{item.uri});
+        InfoCallback callback = new Audio527785TrackInfoCallback(this, item);
+        FileInfoTask fileTask = new FileInfoTask(callback);
+        trackInfoTask = fileTask;
+        fileTask.execute(new String[]{item.uri});
     }
 
     /**
-     * Same as getStreamInfo, using StreamInfoTask for live sources whose URL is not lastBadHtml.
+     * Same as getFileInfo, using StreamInfoTask for live sources whose URL is not lastBadUrl.
      */
-    private void getRedirectHtml(final AudioItem item) {
+    private void getStreamStatus(final AudioItem item) {
         pendingTrackItem = item;
-        StreamInfoTask.ItemCallback handler = new Audio527785$16(this, item);
-        StreamInfoTask streamTask = new StreamInfoTask(handler);
+        StreamInfoTask.ItemCallback callback = new Audio527785StreamInfoCallback(this, item);
+        StreamInfoTask streamTask = new StreamInfoTask(callback);
         trackInfoTask = streamTask;
         streamTask.execute(new String[]{item.uri});
     }

@@ -65,8 +65,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * Ids for the managed dialogs shown with showDialog. Showing DIALOG_PROGRESS is also what
      * starts a track info lookup in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     /**
      * Request code for the system write-settings screen, kept apart from the permission request
      * codes 1 to 3.
@@ -164,7 +164,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live stream whose info lookup failed. It is written from lookup callbacks,
      * hence volatile. A repeated request for the same uri skips the lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Set when a refresh animation was requested before the refresh menu item existed;
      * onCreateOptionsMenu picks it up. It is saved across configuration changes.
@@ -520,17 +520,17 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(trackItem.uri);
+                    isNewLastBadUrl(trackItem.uri);
                 }
             });
         }
     }
 
-    // The track info helpers Audio528680$17 and $18 clear the task, reset the scroll and clear the
-    // pending item through these.
-    void clearLoadingTrackQuiet() { trackInfoTask = null; }
-    void getLastTrackInfo() { trackInfoScrollY = 0; }
-    void rememberState() { pendingItem = null; }
+    // The track info helpers Audio528680TrackInfoCallback and Audio528680TrackInfoFallbackTask
+    // clear the task, reset the scroll and clear the pending item through these.
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
+    void clearPendingTrackInfoItem() { pendingItem = null; }
 
     /**
      * Checks run in order, and each failure ends with a toast. Storage must be mounted, the
@@ -714,7 +714,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACKINFO);
 
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
@@ -1352,41 +1352,41 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 // Preparing the progress dialog is what starts a lookup for pendingItem. With no
                 // pending item, for example after a cancel, the dialog is removed and a toast tells
                 // so, through a post because it is still being prepared.
-                final AudioItem tempItem = pendingItem;
-                if (tempItem == null) {
+                final AudioItem item = pendingItem;
+                if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio528680$19(this));
+                        handler.post(new Audio528680TrackInfoErrorTask(this));
                     }
                     return;
                 }
-                else if (tempItem.type.isLiveStream()) {
+                else if (item.type.isLiveStream()) {
                     StreamInfoTask.ItemCallback callback;
 
-                    String uri = tempItem.uri;
+                    String uri = item.uri;
 
-                    if (!hasChangedHtml(uri)) {
-                        showTrackInfo(tempItem, AudioLoadResult.empty());
+                    if (!isNewLastBadUrl(uri)) {
+                        showTrackInfo(item, AudioLoadResult.empty());
                         return;
                     }
 
-                    pendingItem = tempItem;
-                    callback = new Audio528680$16(this, tempItem);
+                    pendingItem = item;
+                    callback = new Audio528680StreamInfoCallback(this, item);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     trackInfoTask = task;
 
-                    task.execute(new String[]{tempItem.uri});
+                    task.execute(new String[]{item.uri});
                 }
-                else if (tempItem.isAsset()) {
+                else if (item.isAsset()) {
 
                     InfoCallback callback;
 
-                    pendingItem = tempItem;
-                    callback = new Audio528680$17(this, tempItem);
+                    pendingItem = item;
+                    callback = new Audio528680TrackInfoCallback(this, item);
 
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String uri = tempItem.uri;
+                        String uri = item.uri;
                         // After a rotation the list may not be loaded again yet; its manager
                         // still holds it.
                         Playlist trackPlaylist = playlist != null ? playlist : Audio528680_PlaylistManager.getCurrentPlaylist();
@@ -1399,24 +1399,24 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd = getAssets().openFd(filename);
                         task.execute(afd);
                     }
-                    catch (IOException ee) {
-                        ee.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio528680$18(this, tempItem));
+                            handler.post(new Audio528680TrackInfoFallbackTask(this, item));
                         }
                     }
                 }
                 else {
                     InfoCallback callback;
-                    pendingItem = tempItem;
-                    callback = new Audio528680$17(this, tempItem);
+                    pendingItem = item;
+                    callback = new Audio528680TrackInfoCallback(this, item);
 
                     FileInfoTask task = new FileInfoTask(callback);
                     trackInfoTask = task;
 
-                    task.execute(new String[]{tempItem.uri});
+                    task.execute(new String[]{item.uri});
                 }
 
         }
@@ -1425,11 +1425,11 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null uri or for the uri of the last failed live-stream lookup; true otherwise.
      */
-    private boolean hasChangedHtml(String uri) {
+    private boolean isNewLastBadUrl(String uri) {
         if (uri == null) {
             return false;
         }
-        if (uri.equals(lastBadHtml)) {
+        if (uri.equals(lastBadUrl)) {
             return false;
         }
         return true;
@@ -2875,7 +2875,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACKINFO, showingTrackInfo);
 
         // The scroll offset is read from the open dialog, so the restored dialog scrolls back to

@@ -8,23 +8,23 @@ final class TrackInfoFallbackTask implements Runnable {
 	final Audio528688 outer;
 	final AudioItem item;
 
-	TrackInfoFallbackTask(Audio528688 audio528688, AudioItem item) {
-		outer = audio528688;
+	TrackInfoFallbackTask(Audio528688 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.showToastAsync();
-		outer.updateControlsAsync();		
+		outer.clearTrackInfoTask();
+		outer.clearPendingTrackInfoItem();		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.hideSeekbar();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -4,9 +4,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     final Audio528243   owner;
     final AudioItem     item;
 
-    TrackInfoLoadedCallback(Audio528243 in, AudioItem itm) {
-        this.owner = in;
-        this.item = itm;
+    TrackInfoLoadedCallback(Audio528243 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,8 +15,8 @@ final class TrackInfoLoadedCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
-        owner.showPrimaryView();
+        owner.removeDialog(Audio528243.gettingInfoDialog);
+        owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
         if(trackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.freeStreamInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.unregisterForDeviceShakes();
-        owner.showDialog(2);
+        owner.clearPendingTrackInfoItem();
+        owner.showDialog(Audio528243.getInfoDialog);
     }
 }

@@ -4,9 +4,9 @@ final class TrackInfoReadyTask implements Runnable {
     final Audio528243   owner;
     final AudioItem     item;
 
-    TrackInfoReadyTask(Audio528243 in, AudioItem itm) {
-        this.owner = in;
-        this.item = itm;
+    TrackInfoReadyTask(Audio528243 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,9 +15,9 @@ final class TrackInfoReadyTask implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        owner.showPrimaryView();
-        owner.unregisterForDeviceShakes();
+        owner.removeDialog(Audio528243.gettingInfoDialog);
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfoItem();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,8 +26,8 @@ final class TrackInfoReadyTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.freeStreamInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio528243.getInfoDialog);
     }
 }

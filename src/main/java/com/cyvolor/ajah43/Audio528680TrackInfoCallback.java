@@ -1,19 +1,19 @@
 package com.cyvolor.ajah43;
 
-final class Audio528680$17 implements InfoCallback {
+final class Audio528680TrackInfoCallback implements InfoCallback {
 	
 	final Audio528680 owner;
 	final AudioItem item;
 	
-	Audio528680$17(Audio528680 this$0, AudioItem item) {
-		this.owner = this$0;
+	Audio528680TrackInfoCallback(Audio528680 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		owner.removeDialog(3);
-		owner.clearLoadingTrackQuiet();
+		owner.removeDialog(Audio528680.DIALOG_PROGRESS);
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -27,9 +27,9 @@ final class Audio528680$17 implements InfoCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getLastTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.rememberState();
-		owner.showDialog(2);
+		owner.clearPendingTrackInfoItem();
+		owner.showDialog(Audio528680.DIALOG_TRACK_INFO);
 	}
 }
