@@ -262,41 +262,41 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   };
 
   @Override
-  public final void onRowClick(int i) {
+  public final void onRowClick(int position) {
     // Negative rows are ignored.
-    if (i < 0)
+    if (position < 0)
       return;
-      this.playTrackAt(i);
+      this.playTrackAt(position);
       Audio528688.this.getAnalyticsEventName();
       Audio528688.this.getActivityTitleForAnalytics();
   }
 
   @Override
-  public final void onRowContextMenu(ContextMenu menu, int i) {
+  public final void onRowContextMenu(ContextMenu menu, int position) {
     if (playlist == null)
       return;
-    if (playlist.isValidIndex(i)) {
-      AudioItem item = playlist.getItem(i);
+    if (playlist.isValidIndex(position)) {
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. The item id
         // carries the row for onContextItemSelected.
-        menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry appears only on devices with telephony.
       if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-        menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        menu.add(4, i, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -307,7 +307,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
 
     public void onReceive(Context context, Intent intent) {
-      String action, state, statusText, errorMessage;
+      String action, state, text, errorMessage;
       int position;
       // Broadcasts from the service are ignored unless the service is playing this activity's
       // playlist (same id). This keeps another list's playback from driving these controls.
@@ -373,16 +373,16 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           Audio528688.this.setCurrentTimeText(TimeFormatter.format(position));
         }
       } else if ("com.cyvolor.ajah43.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        statusText = intent.getStringExtra("com.cyvolor.ajah43.extra.NOW_PLAYING_TEXT");
+        text = intent.getStringExtra("com.cyvolor.ajah43.extra.NOW_PLAYING_TEXT");
         // Empty or missing text shows "no track". Text that arrives while the service is stopped
         // blanks the title, unless the title already reads "no track".
-        if ( statusText == null || statusText.length() == 0) {
-          statusText = Audio528688.this.getString(R.string.no_track);
+        if ( text == null || text.length() == 0) {
+          text = Audio528688.this.getString(R.string.no_track);
         } else if (Audio528688.this.audioService != null && Audio528688.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                 Audio528688.this.statusText != null && !Audio528688.this.statusText.equals(Audio528688.this.getString(R.string.no_track))) {
-          statusText = "";
+          text = "";
         }
-        Audio528688.this.setTrackTitleText(statusText);
+        Audio528688.this.setTrackTitleText(text);
       } else if ("com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
         errorMessage = intent.getStringExtra("com.cyvolor.ajah43.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
@@ -408,7 +408,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
 
     public void onReceive(Context context, Intent intent) {
-      boolean playing;
+      boolean samePlaylist;
       Playlist.RepeatMode repeatMode;
       Playlist.ShuffleMode shuffleMode;
       String action, reason;
@@ -417,10 +417,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       if ("com.cyvolor.ajah43.Audio528688.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Whether the service should take the new list is decided before the field is replaced. It
         // is false only when there is no service, or when the service already holds a list with a
-        // different id. A service with no playlist counts as playing.
-        playing = true;
+        // different id. A service with no playlist counts as the same.
+        samePlaylist = true;
         if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio528688.this.playlist))) {
-          playing = false;
+          samePlaylist = false;
         }
         // The repeat and shuffle modes stored in preferences override whatever the loaded list
         // carried.
@@ -438,7 +438,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           // Only a loaded list is saved back here. After an expand the manager saves by itself,
           // because expandPlaylist asks for SAVE_AFTER_EXPANDING.
           Audio528688.this.savePlaylist();
-          if (playing) {
+          if (samePlaylist) {
             audioService.setPlaylist(Audio528688.this.playlist);
             audioService.queueIndex = 0;
           }
@@ -452,10 +452,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         // If no saved list could be loaded, it is rebuilt from resources by expanding.
         Audio528688.this.expandPlaylist();
       } else if ("com.cyvolor.ajah43.Audio528688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        playing = true;
+        samePlaylist = true;
         if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist
             (Audio528688.this.playlist))) {
-          playing = false;
+          samePlaylist = false;
         }
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
@@ -468,7 +468,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           Audio528688.this.refreshPlaylistView();
           Audio528688.this.updateShuffleIndicator(Audio528688.this.getShuffleMode());
           Audio528688.this.updateRepeatIndicator(Audio528688.this.getRepeatMode());
-          if (playing) {
+          if (samePlaylist) {
             audioService.setPlaylist(Audio528688.this.playlist);
             audioService.queueIndex = 0;
           }
@@ -512,7 +512,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
   }
   public void onClick(View view) {
-    RecyclerView.Adapter v7Adapter;
+    RecyclerView.Adapter adapter;
     if (view == null)
       return;
     int id = view.getId();
@@ -552,9 +552,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
       } else if (this.playlist != null) {
         this.playlist.previous();
-        v7Adapter = this.recyclerView.getAdapter();
-        if (v7Adapter != null) {
-          v7Adapter.notifyDataSetChanged();
+        adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -566,9 +566,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
       } else if (this.playlist != null) {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-        v7Adapter = this.recyclerView.getAdapter();
-        if (v7Adapter != null) {
-          v7Adapter.notifyDataSetChanged();
+        adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -979,13 +979,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio528688_activity_title);
-    ViewStub music_controls = (ViewStub) this.findViewById(R.id.music_controls);
-     if (music_controls != null){
-       music_controls.setLayoutResource(R.layout.music_controls);
+    ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
+     if (musicControls != null){
+       musicControls.setLayoutResource(R.layout.music_controls);
        // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-       music_controls.setInflatedId(-1);
-       if (music_controls.inflate() == null) {
-         music_controls.setVisibility(View.GONE);
+       musicControls.setInflatedId(-1);
+       if (musicControls.inflate() == null) {
+         musicControls.setVisibility(View.GONE);
        }
      }
     if (playButton == null) {
@@ -1073,15 +1073,15 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       } else {
         // A list that cannot be expanded is built straight from the resource arrays and shown
         // without going through the manager.
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander((Context) this);
-        pe.id = "Audio528688/playlist_968321_647135_528688";
-        pe = pe.fromResources(this, R.array.Audio528688_track_files, R.array.Audio528688_track_titles,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
+        expander.id = "Audio528688/playlist_968321_647135_528688";
+        expander = expander.fromResources(this, R.array.Audio528688_track_files, R.array.Audio528688_track_titles,
                 R.array.Audio528688_track_descriptions, R.array.Audio528688_track_types);
-        pe.syncMode = Playlist.SyncMode.AUTOMATIC;
-        pe.shuffleMode = this.getShuffleMode();
-        pe.repeatMode = this.getRepeatMode();
-        pe.ownerClassName = Audio528688.this.getClass().getName();
-        playlist = pe.build();
+        expander.syncMode = Playlist.SyncMode.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.ownerClassName = Audio528688.this.getClass().getName();
+        playlist = expander.build();
         refreshPlaylistView();
       }
     } else {
@@ -1970,21 +1970,21 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     this.refreshProgressActive = false;
   }
 
-  private void setCurrentTimeText(String string) {
+  private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null) {
       this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(string);
+      this.currentTimeView.setText(text);
     }
   }
 
-  private void setTotalTimeText(String string) {
+  private void setTotalTimeText(String text) {
     if (this.totalTimeView == null) {
       this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(string);
+      this.totalTimeView.setText(text);
     }
   }
 
@@ -2118,13 +2118,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The parameter named permission is the context-menu group, and type is the list row. Both are
-   * stored so that onRequestPermissionsResult can finish the job after the system dialog returns.
+   * requestCode is the context-menu group, and row is the list row. Both are stored so that
+   * onRequestPermissionsResult can finish the job after the system dialog returns.
    * permissionRequestType therefore holds a row index, not a sound type.
    */
-  private void startSetSoundWithPermission(int permission, int type) {
-    this.permissionRequestCode = permission;
-    this.permissionRequestType = type;
+  private void startSetSoundWithPermission(int requestCode, int row) {
+    this.permissionRequestCode = requestCode;
+    this.permissionRequestType = row;
     if (ContextCompat.checkSelfPermission(this,
         "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2162,14 +2162,14 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       // The request code equals the group, so onRequestPermissionsResult can map it back: 1
       // becomes ringtone, 2 becomes notification and 3 becomes alarm.
       ActivityCompat.requestPermissions(this, new String[]{
-          "android.permission.WRITE_EXTERNAL_STORAGE"}, permission);
+          "android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
       return;
     }
 
     // The permission request code is the context-menu group (1 ringtone, 2 notification, 3 alarm).
     // The sound type sent to the service is 1, 2 or 4, because getSoundTypeLabel accepts only
     // those. Group 3 must become type 4 here, or the label lookup throws.
-    switch (permission) {
+    switch (requestCode) {
       case 1:
         this.startSetRingtoneService(this.permissionRequestType, 1);
         break;
@@ -2185,9 +2185,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     this.permissionRequestType = -1;
   }
 
-  private void requestWriteSettingsPermission(int permission, int type) {
-    this.permissionRequestCode = permission;
-    this.permissionRequestType = type;
+  private void requestWriteSettingsPermission(int requestCode, int row) {
+    this.permissionRequestCode = requestCode;
+    this.permissionRequestType = row;
     this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
@@ -2371,7 +2371,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
 
   private void refreshPlayerUi() {
-    String position;
+    String timeText;
     // The seek bar is looked up again on every call, because onStop clears the cached reference.
     this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
     if (this.seekBar == null) {
@@ -2389,22 +2389,22 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         }
 
         int currentPosition = this.audioService.getCurrentPosition();
-        position = "0:00";
+        timeText = "0:00";
         if (currentPosition != -1) {
           this.seekBar.setProgress(currentPosition);
-          position = TimeFormatter.format(currentPosition);
+          timeText = TimeFormatter.format(currentPosition);
         } else {
           this.seekBar.setProgress(0);
         }
 
-        this.setCurrentTimeText(position);
+        this.setCurrentTimeText(timeText);
         int total = this.audioService.getDuration();
-        position = "0:00";
+        timeText = "0:00";
         if (total != -1) {
-          position = TimeFormatter.format(total);
+          timeText = TimeFormatter.format(total);
         }
 
-        this.setTotalTimeText(position);
+        this.setTotalTimeText(timeText);
         if (this.audioService.isPlaying()) {
           this.seekBar.postDelayed(this.progressUpdater, 1000);
         }
@@ -2693,9 +2693,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     Audio528688 activity;
 
     protected final Object doInBackground(Object[] values) {
-      boolean removed = false;
+      boolean changed = false;
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean getCache = AutoCacheSettings.isCacheEnabled();
+        boolean cacheEnabled = AutoCacheSettings.isCacheEnabled();
         boolean queueUndownloaded = AutoCacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
@@ -2726,7 +2726,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                     boolean fileExists = false;
                     // When caching is disabled, no file counts as present, so every downloaded
                     // record is reset.
-                    if (getCache) {
+                    if (cacheEnabled) {
                       if (this.activity.cacheService != null) {
                         if (cacheItem.fileName != null) {
                           if (cacheItem.fileName.length() > 0) {
@@ -2743,11 +2743,11 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                     } else {
                       this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                     }
-                    removed = true;
+                    changed = true;
                   }
                 } else {
                   boolean fileExists = false;
-                  if (getCache) {
+                  if (cacheEnabled) {
                     if (this.activity.cacheService != null) {
                       if (cacheItem.fileName != null) {
                         if (cacheItem.fileName.length() > 0) {
@@ -2761,7 +2761,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
                   if (!fileExists) {
                     this.activity.cacheService.setDownloaded(uri, false);
-                    removed = true;
+                    changed = true;
                   }
                 }
 
@@ -2775,7 +2775,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                         && (!playingCurrentPlaylist || !isCurrentTrack)) {
                   this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                  removed = true;
+                  changed = true;
                 }
               }
 
@@ -2788,10 +2788,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                   } else {
                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
-                  removed = true;
+                  changed = true;
                 } else if (this.activity.audioService.isPaused()) {
                   this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                  removed = true;
+                  changed = true;
                 }
               }
             }
@@ -2813,7 +2813,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                     continue;
                   }
                   boolean fileExists = false;
-                  if (getCache) {
+                  if (cacheEnabled) {
                     if (this.activity.cacheService != null) {
                       if (cacheItem.fileName != null) {
                         if (cacheItem.fileName.length() > 0) {
@@ -2830,10 +2830,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                   } else {
                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  removed = true;
+                  changed = true;
                 } else {
                   boolean fileExists = false;
-                  if (getCache) {
+                  if (cacheEnabled) {
                     if (this.activity.cacheService != null) {
                       if (cacheItem.fileName != null) {
                         if (cacheItem.fileName.length() > 0) {
@@ -2847,7 +2847,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
                   if (!fileExists) {
                     this.activity.cacheService.setDownloaded(uri, false);
-                    removed = true;
+                    changed = true;
                   }
                 }
               }
@@ -2860,7 +2860,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      Boolean result = new Boolean(removed);
+      Boolean result = new Boolean(changed);
       return result;
     }
 
@@ -2868,10 +2868,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    protected final void onPostExecute(Object obj) {
-      boolean result = ((Boolean) obj).booleanValue();
+    protected final void onPostExecute(Object result) {
+      boolean changed = ((Boolean) result).booleanValue();
       // A cancelled task never redraws, even if it changed records.
-      if (!this.isCancelled() && result) {
+      if (!this.isCancelled() && changed) {
         if (this.activity.recyclerView != null) {
           RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
           if (adapter != null) {
