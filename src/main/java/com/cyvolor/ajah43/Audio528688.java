@@ -53,15 +53,15 @@ import java.io.IOException;
 public class Audio528688 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
   private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
   private static boolean featureEnabled = true;
-  int accentColor;
+  int appLabelRes;
   private int permissionRequestCode;
-  private int permissionRequestType;
+  private int permissionRequestRow;
   private int toolbarColor;
   private String statusText;
   private PlayerType playerType;
   private Toast toast;
-  private int defaultTint;
   private int activeTint;
+  private int inactiveTint;
   private AudioService audioService;
   private boolean serviceBound;
   private boolean bindRequested;
@@ -74,7 +74,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   private boolean alarmMenuEnabled;
   private boolean shareMenuEnabled;
   private boolean shareEnabled;
-  private boolean titleVisible;
+  private boolean blinkVisible;
   private final Handler mainHandler;
   private LocalBroadcastManager localBroadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
@@ -113,15 +113,15 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
   public Audio528688() {
     super();
-    // -1 marks "not set yet" for the accent colour, pending permission code and row, display
+    // -1 marks "not set yet" for the app label, pending permission code and row, display
     // rotation and autoplay track. Later code tests for exactly -1.
-    this.accentColor = -1;
+    this.appLabelRes = -1;
     this.permissionRequestCode = - 1;
-    this.permissionRequestType = - 1;
+    this.permissionRequestRow = - 1;
     this.playerType = PlayerType.STREAM;
     this.toast = null;
-    this.defaultTint = -536870913;
     this.activeTint = -536870913;
+    this.inactiveTint = -536870913;
     this.serviceBound = false;
     this.bindRequested = false;
     this.ringtoneMenuEnabled = true;
@@ -129,8 +129,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     this.alarmMenuEnabled = true;
     this.shareMenuEnabled = true;
     this.shareEnabled = true;
-    this.titleVisible = false;
-    // The blinker flips the current-time label between visible (0) and invisible (4). titleVisible
+    this.blinkVisible = false;
+    // The blinker flips the current-time label between visible (0) and invisible (4). blinkVisible
     // holds the state to apply next. It does nothing until currentTimeView has been looked up, and
     // stopBlinking forces the label visible again.
     this.blinker = new BlinkController(new Runnable() {
@@ -139,7 +139,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           int visibility;
           if (Audio528688.this.currentTimeView != null)
           {
-              if (Audio528688.this.titleVisible)
+              if (Audio528688.this.blinkVisible)
               {
                   target = Audio528688.this.currentTimeView;
                   visibility = 0;
@@ -150,7 +150,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                   visibility = 4;
               }
               target.setVisibility(visibility);
-              Audio528688.this.titleVisible = !Audio528688.this.titleVisible;
+              Audio528688.this.blinkVisible = !Audio528688.this.blinkVisible;
           }
       }
     });
@@ -703,12 +703,12 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // to the storage permission step; without it the request is dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (this.permissionRequestCode != -1 && this.permissionRequestType != -1) {
-          this.startSetSoundWithPermission(this.permissionRequestCode, this.permissionRequestType);
+        if (this.permissionRequestCode != -1 && this.permissionRequestRow != -1) {
+          this.startSetSoundWithPermission(this.permissionRequestCode, this.permissionRequestRow);
         }
       } else {
         this.permissionRequestCode = -1;
-        this.permissionRequestType = -1;
+        this.permissionRequestRow = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -720,15 +720,15 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length <= 0 || grantResults[0] != 0) break;
-        this.startSetRingtoneService(this.permissionRequestType, 1);
+        this.startSetRingtoneService(this.permissionRequestRow, 1);
         break;
       case 2:
         if (grantResults.length <= 0 || grantResults[0] != 0) break;
-        this.startSetRingtoneService(this.permissionRequestType, 2);
+        this.startSetRingtoneService(this.permissionRequestRow, 2);
         break;
       case 3:
         if (grantResults.length <= 0 || grantResults[0] != 0) break;
-        this.startSetRingtoneService(this.permissionRequestType, 4);
+        this.startSetRingtoneService(this.permissionRequestRow, 4);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -737,7 +737,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // The pending request is cleared after every result, granted or not, including for request
     // codes this activity does not own.
     this.permissionRequestCode = -1;
-    this.permissionRequestType = -1;
+    this.permissionRequestRow = -1;
   }
 
   public void onBackPressed() {
@@ -796,7 +796,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
               if (text.length() == 0) {
                 text = this.getString(R.string.listening_to,
-                        AppUtil.getAppName(this, this.accentColor));
+                        AppUtil.getAppName(this, this.appLabelRes));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1022,9 +1022,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager((Context) this);
     recyclerView.setLayoutManager(layoutManager);
-    // The accent colour is filled in only while it still holds the -1 sentinel.
-    if (accentColor == -1) {
-      accentColor = AppUtil.getAppNameId(this);
+    // The app label is filled in only while it still holds the -1 sentinel.
+    if (appLabelRes == -1) {
+      appLabelRes = AppUtil.getAppNameId(this);
     }
     boolean savedShowingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1224,7 +1224,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         }
         if (title.length() == 0) {
           title = this.getString(R.string.listening_to, AppUtil.getAppName(
-                  this, this.accentColor));
+                  this, this.appLabelRes));
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2120,11 +2120,11 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   /**
    * requestCode is the context-menu group, and row is the list row. Both are stored so that
    * onRequestPermissionsResult can finish the job after the system dialog returns.
-   * permissionRequestType therefore holds a row index, not a sound type.
+   * permissionRequestRow therefore holds a row index, not a sound type.
    */
   private void startSetSoundWithPermission(int requestCode, int row) {
     this.permissionRequestCode = requestCode;
-    this.permissionRequestType = row;
+    this.permissionRequestRow = row;
     if (ContextCompat.checkSelfPermission(this,
         "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2138,7 +2138,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                   case -2:
                     Audio528688.this.permissionRequestCode = -1;
-                    Audio528688.this.permissionRequestType = -1;
+                    Audio528688.this.permissionRequestRow = -1;
                     break;
                   case -1:
                     ActivityCompat.requestPermissions(Audio528688.this, new String[]{
@@ -2146,14 +2146,14 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                     break;
                   default:
                     Audio528688.this.permissionRequestCode = -1;
-                    Audio528688.this.permissionRequestType = -1;
+                    Audio528688.this.permissionRequestRow = -1;
                     break;
                 }
               }
             }, new DialogInterface.OnCancelListener() {
               public final void onCancel(DialogInterface dialog) {
                 Audio528688.this.permissionRequestCode = -1;
-                Audio528688.this.permissionRequestType = -1;
+                Audio528688.this.permissionRequestRow = -1;
               }
             });
         return;
@@ -2171,23 +2171,23 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // those. Group 3 must become type 4 here, or the label lookup throws.
     switch (requestCode) {
       case 1:
-        this.startSetRingtoneService(this.permissionRequestType, 1);
+        this.startSetRingtoneService(this.permissionRequestRow, 1);
         break;
       case 2:
-        this.startSetRingtoneService(this.permissionRequestType, 2);
+        this.startSetRingtoneService(this.permissionRequestRow, 2);
         break;
       case 3:
-        this.startSetRingtoneService(this.permissionRequestType, 4);
+        this.startSetRingtoneService(this.permissionRequestRow, 4);
         break;
     }
 
     this.permissionRequestCode = -1;
-    this.permissionRequestType = -1;
+    this.permissionRequestRow = -1;
   }
 
   private void requestWriteSettingsPermission(int requestCode, int row) {
     this.permissionRequestCode = requestCode;
-    this.permissionRequestType = row;
+    this.permissionRequestRow = row;
     this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
@@ -2197,7 +2197,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             switch (which) {
               case -2:
                 Audio528688.this.permissionRequestCode = -1;
-                Audio528688.this.permissionRequestType = -1;
+                Audio528688.this.permissionRequestRow = -1;
                 break;
               case -1:
                 Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2206,14 +2206,14 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                 break;
               default:
                 Audio528688.this.permissionRequestCode = -1;
-                Audio528688.this.permissionRequestType = -1;
+                Audio528688.this.permissionRequestRow = -1;
                 break;
             }
           }
         }, new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
             Audio528688.this.permissionRequestCode = -1;
-            Audio528688.this.permissionRequestType = -1;
+            Audio528688.this.permissionRequestRow = -1;
           }
         });
   }
@@ -2573,7 +2573,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * -1 asks for the foreground colour of the toolbar theme. activeTint is a dimmed version of that
+   * -1 asks for the foreground colour of the toolbar theme. inactiveTint is a dimmed version of that
    * colour, used for indicators that are off.
    */
   private void applyToolbarTint(int color) {
@@ -2581,62 +2581,62 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
         color = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarThemeId));
-        defaultTint = color;
+        activeTint = color;
       }
     } else {
-      defaultTint = color;
+      activeTint = color;
     }
 
-    activeTint = defaultTint;
+    inactiveTint = activeTint;
 
     int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      activeTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarThemeId), defaultTint);
+      inactiveTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarThemeId), activeTint);
     }
 
     ImageView playView = findViewById(R.id.play);
     if (playView != null) {
-      playView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+      playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
-      pauseView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+      pauseView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
 
     TextView trackTitleIcon = findViewById(R.id.track_title);
     if (trackTitleIcon != null) {
-      trackTitleIcon.setTextColor(defaultTint);
+      trackTitleIcon.setTextColor(activeTint);
     }
 
     TextView timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null) {
-      timeCurrentView.setTextColor(defaultTint);
+      timeCurrentView.setTextColor(activeTint);
     }
 
     ImageView prevIcon = findViewById(R.id.prev);
     if (prevIcon != null) {
-      prevIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+      prevIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView nextIcon = findViewById(R.id.next);
     if (nextIcon != null) {
-      nextIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+      nextIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null) {
-      shuffleIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+      shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView repeatIcon = findViewById(R.id.indicator_repeat);
     if (repeatIcon != null) {
-      repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+      repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
 
     TextView timeTotalView = findViewById(R.id.time_total);
     if (timeTotalView != null) {
-      timeTotalView.setTextColor(defaultTint);
+      timeTotalView.setTextColor(activeTint);
     }
   }
 
@@ -2651,20 +2651,20 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     switch (repeatMode) {
       case OFF:
         repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
         repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         break;
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-        repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         break;
       default:
         repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         break;
     }
   }
@@ -2674,13 +2674,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (shuffleIndicator != null) {
       if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
         shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
       } else if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // Only the tint changes for SHUFFLE. The drawable set for the other modes stays in place.
-        shuffleIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
       } else {
         shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
       }
     }
   }
