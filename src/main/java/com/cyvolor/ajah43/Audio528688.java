@@ -323,7 +323,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Stopped:
             if (Audio528688.this.seekBar == null) {
-              Audio528688.this.seekBar = (SeekBar) Audio528688.this.findViewById(R.id.seekbar);
+              Audio528688.this.seekBar = Audio528688.this.findViewById(R.id.seekbar);
             }
             if (Audio528688.this.seekBar != null) {
               Audio528688.this.seekBar.setProgress(0);
@@ -979,7 +979,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio528688_activity_title);
-    ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
+    ViewStub musicControls = this.findViewById(R.id.music_controls);
      if (musicControls != null){
        musicControls.setLayoutResource(R.layout.music_controls);
        // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
@@ -989,13 +989,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
        }
      }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
@@ -1018,9 +1018,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
     // The layout must contain R.id.recycler. It is used without a null check here and in several
     // later methods.
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
-    layoutManager = new LinearLayoutManager((Context) this);
+    layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // The app label is filled in only while it still holds the -1 sentinel.
     if (appLabelRes == -1) {
@@ -1073,7 +1073,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       } else {
         // A list that cannot be expanded is built straight from the resource arrays and shown
         // without going through the manager.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio528688/playlist_968321_647135_528688";
         expander = expander.fromResources(this, R.array.Audio528688_track_files, R.array.Audio528688_track_titles,
                 R.array.Audio528688_track_descriptions, R.array.Audio528688_track_types);
@@ -1095,7 +1095,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (disp != null) {
       this.displayRotation = disp.getRotation();
@@ -1106,7 +1106,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   protected Dialog onCreateDialog(int id) {
     switch (id) {
       case 2: {
-        this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(this.trackInfoView)
@@ -1125,7 +1125,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             .create();
       }
       case 3: {
-        ProgressDialog progressDialog = new ProgressDialog((Context) this);
+        ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1177,7 +1177,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
   }
 
   protected void onDestroy() {
@@ -1752,7 +1752,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // still reapplied.
     if (bkgndColor != -1) {
       toolbarColor = bkgndColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -2348,7 +2348,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2373,7 +2373,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   private void refreshPlayerUi() {
     String timeText;
     // The seek bar is looked up again on every call, because onStop clears the cached reference.
-    this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+    this.seekBar = this.findViewById(R.id.seekbar);
     if (this.seekBar == null) {
       return;
     }
@@ -2460,7 +2460,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (activelyPlaying) {
@@ -2471,7 +2471,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (activelyPlaying) {
