@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -130,7 +132,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     this.shareMenuEnabled = true;
     this.shareEnabled = true;
     this.blinkVisible = false;
-    // The blinker flips the current-time label between visible (0) and invisible (4). blinkVisible
+    // The blinker flips the current-time label between visible and invisible. blinkVisible
     // holds the state to apply next. It does nothing until currentTimeView has been looked up, and
     // stopBlinking forces the label visible again.
     this.blinker = new BlinkController(new Runnable() {
@@ -142,12 +144,12 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
               if (Audio528688.this.blinkVisible)
               {
                   target = Audio528688.this.currentTimeView;
-                  visibility = 0;
+                  visibility = View.VISIBLE;
               }
               else
               {
                   target = Audio528688.this.currentTimeView;
-                  visibility = 4;
+                  visibility = View.INVISIBLE;
               }
               target.setVisibility(visibility);
               Audio528688.this.blinkVisible = !Audio528688.this.blinkVisible;
@@ -281,22 +283,22 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         menu.setHeaderTitle(item.title);
         // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. The item id
         // carries the row for onContextItemSelected.
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry appears only on devices with telephony.
       if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -557,7 +559,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
       if (this.isPlayingCurrentPlaylist()) {
@@ -571,7 +573,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
 
     } else if (id == R.id.indicator_shuffle) {
@@ -625,11 +627,11 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Returns true when no TelephonyManager is available. Otherwise it checks that the phone type is
-   * not 0 (PHONE_TYPE_NONE).
+   * not PHONE_TYPE_NONE.
    */
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   protected boolean isDetailActivity() {
@@ -719,16 +721,16 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // before reading element 0. A value of 0 means granted.
     switch (requestCode) {
       case 1:
-        if (grantResults.length <= 0 || grantResults[0] != 0) break;
-        this.startSetRingtoneService(this.permissionRequestRow, 1);
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        if (grantResults.length <= 0 || grantResults[0] != 0) break;
-        this.startSetRingtoneService(this.permissionRequestRow, 2);
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        if (grantResults.length <= 0 || grantResults[0] != 0) break;
-        this.startSetRingtoneService(this.permissionRequestRow, 4);
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -802,10 +804,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", text);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           // If no intent could be built, a toast was already shown. The selection still counts as
           // handled.
@@ -857,7 +859,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
               Audio528688.this.getActivityTitleForAnalytics();
               return true;
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
           }
@@ -982,8 +984,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     ViewStub musicControls = this.findViewById(R.id.music_controls);
      if (musicControls != null){
        musicControls.setLayoutResource(R.layout.music_controls);
-       // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-       musicControls.setInflatedId(-1);
+       // With View.NO_ID the inflated root keeps the id given in its own layout.
+       musicControls.setInflatedId(View.NO_ID);
        if (musicControls.inflate() == null) {
          musicControls.setVisibility(View.GONE);
        }
@@ -1110,7 +1112,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         return new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(this.trackInfoView)
-            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               // Both OK and cancel clear the flag so the dialog is not restored after a
               // configuration change.
               public final void onClick(DialogInterface dialog, int which) {
@@ -1153,9 +1155,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (shareEnabled) {
       item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1234,7 +1236,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
 
       case R.id.refresh: {
@@ -1671,9 +1673,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       bindRequested = true;
       intent = new Intent("com.cyvolor.ajah43.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
-      this.bindService(intent, serviceConnection, 1);
+      this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
-    this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered at most once per start and set back to null in onStop, so the
     // null checks also act as "already registered" flags.
     if (this.audioServiceReceiver == null) {
@@ -1833,13 +1835,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   private String getSoundTypeLabel(int type) {
     int labelId;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         labelId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         labelId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         labelId = R.string.alarm_sound;
         break;
       default:
@@ -2126,21 +2128,21 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     this.permissionRequestCode = requestCode;
     this.permissionRequestRow = row;
     if (ContextCompat.checkSelfPermission(this,
-        "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int which) {
-                // -2 is the negative button and -1 the positive button. Only the positive button
+                // Only the positive button
                 // goes on to the system permission request, and it keeps the pending code and row
                 // for the result callback. Every other outcome clears both to -1.
                 switch (which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     Audio528688.this.permissionRequestCode = -1;
                     Audio528688.this.permissionRequestRow = -1;
                     break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio528688.this, new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528688.this.permissionRequestCode);
                     break;
@@ -2171,13 +2173,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // those. Group 3 must become type 4 here, or the label lookup throws.
     switch (requestCode) {
       case 1:
-        this.startSetRingtoneService(this.permissionRequestRow, 1);
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        this.startSetRingtoneService(this.permissionRequestRow, 2);
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        this.startSetRingtoneService(this.permissionRequestRow, 4);
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_ALARM);
         break;
     }
 
@@ -2195,11 +2197,11 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             // write-settings screen is shown. The negative button, any other button and cancelling
             // all reset both to -1.
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio528688.this.permissionRequestCode = -1;
                 Audio528688.this.permissionRequestRow = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 settingsIntent.setData(Uri.parse("package:com.cyvolor.ajah43"));
                 Audio528688.this.startActivityForResult(settingsIntent, 50);
@@ -2236,14 +2238,14 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           if (item.type.isLiveStream()) {
             errorToast = Toast.makeText(this, this.getString(
-                R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1);
+                R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG);
             errorToast.show();
             return;
           }
 
           // A ringtone (type 1) needs telephony. Notification and alarm sounds are allowed on any
           // device.
-          if (this.hasTelephony() || type != 1) {
+          if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
             ringtoneIntent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_ITEM", item);
             ringtoneIntent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_FOLDER",
@@ -2253,23 +2255,23 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             return;
           }
 
-          errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+          errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
           errorToast.show();
           return;
         }
 
-        errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+        errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
         errorToast.show();
         return;
       }
 
-      errorToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+      errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
       errorToast.show();
       return;
     }
 
     errorToast = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-            this.getSoundTypeLabel(type)), 1);
+            this.getSoundTypeLabel(type)), Toast.LENGTH_LONG);
     errorToast.show();
   }
 
@@ -2365,7 +2367,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         refreshPlayerUi();
       } else {
         bindRequested = true;
-        bindService(playIntent, serviceConnection, 1);
+        bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -2489,7 +2491,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (text != null) {
       if (text.length() > 0) {
         if (toast == null) {
-          toast = Toast.makeText(this, "", 0);
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast == null) {
           return;
@@ -2519,9 +2521,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
   private void savePlaybackState() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, in which case row 0 is stored.
+      // NO_POSITION means no row is fully visible, in which case row 0 is stored.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
 
@@ -2546,7 +2548,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
    * Write access to system settings needs a runtime grant only from API 23 onward.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     } else {
       return true;
@@ -2569,7 +2571,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
    * goes to the activity's own preferences instead.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.cyvolor.ajah43.AudioActivity", 0);
+    return this.getSharedPreferences("com.cyvolor.ajah43.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
