@@ -578,8 +578,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
     } else if (id == R.id.indicator_shuffle) {
       if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
+        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
       } else {
         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
       }
@@ -596,8 +595,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
           break;
         case ALL_TRACKS:
-          Playlist.RepeatMode repeatModeAll = Playlist.RepeatMode.OFF;
-          this.setRepeatMode(repeatModeAll, this.getString(R.string.repeat_is_off));
+          this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
           break;
       }
 
@@ -1255,8 +1253,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        this.setShuffleMode(shuffleMode, null);
+        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       }
@@ -1264,8 +1261,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       // Without a playlist the repeat items are passed on to the superclass.
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
         } else {
           handled = false;
         }
@@ -1273,8 +1269,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         } else {
           handled = false;
         }
@@ -1282,8 +1277,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         } else {
           handled = false;
         }
@@ -1608,8 +1602,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        long maxAgeInterval = 86400000;
-        this.loadPlaylistWithMaxAge(maxAgeInterval);
+        this.loadPlaylistWithMaxAge(86400000);
       }
     }
   }
@@ -1885,8 +1878,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     playlistExpander.shuffleMode = this.getShuffleMode();
     playlistExpander.repeatMode = this.getRepeatMode();
     playlistExpander.ownerClassName = this.getClass().getName();
-    Playlist newList = playlistExpander.build();
-    Audio528688_PlaylistManager.setCurrentPlaylist(newList);
+    Audio528688_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
     expandIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528688_track_files);
     expandIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528688_track_titles);
@@ -2225,7 +2217,6 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
    * throw on the live-stream and no-storage paths.
    */
   private void startSetRingtoneService(int row, int type) {
-    Toast errorToast;
     // External storage must report "mounted" before any item is looked up. Otherwise the user only
     // sees a toast naming the sound type.
     if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -2237,9 +2228,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
           if (item.type.isLiveStream()) {
-            errorToast = Toast.makeText(this, this.getString(
-                R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG);
-            errorToast.show();
+            Toast.makeText(this, this.getString(
+                R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -2255,24 +2245,20 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             return;
           }
 
-          errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-          errorToast.show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
 
-        errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-        errorToast.show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
 
-      errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-      errorToast.show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
 
-    errorToast = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-            this.getSoundTypeLabel(type)), Toast.LENGTH_LONG);
-    errorToast.show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
+            this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
   }
 
   private void refreshPlaylistView() {
@@ -2857,13 +2843,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-      } else if (this.activity.playlist != null) {
-        if (this.activity.cacheService != null) {
-        }
       }
 
-      Boolean result = new Boolean(changed);
-      return result;
+      return new Boolean(changed);
     }
 
     protected final void onCancelled() {
