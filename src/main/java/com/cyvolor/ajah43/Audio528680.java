@@ -288,15 +288,15 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             // share one current index and player state. A service playing another playlist is left
             // alone.
             if (playlist != null && audioService != null) {
-                Playlist tempList = audioService.getPlaylist();
-                if (tempList == null || tempList.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(tempList)) {
-                        playlist = tempList;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
                         Playlist newList = playlist;
@@ -539,14 +539,14 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * by SetRingtoneService, whose outcome comes back to SetRingtoneReceiver.
      */
     private void setAsRingtone(final int position, final int settingType) {
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
         {
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
 
-        if (!mExternalStorageAvailable) {
+        if (!externalStorageAvailable) {
             String message = getString(R.string.unable_to_set_no_external_storage, getTypeName(settingType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -558,9 +558,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        boolean hadSelection = playlist.isValidIndex(position);
+        boolean validIndex = playlist.isValidIndex(position);
 
-        if (hadSelection) {
+        if (validIndex) {
             item = playlist.getItem(position);
         }
 
@@ -652,13 +652,13 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         // The controls come from a ViewStub. An inflated id of -1 (View.NO_ID) keeps the id set in
         // the inflated layout. The buttons are looked up only after this inflation.
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-        if (v != null) {
-            v.setLayoutResource(R.layout.music_controls);
-            v.setInflatedId(-1);
-            View inflated = v.inflate();
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            musicControls.setLayoutResource(R.layout.music_controls);
+            musicControls.setInflatedId(-1);
+            View inflated = musicControls.inflate();
             if (inflated == null) {
-                v.setVisibility(View.GONE);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -888,9 +888,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // applied either way.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1518,14 +1518,14 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, settingType carries the playlist row position, not a RingtoneManager type.
+     * position is the playlist row, not a RingtoneManager type.
      * Callers pass the context-menu position, and the ringtone type is picked from permissionCode
      * in the switch below. Both values are stored first so the permission callbacks and the
      * write-settings return path can finish the request later.
      */
-    private void requestPermissionAndSet(final int permissionCode, final int settingType) {
+    private void requestPermissionAndSet(final int permissionCode, final int position) {
         pendingPermissionCode = permissionCode;
-        pendingPermissionType = settingType;
+        pendingPermissionType = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When a rationale is due, a confirm dialog comes first. Its positive button requests the
@@ -1572,16 +1572,16 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
         else {
             // Storage permission is already held, so the request finishes now. The permission code
-            // selects the RingtoneManager type, and settingType is passed on as the row position.
+            // selects the RingtoneManager type, and position is passed on as the row position.
             switch (permissionCode) {
                 case REQUEST_WRITE_RINGTONE_PERMISSION:
-                    setAsRingtone(settingType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_NOTIFICATION_SOUND_PERMISSION:
-                    setAsRingtone(settingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_ALARM_SOUND_PERMISSION:
-                    setAsRingtone(settingType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1636,9 +1636,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * package. The result returns to onActivityResult with REQUEST_MANAGE_WRITE_SETTINGS.
      * Declining clears the pending request.
      */
-    private void requestWriteSettingsPermission(final int permissionCode, final int settingType) {
+    private void requestWriteSettingsPermission(final int permissionCode, final int position) {
         pendingPermissionCode = permissionCode;
-        pendingPermissionType = settingType;
+        pendingPermissionType = position;
 
         final DialogInterface.OnClickListener clickHandler =
             new DialogInterface.OnClickListener() {
@@ -2097,57 +2097,57 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             String itemTitle = item.title;
 
             if (itemTitle != null && itemTitle.length() > 0) {
-                String str1 = (itemTitle != null) ? itemTitle : "";
+                String label = (itemTitle != null) ? itemTitle : "";
 
                 // Get artist
-                String str2 = item.artist;
+                String artist = item.artist;
                 boolean hasArtist = false;
-                if (str2 != null && str2.length() > 0) {
+                if (artist != null && artist.length() > 0) {
                     hasArtist = true;
                 }
 
                 // Get album
-                String str3 = item.album;
+                String album = item.album;
                 boolean hasAlbum = false;
-                if (str3 != null && str3.length() > 0) {
+                if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 }
 
                 // Get year
-                String str4 = item.year;
+                String year = item.year;
                 boolean hasYear = false;
-                if (str4 != null && str4.length() > 0) {
+                if (year != null && year.length() > 0) {
                     hasYear = true;
                 }
 
                 // compose title with artist, album and year
                 if (hasArtist || hasAlbum || hasYear) {
-                    str1 += " (";
+                    label += " (";
                     if (hasArtist) {
-                        str1 += str2;
+                        label += artist;
                         if (hasAlbum) {
-                            str1 += ", ";
-                            str1 += str3;
+                            label += ", ";
+                            label += album;
                         }
                         if (hasYear) {
-                            str1 += ", ";
-                            str1 += str4;
+                            label += ", ";
+                            label += year;
                         }
                     }
                     else if (hasAlbum) {
-                        str1 += str3;
+                        label += album;
                         if (hasYear) {
-                            str1 += ", ";
-                            str1 += str4;
+                            label += ", ";
+                            label += year;
                         }
                     }
                     else if (hasYear) {
-                        str1 += str4;
+                        label += year;
                     }
-                    str1 += ")";
+                    label += ")";
                 }
 
-                text = str1;
+                text = label;
                 if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
@@ -2168,9 +2168,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     /**
      * The local playlist is changed in place. The service's playlist is reshuffled only when its
      * order differs from the local one, so a shared instance is not shuffled twice. The mode is
-     * saved under PLAYLIST_MODE. update is a toast message and is null from the menu.
+     * saved under PLAYLIST_MODE. toastText is a toast message and is null from the menu.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String update) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         Playlist oldList = null;
         Playlist newList = null;
 
@@ -2183,12 +2183,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist tempList = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            tempList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (tempList != null) {
-            newList = tempList;
+        if (servicePlaylist != null) {
+            newList = servicePlaylist;
             newList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null || !newList.hasSameOrder(playlist)) {
@@ -2208,16 +2208,16 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (update != null && update.length() > 0) {
-            showToast(update);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     /**
      * The mode is applied to the service, the local playlist and the indicator, and saved under
-     * REPEAT_MODE. update is a toast message and is null from the menu.
+     * REPEAT_MODE. toastText is a toast message and is null from the menu.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String update) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2237,8 +2237,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (update != null && update.length() > 0) {
-            showToast(update);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -2246,20 +2246,20 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * Shuffle on uses activeColor. Any other mode resets the icon and uses the dimmed accentColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (ib != null) {
-            int colorId = this.accentColor;
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            int color = this.accentColor;
             switch (shuffleMode) {
                 case SHUFFLE: {
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 }
                 default: {
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 }
             }
-            ib.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2268,10 +2268,10 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * uses the dimmed accentColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int iconId = R.drawable.ic_repeat_black_24dp;
-            int colorId = this.accentColor;
+            int color = this.accentColor;
             int colorAttrId = R.attr.colorPrimary;
 
             switch (repeatMode) {
@@ -2281,19 +2281,19 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 case ONE_TRACK: {
                     iconId = R.drawable.ic_repeat_one_black_24dp;
 
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     iconId = R.drawable.ic_repeat_black_24dp;
                     int colorPrimary = ThemeAttrs.resolveColor(this, colorAttrId);
-                    iv.setColorFilter(colorPrimary);
-                    colorId = activeColor;
+                    repeatIndicator.setColorFilter(colorPrimary);
+                    color = activeColor;
                     break;
                 }
             }
-            iv.setImageDrawable(getResources().getDrawable(iconId));
-            iv.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setImageDrawable(getResources().getDrawable(iconId));
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2301,12 +2301,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * The argument is sent as the maximum age, in milliseconds, of a saved playlist. The answers
      * are handled in PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.example.ajah43.Audio528680.PlaylistManager.action.LOAD", null,
             Audio528680.this, Audio528680_PlaylistManager.class);
 
         intent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", "Audio528680_playlist.json");
-        intent.putExtra("com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2435,22 +2435,22 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     // The service's index is kept if it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in newList, first as an
                     // item and then by uri. An index that is not valid in newList is not applied.
-                    int id = oldList.getCurrentIndex();
-                    if (id == -1 || !AudioItem.areSame(oldList.getItem(id), audioService.getCurrentItem())) {
+                    int index = oldList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
-                            id = newList.indexOf(track);
-                            if (id == -1) {
-                                id = newList.indexOfUri(track.uri);
+                            index = newList.indexOf(track);
+                            if (index == -1) {
+                                index = newList.indexOfUri(track.uri);
                             }
                         }
                         else {
-                            id = -1;
+                            index = -1;
                         }
                     }
 
-                    if (newList.isValidIndex(id)) {
-                        newList.setCurrentIndex(id);
+                    if (newList.isValidIndex(index)) {
+                        newList.setCurrentIndex(index);
                     }
                 }
 
@@ -2462,18 +2462,18 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(final MenuItem itemangka) {
+    public boolean onContextItemSelected(final MenuItem menuItem) {
         // Context menu entries carry the row position as item id and the action as group id.
         // Groups Menu.FIRST (1) to Menu.FIRST + 3 are ringtone, notification, alarm and share.
         // Group 6 is info, and groups 11 to 19 are download, cache and playback actions.
-        int position = itemangka.getItemId();
+        int position = menuItem.getItemId();
         AudioItem item = null;
 
         if (position == -1) {
-            return super.onContextItemSelected(itemangka);
+            return super.onContextItemSelected(menuItem);
         }
 
-        int id = itemangka.getGroupId();
+        int id = menuItem.getGroupId();
 
         switch (id) {
             case Menu.FIRST: {
@@ -2784,7 +2784,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
 
             default:
-                return super.onContextItemSelected(itemangka);
+                return super.onContextItemSelected(menuItem);
         }
 
         return true;
@@ -2881,9 +2881,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the open dialog, so the restored dialog scrolls back to
         // the same place.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(KEY_TRACKINFO_SCROLLY, trackInfoScrollY);
             }
         }
