@@ -95,7 +95,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_TRACKINFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_TRACKINFO_SCROLLY = "TrackInfoScrollY";
     private static final String KEY_STATUS_TEXT = "StatusText";
-    private static final String KEY_PROGRESS_RUNNING = "StartProgressWhenActionReady";
+    private static final String KEY_PROGRESS_PENDING = "StartProgressWhenActionReady";
     private static final String KEY_NEED_REFRESH = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
@@ -110,12 +110,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     /**
      * activeColor tints the transport controls and an enabled shuffle or repeat indicator.
-     * accentColor, as set in applyThemeColors, holds the dimmed variant used for indicators that
+     * inactiveColor, as set in applyThemeColors, holds the dimmed variant used for indicators that
      * are off.
      */
     private int toolbarColor;
     private int activeColor = -536870913;
-    private int accentColor = -536870913;
+    private int inactiveColor = -536870913;
 
     /**
      * Created on the thread that constructs the activity, so runnables posted here run on the main
@@ -137,7 +137,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the app name resource, which is used for the share text fallback.
      */
-    int fallbackTitleRes = -1;
+    int appLabelRes = -1;
 
     // Local broadcasts from the audio, ringtone and playlist services.
     private LocalBroadcastManager broadcastManager;
@@ -169,7 +169,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * Set when a refresh animation was requested before the refresh menu item existed;
      * onCreateOptionsMenu picks it up. It is saved across configuration changes.
      */
-    private boolean progressRunning;
+    private boolean progressPending;
     /**
      * Whether the refresh menu item is offered; it is set for expandable playlists.
      */
@@ -177,10 +177,10 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pending ringtone request, -1 when none. The code is one of the REQUEST_WRITE_* values. The
-     * type field holds the playlist row position, not a RingtoneManager type.
+     * row field holds the playlist row position, not a RingtoneManager type.
      */
     private int pendingPermissionCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionRow = -1;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -392,14 +392,14 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_MANAGE_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
-                    if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
+                    if (pendingPermissionCode != -1 && pendingPermissionRow != -1) {
                         requestPermissionAndSet(pendingPermissionCode,
-                            pendingPermissionType);
+                            pendingPermissionRow);
                     }
                 }
                 else {
                     pendingPermissionCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionRow = -1;
                 }
 
                 break;
@@ -703,8 +703,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved only when not already set; -1 is the unset marker.
-        if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppUtil.getAppNameId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppUtil.getAppNameId(this);
         }
 
         boolean refreshingTrackInfo = false;
@@ -734,7 +734,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 setTitleText(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean(KEY_PROGRESS_RUNNING);
+            progressPending = savedInstanceState.getBoolean(KEY_PROGRESS_PENDING);
             needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
         }
@@ -815,9 +815,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * a white color takes the theme path. If the theme has no toolbar style, activeColor keeps its
      * previous value.
      */
-    private void applyThemeColors(final int accentColor) {
+    private void applyThemeColors(final int color) {
 
-        if (accentColor == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
@@ -825,14 +825,14 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            activeColor = accentColor;
+            activeColor = color;
         }
-        // The field accentColor, shadowed here by the parameter, first copies the active color. It
-        // then becomes the inactive variant when a toolbar theme exists.
-        this.accentColor = activeColor;
+        // The field inactiveColor first copies the active color. It then becomes the inactive
+        // variant when a toolbar theme exists.
+        this.inactiveColor = activeColor;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarTheme), activeColor);
+            this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iv;
@@ -867,12 +867,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         iv = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         tv = (TextView) findViewById(R.id.time_total);
@@ -990,17 +990,17 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     /**
      * If the refresh item already exists, it is passed to MenuItemCompat.expandActionView now and
-     * progressRunning is cleared. Otherwise progressRunning defers the call to
+     * progressPending is cleared. Otherwise progressPending defers the call to
      * onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            progressRunning = false;
+            progressPending = false;
             return;
         }
 
-        progressRunning = true;
+        progressPending = true;
     }
 
     /**
@@ -1525,7 +1525,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPermissionAndSet(final int permissionCode, final int position) {
         pendingPermissionCode = permissionCode;
-        pendingPermissionType = position;
+        pendingPermissionRow = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When a rationale is due, a confirm dialog comes first. Its positive button requests the
@@ -1547,7 +1547,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                                     default: {
                                         pendingPermissionCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionRow = -1;
                                         break;
                                     }
                                 }
@@ -1558,7 +1558,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
                           public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionRow = -1;
                           }
                     };
                 showConfirmDialog(message, clickHandler, onCancel);
@@ -1586,7 +1586,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionCode = -1;
-            pendingPermissionType = -1;
+            pendingPermissionRow = -1;
         }
     }
 
@@ -1598,24 +1598,24 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             case REQUEST_WRITE_RINGTONE_PERMISSION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType is the row position stored by requestPermissionAndSet.
+                    // pendingPermissionRow is the row position stored by requestPermissionAndSet.
                     // A denial, or an empty grantResults array from an interrupted request, sets
                     // nothing.
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionRow, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_WRITE_NOTIFICATION_SOUND_PERMISSION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionRow, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_WRITE_ALARM_SOUND_PERMISSION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionRow, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1628,7 +1628,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // to the superclass. A later return from the write-settings screen therefore cannot replay
         // an old request.
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionRow = -1;
     }
 
     /**
@@ -1638,7 +1638,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int permissionCode, final int position) {
         pendingPermissionCode = permissionCode;
-        pendingPermissionType = position;
+        pendingPermissionRow = position;
 
         final DialogInterface.OnClickListener clickHandler =
             new DialogInterface.OnClickListener() {
@@ -1655,7 +1655,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                         default: {
                             pendingPermissionCode = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionRow = -1;
                             break;
                         }
                     }
@@ -1666,7 +1666,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionRow = -1;
                             }
             };
 
@@ -1894,7 +1894,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // before the menu existed is applied now.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         }
@@ -1958,7 +1958,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
-        progressRunning = false;
+        progressPending = false;
     }
 
     @Override
@@ -2031,7 +2031,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtil.getAppName(this, fallbackTitleRes));
+                    shareText = getString(R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2243,12 +2243,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle on uses activeColor. Any other mode resets the icon and uses the dimmed accentColor.
+     * Shuffle on uses activeColor. Any other mode resets the icon and uses the dimmed inactiveColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int color = this.accentColor;
+            int color = this.inactiveColor;
             switch (shuffleMode) {
                 case SHUFFLE: {
                     color = activeColor;
@@ -2265,13 +2265,13 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     /**
      * ONE_TRACK switches to the repeat-one icon. ONE_TRACK and ALL_TRACKS use activeColor, and OFF
-     * uses the dimmed accentColor.
+     * uses the dimmed inactiveColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int iconId = R.drawable.ic_repeat_black_24dp;
-            int color = this.accentColor;
+            int color = this.inactiveColor;
             int colorAttrId = R.attr.colorPrimary;
 
             switch (repeatMode) {
@@ -2543,7 +2543,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppUtil.getAppName(this, fallbackTitleRes));
+                        shareText = getString(R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                     }
 
                     if (handled) {
@@ -2895,7 +2895,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         outState.putString(KEY_TRACKINFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(KEY_TRACKINFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(KEY_PROGRESS_RUNNING, progressRunning);
+        outState.putBoolean(KEY_PROGRESS_PENDING, progressPending);
         outState.putBoolean(KEY_NEED_REFRESH, needRefresh);
         outState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
 
