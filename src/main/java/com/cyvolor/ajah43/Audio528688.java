@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio528688 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
-  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private static boolean featureEnabled = true;
   int appLabelRes;
   private int permissionRequestCode;
@@ -100,7 +100,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   private boolean startPlaybackPending;
   private boolean retainingConfig;
   private MenuItem refreshMenuItem;
-  private boolean refreshProgressActive;
+  private boolean progressPending;
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
@@ -637,7 +637,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
 
   protected boolean isParentReachable() {
-    return Audio528688.themeHelper.isReachable(this, "material");
+    return Audio528688.parentChecker.isReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled() {
@@ -1048,7 +1048,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       if (statusText != null) {
         setTrackTitleText(statusText);
       }
-      refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1166,7 +1166,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (this.refreshNeeded) {
       this.refreshMenuItem = menu.findItem(R.id.refresh);
       // Applies a progress request that arrived before the menu was built.
-      if (this.refreshProgressActive) {
+      if (this.progressPending) {
         this.showRefreshProgress();
       }
     } else {
@@ -1649,7 +1649,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putString("TrackInfoYear", trackInfoYear);
     savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-    savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
+    savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
     savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
@@ -1951,9 +1951,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   private void showRefreshProgress() {
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      this.refreshProgressActive = false;
+      this.progressPending = false;
     } else {
-      this.refreshProgressActive = true;
+      this.progressPending = true;
     }
   }
 
@@ -1961,7 +1961,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
-    this.refreshProgressActive = false;
+    this.progressPending = false;
   }
 
   private void setCurrentTimeText(String text) {
