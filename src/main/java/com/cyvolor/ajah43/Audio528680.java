@@ -655,7 +655,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1083,7 +1083,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, for example with an empty list; row 0 is
             // stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1511,7 +1511,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
 
         // Settings.System.canWrite exists from API 23; earlier versions are treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return canWrite;
@@ -3027,7 +3027,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
         }
         else {
@@ -3036,20 +3036,20 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneEnabled) {
             if (hasPhoneService()) {
-                menu.add(Menu.FIRST, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Menu.FIRST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
 
         if (notificationEnabled) {
-            menu.add(Menu.FIRST + 1, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(Menu.FIRST + 1, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(Menu.FIRST + 2, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(Menu.FIRST + 2, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+            menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
