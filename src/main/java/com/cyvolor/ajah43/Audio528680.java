@@ -299,10 +299,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
-                        Playlist newList = playlist;
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newList);
+                            adapter.setPlaylist(playlist);
                         }
                     }
                 }
@@ -626,8 +625,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -761,9 +759,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
-                Playlist thisPlaylist = resourceExpander.build();
-
-                playlist = thisPlaylist;
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
             else {
@@ -1008,8 +1004,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * which holds this activity's list position and player state.
      */
     private SharedPreferences getPrefs() {
-        String PREFS_NAME = "com.cyvolor.ajah43.AudioActivity";
-        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.cyvolor.ajah43.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -1157,7 +1152,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog dlg = new AlertDialog.Builder(Audio528680.this)
+                return new AlertDialog.Builder(Audio528680.this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1171,7 +1166,6 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                                 }
                     })
                     .create();
-                return dlg;
 
             default:
                 return super.onCreateDialog(id);
@@ -1508,13 +1502,11 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean canWrite = true;
-
         // Settings.System.canWrite exists from API 23; earlier versions are treated as allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
-        return canWrite;
+        return true;
     }
 
     /**
@@ -1968,22 +1960,19 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             // The shuffle items do not set handled, so the superclass also sees them and its
             // result is returned.
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             // The repeat items count as handled only when a playlist exists.
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1991,8 +1980,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2000,8 +1988,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2328,9 +2315,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.ajah43.Audio528680.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio528680_PlaylistManager.class);
-        String actBaseUrl = "Audio528680/playlist_968321_647135_528680";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = actBaseUrl;
+        expander.id = "Audio528680/playlist_968321_647135_528680";
         expander.syncMode = Playlist.SyncMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -3327,10 +3313,6 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             // Without a playlist or a bound cache service there is nothing to reconcile.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService acs = activity.audioCacheService;
-                }
-
                 return new Boolean(false);
             }
 
