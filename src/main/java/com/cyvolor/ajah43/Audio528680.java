@@ -2014,7 +2014,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    shareText = getNowPlayingText(currentItem);
+                    shareText = buildTrackLabel(currentItem);
                 }
 
                 if (shareText.length() == 0) {
@@ -2077,7 +2077,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * items, and wraps the result in R.string.listening_to. Title "Song", artist "Band" and album
      * "Live" give "Song (Band, Live)". An item without a title uses its uri alone.
      */
-    private String getNowPlayingText(AudioItem item) {
+    private String buildTrackLabel(AudioItem item) {
         String text = "";
 
         if (item != null) {
@@ -2516,7 +2516,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            shareText = getNowPlayingText(item);
+                            shareText = buildTrackLabel(item);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
