@@ -654,8 +654,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
-            View inflated = musicControls.inflate();
-            if (inflated == null) {
+            if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -1149,8 +1148,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             // every showDialog. OK and cancel both clear showingTrackInfo, so the dialog is not
             // restored after a configuration change.
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(Audio528680.this)
                     .setTitle(R.string.track_info_dialog_title)
