@@ -2270,9 +2270,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // The adapter is created once. Later refreshes only swap its playlist so that row views are
     // reused.
     if (this.recyclerView.getAdapter() == null) {
-      AudioListAdapter audioListAdapter = new AudioListAdapter(
-              this, this, this, this.playlist, R.layout.audio_list_row_audio528688);
-      this.recyclerView.setAdapter(audioListAdapter);
+      this.recyclerView.setAdapter(new AudioListAdapter(
+              this, this, this, this.playlist, R.layout.audio_list_row_audio528688));
     } else {
       AudioListAdapter listAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
       if (listAdapter != null) {
