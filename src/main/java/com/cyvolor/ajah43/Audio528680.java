@@ -95,7 +95,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_TRACKINFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_TRACKINFO_SCROLLY = "TrackInfoScrollY";
     private static final String KEY_STATUS_TEXT = "StatusText";
-    private static final String KEY_PROGRESS_RUNNING = "StartProgressWhenActionReady";
+    private static final String KEY_PROGRESS_PENDING = "StartProgressWhenActionReady";
     private static final String KEY_NEED_REFRESH = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
@@ -110,12 +110,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     /**
      * activeColor tints the transport controls and an enabled shuffle or repeat indicator.
-     * accentColor, as set in applyThemeColors, holds the dimmed variant used for indicators that
+     * inactiveColor, as set in applyThemeColors, holds the dimmed variant used for indicators that
      * are off.
      */
     private int toolbarColor;
     private int activeColor = -536870913;
-    private int accentColor = -536870913;
+    private int inactiveColor = -536870913;
 
     /**
      * Created on the thread that constructs the activity, so runnables posted here run on the main
@@ -137,7 +137,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the app name resource, which is used for the share text fallback.
      */
-    int fallbackTitleRes = -1;
+    int appLabelRes = -1;
 
     // Local broadcasts from the audio, ringtone and playlist services.
     private LocalBroadcastManager broadcastManager;
@@ -169,7 +169,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * Set when a refresh animation was requested before the refresh menu item existed;
      * onCreateOptionsMenu picks it up. It is saved across configuration changes.
      */
-    private boolean progressRunning;
+    private boolean progressPending;
     /**
      * Whether the refresh menu item is offered; it is set for expandable playlists.
      */
@@ -177,10 +177,10 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pending ringtone request, -1 when none. The code is one of the REQUEST_WRITE_* values. The
-     * type field holds the playlist row position, not a RingtoneManager type.
+     * row field holds the playlist row position, not a RingtoneManager type.
      */
     private int pendingPermissionCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionRow = -1;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -288,21 +288,20 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             // share one current index and player state. A service playing another playlist is left
             // alone.
             if (playlist != null && audioService != null) {
-                Playlist tempList = audioService.getPlaylist();
-                if (tempList == null || tempList.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(tempList)) {
-                        playlist = tempList;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        Playlist newList = playlist;
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newList);
+                            adapter.setPlaylist(playlist);
                         }
                     }
                 }
@@ -392,14 +391,14 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_MANAGE_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
-                    if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
+                    if (pendingPermissionCode != -1 && pendingPermissionRow != -1) {
                         requestPermissionAndSet(pendingPermissionCode,
-                            pendingPermissionType);
+                            pendingPermissionRow);
                     }
                 }
                 else {
                     pendingPermissionCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionRow = -1;
                 }
 
                 break;
@@ -539,14 +538,14 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * by SetRingtoneService, whose outcome comes back to SetRingtoneReceiver.
      */
     private void setAsRingtone(final int position, final int settingType) {
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
         {
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
 
-        if (!mExternalStorageAvailable) {
+        if (!externalStorageAvailable) {
             String message = getString(R.string.unable_to_set_no_external_storage, getTypeName(settingType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -558,9 +557,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        boolean hadSelection = playlist.isValidIndex(position);
+        boolean validIndex = playlist.isValidIndex(position);
 
-        if (hadSelection) {
+        if (validIndex) {
             item = playlist.getItem(position);
         }
 
@@ -626,8 +625,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -652,59 +650,58 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         // The controls come from a ViewStub. An inflated id of -1 (View.NO_ID) keeps the id set in
         // the inflated layout. The buttons are looked up only after this inflation.
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-        if (v != null) {
-            v.setLayoutResource(R.layout.music_controls);
-            v.setInflatedId(-1);
-            View inflated = v.inflate();
-            if (inflated == null) {
-                v.setVisibility(View.GONE);
+        ViewStub musicControls = findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            musicControls.setLayoutResource(R.layout.music_controls);
+            musicControls.setInflatedId(View.NO_ID);
+            if (musicControls.inflate() == null) {
+                musicControls.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved only when not already set; -1 is the unset marker.
-        if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppUtil.getAppNameId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppUtil.getAppNameId(this);
         }
 
         boolean refreshingTrackInfo = false;
@@ -716,7 +713,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
             lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 refreshingTrackInfo = true;
             }
@@ -734,7 +731,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 setTitleText(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean(KEY_PROGRESS_RUNNING);
+            progressPending = savedInstanceState.getBoolean(KEY_PROGRESS_PENDING);
             needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
         }
@@ -761,9 +758,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
-                Playlist thisPlaylist = resourceExpander.build();
-
-                playlist = thisPlaylist;
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
             else {
@@ -792,7 +787,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         // The rotation at creation is kept in lastRotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -806,7 +801,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -815,9 +810,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * a white color takes the theme path. If the theme has no toolbar style, activeColor keeps its
      * previous value.
      */
-    private void applyThemeColors(final int accentColor) {
+    private void applyThemeColors(final int color) {
 
-        if (accentColor == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
@@ -825,57 +820,57 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            activeColor = accentColor;
+            activeColor = color;
         }
-        // The field accentColor, shadowed here by the parameter, first copies the active color. It
-        // then becomes the inactive variant when a toolbar theme exists.
-        this.accentColor = activeColor;
+        // The field inactiveColor first copies the active color. It then becomes the inactive
+        // variant when a toolbar theme exists.
+        this.inactiveColor = activeColor;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarTheme), activeColor);
+            this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iv;
 
-        iv = (ImageView) findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView tv;
-        tv = (TextView) findViewById(R.id.track_title);
+        tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -888,9 +883,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // applied either way.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -990,17 +985,17 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     /**
      * If the refresh item already exists, it is passed to MenuItemCompat.expandActionView now and
-     * progressRunning is cleared. Otherwise progressRunning defers the call to
+     * progressPending is cleared. Otherwise progressPending defers the call to
      * onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            progressRunning = false;
+            progressPending = false;
             return;
         }
 
-        progressRunning = true;
+        progressPending = true;
     }
 
     /**
@@ -1008,8 +1003,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * which holds this activity's list position and player state.
      */
     private SharedPreferences getPrefs() {
-        String PREFS_NAME = "com.cyvolor.ajah43.AudioActivity";
-        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.cyvolor.ajah43.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -1083,7 +1077,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, for example with an empty list; row 0 is
             // stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1154,10 +1148,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             // every showDialog. OK and cancel both clear showingTrackInfo, so the dialog is not
             // restored after a configuration change.
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                AlertDialog dlg = new AlertDialog.Builder(Audio528680.this)
+                return new AlertDialog.Builder(Audio528680.this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1171,7 +1164,6 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                                 }
                     })
                     .create();
-                return dlg;
 
             default:
                 return super.onCreateDialog(id);
@@ -1508,24 +1500,22 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean canWrite = true;
-
         // Settings.System.canWrite exists from API 23; earlier versions are treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
-        return canWrite;
+        return true;
     }
 
     /**
-     * Despite its name, settingType carries the playlist row position, not a RingtoneManager type.
+     * position is the playlist row, not a RingtoneManager type.
      * Callers pass the context-menu position, and the ringtone type is picked from permissionCode
      * in the switch below. Both values are stored first so the permission callbacks and the
      * write-settings return path can finish the request later.
      */
-    private void requestPermissionAndSet(final int permissionCode, final int settingType) {
+    private void requestPermissionAndSet(final int permissionCode, final int position) {
         pendingPermissionCode = permissionCode;
-        pendingPermissionType = settingType;
+        pendingPermissionRow = position;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When a rationale is due, a confirm dialog comes first. Its positive button requests the
@@ -1547,7 +1537,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                                     default: {
                                         pendingPermissionCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionRow = -1;
                                         break;
                                     }
                                 }
@@ -1558,7 +1548,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnCancelListener() {
                           public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionRow = -1;
                           }
                     };
                 showConfirmDialog(message, clickHandler, onCancel);
@@ -1572,21 +1562,21 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
         else {
             // Storage permission is already held, so the request finishes now. The permission code
-            // selects the RingtoneManager type, and settingType is passed on as the row position.
+            // selects the RingtoneManager type, and position is passed on as the row position.
             switch (permissionCode) {
                 case REQUEST_WRITE_RINGTONE_PERMISSION:
-                    setAsRingtone(settingType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_NOTIFICATION_SOUND_PERMISSION:
-                    setAsRingtone(settingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_ALARM_SOUND_PERMISSION:
-                    setAsRingtone(settingType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingPermissionCode = -1;
-            pendingPermissionType = -1;
+            pendingPermissionRow = -1;
         }
     }
 
@@ -1598,24 +1588,24 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             case REQUEST_WRITE_RINGTONE_PERMISSION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType is the row position stored by requestPermissionAndSet.
+                    // pendingPermissionRow is the row position stored by requestPermissionAndSet.
                     // A denial, or an empty grantResults array from an interrupted request, sets
                     // nothing.
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionRow, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_WRITE_NOTIFICATION_SOUND_PERMISSION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionRow, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_WRITE_ALARM_SOUND_PERMISSION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionRow, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1628,7 +1618,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // to the superclass. A later return from the write-settings screen therefore cannot replay
         // an old request.
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionRow = -1;
     }
 
     /**
@@ -1636,9 +1626,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * package. The result returns to onActivityResult with REQUEST_MANAGE_WRITE_SETTINGS.
      * Declining clears the pending request.
      */
-    private void requestWriteSettingsPermission(final int permissionCode, final int settingType) {
+    private void requestWriteSettingsPermission(final int permissionCode, final int position) {
         pendingPermissionCode = permissionCode;
-        pendingPermissionType = settingType;
+        pendingPermissionRow = position;
 
         final DialogInterface.OnClickListener clickHandler =
             new DialogInterface.OnClickListener() {
@@ -1655,7 +1645,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                         default: {
                             pendingPermissionCode = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionRow = -1;
                             break;
                         }
                     }
@@ -1666,7 +1656,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionRow = -1;
                             }
             };
 
@@ -1690,7 +1680,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1700,7 +1690,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1715,7 +1705,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1731,7 +1721,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1742,7 +1732,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1767,7 +1757,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * state.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1894,7 +1884,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // before the menu existed is applied now.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         }
@@ -1958,7 +1948,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
-        progressRunning = false;
+        progressPending = false;
     }
 
     @Override
@@ -1968,22 +1958,19 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             // The shuffle items do not set handled, so the superclass also sees them and its
             // result is returned.
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             // The repeat items count as handled only when a playlist exists.
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1991,8 +1978,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2000,8 +1986,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2027,11 +2012,11 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    shareText = getNowPlayingText(currentItem);
+                    shareText = buildTrackLabel(currentItem);
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtil.getAppName(this, fallbackTitleRes));
+                    shareText = getString(R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2090,64 +2075,64 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * items, and wraps the result in R.string.listening_to. Title "Song", artist "Band" and album
      * "Live" give "Song (Band, Live)". An item without a title uses its uri alone.
      */
-    private String getNowPlayingText(AudioItem item) {
+    private String buildTrackLabel(AudioItem item) {
         String text = "";
 
         if (item != null) {
             String itemTitle = item.title;
 
             if (itemTitle != null && itemTitle.length() > 0) {
-                String str1 = (itemTitle != null) ? itemTitle : "";
+                String label = (itemTitle != null) ? itemTitle : "";
 
                 // Get artist
-                String str2 = item.artist;
+                String artist = item.artist;
                 boolean hasArtist = false;
-                if (str2 != null && str2.length() > 0) {
+                if (artist != null && artist.length() > 0) {
                     hasArtist = true;
                 }
 
                 // Get album
-                String str3 = item.album;
+                String album = item.album;
                 boolean hasAlbum = false;
-                if (str3 != null && str3.length() > 0) {
+                if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 }
 
                 // Get year
-                String str4 = item.year;
+                String year = item.year;
                 boolean hasYear = false;
-                if (str4 != null && str4.length() > 0) {
+                if (year != null && year.length() > 0) {
                     hasYear = true;
                 }
 
                 // compose title with artist, album and year
                 if (hasArtist || hasAlbum || hasYear) {
-                    str1 += " (";
+                    label += " (";
                     if (hasArtist) {
-                        str1 += str2;
+                        label += artist;
                         if (hasAlbum) {
-                            str1 += ", ";
-                            str1 += str3;
+                            label += ", ";
+                            label += album;
                         }
                         if (hasYear) {
-                            str1 += ", ";
-                            str1 += str4;
+                            label += ", ";
+                            label += year;
                         }
                     }
                     else if (hasAlbum) {
-                        str1 += str3;
+                        label += album;
                         if (hasYear) {
-                            str1 += ", ";
-                            str1 += str4;
+                            label += ", ";
+                            label += year;
                         }
                     }
                     else if (hasYear) {
-                        str1 += str4;
+                        label += year;
                     }
-                    str1 += ")";
+                    label += ")";
                 }
 
-                text = str1;
+                text = label;
                 if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
@@ -2168,9 +2153,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     /**
      * The local playlist is changed in place. The service's playlist is reshuffled only when its
      * order differs from the local one, so a shared instance is not shuffled twice. The mode is
-     * saved under PLAYLIST_MODE. update is a toast message and is null from the menu.
+     * saved under PLAYLIST_MODE. toastText is a toast message and is null from the menu.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String update) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         Playlist oldList = null;
         Playlist newList = null;
 
@@ -2183,12 +2168,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist tempList = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            tempList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (tempList != null) {
-            newList = tempList;
+        if (servicePlaylist != null) {
+            newList = servicePlaylist;
             newList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null || !newList.hasSameOrder(playlist)) {
@@ -2208,16 +2193,16 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (update != null && update.length() > 0) {
-            showToast(update);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     /**
      * The mode is applied to the service, the local playlist and the indicator, and saved under
-     * REPEAT_MODE. update is a toast message and is null from the menu.
+     * REPEAT_MODE. toastText is a toast message and is null from the menu.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String update) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2237,41 +2222,41 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (update != null && update.length() > 0) {
-            showToast(update);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     /**
-     * Shuffle on uses activeColor. Any other mode resets the icon and uses the dimmed accentColor.
+     * Shuffle on uses activeColor. Any other mode resets the icon and uses the dimmed inactiveColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (ib != null) {
-            int colorId = this.accentColor;
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            int color = this.inactiveColor;
             switch (shuffleMode) {
                 case SHUFFLE: {
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 }
                 default: {
-                    ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 }
             }
-            ib.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * ONE_TRACK switches to the repeat-one icon. ONE_TRACK and ALL_TRACKS use activeColor, and OFF
-     * uses the dimmed accentColor.
+     * uses the dimmed inactiveColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv != null) {
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int iconId = R.drawable.ic_repeat_black_24dp;
-            int colorId = this.accentColor;
+            int color = this.inactiveColor;
             int colorAttrId = R.attr.colorPrimary;
 
             switch (repeatMode) {
@@ -2281,19 +2266,19 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 case ONE_TRACK: {
                     iconId = R.drawable.ic_repeat_one_black_24dp;
 
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     iconId = R.drawable.ic_repeat_black_24dp;
                     int colorPrimary = ThemeAttrs.resolveColor(this, colorAttrId);
-                    iv.setColorFilter(colorPrimary);
-                    colorId = activeColor;
+                    repeatIndicator.setColorFilter(colorPrimary);
+                    color = activeColor;
                     break;
                 }
             }
-            iv.setImageDrawable(getResources().getDrawable(iconId));
-            iv.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setImageDrawable(getResources().getDrawable(iconId));
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2301,12 +2286,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
      * The argument is sent as the maximum age, in milliseconds, of a saved playlist. The answers
      * are handled in PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.example.ajah43.Audio528680.PlaylistManager.action.LOAD", null,
             Audio528680.this, Audio528680_PlaylistManager.class);
 
         intent.putExtra("com.example.ajah43.PlaylistManager.extra.FILENAME", "Audio528680_playlist.json");
-        intent.putExtra("com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("com.example.ajah43.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2328,9 +2313,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.ajah43.Audio528680.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio528680_PlaylistManager.class);
-        String actBaseUrl = "Audio528680/playlist_968321_647135_528680";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = actBaseUrl;
+        expander.id = "Audio528680/playlist_968321_647135_528680";
         expander.syncMode = Playlist.SyncMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2435,22 +2419,22 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     // The service's index is kept if it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in newList, first as an
                     // item and then by uri. An index that is not valid in newList is not applied.
-                    int id = oldList.getCurrentIndex();
-                    if (id == -1 || !AudioItem.areSame(oldList.getItem(id), audioService.getCurrentItem())) {
+                    int index = oldList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
-                            id = newList.indexOf(track);
-                            if (id == -1) {
-                                id = newList.indexOfUri(track.uri);
+                            index = newList.indexOf(track);
+                            if (index == -1) {
+                                index = newList.indexOfUri(track.uri);
                             }
                         }
                         else {
-                            id = -1;
+                            index = -1;
                         }
                     }
 
-                    if (newList.isValidIndex(id)) {
-                        newList.setCurrentIndex(id);
+                    if (newList.isValidIndex(index)) {
+                        newList.setCurrentIndex(index);
                     }
                 }
 
@@ -2462,18 +2446,18 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(final MenuItem itemangka) {
+    public boolean onContextItemSelected(final MenuItem menuItem) {
         // Context menu entries carry the row position as item id and the action as group id.
         // Groups Menu.FIRST (1) to Menu.FIRST + 3 are ringtone, notification, alarm and share.
         // Group 6 is info, and groups 11 to 19 are download, cache and playback actions.
-        int position = itemangka.getItemId();
+        int position = menuItem.getItemId();
         AudioItem item = null;
 
         if (position == -1) {
-            return super.onContextItemSelected(itemangka);
+            return super.onContextItemSelected(menuItem);
         }
 
-        int id = itemangka.getGroupId();
+        int id = menuItem.getGroupId();
 
         switch (id) {
             case Menu.FIRST: {
@@ -2530,7 +2514,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            shareText = getNowPlayingText(item);
+                            shareText = buildTrackLabel(item);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2543,7 +2527,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppUtil.getAppName(this, fallbackTitleRes));
+                        shareText = getString(R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                     }
 
                     if (handled) {
@@ -2784,7 +2768,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
 
             default:
-                return super.onContextItemSelected(itemangka);
+                return super.onContextItemSelected(menuItem);
         }
 
         return true;
@@ -2804,7 +2788,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (audioAdapter != null) {
-            item = (AudioItem) audioAdapter.getItem(index);
+            item = audioAdapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -2881,9 +2865,9 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the open dialog, so the restored dialog scrolls back to
         // the same place.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(KEY_TRACKINFO_SCROLLY, trackInfoScrollY);
             }
         }
@@ -2895,7 +2879,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         outState.putString(KEY_TRACKINFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(KEY_TRACKINFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(KEY_PROGRESS_RUNNING, progressRunning);
+        outState.putBoolean(KEY_PROGRESS_PENDING, progressPending);
         outState.putBoolean(KEY_NEED_REFRESH, needRefresh);
         outState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
 
@@ -3027,7 +3011,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
         }
         else {
@@ -3036,20 +3020,20 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneEnabled) {
             if (hasPhoneService()) {
-                menu.add(Menu.FIRST, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Menu.FIRST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
 
         if (notificationEnabled) {
-            menu.add(Menu.FIRST + 1, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(Menu.FIRST + 1, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(Menu.FIRST + 2, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(Menu.FIRST + 2, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+            menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -3098,7 +3082,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -3327,10 +3311,6 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             // Without a playlist or a bound cache service there is nothing to reconcile.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService acs = activity.audioCacheService;
-                }
-
                 return new Boolean(false);
             }
 

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -51,17 +53,17 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio528688 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
-  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private static boolean featureEnabled = true;
-  int accentColor;
+  int appLabelRes;
   private int permissionRequestCode;
-  private int permissionRequestType;
+  private int permissionRequestRow;
   private int toolbarColor;
   private String statusText;
   private PlayerType playerType;
   private Toast toast;
-  private int defaultTint;
   private int activeTint;
+  private int inactiveTint;
   private AudioService audioService;
   private boolean serviceBound;
   private boolean bindRequested;
@@ -74,7 +76,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   private boolean alarmMenuEnabled;
   private boolean shareMenuEnabled;
   private boolean shareEnabled;
-  private boolean titleVisible;
+  private boolean blinkVisible;
   private final Handler mainHandler;
   private LocalBroadcastManager localBroadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
@@ -98,7 +100,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   private boolean startPlaybackPending;
   private boolean retainingConfig;
   private MenuItem refreshMenuItem;
-  private boolean refreshProgressActive;
+  private boolean progressPending;
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
@@ -113,15 +115,15 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
   public Audio528688() {
     super();
-    // -1 marks "not set yet" for the accent colour, pending permission code and row, display
+    // -1 marks "not set yet" for the app label, pending permission code and row, display
     // rotation and autoplay track. Later code tests for exactly -1.
-    this.accentColor = -1;
+    this.appLabelRes = -1;
     this.permissionRequestCode = - 1;
-    this.permissionRequestType = - 1;
+    this.permissionRequestRow = - 1;
     this.playerType = PlayerType.STREAM;
     this.toast = null;
-    this.defaultTint = -536870913;
     this.activeTint = -536870913;
+    this.inactiveTint = -536870913;
     this.serviceBound = false;
     this.bindRequested = false;
     this.ringtoneMenuEnabled = true;
@@ -129,8 +131,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     this.alarmMenuEnabled = true;
     this.shareMenuEnabled = true;
     this.shareEnabled = true;
-    this.titleVisible = false;
-    // The blinker flips the current-time label between visible (0) and invisible (4). titleVisible
+    this.blinkVisible = false;
+    // The blinker flips the current-time label between visible and invisible. blinkVisible
     // holds the state to apply next. It does nothing until currentTimeView has been looked up, and
     // stopBlinking forces the label visible again.
     this.blinker = new BlinkController(new Runnable() {
@@ -139,18 +141,18 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           int visibility;
           if (Audio528688.this.currentTimeView != null)
           {
-              if (Audio528688.this.titleVisible)
+              if (Audio528688.this.blinkVisible)
               {
                   target = Audio528688.this.currentTimeView;
-                  visibility = 0;
+                  visibility = View.VISIBLE;
               }
               else
               {
                   target = Audio528688.this.currentTimeView;
-                  visibility = 4;
+                  visibility = View.INVISIBLE;
               }
               target.setVisibility(visibility);
-              Audio528688.this.titleVisible = !Audio528688.this.titleVisible;
+              Audio528688.this.blinkVisible = !Audio528688.this.blinkVisible;
           }
       }
     });
@@ -262,41 +264,41 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   };
 
   @Override
-  public final void onRowClick(int i) {
+  public final void onRowClick(int position) {
     // Negative rows are ignored.
-    if (i < 0)
+    if (position < 0)
       return;
-      this.playTrackAt(i);
+      this.playTrackAt(position);
       Audio528688.this.getAnalyticsEventName();
       Audio528688.this.getActivityTitleForAnalytics();
   }
 
   @Override
-  public final void onRowContextMenu(ContextMenu menu, int i) {
+  public final void onRowContextMenu(ContextMenu menu, int position) {
     if (playlist == null)
       return;
-    if (playlist.isValidIndex(i)) {
-      AudioItem item = playlist.getItem(i);
+    if (playlist.isValidIndex(position)) {
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. The item id
         // carries the row for onContextItemSelected.
-        menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry appears only on devices with telephony.
       if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-        menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        menu.add(4, i, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -307,7 +309,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
 
     public void onReceive(Context context, Intent intent) {
-      String action, state, statusText, errorMessage;
+      String action, state, text, errorMessage;
       int position;
       // Broadcasts from the service are ignored unless the service is playing this activity's
       // playlist (same id). This keeps another list's playback from driving these controls.
@@ -323,7 +325,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Stopped:
             if (Audio528688.this.seekBar == null) {
-              Audio528688.this.seekBar = (SeekBar) Audio528688.this.findViewById(R.id.seekbar);
+              Audio528688.this.seekBar = Audio528688.this.findViewById(R.id.seekbar);
             }
             if (Audio528688.this.seekBar != null) {
               Audio528688.this.seekBar.setProgress(0);
@@ -373,16 +375,16 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           Audio528688.this.setCurrentTimeText(TimeFormatter.format(position));
         }
       } else if ("com.cyvolor.ajah43.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        statusText = intent.getStringExtra("com.cyvolor.ajah43.extra.NOW_PLAYING_TEXT");
+        text = intent.getStringExtra("com.cyvolor.ajah43.extra.NOW_PLAYING_TEXT");
         // Empty or missing text shows "no track". Text that arrives while the service is stopped
         // blanks the title, unless the title already reads "no track".
-        if ( statusText == null || statusText.length() == 0) {
-          statusText = Audio528688.this.getString(R.string.no_track);
+        if ( text == null || text.length() == 0) {
+          text = Audio528688.this.getString(R.string.no_track);
         } else if (Audio528688.this.audioService != null && Audio528688.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                 Audio528688.this.statusText != null && !Audio528688.this.statusText.equals(Audio528688.this.getString(R.string.no_track))) {
-          statusText = "";
+          text = "";
         }
-        Audio528688.this.setTrackTitleText(statusText);
+        Audio528688.this.setTrackTitleText(text);
       } else if ("com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
         errorMessage = intent.getStringExtra("com.cyvolor.ajah43.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
@@ -408,7 +410,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
 
     public void onReceive(Context context, Intent intent) {
-      boolean playing;
+      boolean samePlaylist;
       Playlist.RepeatMode repeatMode;
       Playlist.ShuffleMode shuffleMode;
       String action, reason;
@@ -417,10 +419,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       if ("com.cyvolor.ajah43.Audio528688.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Whether the service should take the new list is decided before the field is replaced. It
         // is false only when there is no service, or when the service already holds a list with a
-        // different id. A service with no playlist counts as playing.
-        playing = true;
+        // different id. A service with no playlist counts as the same.
+        samePlaylist = true;
         if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio528688.this.playlist))) {
-          playing = false;
+          samePlaylist = false;
         }
         // The repeat and shuffle modes stored in preferences override whatever the loaded list
         // carried.
@@ -438,7 +440,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           // Only a loaded list is saved back here. After an expand the manager saves by itself,
           // because expandPlaylist asks for SAVE_AFTER_EXPANDING.
           Audio528688.this.savePlaylist();
-          if (playing) {
+          if (samePlaylist) {
             audioService.setPlaylist(Audio528688.this.playlist);
             audioService.startPosition = 0;
           }
@@ -452,10 +454,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         // If no saved list could be loaded, it is rebuilt from resources by expanding.
         Audio528688.this.expandPlaylist();
       } else if ("com.cyvolor.ajah43.Audio528688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        playing = true;
+        samePlaylist = true;
         if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist
             (Audio528688.this.playlist))) {
-          playing = false;
+          samePlaylist = false;
         }
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
@@ -468,7 +470,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           Audio528688.this.refreshPlaylistView();
           Audio528688.this.updateShuffleIndicator(Audio528688.this.getShuffleMode());
           Audio528688.this.updateRepeatIndicator(Audio528688.this.getRepeatMode());
-          if (playing) {
+          if (samePlaylist) {
             audioService.setPlaylist(Audio528688.this.playlist);
             audioService.startPosition = 0;
           }
@@ -512,7 +514,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
   }
   public void onClick(View view) {
-    RecyclerView.Adapter v7Adapter;
+    RecyclerView.Adapter adapter;
     if (view == null)
       return;
     int id = view.getId();
@@ -552,12 +554,12 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
       } else if (this.playlist != null) {
         this.playlist.previous();
-        v7Adapter = this.recyclerView.getAdapter();
-        if (v7Adapter != null) {
-          v7Adapter.notifyDataSetChanged();
+        adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
       if (this.isPlayingCurrentPlaylist()) {
@@ -566,18 +568,17 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
       } else if (this.playlist != null) {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-        v7Adapter = this.recyclerView.getAdapter();
-        if (v7Adapter != null) {
-          v7Adapter.notifyDataSetChanged();
+        adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
 
     } else if (id == R.id.indicator_shuffle) {
       if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
+        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
       } else {
         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
       }
@@ -594,8 +595,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
           break;
         case ALL_TRACKS:
-          Playlist.RepeatMode repeatModeAll = Playlist.RepeatMode.OFF;
-          this.setRepeatMode(repeatModeAll, this.getString(R.string.repeat_is_off));
+          this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
           break;
       }
 
@@ -625,11 +625,11 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Returns true when no TelephonyManager is available. Otherwise it checks that the phone type is
-   * not 0 (PHONE_TYPE_NONE).
+   * not PHONE_TYPE_NONE.
    */
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   protected boolean isDetailActivity() {
@@ -637,7 +637,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
 
   protected boolean isParentReachable() {
-    return Audio528688.themeHelper.isReachable(this, "material");
+    return Audio528688.parentChecker.isReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled() {
@@ -703,12 +703,12 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // to the storage permission step; without it the request is dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (this.permissionRequestCode != -1 && this.permissionRequestType != -1) {
-          this.startSetSoundWithPermission(this.permissionRequestCode, this.permissionRequestType);
+        if (this.permissionRequestCode != -1 && this.permissionRequestRow != -1) {
+          this.startSetSoundWithPermission(this.permissionRequestCode, this.permissionRequestRow);
         }
       } else {
         this.permissionRequestCode = -1;
-        this.permissionRequestType = -1;
+        this.permissionRequestRow = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -719,16 +719,16 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // before reading element 0. A value of 0 means granted.
     switch (requestCode) {
       case 1:
-        if (grantResults.length <= 0 || grantResults[0] != 0) break;
-        this.startSetRingtoneService(this.permissionRequestType, 1);
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        if (grantResults.length <= 0 || grantResults[0] != 0) break;
-        this.startSetRingtoneService(this.permissionRequestType, 2);
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        if (grantResults.length <= 0 || grantResults[0] != 0) break;
-        this.startSetRingtoneService(this.permissionRequestType, 4);
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -737,7 +737,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // The pending request is cleared after every result, granted or not, including for request
     // codes this activity does not own.
     this.permissionRequestCode = -1;
-    this.permissionRequestType = -1;
+    this.permissionRequestRow = -1;
   }
 
   public void onBackPressed() {
@@ -796,16 +796,16 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
               if (text.length() == 0) {
                 text = this.getString(R.string.listening_to,
-                        AppUtil.getAppName(this, this.accentColor));
+                        AppUtil.getAppName(this, this.appLabelRes));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", text);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           // If no intent could be built, a toast was already shown. The selection still counts as
           // handled.
@@ -857,7 +857,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
               Audio528688.this.getActivityTitleForAnalytics();
               return true;
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
           }
@@ -979,23 +979,23 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio528688_activity_title);
-    ViewStub music_controls = (ViewStub) this.findViewById(R.id.music_controls);
-     if (music_controls != null){
-       music_controls.setLayoutResource(R.layout.music_controls);
-       // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-       music_controls.setInflatedId(-1);
-       if (music_controls.inflate() == null) {
-         music_controls.setVisibility(View.GONE);
+    ViewStub musicControls = this.findViewById(R.id.music_controls);
+     if (musicControls != null){
+       musicControls.setLayoutResource(R.layout.music_controls);
+       // With View.NO_ID the inflated root keeps the id given in its own layout.
+       musicControls.setInflatedId(View.NO_ID);
+       if (musicControls.inflate() == null) {
+         musicControls.setVisibility(View.GONE);
        }
      }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
@@ -1018,13 +1018,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
     // The layout must contain R.id.recycler. It is used without a null check here and in several
     // later methods.
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
-    layoutManager = new LinearLayoutManager((Context) this);
+    layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // The accent colour is filled in only while it still holds the -1 sentinel.
-    if (accentColor == -1) {
-      accentColor = AppUtil.getAppNameId(this);
+    // The app label is filled in only while it still holds the -1 sentinel.
+    if (appLabelRes == -1) {
+      appLabelRes = AppUtil.getAppNameId(this);
     }
     boolean savedShowingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1048,7 +1048,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       if (statusText != null) {
         setTrackTitleText(statusText);
       }
-      refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1073,15 +1073,15 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       } else {
         // A list that cannot be expanded is built straight from the resource arrays and shown
         // without going through the manager.
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander((Context) this);
-        pe.id = "Audio528688/playlist_968321_647135_528688";
-        pe = pe.fromResources(this, R.array.Audio528688_track_files, R.array.Audio528688_track_titles,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio528688/playlist_968321_647135_528688";
+        expander = expander.fromResources(this, R.array.Audio528688_track_files, R.array.Audio528688_track_titles,
                 R.array.Audio528688_track_descriptions, R.array.Audio528688_track_types);
-        pe.syncMode = Playlist.SyncMode.AUTOMATIC;
-        pe.shuffleMode = this.getShuffleMode();
-        pe.repeatMode = this.getRepeatMode();
-        pe.ownerClassName = Audio528688.this.getClass().getName();
-        playlist = pe.build();
+        expander.syncMode = Playlist.SyncMode.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.ownerClassName = Audio528688.this.getClass().getName();
+        playlist = expander.build();
         refreshPlaylistView();
       }
     } else {
@@ -1095,7 +1095,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (disp != null) {
       this.displayRotation = disp.getRotation();
@@ -1106,11 +1106,11 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   protected Dialog onCreateDialog(int id) {
     switch (id) {
       case 2: {
-        this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(this.trackInfoView)
-            .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               // Both OK and cancel clear the flag so the dialog is not restored after a
               // configuration change.
               public final void onClick(DialogInterface dialog, int which) {
@@ -1125,7 +1125,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             .create();
       }
       case 3: {
-        ProgressDialog progressDialog = new ProgressDialog((Context) this);
+        ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1153,9 +1153,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (shareEnabled) {
       item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1166,7 +1166,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (this.refreshNeeded) {
       this.refreshMenuItem = menu.findItem(R.id.refresh);
       // Applies a progress request that arrived before the menu was built.
-      if (this.refreshProgressActive) {
+      if (this.progressPending) {
         this.showRefreshProgress();
       }
     } else {
@@ -1177,7 +1177,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
   }
 
   protected void onDestroy() {
@@ -1224,7 +1224,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         }
         if (title.length() == 0) {
           title = this.getString(R.string.listening_to, AppUtil.getAppName(
-                  this, this.accentColor));
+                  this, this.appLabelRes));
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1234,7 +1234,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
 
       case R.id.refresh: {
@@ -1253,8 +1253,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        this.setShuffleMode(shuffleMode, null);
+        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       }
@@ -1262,8 +1261,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       // Without a playlist the repeat items are passed on to the superclass.
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
         } else {
           handled = false;
         }
@@ -1271,8 +1269,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         } else {
           handled = false;
         }
@@ -1280,8 +1277,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          this.setRepeatMode(repeatMode, null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         } else {
           handled = false;
         }
@@ -1606,8 +1602,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        long maxAgeInterval = 86400000;
-        this.loadPlaylistWithMaxAge(maxAgeInterval);
+        this.loadPlaylistWithMaxAge(86400000);
       }
     }
   }
@@ -1654,7 +1649,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putString("TrackInfoYear", trackInfoYear);
     savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-    savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
+    savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
     savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
@@ -1671,9 +1666,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       bindRequested = true;
       intent = new Intent("com.cyvolor.ajah43.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
-      this.bindService(intent, serviceConnection, 1);
+      this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
-    this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered at most once per start and set back to null in onStop, so the
     // null checks also act as "already registered" flags.
     if (this.audioServiceReceiver == null) {
@@ -1752,7 +1747,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // still reapplied.
     if (bkgndColor != -1) {
       toolbarColor = bkgndColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -1833,13 +1828,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   private String getSoundTypeLabel(int type) {
     int labelId;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         labelId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         labelId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         labelId = R.string.alarm_sound;
         break;
       default:
@@ -1883,8 +1878,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     playlistExpander.shuffleMode = this.getShuffleMode();
     playlistExpander.repeatMode = this.getRepeatMode();
     playlistExpander.ownerClassName = this.getClass().getName();
-    Playlist newList = playlistExpander.build();
-    Audio528688_PlaylistManager.setCurrentPlaylist(newList);
+    Audio528688_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
     expandIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528688_track_files);
     expandIntent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528688_track_titles);
@@ -1957,9 +1951,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   private void showRefreshProgress() {
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      this.refreshProgressActive = false;
+      this.progressPending = false;
     } else {
-      this.refreshProgressActive = true;
+      this.progressPending = true;
     }
   }
 
@@ -1967,24 +1961,24 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
-    this.refreshProgressActive = false;
+    this.progressPending = false;
   }
 
-  private void setCurrentTimeText(String string) {
+  private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null) {
       this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(string);
+      this.currentTimeView.setText(text);
     }
   }
 
-  private void setTotalTimeText(String string) {
+  private void setTotalTimeText(String text) {
     if (this.totalTimeView == null) {
       this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(string);
+      this.totalTimeView.setText(text);
     }
   }
 
@@ -2118,42 +2112,42 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The parameter named permission is the context-menu group, and type is the list row. Both are
-   * stored so that onRequestPermissionsResult can finish the job after the system dialog returns.
-   * permissionRequestType therefore holds a row index, not a sound type.
+   * requestCode is the context-menu group, and row is the list row. Both are stored so that
+   * onRequestPermissionsResult can finish the job after the system dialog returns.
+   * permissionRequestRow therefore holds a row index, not a sound type.
    */
-  private void startSetSoundWithPermission(int permission, int type) {
-    this.permissionRequestCode = permission;
-    this.permissionRequestType = type;
+  private void startSetSoundWithPermission(int requestCode, int row) {
+    this.permissionRequestCode = requestCode;
+    this.permissionRequestRow = row;
     if (ContextCompat.checkSelfPermission(this,
-        "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int which) {
-                // -2 is the negative button and -1 the positive button. Only the positive button
+                // Only the positive button
                 // goes on to the system permission request, and it keeps the pending code and row
                 // for the result callback. Every other outcome clears both to -1.
                 switch (which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     Audio528688.this.permissionRequestCode = -1;
-                    Audio528688.this.permissionRequestType = -1;
+                    Audio528688.this.permissionRequestRow = -1;
                     break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio528688.this, new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528688.this.permissionRequestCode);
                     break;
                   default:
                     Audio528688.this.permissionRequestCode = -1;
-                    Audio528688.this.permissionRequestType = -1;
+                    Audio528688.this.permissionRequestRow = -1;
                     break;
                 }
               }
             }, new DialogInterface.OnCancelListener() {
               public final void onCancel(DialogInterface dialog) {
                 Audio528688.this.permissionRequestCode = -1;
-                Audio528688.this.permissionRequestType = -1;
+                Audio528688.this.permissionRequestRow = -1;
               }
             });
         return;
@@ -2162,32 +2156,32 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       // The request code equals the group, so onRequestPermissionsResult can map it back: 1
       // becomes ringtone, 2 becomes notification and 3 becomes alarm.
       ActivityCompat.requestPermissions(this, new String[]{
-          "android.permission.WRITE_EXTERNAL_STORAGE"}, permission);
+          "android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
       return;
     }
 
     // The permission request code is the context-menu group (1 ringtone, 2 notification, 3 alarm).
     // The sound type sent to the service is 1, 2 or 4, because getSoundTypeLabel accepts only
     // those. Group 3 must become type 4 here, or the label lookup throws.
-    switch (permission) {
+    switch (requestCode) {
       case 1:
-        this.startSetRingtoneService(this.permissionRequestType, 1);
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        this.startSetRingtoneService(this.permissionRequestType, 2);
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        this.startSetRingtoneService(this.permissionRequestType, 4);
+        this.startSetRingtoneService(this.permissionRequestRow, RingtoneManager.TYPE_ALARM);
         break;
     }
 
     this.permissionRequestCode = -1;
-    this.permissionRequestType = -1;
+    this.permissionRequestRow = -1;
   }
 
-  private void requestWriteSettingsPermission(int permission, int type) {
-    this.permissionRequestCode = permission;
-    this.permissionRequestType = type;
+  private void requestWriteSettingsPermission(int requestCode, int row) {
+    this.permissionRequestCode = requestCode;
+    this.permissionRequestRow = row;
     this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
@@ -2195,25 +2189,25 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             // write-settings screen is shown. The negative button, any other button and cancelling
             // all reset both to -1.
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio528688.this.permissionRequestCode = -1;
-                Audio528688.this.permissionRequestType = -1;
+                Audio528688.this.permissionRequestRow = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 settingsIntent.setData(Uri.parse("package:com.cyvolor.ajah43"));
                 Audio528688.this.startActivityForResult(settingsIntent, 50);
                 break;
               default:
                 Audio528688.this.permissionRequestCode = -1;
-                Audio528688.this.permissionRequestType = -1;
+                Audio528688.this.permissionRequestRow = -1;
                 break;
             }
           }
         }, new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
             Audio528688.this.permissionRequestCode = -1;
-            Audio528688.this.permissionRequestType = -1;
+            Audio528688.this.permissionRequestRow = -1;
           }
         });
   }
@@ -2223,7 +2217,6 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
    * throw on the live-stream and no-storage paths.
    */
   private void startSetRingtoneService(int row, int type) {
-    Toast errorToast;
     // External storage must report "mounted" before any item is looked up. Otherwise the user only
     // sees a toast naming the sound type.
     if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -2235,15 +2228,14 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
           if (item.type.isLiveStream()) {
-            errorToast = Toast.makeText(this, this.getString(
-                R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1);
-            errorToast.show();
+            Toast.makeText(this, this.getString(
+                R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
           }
 
           // A ringtone (type 1) needs telephony. Notification and alarm sounds are allowed on any
           // device.
-          if (this.hasTelephony() || type != 1) {
+          if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
             ringtoneIntent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_ITEM", item);
             ringtoneIntent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_FOLDER",
@@ -2253,24 +2245,20 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             return;
           }
 
-          errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
-          errorToast.show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
 
-        errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
-        errorToast.show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
 
-      errorToast = Toast.makeText(this, R.string.error_no_playlist, 1);
-      errorToast.show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
 
-    errorToast = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-            this.getSoundTypeLabel(type)), 1);
-    errorToast.show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
+            this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
   }
 
   private void refreshPlaylistView() {
@@ -2282,9 +2270,8 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     // The adapter is created once. Later refreshes only swap its playlist so that row views are
     // reused.
     if (this.recyclerView.getAdapter() == null) {
-      AudioListAdapter audioListAdapter = new AudioListAdapter(
-              this, this, this, this.playlist, R.layout.audio_list_row_audio528688);
-      this.recyclerView.setAdapter(audioListAdapter);
+      this.recyclerView.setAdapter(new AudioListAdapter(
+              this, this, this, this.playlist, R.layout.audio_list_row_audio528688));
     } else {
       AudioListAdapter listAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
       if (listAdapter != null) {
@@ -2348,7 +2335,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2365,15 +2352,15 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         refreshPlayerUi();
       } else {
         bindRequested = true;
-        bindService(playIntent, serviceConnection, 1);
+        bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
 
   private void refreshPlayerUi() {
-    String position;
+    String timeText;
     // The seek bar is looked up again on every call, because onStop clears the cached reference.
-    this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+    this.seekBar = this.findViewById(R.id.seekbar);
     if (this.seekBar == null) {
       return;
     }
@@ -2389,22 +2376,22 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         }
 
         int currentPosition = this.audioService.getCurrentPosition();
-        position = "0:00";
+        timeText = "0:00";
         if (currentPosition != -1) {
           this.seekBar.setProgress(currentPosition);
-          position = TimeFormatter.format(currentPosition);
+          timeText = TimeFormatter.format(currentPosition);
         } else {
           this.seekBar.setProgress(0);
         }
 
-        this.setCurrentTimeText(position);
+        this.setCurrentTimeText(timeText);
         int total = this.audioService.getDuration();
-        position = "0:00";
+        timeText = "0:00";
         if (total != -1) {
-          position = TimeFormatter.format(total);
+          timeText = TimeFormatter.format(total);
         }
 
-        this.setTotalTimeText(position);
+        this.setTotalTimeText(timeText);
         if (this.audioService.isPlaying()) {
           this.seekBar.postDelayed(this.progressUpdater, 1000);
         }
@@ -2460,7 +2447,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (activelyPlaying) {
@@ -2471,7 +2458,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (activelyPlaying) {
@@ -2489,7 +2476,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (text != null) {
       if (text.length() > 0) {
         if (toast == null) {
-          toast = Toast.makeText(this, "", 0);
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast == null) {
           return;
@@ -2519,9 +2506,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
   private void savePlaybackState() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, in which case row 0 is stored.
+      // NO_POSITION means no row is fully visible, in which case row 0 is stored.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
 
@@ -2546,7 +2533,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
    * Write access to system settings needs a runtime grant only from API 23 onward.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     } else {
       return true;
@@ -2569,11 +2556,11 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
    * goes to the activity's own preferences instead.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.cyvolor.ajah43.AudioActivity", 0);
+    return this.getSharedPreferences("com.cyvolor.ajah43.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
-   * -1 asks for the foreground colour of the toolbar theme. activeTint is a dimmed version of that
+   * -1 asks for the foreground colour of the toolbar theme. inactiveTint is a dimmed version of that
    * colour, used for indicators that are off.
    */
   private void applyToolbarTint(int color) {
@@ -2581,62 +2568,62 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
         color = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarThemeId));
-        defaultTint = color;
+        activeTint = color;
       }
     } else {
-      defaultTint = color;
+      activeTint = color;
     }
 
-    activeTint = defaultTint;
+    inactiveTint = activeTint;
 
     int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      activeTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarThemeId), defaultTint);
+      inactiveTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarThemeId), activeTint);
     }
 
     ImageView playView = findViewById(R.id.play);
     if (playView != null) {
-      playView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+      playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
-      pauseView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+      pauseView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
 
     TextView trackTitleIcon = findViewById(R.id.track_title);
     if (trackTitleIcon != null) {
-      trackTitleIcon.setTextColor(defaultTint);
+      trackTitleIcon.setTextColor(activeTint);
     }
 
     TextView timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null) {
-      timeCurrentView.setTextColor(defaultTint);
+      timeCurrentView.setTextColor(activeTint);
     }
 
     ImageView prevIcon = findViewById(R.id.prev);
     if (prevIcon != null) {
-      prevIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+      prevIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView nextIcon = findViewById(R.id.next);
     if (nextIcon != null) {
-      nextIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+      nextIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null) {
-      shuffleIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+      shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView repeatIcon = findViewById(R.id.indicator_repeat);
     if (repeatIcon != null) {
-      repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+      repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
 
     TextView timeTotalView = findViewById(R.id.time_total);
     if (timeTotalView != null) {
-      timeTotalView.setTextColor(defaultTint);
+      timeTotalView.setTextColor(activeTint);
     }
   }
 
@@ -2651,20 +2638,20 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     switch (repeatMode) {
       case OFF:
         repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
         repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         break;
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-        repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         break;
       default:
         repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         break;
     }
   }
@@ -2674,13 +2661,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     if (shuffleIndicator != null) {
       if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
         shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
       } else if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // Only the tint changes for SHUFFLE. The drawable set for the other modes stays in place.
-        shuffleIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
       } else {
         shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
       }
     }
   }
@@ -2693,9 +2680,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     Audio528688 activity;
 
     protected final Object doInBackground(Object[] values) {
-      boolean removed = false;
+      boolean changed = false;
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean getCache = AutoCacheSettings.isCacheEnabled();
+        boolean cacheEnabled = AutoCacheSettings.isCacheEnabled();
         boolean queueUndownloaded = AutoCacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
@@ -2726,7 +2713,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                     boolean fileExists = false;
                     // When caching is disabled, no file counts as present, so every downloaded
                     // record is reset.
-                    if (getCache) {
+                    if (cacheEnabled) {
                       if (this.activity.cacheService != null) {
                         if (cacheItem.fileName != null) {
                           if (cacheItem.fileName.length() > 0) {
@@ -2743,11 +2730,11 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                     } else {
                       this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                     }
-                    removed = true;
+                    changed = true;
                   }
                 } else {
                   boolean fileExists = false;
-                  if (getCache) {
+                  if (cacheEnabled) {
                     if (this.activity.cacheService != null) {
                       if (cacheItem.fileName != null) {
                         if (cacheItem.fileName.length() > 0) {
@@ -2761,7 +2748,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
                   if (!fileExists) {
                     this.activity.cacheService.setDownloaded(uri, false);
-                    removed = true;
+                    changed = true;
                   }
                 }
 
@@ -2775,7 +2762,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                         && (!playingCurrentPlaylist || !isCurrentTrack)) {
                   this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                  removed = true;
+                  changed = true;
                 }
               }
 
@@ -2788,10 +2775,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                   } else {
                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
-                  removed = true;
+                  changed = true;
                 } else if (this.activity.audioService.isPaused()) {
                   this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                  removed = true;
+                  changed = true;
                 }
               }
             }
@@ -2813,7 +2800,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                     continue;
                   }
                   boolean fileExists = false;
-                  if (getCache) {
+                  if (cacheEnabled) {
                     if (this.activity.cacheService != null) {
                       if (cacheItem.fileName != null) {
                         if (cacheItem.fileName.length() > 0) {
@@ -2830,10 +2817,10 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
                   } else {
                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  removed = true;
+                  changed = true;
                 } else {
                   boolean fileExists = false;
-                  if (getCache) {
+                  if (cacheEnabled) {
                     if (this.activity.cacheService != null) {
                       if (cacheItem.fileName != null) {
                         if (cacheItem.fileName.length() > 0) {
@@ -2847,7 +2834,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
 
                   if (!fileExists) {
                     this.activity.cacheService.setDownloaded(uri, false);
-                    removed = true;
+                    changed = true;
                   }
                 }
               }
@@ -2855,23 +2842,19 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-      } else if (this.activity.playlist != null) {
-        if (this.activity.cacheService != null) {
-        }
       }
 
-      Boolean result = new Boolean(removed);
-      return result;
+      return new Boolean(changed);
     }
 
     protected final void onCancelled() {
 
     }
 
-    protected final void onPostExecute(Object obj) {
-      boolean result = ((Boolean) obj).booleanValue();
+    protected final void onPostExecute(Object result) {
+      boolean changed = ((Boolean) result).booleanValue();
       // A cancelled task never redraws, even if it changed records.
-      if (!this.isCancelled() && result) {
+      if (!this.isCancelled() && changed) {
         if (this.activity.recyclerView != null) {
           RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
           if (adapter != null) {
