@@ -834,7 +834,7 @@ public class Audio527785 extends AndromoActivity
      * is unbound or on another playlist, every control resets to the idle no_track look.
      */
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -923,7 +923,7 @@ public class Audio527785 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
@@ -955,7 +955,7 @@ public class Audio527785 extends AndromoActivity
         else
             isPlaying = false;
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying)
                 playButton.setVisibility(View.GONE);
@@ -963,7 +963,7 @@ public class Audio527785 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1032,7 +1032,7 @@ public class Audio527785 extends AndromoActivity
      * getSavedShuffleMode(). SHUFFLE keeps the current drawable and only tints it.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -1093,7 +1093,7 @@ public class Audio527785 extends AndromoActivity
      * Accent tint marks an active mode and dimmed tint marks OFF.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -1186,39 +1186,39 @@ public class Audio527785 extends AndromoActivity
 
         // Play, pause, prev, next, the title and both times get the accent. Shuffle and repeat
         // start dimmed until updateShuffleIcon and updateRepeatIcon retint them.
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1289,14 +1289,14 @@ public class Audio527785 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
 
     private void setTotalTime(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -1304,14 +1304,14 @@ public class Audio527785 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1580,7 +1580,7 @@ public class Audio527785 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio527785_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID leaves the inflated layout with its own id.
@@ -1590,27 +1590,27 @@ public class Audio527785 extends AndromoActivity
                 musicControls.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
         // init playlist
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
@@ -1694,7 +1694,7 @@ public class Audio527785 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1754,7 +1754,7 @@ public class Audio527785 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1948,13 +1948,13 @@ public class Audio527785 extends AndromoActivity
                 // divider and text are hidden together when its string is null or empty.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null)
                             textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                     ? trackInfoTitle : getString(R.string.track_has_no_title));
                         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeadingView != null)
                                 artistHeadingView.setVisibility(View.VISIBLE);
@@ -1974,7 +1974,7 @@ public class Audio527785 extends AndromoActivity
                         }
                         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                         View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeadingView != null)
                                 albumHeadingView.setVisibility(View.VISIBLE);
@@ -1994,7 +1994,7 @@ public class Audio527785 extends AndromoActivity
                         }
                         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                         View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeadingView != null)
                                 yearHeadingView.setVisibility(View.VISIBLE);
@@ -2015,7 +2015,7 @@ public class Audio527785 extends AndromoActivity
                         View shoutcastHeadingView = trackInfoView
                                 .findViewById(R.id.shoutcast_heading);
                         View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeadingView != null)
                                 shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2036,7 +2036,7 @@ public class Audio527785 extends AndromoActivity
                         View descriptionHeadingView = trackInfoView
                                 .findViewById(R.id.description_heading);
                         View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeadingView != null)
                                 descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2045,7 +2045,7 @@ public class Audio527785 extends AndromoActivity
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 // Posted so the scroll runs after the new text is laid out, since
                                 // ScrollView clamps scrollTo to the current content height.
                                 if (scrollView != null)
@@ -2644,7 +2644,7 @@ public class Audio527785 extends AndromoActivity
         // A bodyTextColor of -1 makes applyTheme use the toolbar theme.
         if (titleTextColor != -1) {
             toolbarColor = titleTextColor;
-            LinearLayout mcv = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout mcv = findViewById(R.id.music_controls);
             if (mcv != null)
                 mcv.setBackgroundColor(toolbarColor);
         }
