@@ -236,7 +236,7 @@ public class Audio527785 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -256,7 +256,7 @@ public class Audio527785 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheObserver = null;
         }
@@ -346,10 +346,10 @@ public class Audio527785 extends AndromoActivity
         switch (item.getGroupId()) {
             case MENU_TRACKINFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrackItem = item1;
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null) {
+                        playlistItem.type.isLiveStream();
+                        pendingTrackItem = playlistItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
                 }
@@ -385,9 +385,9 @@ public class Audio527785 extends AndromoActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String message = formatNowPlaying(item1);
+                        AudioItem playlistItem = playlist.getItem(index);
+                        if (playlistItem != null) {
+                            String message = formatNowPlaying(playlistItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to, AppUtil.getAppName(this, defaultLabel));
                             intent = new Intent(Intent.ACTION_SEND);
@@ -403,8 +403,8 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_CACHE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Two request codes come from IdGenerator.next(). With flags 0,
                         // PendingIntent.getService hands back an existing PendingIntent whose
                         // request code and intent match, keeping its old extras. Distinct codes
@@ -412,7 +412,7 @@ public class Audio527785 extends AndromoActivity
                         // earlier ones.
                         int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = playlistItem.title;
                         // PLAY intent handed to the cache service together with the download. It
                         // carries the track index, player type, playlist id, playlist manager
                         // prefix and, when non-empty, the title.
@@ -432,10 +432,10 @@ public class Audio527785 extends AndromoActivity
                                 Audio527785_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         // Returns true, so the menu action counts as handled even though nothing
                         // was started.
-                        if (service == null) {
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -443,13 +443,13 @@ public class Audio527785 extends AndromoActivity
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY true, which
                         // starts the service.
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(item1.uri, false, true, service);
+                            audioCacheService.startDownload(playlistItem.uri, false, true, playPendingIntent);
                         else {
                             intent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", true);
-                            intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT", service);
+                            intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
                         getAnalyticsEventName();
@@ -459,14 +459,14 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_CACHE_BG:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(playlistItem.uri);
                         else {
                             intent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -475,9 +475,9 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null)
+                        audioCacheService.cancelDownload(playlistItem.uri);
                 }
                 break;
             case MENU_PLAY:
@@ -532,14 +532,14 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_DELETE_CACHE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(playlistItem.uri);
                         else {
                             intent = new Intent("com.cyvolor.ajah43.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         }
                     }
@@ -803,8 +803,8 @@ public class Audio527785 extends AndromoActivity
     private boolean hasTelephony() {
         // PHONE_TYPE_NONE marks a device with no voice radio. A missing TelephonyManager counts as
         // telephony present.
-        TelephonyManager systemService = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // check progressPending after creating the UI which contains the
@@ -881,7 +881,7 @@ public class Audio527785 extends AndromoActivity
             // while the service plays this playlist.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar s, int position, boolean fromTouch) {
+                public void onProgressChanged(SeekBar seekBar, int position, boolean fromTouch) {
                     if (fromTouch && audioService != null) {
                         if (isPlayingCurrentPlaylist())
                             audioService.seekTo(position);
@@ -890,11 +890,11 @@ public class Audio527785 extends AndromoActivity
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar s) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar s) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
             updatePlayPauseButtons(audioService.isPlaying());
@@ -2128,20 +2128,20 @@ public class Audio527785 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the submenu entries that match the saved modes; any mode other than SEQUENTIAL
         // counts as shuffle on.
-        MenuItem parent = menu.findItem(R.id.shuffle_mode);
-        if (parent != null) {
-            SubMenu subMenu = parent.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                parent = subMenu
+                item = subMenu
                         .findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (parent != null)
-                    parent.setChecked(true);
+                if (item != null)
+                    item.setChecked(true);
             }
         }
-        parent = menu.findItem(R.id.repeat_mode);
-        if (parent != null) {
-            SubMenu subMenu = parent.getSubMenu();
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int repeatModeId = R.id.repeat_mode_off;
@@ -2156,9 +2156,9 @@ public class Audio527785 extends AndromoActivity
                     default:
                         break;
                 }
-                parent = subMenu.findItem(repeatModeId);
-                if (parent != null)
-                    parent.setChecked(true);
+                item = subMenu.findItem(repeatModeId);
+                if (item != null)
+                    item.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2270,9 +2270,9 @@ public class Audio527785 extends AndromoActivity
         // onCreate reads 0.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View sv = trackInfoView.findViewById(R.id.scrollview);
-                if (sv != null) {
-                    trackInfoScrollY = sv.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2551,9 +2551,9 @@ public class Audio527785 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int id = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2644,9 +2644,9 @@ public class Audio527785 extends AndromoActivity
         // A bodyTextColor of -1 makes applyTheme use the toolbar theme.
         if (titleTextColor != -1) {
             toolbarColor = titleTextColor;
-            LinearLayout mcv = findViewById(R.id.music_controls);
-            if (mcv != null)
-                mcv.setBackgroundColor(toolbarColor);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
+            if (controlsView != null)
+                controlsView.setBackgroundColor(toolbarColor);
         }
         applyTheme(bodyTextColor);
     }
