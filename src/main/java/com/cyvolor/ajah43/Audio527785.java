@@ -321,17 +321,17 @@ public class Audio527785 extends AndromoActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_TRACKINFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_TRACKINFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneEnabled && hasTelephony())
-                menu.add(MENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(MENU_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(MENU_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -767,7 +767,7 @@ public class Audio527785 extends AndromoActivity
         if (playlistLayoutManager != null) {
             // -1 is returned when no row is fully visible; 0 is stored instead.
             int firstVisibleItem = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1)
+            if (firstVisibleItem == RecyclerView.NO_POSITION)
                 firstVisibleItem = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -795,7 +795,7 @@ public class Audio527785 extends AndromoActivity
      * install, hence true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
