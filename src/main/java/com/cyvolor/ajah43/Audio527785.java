@@ -949,10 +949,7 @@ public class Audio527785 extends AndromoActivity
      * play and pause is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        if (isPlaying && isPlayingCurrentPlaylist())
-            isPlaying = true;
-        else
-            isPlaying = false;
+        isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
             playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -1068,9 +1065,7 @@ public class Audio527785 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist)
-                        : true
-                        )
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
                     audioServicePlaylist.shuffle();
             }
         }
@@ -2516,7 +2511,6 @@ public class Audio527785 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return new Boolean(playlistChanged);
         }
