@@ -131,7 +131,7 @@ public class Audio527785 extends AndromoActivity
     protected RecyclerView playlistView;
     protected LinearLayoutManager playlistLayoutManager;
 
-    /* package */ int defaultLabel = -1;
+    /* package */ int appLabelRes = -1;
     private int displayRotation = -1;
     /**
      * Taken from the "AutoPlayTrack" launch extra, with -1 meaning none. Consumed once, by
@@ -388,7 +388,7 @@ public class Audio527785 extends AndromoActivity
                         if (playlistItem != null) {
                             String message = formatNowPlaying(playlistItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppUtil.getAppName(this, defaultLabel));
+                                message = getString(R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1608,8 +1608,8 @@ public class Audio527785 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
-        if (defaultLabel == -1)
-            defaultLabel = AppUtil.getAppNameId(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppUtil.getAppNameId(this);
         boolean trackInfoPending = false;
         // Restores track-info dialog state and flags. trackInfoPending notes a dialog or a fetch
         // that has to be restored.
@@ -2181,7 +2181,7 @@ public class Audio527785 extends AndromoActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     message = formatNowPlaying(playlist.getCurrentItem());
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppUtil.getAppName(this, defaultLabel));
+                    message = getString(R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
