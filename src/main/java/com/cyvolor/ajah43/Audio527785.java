@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -132,7 +131,7 @@ public class Audio527785 extends AndromoActivity
     protected RecyclerView playlistView;
     protected LinearLayoutManager playlistLayoutManager;
 
-    /* package */ int defaultLabel = -1;
+    /* package */ int appLabelRes = -1;
     private int displayRotation = -1;
     /**
      * Taken from the "AutoPlayTrack" launch extra, with -1 meaning none. Consumed once, by
@@ -236,7 +235,7 @@ public class Audio527785 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -256,7 +255,7 @@ public class Audio527785 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheObserver = null;
         }
@@ -321,17 +320,17 @@ public class Audio527785 extends AndromoActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_TRACKINFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_TRACKINFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneEnabled && hasTelephony())
-                menu.add(MENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(MENU_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(MENU_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -346,10 +345,10 @@ public class Audio527785 extends AndromoActivity
         switch (item.getGroupId()) {
             case MENU_TRACKINFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrackItem = item1;
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null) {
+                        playlistItem.type.isLiveStream();
+                        pendingTrackItem = playlistItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
                 }
@@ -385,11 +384,11 @@ public class Audio527785 extends AndromoActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String message = formatNowPlaying(item1);
+                        AudioItem playlistItem = playlist.getItem(index);
+                        if (playlistItem != null) {
+                            String message = formatNowPlaying(playlistItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppUtil.getAppName(this, defaultLabel));
+                                message = getString(R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -403,8 +402,8 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_CACHE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Two request codes come from IdGenerator.next(). With flags 0,
                         // PendingIntent.getService hands back an existing PendingIntent whose
                         // request code and intent match, keeping its old extras. Distinct codes
@@ -412,7 +411,7 @@ public class Audio527785 extends AndromoActivity
                         // earlier ones.
                         int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = playlistItem.title;
                         // PLAY intent handed to the cache service together with the download. It
                         // carries the track index, player type, playlist id, playlist manager
                         // prefix and, when non-empty, the title.
@@ -432,10 +431,10 @@ public class Audio527785 extends AndromoActivity
                                 Audio527785_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         // Returns true, so the menu action counts as handled even though nothing
                         // was started.
-                        if (service == null) {
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -443,13 +442,13 @@ public class Audio527785 extends AndromoActivity
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY true, which
                         // starts the service.
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(item1.uri, false, true, service);
+                            audioCacheService.startDownload(playlistItem.uri, false, true, playPendingIntent);
                         else {
                             intent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", true);
-                            intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT", service);
+                            intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
                         getAnalyticsEventName();
@@ -459,14 +458,14 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_CACHE_BG:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(playlistItem.uri);
                         else {
                             intent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -475,9 +474,9 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null)
+                        audioCacheService.cancelDownload(playlistItem.uri);
                 }
                 break;
             case MENU_PLAY:
@@ -532,14 +531,14 @@ public class Audio527785 extends AndromoActivity
                 break;
             case MENU_DELETE_CACHE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem playlistItem = playlist.getItem(index);
+                    if (playlistItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(playlistItem.uri);
                         else {
                             intent = new Intent("com.cyvolor.ajah43.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         }
                     }
@@ -767,7 +766,7 @@ public class Audio527785 extends AndromoActivity
         if (playlistLayoutManager != null) {
             // -1 is returned when no row is fully visible; 0 is stored instead.
             int firstVisibleItem = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1)
+            if (firstVisibleItem == RecyclerView.NO_POSITION)
                 firstVisibleItem = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -795,7 +794,7 @@ public class Audio527785 extends AndromoActivity
      * install, hence true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -803,8 +802,8 @@ public class Audio527785 extends AndromoActivity
     private boolean hasTelephony() {
         // PHONE_TYPE_NONE marks a device with no voice radio. A missing TelephonyManager counts as
         // telephony present.
-        TelephonyManager systemService = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // check progressPending after creating the UI which contains the
@@ -834,7 +833,7 @@ public class Audio527785 extends AndromoActivity
      * is unbound or on another playlist, every control resets to the idle no_track look.
      */
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -881,7 +880,7 @@ public class Audio527785 extends AndromoActivity
             // while the service plays this playlist.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar s, int position, boolean fromTouch) {
+                public void onProgressChanged(SeekBar seekBar, int position, boolean fromTouch) {
                     if (fromTouch && audioService != null) {
                         if (isPlayingCurrentPlaylist())
                             audioService.seekTo(position);
@@ -890,11 +889,11 @@ public class Audio527785 extends AndromoActivity
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar s) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar s) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
             updatePlayPauseButtons(audioService.isPlaying());
@@ -923,7 +922,7 @@ public class Audio527785 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -950,12 +949,9 @@ public class Audio527785 extends AndromoActivity
      * play and pause is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        if (isPlaying && isPlayingCurrentPlaylist())
-            isPlaying = true;
-        else
-            isPlaying = false;
+        isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying)
                 playButton.setVisibility(View.GONE);
@@ -963,7 +959,7 @@ public class Audio527785 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1032,7 +1028,7 @@ public class Audio527785 extends AndromoActivity
      * getSavedShuffleMode(). SHUFFLE keeps the current drawable and only tints it.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -1069,9 +1065,7 @@ public class Audio527785 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist)
-                        : true
-                        )
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
                     audioServicePlaylist.shuffle();
             }
         }
@@ -1093,7 +1087,7 @@ public class Audio527785 extends AndromoActivity
      * Accent tint marks an active mode and dimmed tint marks OFF.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -1186,39 +1180,39 @@ public class Audio527785 extends AndromoActivity
 
         // Play, pause, prev, next, the title and both times get the accent. Shuffle and repeat
         // start dimmed until updateShuffleIcon and updateRepeatIcon retint them.
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1289,14 +1283,14 @@ public class Audio527785 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
 
     private void setTotalTime(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -1304,14 +1298,14 @@ public class Audio527785 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1580,7 +1574,7 @@ public class Audio527785 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio527785_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID leaves the inflated layout with its own id.
@@ -1590,32 +1584,32 @@ public class Audio527785 extends AndromoActivity
                 musicControls.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
         // init playlist
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
-        if (defaultLabel == -1)
-            defaultLabel = AppUtil.getAppNameId(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppUtil.getAppNameId(this);
         boolean trackInfoPending = false;
         // Restores track-info dialog state and flags. trackInfoPending notes a dialog or a fetch
         // that has to be restored.
@@ -1694,7 +1688,7 @@ public class Audio527785 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1754,7 +1748,7 @@ public class Audio527785 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1948,13 +1942,13 @@ public class Audio527785 extends AndromoActivity
                 // divider and text are hidden together when its string is null or empty.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null)
                             textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                     ? trackInfoTitle : getString(R.string.track_has_no_title));
                         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeadingView != null)
                                 artistHeadingView.setVisibility(View.VISIBLE);
@@ -1974,7 +1968,7 @@ public class Audio527785 extends AndromoActivity
                         }
                         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                         View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeadingView != null)
                                 albumHeadingView.setVisibility(View.VISIBLE);
@@ -1994,7 +1988,7 @@ public class Audio527785 extends AndromoActivity
                         }
                         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                         View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeadingView != null)
                                 yearHeadingView.setVisibility(View.VISIBLE);
@@ -2015,7 +2009,7 @@ public class Audio527785 extends AndromoActivity
                         View shoutcastHeadingView = trackInfoView
                                 .findViewById(R.id.shoutcast_heading);
                         View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeadingView != null)
                                 shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2036,7 +2030,7 @@ public class Audio527785 extends AndromoActivity
                         View descriptionHeadingView = trackInfoView
                                 .findViewById(R.id.description_heading);
                         View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeadingView != null)
                                 descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2045,7 +2039,7 @@ public class Audio527785 extends AndromoActivity
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 // Posted so the scroll runs after the new text is laid out, since
                                 // ScrollView clamps scrollTo to the current content height.
                                 if (scrollView != null)
@@ -2128,20 +2122,20 @@ public class Audio527785 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the submenu entries that match the saved modes; any mode other than SEQUENTIAL
         // counts as shuffle on.
-        MenuItem parent = menu.findItem(R.id.shuffle_mode);
-        if (parent != null) {
-            SubMenu subMenu = parent.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                parent = subMenu
+                item = subMenu
                         .findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (parent != null)
-                    parent.setChecked(true);
+                if (item != null)
+                    item.setChecked(true);
             }
         }
-        parent = menu.findItem(R.id.repeat_mode);
-        if (parent != null) {
-            SubMenu subMenu = parent.getSubMenu();
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int repeatModeId = R.id.repeat_mode_off;
@@ -2156,9 +2150,9 @@ public class Audio527785 extends AndromoActivity
                     default:
                         break;
                 }
-                parent = subMenu.findItem(repeatModeId);
-                if (parent != null)
-                    parent.setChecked(true);
+                item = subMenu.findItem(repeatModeId);
+                if (item != null)
+                    item.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2187,7 +2181,7 @@ public class Audio527785 extends AndromoActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     message = formatNowPlaying(playlist.getCurrentItem());
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppUtil.getAppName(this, defaultLabel));
+                    message = getString(R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2270,9 +2264,9 @@ public class Audio527785 extends AndromoActivity
         // onCreate reads 0.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View sv = trackInfoView.findViewById(R.id.scrollview);
-                if (sv != null) {
-                    trackInfoScrollY = sv.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2517,7 +2511,6 @@ public class Audio527785 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return new Boolean(playlistChanged);
         }
@@ -2551,9 +2544,9 @@ public class Audio527785 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int id = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2644,9 +2637,9 @@ public class Audio527785 extends AndromoActivity
         // A bodyTextColor of -1 makes applyTheme use the toolbar theme.
         if (titleTextColor != -1) {
             toolbarColor = titleTextColor;
-            LinearLayout mcv = (LinearLayout) findViewById(R.id.music_controls);
-            if (mcv != null)
-                mcv.setBackgroundColor(toolbarColor);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
+            if (controlsView != null)
+                controlsView.setBackgroundColor(toolbarColor);
         }
         applyTheme(bodyTextColor);
     }
@@ -2662,9 +2655,7 @@ public class Audio527785 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String[] array = res.getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
