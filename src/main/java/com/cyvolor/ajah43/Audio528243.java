@@ -572,7 +572,7 @@ public class Audio528243 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int filterColor;
             // SEQUENTIAL uses the normal color and SHUFFLE the highlight color; any other value,
@@ -604,7 +604,7 @@ public class Audio528243 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatIcon =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             int resourceId;
             int filterColor;
@@ -709,13 +709,13 @@ public class Audio528243 extends AndromoActivity
 		// Pause shows only while the service plays this activity's playlist; otherwise play shows.
 		boolean audioPlaying = playing && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(audioPlaying ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(audioPlaying ? View.VISIBLE : View.GONE);
@@ -865,7 +865,7 @@ public class Audio528243 extends AndromoActivity
  	 */
  	private void setTotalTimeText(String timeText) {
  		if (totalTimeView == null) {
- 			totalTimeView = (TextView)findViewById(R.id.time_total);
+ 			totalTimeView = findViewById(R.id.time_total);
  		}
  		if (totalTimeView != null) {
  			totalTimeView.setText(timeText);
@@ -902,47 +902,47 @@ public class Audio528243 extends AndromoActivity
 							ThemeAttrs.themedContext(this, theme),
 							highlightColor);
 		}
-		ImageView playImage = (ImageView)findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(this.highlightColor, 
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(this.highlightColor, 
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.highlightColor);
 		}
-		TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(this.highlightColor);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(this.highlightColor, 
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(this.highlightColor, 
 					PorterDuff.Mode.SRC_IN);
 		}
         ImageView shuffleImage =
-                (ImageView)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(
                     normalColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatImage =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(
                     normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView)findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.highlightColor);
         }
@@ -1042,7 +1042,7 @@ public class Audio528243 extends AndromoActivity
  				(AudioListAdapter)recyclerView.getAdapter();
  		AudioItem audioItem = 
  				adapter != null ?
- 					(AudioItem)adapter.getItem(trackIndex) :
+ 					adapter.getItem(trackIndex) :
  					null;
  					
  		// Playback needs both a row for the index and a connected service.
@@ -1082,7 +1082,7 @@ public class Audio528243 extends AndromoActivity
  	 */
  	private void setCurrentTimeText(String timeText) {
  		if (currentTimeView == null) {
- 			currentTimeView = (TextView)findViewById(R.id.time_current);
+ 			currentTimeView = findViewById(R.id.time_current);
  		}
  		if (currentTimeView != null) {
  			currentTimeView.setText(timeText); 
@@ -1127,7 +1127,7 @@ public class Audio528243 extends AndromoActivity
  	private void setTrackTitle(String title) {
  		statusText = title;
  		if (trackTitleView == null) {
- 			trackTitleView = (TextView)findViewById(R.id.track_title);
+ 			trackTitleView = findViewById(R.id.track_title);
  		}
  		if (trackTitleView != null) {
  			trackTitleView.setText(title); 
@@ -1390,7 +1390,7 @@ public class Audio528243 extends AndromoActivity
  	 */
  	 private void updateSeekBar() {
 		 // Looked up on every call because onStop drops the cached reference.
-		 seekBar = (SeekBar)findViewById(R.id.seekbar);
+		 seekBar = findViewById(R.id.seekbar);
 		 if (seekBar != null) {
 			 if (audioService != null && isPlaylistPlaying()) {
 				 seekBar.setEnabled(true);
@@ -2071,7 +2071,7 @@ public class Audio528243 extends AndromoActivity
     			LocalBroadcastManager.getInstance(this);
     	setToolbarTitle(R.string.Audio528243_activity_title);
     	ViewStub stub = 
-    			(ViewStub)findViewById(
+    			findViewById(
     					R.id.music_controls);
     	if (stub != null) {
     		stub.setLayoutResource(
@@ -2086,36 +2086,36 @@ public class Audio528243 extends AndromoActivity
     		}
     	}
     	if (playButton == null) {
-    		playButton = (ImageButton)findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	}
     	if (playButton != null) {
     		playButton.setOnClickListener(this);
     	}
     	if (pauseButton == null) {
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	}
     	if (pauseButton != null) {
     		pauseButton.setOnClickListener(this);
     	}
-    	ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    	ImageButton prevButton = findViewById(R.id.prev);
     	if (prevButton != null) {
     		prevButton.setOnClickListener(this);
     	}
-    	ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    	ImageButton nextButton = findViewById(R.id.next);
     	if (nextButton != null) {
     		nextButton.setOnClickListener(this);
     	}
         ImageButton shuffleButton =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
     	// Declares that item changes do not change the RecyclerView's own size.
     	recyclerView.setHasFixedSize(true);
         layoutManager =  new LinearLayoutManager(this);
@@ -2132,7 +2132,7 @@ public class Audio528243 extends AndromoActivity
             // This key must match the one in onSaveInstanceState exactly.
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem =
-            		(AudioItem)bundle.getParcelable("GettingTrackInfo");
+            		bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 needServices = true;
             }
@@ -2213,7 +2213,7 @@ public class Audio528243 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2330,7 +2330,7 @@ public class Audio528243 extends AndromoActivity
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
     	AdLoader.loadAd(this,
-    			(LinearLayout)findViewById(R.id.contentAdLayout));
+    			findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -3025,7 +3025,7 @@ public class Audio528243 extends AndromoActivity
     	if (toolbarColor != -1) {
     		this.toolbarColor = toolbarColor;
     		LinearLayout musicControlsLayout =
-    				(LinearLayout)findViewById(
+    				findViewById(
     						R.id.music_controls);
     		if (musicControlsLayout != null) {
     			musicControlsLayout.
@@ -3211,7 +3211,7 @@ public class Audio528243 extends AndromoActivity
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
