@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,8 +79,8 @@ public class Audio528243 extends AndromoActivity
 
 	/**
 	 * These values serve as context menu group ids and also as permission request codes. Ringtone,
-	 * notification and alarm come back as 1, 2 and 3 in the switches of requestRingtonePermission
-	 * and onRequestPermissionsResult, so those literals must stay in step with these numbers.
+	 * notification and alarm come back as request codes in the switches of requestRingtonePermission
+	 * and onRequestPermissionsResult.
 	 */
 	private final static int ringtoneMenuId = 1;
 	private final static int notificationMenuId = 2;
@@ -412,13 +413,13 @@ public class Audio528243 extends AndromoActivity
 			// The permission is already held. Request codes 1, 2 and 3 are the ringtone,
 			// notification and alarm menu ids and select the sound type.
 			switch (requestCode) {
-				case 3:
+				case alarmMenuId:
 					setAsRingtone(track, RingtoneManager.TYPE_ALARM);
 					break;
-				case 2:
+				case notificationMenuId:
 					setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 1:
+				case ringtoneMenuId:
 					setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				default:
@@ -1337,7 +1338,7 @@ public class Audio528243 extends AndromoActivity
 		boolean canWrite;
 		// From API 23 on, write-settings access has to be granted in system settings; earlier
 		// versions are treated as always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		else {
@@ -2033,7 +2034,7 @@ public class Audio528243 extends AndromoActivity
 				// onContextItemSelected decodes them in that order, so the two arguments must not
 				// be swapped.
 				contextMenu.add(
-						getInfoMenuId, index, 0,
+						getInfoMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -2043,22 +2044,22 @@ public class Audio528243 extends AndromoActivity
 			// The ringtone entry is offered only on devices with phone service.
 			if (ringtoneEnabled && hasPhoneService()) {
 				contextMenu.add(
-						ringtoneMenuId, index, 0,
+						ringtoneMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
 				contextMenu.add(
-						notificationMenuId, index, 0,
+						notificationMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
 				contextMenu.add(
-						alarmMenuId, index, 0,
+						alarmMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
 				contextMenu.add(
-						shareMenuId, index, 0,
+						shareMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -2179,7 +2180,7 @@ public class Audio528243 extends AndromoActivity
                  * force a reload while track info is shown or pending.
                  */
                 startPlaylistLoad(!showingTrackInfo && !needServices ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander =
@@ -2781,7 +2782,7 @@ public class Audio528243 extends AndromoActivity
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			// The request codes here are the ringtone, notification and alarm menu ids.
-			case 1: {
+			case ringtoneMenuId: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] ==
@@ -2791,7 +2792,7 @@ public class Audio528243 extends AndromoActivity
 				}
 				break;
 			}
-			case 2: {
+			case notificationMenuId: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2800,7 +2801,7 @@ public class Audio528243 extends AndromoActivity
 				}
 				break;
 			}
-			case 3: {
+			case alarmMenuId: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2834,8 +2835,7 @@ public class Audio528243 extends AndromoActivity
     			expandPlaylist();
     		}
     		else if (status == PlaylistStatus.SAVED) {
-    			// 86400000 ms = 24 × 60 × 60 × 1000, which is one day.
-    			startPlaylistLoad(86400000L);
+    			startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     		}
     	}
     }
@@ -2913,7 +2913,7 @@ public class Audio528243 extends AndromoActivity
             bindService(intent, playlistServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // The receivers use local broadcasts, are registered once per start and are unregistered
         // in onStop.
         if (audioServiceReceiver == null) {
