@@ -1054,8 +1054,8 @@ public class Audio528243 extends AndromoActivity
 			playing = true;
  		}
  		if (playing) {
-            String receiver = audioService.getPlayAction();
- 			Intent intent = new Intent(receiver, null, this, 
+            String action = audioService.getPlayAction();
+ 			Intent intent = new Intent(action, null, this, 
  					audioService.getClass());
  			intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", trackIndex);
  			startService(intent);
@@ -1539,8 +1539,8 @@ public class Audio528243 extends AndromoActivity
  					// The service is switched to this playlist before the play intent is sent.
  					audioService.setPlaylist(playlist);
  					audioService.queueIndex = 0;
- 					String receiver = audioService.getPlayAction();
- 					Intent intent = new Intent(receiver, null, this, 
+ 					String action = audioService.getPlayAction();
+ 					Intent intent = new Intent(action, null, this, 
  							audioService.getClass());
 				 	int trackIndex = 0;
 				 	if (playlist != null) {
@@ -1555,16 +1555,16 @@ public class Audio528243 extends AndromoActivity
  			}
  			else if (id == R.id.pause) {
  				if (audioService != null) {
- 					String receiver = audioService.getPauseAction();
- 					Intent intent = new Intent(receiver, null, this, 
+ 					String action = audioService.getPauseAction();
+ 					Intent intent = new Intent(action, null, this, 
  							audioService.getClass());
  					startService(intent);
  				}
  			}
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    String receiver = audioService.getStopAction();
-                    Intent intent = new Intent(receiver, null, this,
+                    String action = audioService.getStopAction();
+                    Intent intent = new Intent(action, null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1752,7 +1752,7 @@ public class Audio528243 extends AndromoActivity
 						// PendingIntent is reused with its old extras, so the wrong track index
 						// would be played.
 						int requestCode = IdGenerator.next();
-						Playlist playlist2 = playlist;
+						Playlist trackPlaylist = playlist;
 						String trackTitle = audioItem.title;
 						Intent autoPlayIntent = new Intent(
 								"com.cyvolor.ajah43.audio.action.PLAY",
@@ -1761,10 +1761,10 @@ public class Audio528243 extends AndromoActivity
 								"com.cyvolor.ajah43.extra.TRACK_INDEX", index);
 						autoPlayIntent.putExtra(
 								"com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
-						if (playlist2 != null) {
+						if (trackPlaylist != null) {
 							autoPlayIntent.putExtra(
 									"com.cyvolor.ajah43.extra.PLAYLIST_ID",
-									playlist2.id);
+									trackPlaylist.id);
 						}
 						autoPlayIntent.putExtra(
 								"com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1866,9 +1866,9 @@ public class Audio528243 extends AndromoActivity
 						playlist.isCurrentIndex(index)) {
 					audioService.queueIndex = 0;
 					audioService.setAutoResume(false);
-					Intent intent1 = new Intent(audioService.getPauseAction(),
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
-					startService(intent1);
+					startService(pauseIntent);
 					return true;
 				}
 				break;
@@ -1878,9 +1878,9 @@ public class Audio528243 extends AndromoActivity
 						playlist.isCurrentIndex(index)) {
 					audioService.queueIndex = 0;
 					audioService.setAutoResume(false);
-					Intent intent1 = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(intent1);
+					startService(stopIntent);
 					return true;
 				}
 				break;
@@ -2124,18 +2124,18 @@ public class Audio528243 extends AndromoActivity
         if (this.themeId == -1) {
             this.themeId = AppUtil.getAppNameId(this);
         }
-        boolean needServices = false;
+        boolean trackInfoActive = false;
         if (bundle != null) {
             // A track info dialog that was showing or pending forces a fresh playlist load, with
             // max age 0, below.
-            needServices = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = needServices;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             // This key must match the one in onSaveInstanceState exactly.
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem =
             		bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                needServices = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2179,7 +2179,7 @@ public class Audio528243 extends AndromoActivity
                  * Load the saved playlist if it is less than 1 day old, or
                  * force a reload while track info is shown or pending.
                  */
-                startPlaylistLoad(!showingTrackInfo && !needServices ?
+                startPlaylistLoad(!showingTrackInfo && !trackInfoActive ?
                         DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
@@ -2291,8 +2291,8 @@ public class Audio528243 extends AndromoActivity
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater i = getMenuInflater();
-		i.inflate(
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(
 				R.menu.audio_list_options_menu,
 				menu);
 		if (shareMenuVisible) {
@@ -2324,7 +2324,7 @@ public class Audio528243 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(i, menu, false);
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 	
 	@Override
@@ -2906,8 +2906,8 @@ public class Audio528243 extends AndromoActivity
             serviceStarting = true;
             // Binds with the START action and player type 0. Playback itself is requested later
             // through startService.
-            String receiver = "com.cyvolor.ajah43.audio.action.START";
-            Intent intent = new Intent(receiver, null,
+            String action = "com.cyvolor.ajah43.audio.action.START";
+            Intent intent = new Intent(action, null,
                     this, AudioService.class);
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection,
