@@ -457,9 +457,7 @@ public class Audio528243 extends AndromoActivity
 		pendingTrackInfoItem = null;
 		// onLoaded may be called off the UI thread, so all dialog work is posted to the handler.
 		if (handler != null) {
-			final AudioLoadResult result = loadResult;
-			final AudioItem item1 = item;
-			Runnable test = new Runnable() {
+			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -467,51 +465,50 @@ public class Audio528243 extends AndromoActivity
 					String streamInfo = "";
 					// An empty result means no stream metadata: only the title and description are
 					// filled and the stream section stays blank.
-					if (result != null && result != AudioLoadResult.empty()) {
+					if (loadResult != null && loadResult != AudioLoadResult.empty()) {
 
 						String newLine = System.getProperty("line.separator");
 
-						if (result.getSongTitle().length() > 0) {
-							trackInfoTitle = item1.title + newLine + newLine + result.getSongTitle();
+						if (loadResult.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + loadResult.getSongTitle();
 						}
 						else {
-							trackInfoTitle = item1.title;
+							trackInfoTitle = item.title;
 						}
 						// A streamStatus of 0 reads as offline; any other value reads as online.
 						streamInfo =
-								getString(result.streamStatus != 0 ?
+								getString(loadResult.streamStatus != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 								newLine +
 								getString(R.string.metadata_current_listeners,
-										result.currentListeners, result.uniqueListeners) +
+										loadResult.currentListeners, loadResult.uniqueListeners) +
 								newLine +
 								getString(R.string.metadata_peak_listeners,
-										result.peakListeners) +
+										loadResult.peakListeners) +
 								newLine +
 								getString(R.string.metadata_max_listeners,
-										result.maxListeners) +
+										loadResult.maxListeners) +
 								newLine +
 								getString(R.string.metadata_bitrate,
-										result.bitrate);
+										loadResult.bitrate);
 					}
 					else {
-						trackInfoTitle = item1.title;
+						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = streamInfo;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item1.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					// Set before showDialog so onPrepareDialog fills the view instead of leaving
 					// it blank.
 					showingTrackInfo = true;
 					showDialog(getInfoDialog);
-					isTrackInfoChanged(item1.uri);
+					isTrackInfoChanged(item.uri);
 				}
-			};
-			handler.post(test);
+			});
 		}
 	}
 
