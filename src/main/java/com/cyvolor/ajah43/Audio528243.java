@@ -75,7 +75,7 @@ public class Audio528243 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 
-    int themeId = -1;
+    int appLabelRes = -1;
 
 	/**
 	 * These values serve as context menu group ids and also as permission request codes. Ringtone,
@@ -1160,7 +1160,7 @@ public class Audio528243 extends AndromoActivity
 		 intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		 startService(intent);
 		 // Refresh progress shows until PLAYLIST_EXPANDED or an expand error hides it.
-		 showRefreshButton();
+		 showRefreshProgress();
 	 }
 
 	 /**
@@ -1361,7 +1361,7 @@ public class Audio528243 extends AndromoActivity
 								TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-	private void showRefreshButton() {
+	private void showRefreshProgress() {
 		// If the options menu does not exist yet, progressRunning records the request so
 		// onCreateOptionsMenu can replay it.
 		if (refreshMenuItem != null) {
@@ -1373,7 +1373,7 @@ public class Audio528243 extends AndromoActivity
 		}
 	}
 	
-	private void hideRefreshButton() {
+	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
@@ -1716,7 +1716,7 @@ public class Audio528243 extends AndromoActivity
 							String trackText = buildTrackText(audioItem);
 							if (trackText.length() == 0) {
 								trackText = getString(R.string.listening_to,
-										AppUtil.getAppName(this, themeId));
+										AppUtil.getAppName(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2118,8 +2118,8 @@ public class Audio528243 extends AndromoActivity
     	recyclerView.setHasFixedSize(true);
         layoutManager =  new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = AppUtil.getAppNameId(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppUtil.getAppNameId(this);
         }
         boolean trackInfoActive = false;
         if (bundle != null) {
@@ -2205,7 +2205,7 @@ public class Audio528243 extends AndromoActivity
                 needRefresh = playlistExpandable;
             }
             if (Audio528243_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
         // Hardware volume keys adjust the music stream while this screen is shown.
@@ -2314,7 +2314,7 @@ public class Audio528243 extends AndromoActivity
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Replays a refresh progress state that was requested before the menu existed.
 			if (progressRunning) {
-				showRefreshButton();
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -2416,7 +2416,7 @@ public class Audio528243 extends AndromoActivity
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(
-                            R.string.listening_to, AppUtil.getAppName(this, themeId));
+                            R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3011,7 +3011,7 @@ public class Audio528243 extends AndromoActivity
         seekBar = null;
         // Refresh progress does not survive a stop; onRestart starts a new expand or load where
         // needed.
-        hideRefreshButton();
+        hideRefreshProgress();
     }
 	 
 	@Override
@@ -3127,7 +3127,7 @@ public class Audio528243 extends AndromoActivity
                         audioService.queueIndex = 0;
                     }
                 }
-                hideRefreshButton();
+                hideRefreshProgress();
             }
             else if (!"com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
                     "com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -3146,7 +3146,7 @@ public class Audio528243 extends AndromoActivity
                             break;
                         }
                         case ERROR_EXPANDING: {
-                            hideRefreshButton();
+                            hideRefreshProgress();
                             break;
                         }
                         default: {
