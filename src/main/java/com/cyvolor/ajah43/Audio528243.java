@@ -977,8 +977,8 @@ public class Audio528243 extends AndromoActivity
 
                     	// Without phone service only the ringtone type is refused; notification
                     	// and alarm sounds are still set.
-                    	boolean isWifi = !hasPhoneService();
-                    	if (isWifi && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    	boolean noPhoneService = !hasPhoneService();
+                    	if (noPhoneService && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this,
 											R.string.unable_to_set_ringtone_on_wifi,
 											Toast.LENGTH_LONG).
