@@ -430,7 +430,7 @@ public class Audio528259 extends AndromoActivity
                             // The seek bar is looked up again here because onStop clears the
                             // cached reference.
                             if (Audio528259.this.seekBar == null) {
-                                Audio528259.this.seekBar = (SeekBar) Audio528259.this.findViewById(R.id.seekbar);
+                                Audio528259.this.seekBar = Audio528259.this.findViewById(R.id.seekbar);
                             }
                             if (Audio528259.this.seekBar != null) {
                                 Audio528259.this.seekBar.setProgress(0);
@@ -790,7 +790,7 @@ public class Audio528259 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -847,7 +847,7 @@ public class Audio528259 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -922,7 +922,7 @@ public class Audio528259 extends AndromoActivity
             forThisPlaylist = false;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (forThisPlaylist) {
@@ -932,7 +932,7 @@ public class Audio528259 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (forThisPlaylist) {
@@ -1069,39 +1069,39 @@ public class Audio528259 extends AndromoActivity
         if (themeResId != 0) {
             this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, themeResId), this.activeColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(this.activeColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.activeColor);
         }
-        ImageView previousView = (ImageView) findViewById(R.id.prev);
+        ImageView previousView = findViewById(R.id.prev);
         if (previousView != null) {
             previousView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(this.activeColor);
         }
@@ -1146,7 +1146,7 @@ public class Audio528259 extends AndromoActivity
 
     private void setTotalTime(String timestamp) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(timestamp);
@@ -1165,7 +1165,7 @@ public class Audio528259 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.queueIndex = 0;
             this.audioService.setAutoResume(false);
@@ -1185,7 +1185,7 @@ public class Audio528259 extends AndromoActivity
 
     private void setCurrentTime(String timestamp) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(timestamp);
@@ -1223,7 +1223,7 @@ public class Audio528259 extends AndromoActivity
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -1425,7 +1425,7 @@ public class Audio528259 extends AndromoActivity
      * bar is looked up on every call.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -1741,7 +1741,7 @@ public class Audio528259 extends AndromoActivity
         super.onCreate(savedState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio528259_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
@@ -1753,34 +1753,34 @@ public class Audio528259 extends AndromoActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1795,7 +1795,7 @@ public class Audio528259 extends AndromoActivity
             this.lastBadHtml = savedState.getString("LastBad7Html");
             // A fetch that was in progress at save time counts as showing track info for the load
             // age below.
-            this.trackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showTrackInfo = true;
             }
@@ -1857,7 +1857,7 @@ public class Audio528259 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so on this screen the volume keys change media volume.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1914,7 +1914,7 @@ public class Audio528259 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2489,7 +2489,7 @@ public class Audio528259 extends AndromoActivity
         // -1 means there is no dark muted colour, and the control bar keeps its background.
         if (darkMutedColor != -1) {
             this.toolbarColor = darkMutedColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
