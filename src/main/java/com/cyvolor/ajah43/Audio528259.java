@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -670,7 +674,7 @@ public class Audio528259 extends AndromoActivity
 
     /**
      * Sets a track as a system sound once storage write permission is held. requestCode picks the
-     * kind: 1 ringtone, 2 notification, 3 alarm, mapped to sound types 1, 2 and 4. requestType
+     * kind: 1 ringtone, 2 notification, 3 alarm, mapped to the RingtoneManager types. requestType
      * carries the playlist position chosen in the context menu, not a sound type. While a
      * permission prompt is open, both values stay in the pending fields so
      * onRequestPermissionsResult can finish the job; they are reset to -1 once it is done or
@@ -679,20 +683,18 @@ public class Audio528259 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int requestType) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = requestType;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE;
                         // showConfirmDialog routes both buttons to this one listener.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio528259.this.pendingRequestCode = -1;
                                 Audio528259.this.pendingRequestType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio528259.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528259.this.pendingRequestCode);
                                 return;
                             default:
@@ -718,13 +720,13 @@ public class Audio528259 extends AndromoActivity
         }
         switch (requestCode) {
             case 1:
-                setSystemSound(requestType, 1);
+                setSystemSound(requestType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(requestType, 2);
+                setSystemSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(requestType, 4);
+                setSystemSound(requestType, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -962,11 +964,11 @@ public class Audio528259 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio528259.this.pendingRequestCode = -1;
                         Audio528259.this.pendingRequestType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.cyvolor.ajah43"));
                         Audio528259.this.startActivityForResult(intent, 50);
@@ -1033,13 +1035,12 @@ public class Audio528259 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused so quick messages replace each other instead of queuing; 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused so quick messages replace each other instead of queuing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1108,8 +1109,8 @@ public class Audio528259 extends AndromoActivity
     }
 
     /**
-     * Starts SetRingtoneService to set the track at position as the sound of the given type (1
-     * ringtone, 2 notification, 4 alarm). It refuses when external storage is not mounted, for
+     * Starts SetRingtoneService to set the track at position as the sound of the given
+     * RingtoneManager type. It refuses when external storage is not mounted, for
      * live streams, and for ringtones on devices without telephony; each refusal shows a long
      * toast.
      */
@@ -1123,24 +1124,24 @@ public class Audio528259 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
-                    } else if (hasPhoneService() || type != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1176,7 +1177,7 @@ public class Audio528259 extends AndromoActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1200,18 +1201,19 @@ public class Audio528259 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other type throws.
+     * Only the RingtoneManager ringtone, notification and alarm types are valid; any other type
+     * throws.
      */
     private String getSoundTypeName(int type) {
         int typeResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
                 break;
             default:
@@ -1269,7 +1271,7 @@ public class Audio528259 extends AndromoActivity
                 }
             }
             int lastListIndex = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 lastListIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1302,7 +1304,7 @@ public class Audio528259 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.cyvolor.ajah43.AudioActivity", 0);
+        return getSharedPreferences("com.cyvolor.ajah43.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1356,11 +1358,11 @@ public class Audio528259 extends AndromoActivity
     private void savePreferences() {
         if (this.layoutManager != null) {
             int store = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored instead.
-            if (store == -1) {
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
+            if (store == RecyclerView.NO_POSITION) {
                 store = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1385,19 +1387,18 @@ public class Audio528259 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install, so no check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having phone
-     * service.
+     * A missing TelephonyManager is treated as having phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1530,21 +1531,21 @@ public class Audio528259 extends AndromoActivity
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1657,7 +1658,7 @@ public class Audio528259 extends AndromoActivity
                         recyclerAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (intent == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1669,7 +1670,7 @@ public class Audio528259 extends AndromoActivity
                         recyclerAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (intent == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1712,11 +1713,10 @@ public class Audio528259 extends AndromoActivity
         if (this.shareMenuVisible) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1744,12 +1744,11 @@ public class Audio528259 extends AndromoActivity
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // NO_ID lets the inflated view keep the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
-                // 8 is View.GONE.
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1837,9 +1836,9 @@ public class Audio528259 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio528259_track_types, R.array.Audio528259_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours. The maximum age drops to 0 when the track info dialog
+                // The maximum age is one day. It drops to 0 when the track info dialog
                 // was showing, or details were being fetched, before the restart.
-                maxAgeMillis = (!this.showingTrackInfo && !showTrackInfo) ? 86400000L : 0L;
+                maxAgeMillis = (!this.showingTrackInfo && !showTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
@@ -1855,8 +1854,8 @@ public class Audio528259 extends AndromoActivity
                 refreshPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so on this screen the volume keys change media volume.
-        setVolumeControlStream(3);
+        // On this screen the volume keys change media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1940,7 +1939,7 @@ public class Audio528259 extends AndromoActivity
         Intent intent;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 savePreferences();
@@ -2299,23 +2298,23 @@ public class Audio528259 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, as in setRingtoneWithPermission,
+        // Request codes 1, 2 and 3 map to the RingtoneManager types, as in setRingtoneWithPermission,
         // and the track position comes from pendingRequestType. An empty grantResults, as for an
         // interrupted request, counts as a refusal.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2331,14 +2330,14 @@ public class Audio528259 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only an expandable list is refreshed. After EXPANDED it is expanded again; after SAVED
-        // it is reloaded with a maximum age of 86400000 ms (24 hours).
+        // it is reloaded with a maximum age of one day.
         if (this.playlistExpandable) {
             AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio528259_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2401,12 +2400,11 @@ public class Audio528259 extends AndromoActivity
         // both flags.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            // 1 is Context.BIND_AUTO_CREATE.
             Intent intent = new Intent("com.cyvolor.ajah43.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and removed in onStop; the null checks keep a repeated
         // start from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -2514,8 +2512,8 @@ public class Audio528259 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // -1 is not a track position, so the superclass handles the item.
-        if (itemId == -1) {
+        // NO_ID is not a track position, so the superclass handles the item.
+        if (itemId == View.NO_ID) {
             return super.onContextItemSelected(item);
         }
         AudioItem audioItem;
@@ -2566,10 +2564,10 @@ public class Audio528259 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", listeningText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2625,7 +2623,7 @@ public class Audio528259 extends AndromoActivity
                             startService(localIntent);
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     getEventName();
