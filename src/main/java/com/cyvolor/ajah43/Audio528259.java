@@ -78,7 +78,7 @@ public class Audio528259 extends AndromoActivity
          */
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean readyForPlayNext;
+            boolean fileAvailable;
             boolean dataChanged = false;
             if (host.playlist == null || host.audioCacheService == null) {
                 if (host.playlist != null) {
@@ -94,37 +94,37 @@ public class Audio528259 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i += 1) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            boolean visible = audioItem.isSameTrack(playingItem);
-                            if (host.audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(fromUri);
+                            String uri = audioItem.uri;
+                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+                            if (host.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    readyForPlayNext = false;
+                                    fileAvailable = false;
                                     // A cached file counts only while auto caching is on and the
                                     // recorded file name is non-empty and exists on disk. With
                                     // caching off, every downloaded item is therefore marked not
                                     // downloaded.
                                     if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        readyForPlayNext = true;
+                                        fileAvailable = true;
                                     }
-                                    if (!readyForPlayNext) {
-                                        host.audioCacheService.setDownloaded(fromUri, false);
+                                    if (!fileAvailable) {
+                                        host.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record is confirmed when its file is still
                                     // present and dropped back to NONE otherwise; either way the
                                     // list is redrawn.
-                                    readyForPlayNext = false;
+                                    fileAvailable = false;
                                     if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        readyForPlayNext = true;
+                                        fileAvailable = true;
                                     }
-                                    if (readyForPlayNext) {
-                                        host.audioCacheService.setDownloaded(fromUri, true);
+                                    if (fileAvailable) {
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -136,26 +136,26 @@ public class Audio528259 extends AndromoActivity
                                         host.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!playlistIsPlaying || !visible)) {
+                                        && (!playlistIsPlaying || !isPlayingItem)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is playing from this list is stale and becomes
                                     // STOPPED.
-                                    host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
                             // The service's current track gets its live status. When the service
                             // is neither playing nor paused, the track is left as it is and does
                             // not count as a change.
-                            if (playlistIsPlaying && visible) {
+                            if (playlistIsPlaying && isPlayingItem) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -170,32 +170,32 @@ public class Audio528259 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i += 1) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            if (host.audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(fromUri);
+                            String uri = audioItem.uri;
+                            if (host.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    readyForPlayNext = false;
+                                    fileAvailable = false;
                                     if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        readyForPlayNext = true;
+                                        fileAvailable = true;
                                     }
-                                    if (!readyForPlayNext) {
-                                        host.audioCacheService.setDownloaded(fromUri, false);
+                                    if (!fileAvailable) {
+                                        host.audioCacheService.setDownloaded(uri, false);
                                     } else {
                                         // A downloaded item whose file is still present needs no
                                         // update and does not count as a change.
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    readyForPlayNext = false;
+                                    fileAvailable = false;
                                     if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        readyForPlayNext = true;
+                                        fileAvailable = true;
                                     }
-                                    if (readyForPlayNext) {
-                                        host.audioCacheService.setDownloaded(fromUri, true);
+                                    if (fileAvailable) {
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -520,9 +520,9 @@ public class Audio528259 extends AndromoActivity
                 // instead of whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Audio528259.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio528259.this.getShuffleMode();
-                Playlist playlist = Audio528259_PlaylistManager.getPlaylist();
-                if (playlist != null) {
-                    Audio528259.this.playlist = playlist;
+                Playlist loadedPlaylist = Audio528259_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio528259.this.playlist = loadedPlaylist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
                     Audio528259.this.playlist.shuffleMode = shuffleMode;
                     Audio528259.this.updatePlaylistIfChanged(Audio528259.this.playlist);
@@ -553,9 +553,9 @@ public class Audio528259 extends AndromoActivity
                 boolean playlistsAreSame = Audio528259.this.audioService != null && (Audio528259.this.audioService.getPlaylist() == null || Audio528259.this.audioService.getPlaylist().isSamePlaylist(Audio528259.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio528259.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio528259.this.getShuffleMode();
-                Playlist playlist = Audio528259_PlaylistManager.getPlaylist();
-                if (playlist != null) {
-                    Audio528259.this.playlist = playlist;
+                Playlist expandedPlaylist = Audio528259_PlaylistManager.getPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio528259.this.playlist = expandedPlaylist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
                     Audio528259.this.playlist.shuffleMode = shuffleMode;
                     Audio528259.this.updatePlaylistIfChanged(Audio528259.this.playlist);
@@ -627,9 +627,9 @@ public class Audio528259 extends AndromoActivity
      * wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (!(audioItem == null || audioItem.title == null || audioItem.title.length() <= 0)) {
-            str = audioItem.title;
+            text = audioItem.title;
             String album = audioItem.album;
             String artist = audioItem.artist;
             String year = audioItem.year;
@@ -637,39 +637,39 @@ public class Audio528259 extends AndromoActivity
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
             if (hasAlbum || hasArtist || hasYear) {
-                str = str + " (";
+                text = text + " (";
                 if (!hasAlbum) {
                     if (hasArtist) {
-                        str = str + artist;
+                        text = text + artist;
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        str = str + year;
+                        text = text + year;
                     }
                 } else if (hasArtist) {
-                    str = str + album + ", " + artist;
+                    text = text + album + ", " + artist;
                     if (hasYear) {
-                        str = str + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else {
-                    str = str + album;
+                    text = text + album;
                     if (hasYear) {
-                        str = str + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
-                str = str + ")";
+                text = text + ")";
             }
             if (audioItem.isRemote()) {
-                if (str.length() > 0) {
-                    str = str + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                str = str + audioItem.uri;
+                text = text + audioItem.uri;
             }
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
-            str = audioItem.uri;
+            text = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -765,17 +765,17 @@ public class Audio528259 extends AndromoActivity
                         Audio528259.this.trackTitle = audioItem.title;
                         status = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         String title;
                         // Example: title "Morning" with stream title "Live set" shows "Morning", a
                         // blank line, then "Live set".
                         if (metadata.getSongTitle().length() > 0) {
-                            title = audioItem.title + property + property + metadata.getSongTitle();
+                            title = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
                         Audio528259.this.trackTitle = title;
-                        status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
                     Audio528259.this.trackShoutcast = status;
                     Audio528259.this.trackArtist = "";
@@ -821,15 +821,15 @@ public class Audio528259 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same tracks as
                 // the local list; otherwise only its mode changes.
-                boolean isNewIndex = this.playlist == null || !playlist.hasSameOrder(this.playlist);
-                if (isNewIndex) {
-                    playlist.shuffle();
+                boolean orderDiffers = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
+                if (orderDiffers) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1357,16 +1357,16 @@ public class Audio528259 extends AndromoActivity
      */
     private void savePreferences() {
         if (this.layoutManager != null) {
-            int store = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION means no row is fully visible, so 0 is stored instead.
-            if (store == RecyclerView.NO_POSITION) {
-                store = 0;
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
+                firstVisibleIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", store);
+                    editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
                         // Needs a non-null playbackState on the playlist.
                         editor.putString("playerState", this.playlist.playbackState.name());
@@ -1405,12 +1405,12 @@ public class Audio528259 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        boolean b = true;
+        boolean progressPending = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            b = false;
+            progressPending = false;
         }
-        this.progressActive = b;
+        this.progressActive = progressPending;
     }
 
     private void startRefreshAnimation() {
@@ -1620,33 +1620,33 @@ public class Audio528259 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int intent = view.getId();
-            Intent intent1;
-            String currentTrackStr;
+            int id = view.getId();
+            Intent intent;
+            String toastText;
             Playlist.ShuffleMode newShuffleMode;
             Playlist.RepeatMode newRepeatMode;
-            if (intent == R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.queueIndex = 0;
-                    intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the list's current track, or track 0 when there is no list.
                     int currentTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent1.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", currentTrack);
-                    intent1.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
-                    startService(intent1);
+                    intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", currentTrack);
+                    intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (intent == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (intent == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (intent == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // While another list or nothing is playing, prev and next only move this list's
                 // selection.
                 if (isPlayingThisPlaylist()) {
@@ -1660,7 +1660,7 @@ public class Audio528259 extends AndromoActivity
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (intent == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1672,35 +1672,35 @@ public class Audio528259 extends AndromoActivity
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (intent == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    currentTrackStr = getString(R.string.audio_shuffle_is_on);
+                    toastText = getString(R.string.audio_shuffle_is_on);
                 } else {
                     newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    currentTrackStr = getString(R.string.audio_shuffle_is_off);
+                    toastText = getString(R.string.audio_shuffle_is_off);
                 }
-                setShuffleMode(newShuffleMode, currentTrackStr);
-            } else if (intent == R.id.indicator_repeat) {
+                setShuffleMode(newShuffleMode, toastText);
+            } else if (id == R.id.indicator_repeat) {
                 newRepeatMode = getRepeatMode();
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (newRepeatMode) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        currentTrackStr = getString(R.string.repeating_current_song);
+                        toastText = getString(R.string.repeating_current_song);
                         break;
                     case ONE_TRACK:
                         newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        currentTrackStr = getString(R.string.repeating_all_songs);
+                        toastText = getString(R.string.repeating_all_songs);
                         break;
                     case ALL_TRACKS:
                         newRepeatMode = Playlist.RepeatMode.OFF;
-                        currentTrackStr = getString(R.string.repeat_is_off);
+                        toastText = getString(R.string.repeat_is_off);
                         break;
                     default:
                         return;
                 }
-                setRepeatMode(newRepeatMode, currentTrackStr);
+                setRepeatMode(newRepeatMode, toastText);
             }
         }
     }
@@ -1786,17 +1786,17 @@ public class Audio528259 extends AndromoActivity
         if (this.accentColor == -1) {
             this.accentColor = AppUtil.getAppNameId(this);
         }
-        boolean showTrackInfo;
+        boolean trackInfoActive;
         if (savedState != null) {
-            showTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showTrackInfo;
+            trackInfoActive = savedState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             // These key spellings must match those written in onSaveInstanceState.
             this.lastBadHtml = savedState.getString("LastBad7Html");
             // A fetch that was in progress at save time counts as showing track info for the load
             // age below.
             this.trackInfoItem = savedState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                showTrackInfo = true;
+                trackInfoActive = true;
             }
             this.trackTitle = savedState.getString("TrackInfoTitle");
             this.trackAlbum = savedState.getString("TrackInfoAlbum");
@@ -1813,7 +1813,7 @@ public class Audio528259 extends AndromoActivity
             this.refreshNeeded = savedState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         } else {
-            showTrackInfo = false;
+            trackInfoActive = false;
         }
         Intent startingIntent = getIntent();
         if (startingIntent != null && savedState == null) {
@@ -1838,7 +1838,7 @@ public class Audio528259 extends AndromoActivity
                 this.refreshNeeded = true;
                 // The maximum age is one day. It drops to 0 when the track info dialog
                 // was showing, or details were being fetched, before the restart.
-                maxAgeMillis = (!this.showingTrackInfo && !showTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                maxAgeMillis = (!this.showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
@@ -1893,7 +1893,7 @@ public class Audio528259 extends AndromoActivity
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dlg) {
+                    public final void onCancel(DialogInterface cancelledDialog) {
                         // Cancelling the progress dialog cancels the fetch and forgets the item,
                         // so it is not resumed after a restart.
                         if (Audio528259.this.infoTask != null) {
@@ -1977,15 +1977,15 @@ public class Audio528259 extends AndromoActivity
                         listeningText = buildListeningText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    boolean haveNoLiving = false;
+                    boolean hasTitle = false;
                     String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         listeningText = getString(R.string.listening_to, new Object[]{title});
-                        haveNoLiving = true;
+                        hasTitle = true;
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (haveNoLiving) {
+                        if (hasTitle) {
                             listeningText = listeningText + " ";
                         }
                         listeningText = listeningText + audioItem.uri;
@@ -2264,9 +2264,9 @@ public class Audio528259 extends AndromoActivity
         if (menuItem != null) {
             SubMenu shuffleSubMenu = menuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                MenuItem menuItem2 = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem shuffleItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -2274,20 +2274,20 @@ public class Audio528259 extends AndromoActivity
         if (menuItem != null) {
             SubMenu repeatSubMenu = menuItem.getSubMenu();
             if (repeatSubMenu != null) {
-                int findItem = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        findItem = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        findItem = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        findItem = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatItem = repeatSubMenu.findItem(findItem);
+                MenuItem repeatItem = repeatSubMenu.findItem(repeatItemId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -2511,9 +2511,9 @@ public class Audio528259 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
+        int index = item.getItemId();
         // NO_ID is not a track position, so the superclass handles the item.
-        if (itemId == View.NO_ID) {
+        if (index == View.NO_ID) {
             return super.onContextItemSelected(item);
         }
         AudioItem audioItem;
@@ -2522,9 +2522,9 @@ public class Audio528259 extends AndromoActivity
             case 1:
                 if (this.ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, itemId);
+                        setRingtoneWithPermission(1, index);
                     } else {
-                        requestWriteSettingsPermission(1, itemId);
+                        requestWriteSettingsPermission(1, index);
                     }
                     return true;
                 }
@@ -2532,9 +2532,9 @@ public class Audio528259 extends AndromoActivity
             case 2:
                 if (this.notificationEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, itemId);
+                        setRingtoneWithPermission(2, index);
                     } else {
-                        requestWriteSettingsPermission(2, itemId);
+                        requestWriteSettingsPermission(2, index);
                     }
                     return true;
                 }
@@ -2542,9 +2542,9 @@ public class Audio528259 extends AndromoActivity
             case 3:
                 if (this.alarmEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, itemId);
+                        setRingtoneWithPermission(3, index);
                     } else {
-                        requestWriteSettingsPermission(3, itemId);
+                        requestWriteSettingsPermission(3, index);
                     }
                     return true;
                 }
@@ -2554,7 +2554,7 @@ public class Audio528259 extends AndromoActivity
                     String listeningText;
                     intent = null;
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(itemId);
+                        audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
@@ -2577,7 +2577,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(itemId);
+                    audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         this.trackInfoItem = audioItem;
@@ -2588,7 +2588,7 @@ public class Audio528259 extends AndromoActivity
             case 11:
                 audioItem = null;
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(itemId);
+                    audioItem = this.playlist.getItem(index);
                 }
                 if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
                     // Each PendingIntent gets its own request code. PendingIntent matching ignores
@@ -2596,16 +2596,16 @@ public class Audio528259 extends AndromoActivity
                     // component would otherwise be returned unchanged, with its old extras.
                     int requestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
-                    String str = audioItem.title;
+                    String title = audioItem.title;
                     intent = new Intent("com.cyvolor.ajah43.audio.action.PLAY", null, this, AudioService.class);
-                    intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", itemId);
+                    intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", index);
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
                         intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX", Audio528259_PlaylistManager.getPrefix());
-                    if (str != null && !str.isEmpty()) {
-                        intent.putExtra("com.cyvolor.ajah43.extra.TITLE", str);
+                    if (title != null && !title.isEmpty()) {
+                        intent.putExtra("com.cyvolor.ajah43.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio528259_PlaylistManager.createLoadIntent(this, "Audio528259_playlist.json");
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2616,11 +2616,11 @@ public class Audio528259 extends AndromoActivity
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent localIntent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", audioItem.uri);
-                            localIntent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", true);
-                            localIntent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(localIntent);
+                            Intent downloadIntent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(downloadIntent);
                         }
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2633,7 +2633,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(itemId);
+                    audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
@@ -2649,7 +2649,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    audioItem = this.playlist.getItem(itemId);
+                    audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2658,14 +2658,14 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 14:
             case 15:
-                playTrack(itemId);
+                playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop act only on the row this playlist is playing in the service.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.queueIndex = 0;
                     this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2675,7 +2675,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.queueIndex = 0;
                     this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2689,16 +2689,16 @@ public class Audio528259 extends AndromoActivity
                     // Restarts the track. For the playing row the service seeks to 0 and the
                     // cached progress is reset. For any other row only the cached progress is
                     // reset, and only when the cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.queueIndex = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         handledUI = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         handledUI = true;
                     }
                     if (handledUI) {
@@ -2712,7 +2712,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(itemId);
+                    audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         // Deletes the cached file directly when the cache service is bound;
                         // otherwise a delete intent starts the service.
