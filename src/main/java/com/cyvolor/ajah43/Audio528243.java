@@ -457,7 +457,9 @@ public class Audio528243 extends AndromoActivity
 		pendingTrackInfoItem = null;
 		// onLoaded may be called off the UI thread, so all dialog work is posted to the handler.
 		if (handler != null) {
-			handler.post(new Runnable() {
+			final AudioLoadResult result = loadResult;
+			final AudioItem item1 = item;
+			Runnable test = new Runnable() {
 
 				@Override
 				public void run() {
@@ -465,50 +467,51 @@ public class Audio528243 extends AndromoActivity
 					String streamInfo = "";
 					// An empty result means no stream metadata: only the title and description are
 					// filled and the stream section stays blank.
-					if (loadResult != null && loadResult != AudioLoadResult.empty()) {
+					if (result != null && result != AudioLoadResult.empty()) {
 
 						String newLine = System.getProperty("line.separator");
 
-						if (loadResult.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + loadResult.getSongTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item1.title + newLine + newLine + result.getSongTitle();
 						}
 						else {
-							trackInfoTitle = item.title;
+							trackInfoTitle = item1.title;
 						}
 						// A streamStatus of 0 reads as offline; any other value reads as online.
 						streamInfo =
-								getString(loadResult.streamStatus != 0 ?
+								getString(result.streamStatus != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 								newLine +
 								getString(R.string.metadata_current_listeners,
-										loadResult.currentListeners, loadResult.uniqueListeners) +
+										result.currentListeners, result.uniqueListeners) +
 								newLine +
 								getString(R.string.metadata_peak_listeners,
-										loadResult.peakListeners) +
+										result.peakListeners) +
 								newLine +
 								getString(R.string.metadata_max_listeners,
-										loadResult.maxListeners) +
+										result.maxListeners) +
 								newLine +
 								getString(R.string.metadata_bitrate,
-										loadResult.bitrate);
+										result.bitrate);
 					}
 					else {
-						trackInfoTitle = item.title;
+						trackInfoTitle = item1.title;
 					}
 					trackInfoShoutcast = streamInfo;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item.description;
+					trackInfoDescription = item1.description;
 					trackInfoScrollY = 0;
 					// Set before showDialog so onPrepareDialog fills the view instead of leaving
 					// it blank.
 					showingTrackInfo = true;
 					showDialog(getInfoDialog);
-					isTrackInfoChanged(item.uri);
+					isTrackInfoChanged(item1.uri);
 				}
-			});
+			};
+			handler.post(test);
 		}
 	}
 
