@@ -520,9 +520,9 @@ public class Audio528259 extends AndromoActivity
                 // instead of whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Audio528259.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio528259.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio528259_PlaylistManager.getPlaylist();
-                if (loadedPlaylist != null) {
-                    Audio528259.this.playlist = loadedPlaylist;
+                Playlist playlist = Audio528259_PlaylistManager.getPlaylist();
+                if (playlist != null) {
+                    Audio528259.this.playlist = playlist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
                     Audio528259.this.playlist.shuffleMode = shuffleMode;
                     Audio528259.this.updatePlaylistIfChanged(Audio528259.this.playlist);
@@ -553,9 +553,9 @@ public class Audio528259 extends AndromoActivity
                 boolean playlistsAreSame = Audio528259.this.audioService != null && (Audio528259.this.audioService.getPlaylist() == null || Audio528259.this.audioService.getPlaylist().isSamePlaylist(Audio528259.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio528259.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio528259.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio528259_PlaylistManager.getPlaylist();
-                if (expandedPlaylist != null) {
-                    Audio528259.this.playlist = expandedPlaylist;
+                Playlist playlist = Audio528259_PlaylistManager.getPlaylist();
+                if (playlist != null) {
+                    Audio528259.this.playlist = playlist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
                     Audio528259.this.playlist.shuffleMode = shuffleMode;
                     Audio528259.this.updatePlaylistIfChanged(Audio528259.this.playlist);
@@ -1405,12 +1405,12 @@ public class Audio528259 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        boolean progressPending = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            progressPending = false;
+            pending = false;
         }
-        this.progressActive = progressPending;
+        this.progressActive = pending;
     }
 
     private void startRefreshAnimation() {
@@ -2511,9 +2511,9 @@ public class Audio528259 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int index = item.getItemId();
+        int itemId = item.getItemId();
         // NO_ID is not a track position, so the superclass handles the item.
-        if (index == View.NO_ID) {
+        if (itemId == View.NO_ID) {
             return super.onContextItemSelected(item);
         }
         AudioItem audioItem;
@@ -2522,9 +2522,9 @@ public class Audio528259 extends AndromoActivity
             case 1:
                 if (this.ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, index);
+                        setRingtoneWithPermission(1, itemId);
                     } else {
-                        requestWriteSettingsPermission(1, index);
+                        requestWriteSettingsPermission(1, itemId);
                     }
                     return true;
                 }
@@ -2532,9 +2532,9 @@ public class Audio528259 extends AndromoActivity
             case 2:
                 if (this.notificationEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, index);
+                        setRingtoneWithPermission(2, itemId);
                     } else {
-                        requestWriteSettingsPermission(2, index);
+                        requestWriteSettingsPermission(2, itemId);
                     }
                     return true;
                 }
@@ -2542,9 +2542,9 @@ public class Audio528259 extends AndromoActivity
             case 3:
                 if (this.alarmEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, index);
+                        setRingtoneWithPermission(3, itemId);
                     } else {
-                        requestWriteSettingsPermission(3, index);
+                        requestWriteSettingsPermission(3, itemId);
                     }
                     return true;
                 }
@@ -2554,7 +2554,7 @@ public class Audio528259 extends AndromoActivity
                     String listeningText;
                     intent = null;
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(index);
+                        audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
@@ -2577,7 +2577,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(index);
+                    audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         this.trackInfoItem = audioItem;
@@ -2588,7 +2588,7 @@ public class Audio528259 extends AndromoActivity
             case 11:
                 audioItem = null;
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(index);
+                    audioItem = this.playlist.getItem(itemId);
                 }
                 if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
                     // Each PendingIntent gets its own request code. PendingIntent matching ignores
@@ -2598,7 +2598,7 @@ public class Audio528259 extends AndromoActivity
                     Playlist playlist = this.playlist;
                     String title = audioItem.title;
                     intent = new Intent("com.cyvolor.ajah43.audio.action.PLAY", null, this, AudioService.class);
-                    intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", itemId);
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
                         intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", playlist.id);
@@ -2633,7 +2633,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(index);
+                    audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
@@ -2649,7 +2649,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    audioItem = this.playlist.getItem(index);
+                    audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2658,14 +2658,14 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 14:
             case 15:
-                playTrack(index);
+                playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop act only on the row this playlist is playing in the service.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.queueIndex = 0;
                     this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2675,7 +2675,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.queueIndex = 0;
                     this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2689,16 +2689,16 @@ public class Audio528259 extends AndromoActivity
                     // Restarts the track. For the playing row the service seeks to 0 and the
                     // cached progress is reset. For any other row only the cached progress is
                     // reset, and only when the cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.queueIndex = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         handledUI = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         handledUI = true;
                     }
                     if (handledUI) {
@@ -2712,7 +2712,7 @@ public class Audio528259 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(index);
+                    audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         // Deletes the cached file directly when the cache service is bound;
                         // otherwise a delete intent starts the service.
