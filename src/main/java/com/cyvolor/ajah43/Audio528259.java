@@ -257,13 +257,13 @@ public class Audio528259 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressActive;
+    private boolean progressPending;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
 
     // Hold a reference to the current playlist
     private Playlist playlist;
-    private AudioCacheApi pendingDialog;
+    private AudioCacheApi cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -271,14 +271,14 @@ public class Audio528259 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the accent colour has not been read yet.
+     * -1 means the app name id has not been read yet.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no permission flow is pending; see setRingtoneWithPermission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestRow = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -294,7 +294,7 @@ public class Audio528259 extends AndromoActivity
     private static boolean defaultEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
 
     // Screen orientation change
@@ -390,7 +390,7 @@ public class Audio528259 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio528259.this.cacheServiceBound = false;
             // Anything waiting on the cache service is dropped together with the connection.
-            Audio528259.this.pendingDialog = null;
+            Audio528259.this.cacheObserver = null;
         }
     };
 
@@ -413,7 +413,7 @@ public class Audio528259 extends AndromoActivity
                                 Audio528259.this.setTrackTitle(Audio528259.this.audioService.getNowPlayingText());
                             }
                             Audio528259.this.updatePlayPauseButtons(true);
-                            Audio528259.this.startBlinking();
+                            Audio528259.this.stopBlinking();
                             if (Audio528259.this.seekBar != null) {
                                 Audio528259.this.seekBar.setProgress(0);
                             }
@@ -428,7 +428,7 @@ public class Audio528259 extends AndromoActivity
                         case Playing:
                             Audio528259.this.refreshPlaybackUi();
                             Audio528259.this.updatePlayPauseButtons(true);
-                            Audio528259.this.startBlinking();
+                            Audio528259.this.stopBlinking();
                             break;
                         case Stopped:
                             // The seek bar is looked up again here because onStop clears the
@@ -441,7 +441,7 @@ public class Audio528259 extends AndromoActivity
                             }
                             Audio528259.this.setCurrentTime("0:00");
                             Audio528259.this.updatePlayPauseButtons(false);
-                            Audio528259.this.startBlinking();
+                            Audio528259.this.stopBlinking();
                             // The no-track placeholder stays on screen; any other title is blanked
                             // once playback stops.
                             if (Audio528259.this.statusText != null && !Audio528259.this.statusText.equals(Audio528259.this.getString(R.string.no_track))) {
@@ -525,7 +525,7 @@ public class Audio528259 extends AndromoActivity
                     Audio528259.this.playlist = playlist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
                     Audio528259.this.playlist.shuffleMode = shuffleMode;
-                    Audio528259.this.updatePlaylistIfChanged(Audio528259.this.playlist);
+                    Audio528259.this.syncPlaylistToService(Audio528259.this.playlist);
                     Audio528259.this.refreshPlaylistAdapter();
                     Audio528259.this.updateShuffleIndicator(Audio528259.this.getShuffleMode());
                     Audio528259.this.updateRepeatIndicator(Audio528259.this.getRepeatMode());
@@ -558,7 +558,7 @@ public class Audio528259 extends AndromoActivity
                     Audio528259.this.playlist = playlist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
                     Audio528259.this.playlist.shuffleMode = shuffleMode;
-                    Audio528259.this.updatePlaylistIfChanged(Audio528259.this.playlist);
+                    Audio528259.this.syncPlaylistToService(Audio528259.this.playlist);
                     Audio528259.this.refreshPlaylistAdapter();
                     Audio528259.this.updateShuffleIndicator(Audio528259.this.getShuffleMode());
                     Audio528259.this.updateRepeatIndicator(Audio528259.this.getRepeatMode());
@@ -567,7 +567,7 @@ public class Audio528259 extends AndromoActivity
                         Audio528259.this.audioService.queueIndex = 0;
                     }
                 }
-                Audio528259.this.startRefreshAnimation();
+                Audio528259.this.hideRefreshProgress();
             } else {
                 if (!"com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                     if ("com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -576,7 +576,7 @@ public class Audio528259 extends AndromoActivity
                             PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                             switch (status) {
                                 case ERROR_EXPANDING:
-                                    Audio528259.this.startRefreshAnimation();
+                                    Audio528259.this.hideRefreshProgress();
                                     return;
                                 case ERROR_LOADING:
                                 case ERROR_SAVING:
@@ -674,15 +674,15 @@ public class Audio528259 extends AndromoActivity
 
     /**
      * Sets a track as a system sound once storage write permission is held. requestCode picks the
-     * kind: 1 ringtone, 2 notification, 3 alarm, mapped to the RingtoneManager types. requestType
+     * kind: 1 ringtone, 2 notification, 3 alarm, mapped to the RingtoneManager types. row
      * carries the playlist position chosen in the context menu, not a sound type. While a
      * permission prompt is open, both values stay in the pending fields so
      * onRequestPermissionsResult can finish the job; they are reset to -1 once it is done or
      * refused.
      */
-    private void setRingtoneWithPermission(int requestCode, int requestType) {
+    private void setRingtoneWithPermission(int requestCode, int row) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = requestType;
+        this.pendingRequestRow = row;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -692,14 +692,14 @@ public class Audio528259 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio528259.this.pendingRequestCode = -1;
-                                Audio528259.this.pendingRequestType = -1;
+                                Audio528259.this.pendingRequestRow = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio528259.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528259.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio528259.this.pendingRequestCode = -1;
-                                Audio528259.this.pendingRequestType = -1;
+                                Audio528259.this.pendingRequestRow = -1;
                                 return;
                         }
                     }
@@ -707,7 +707,7 @@ public class Audio528259 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio528259.this.pendingRequestCode = -1;
-                        Audio528259.this.pendingRequestType = -1;
+                        Audio528259.this.pendingRequestRow = -1;
                     }
                 });
                 return;
@@ -720,17 +720,17 @@ public class Audio528259 extends AndromoActivity
         }
         switch (requestCode) {
             case 1:
-                setSystemSound(requestType, RingtoneManager.TYPE_RINGTONE);
+                setSystemSound(row, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                setSystemSound(row, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(requestType, RingtoneManager.TYPE_ALARM);
+                setSystemSound(row, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingRequestRow = -1;
     }
 
     /**
@@ -957,16 +957,16 @@ public class Audio528259 extends AndromoActivity
      * answer arrives in onActivityResult under request code 50, where the pending action is
      * resumed.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int row) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingRequestRow = row;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio528259.this.pendingRequestCode = -1;
-                        Audio528259.this.pendingRequestType = -1;
+                        Audio528259.this.pendingRequestRow = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -975,7 +975,7 @@ public class Audio528259 extends AndromoActivity
                         return;
                     default:
                         Audio528259.this.pendingRequestCode = -1;
-                        Audio528259.this.pendingRequestType = -1;
+                        Audio528259.this.pendingRequestRow = -1;
                         return;
                 }
             }
@@ -983,13 +983,13 @@ public class Audio528259 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio528259.this.pendingRequestCode = -1;
-                Audio528259.this.pendingRequestType = -1;
+                Audio528259.this.pendingRequestRow = -1;
             }
         });
     }
 
     // Hands the playlist to the service, keeping the service's current track selected
-    private void updatePlaylistIfChanged(Playlist playlist) {
+    private void syncPlaylistToService(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -1252,7 +1252,7 @@ public class Audio528259 extends AndromoActivity
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", "Audio528259_playlist.json");
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        showRefreshProgress();
     }
 
     /**
@@ -1404,20 +1404,20 @@ public class Audio528259 extends AndromoActivity
         return false;
     }
 
-    private void stopRefreshAnimation() {
+    private void showRefreshProgress() {
         boolean pending = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
-        this.progressActive = pending;
+        this.progressPending = pending;
     }
 
-    private void startRefreshAnimation() {
+    private void hideRefreshProgress() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
-        this.progressActive = false;
+        this.progressPending = false;
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class Audio528259 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
@@ -1513,7 +1513,7 @@ public class Audio528259 extends AndromoActivity
      * Does nothing until currentTimeView has been looked up; the label is left visible when
      * blinking stops.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1586,7 +1586,7 @@ public class Audio528259 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1601,12 +1601,12 @@ public class Audio528259 extends AndromoActivity
         // ask for storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingRequestType == -1)) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (!(this.pendingRequestCode == -1 || this.pendingRequestRow == -1)) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestRow);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingRequestRow = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1723,11 +1723,11 @@ public class Audio528259 extends AndromoActivity
             menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable lists; refreshItem is null otherwise, and
-        // the refresh animation helpers check for that.
+        // the refresh progress helpers check for that.
         if (this.refreshNeeded) {
             this.refreshItem = menu.findItem(R.id.refresh);
-            if (this.progressActive) {
-                stopRefreshAnimation();
+            if (this.progressPending) {
+                showRefreshProgress();
             }
         } else {
             this.refreshItem = null;
@@ -1783,8 +1783,8 @@ public class Audio528259 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtil.getAppNameId(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppUtil.getAppNameId(this);
         }
         boolean trackInfoActive;
         if (savedState != null) {
@@ -1809,7 +1809,7 @@ public class Audio528259 extends AndromoActivity
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressActive = savedState.getBoolean("StartProgressWhenActionReady");
+            this.progressPending = savedState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1829,7 +1829,7 @@ public class Audio528259 extends AndromoActivity
                 this.playlistExpandable = this.refreshNeeded;
             }
             if (Audio528259_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                showRefreshProgress();
             }
         } else {
             long maxAgeMillis;
@@ -1971,7 +1971,7 @@ public class Audio528259 extends AndromoActivity
             case R.id.share:
                 String listeningText = "";
                 // Prefers the service's current title and shareable URI. Without a loaded track it
-                // falls back to the list's current item, and an empty result uses the accent name.
+                // falls back to the list's current item, and an empty result uses the app name.
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         listeningText = buildListeningText(this.playlist.getCurrentItem());
@@ -1992,7 +1992,7 @@ public class Audio528259 extends AndromoActivity
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
+                    listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.appLabelRes)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2299,22 +2299,22 @@ public class Audio528259 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 map to the RingtoneManager types, as in setRingtoneWithPermission,
-        // and the track position comes from pendingRequestType. An empty grantResults, as for an
+        // and the track position comes from pendingRequestRow. An empty grantResults, as for an
         // interrupted request, counts as a refusal.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(this.pendingRequestRow, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(this.pendingRequestRow, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(this.pendingRequestRow, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2323,7 +2323,7 @@ public class Audio528259 extends AndromoActivity
         }
         // Pending state is cleared after every result, including codes passed to the superclass.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingRequestRow = -1;
     }
 
     @Override
@@ -2385,7 +2385,7 @@ public class Audio528259 extends AndromoActivity
         outState.putString("TrackInfoYear", this.trackYear);
         outState.putString("TrackInfoShoutcast", this.trackShoutcast);
         outState.putString("TrackInfoDescription", this.trackDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -2479,7 +2479,7 @@ public class Audio528259 extends AndromoActivity
         // Cached views are dropped so the next start looks them up again.
         this.titleView = null;
         this.seekBar = null;
-        startRefreshAnimation();
+        hideRefreshProgress();
     }
 
     @Override
@@ -2558,7 +2558,7 @@ public class Audio528259 extends AndromoActivity
                         if (audioItem != null) {
                             listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
+                                listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.appLabelRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
