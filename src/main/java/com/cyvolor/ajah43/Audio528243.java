@@ -116,7 +116,7 @@ public class Audio528243 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-	private boolean progressRunning;
+	private boolean progressPending;
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -1365,14 +1365,14 @@ public class Audio528243 extends AndromoActivity
 	}
 
 	private void showRefreshProgress() {
-		// If the options menu does not exist yet, progressRunning records the request so
+		// If the options menu does not exist yet, progressPending records the request so
 		// onCreateOptionsMenu can replay it.
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			progressRunning = false;
+			progressPending = false;
 		}
 		else {
-			progressRunning = true;
+			progressPending = true;
 		}
 	}
 	
@@ -1381,7 +1381,7 @@ public class Audio528243 extends AndromoActivity
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared in both cases, so a menu created later shows no progress.
-		progressRunning = false;
+		progressPending = false;
 	}
 	 
 	 /**
@@ -2152,7 +2152,7 @@ public class Audio528243 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
@@ -2316,7 +2316,7 @@ public class Audio528243 extends AndromoActivity
 		if (needRefresh) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Replays a refresh progress state that was requested before the menu existed.
-			if (progressRunning) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		}
@@ -2890,7 +2890,7 @@ public class Audio528243 extends AndromoActivity
         outState.putString("TrackInfoDescription",
                 trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady",
-                progressRunning);
+                progressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
