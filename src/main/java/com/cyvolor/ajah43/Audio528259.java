@@ -1,5 +1,6 @@
 package com.cyvolor.ajah43;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -683,8 +684,8 @@ public class Audio528259 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int row) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestRow = row;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -695,7 +696,7 @@ public class Audio528259 extends AndromoActivity
                                 Audio528259.this.pendingRequestRow = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio528259.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528259.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio528259.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio528259.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio528259.this.pendingRequestCode = -1;
@@ -714,7 +715,7 @@ public class Audio528259 extends AndromoActivity
             } else {
                 // No rationale is needed, so permission is requested straight away; the pending
                 // fields stay set for the result callback.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
@@ -969,7 +970,7 @@ public class Audio528259 extends AndromoActivity
                         Audio528259.this.pendingRequestRow = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cyvolor.ajah43"));
                         Audio528259.this.startActivityForResult(intent, 50);
                         return;
@@ -1115,8 +1116,7 @@ public class Audio528259 extends AndromoActivity
      * toast.
      */
     private void setSystemSound(int position, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
@@ -1397,7 +1397,7 @@ public class Audio528259 extends AndromoActivity
      * A missing TelephonyManager is treated as having phone service.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
@@ -1857,7 +1857,7 @@ public class Audio528259 extends AndromoActivity
         // On this screen the volume keys change media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1994,9 +1994,9 @@ public class Audio528259 extends AndromoActivity
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.appLabelRes)});
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listeningText);
+                intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2413,7 +2413,7 @@ public class Audio528259 extends AndromoActivity
             filter.addAction("com.cyvolor.ajah43.broadcast.POSITION_CHANGED");
             filter.addAction("com.cyvolor.ajah43.broadcast.TRACK_CHANGED");
             filter.addAction("com.cyvolor.ajah43.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2422,7 +2422,7 @@ public class Audio528259 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.cyvolor.ajah43.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cyvolor.ajah43.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2434,7 +2434,7 @@ public class Audio528259 extends AndromoActivity
             filter.addAction("com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2560,9 +2560,9 @@ public class Audio528259 extends AndromoActivity
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.appLabelRes)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", listeningText);
+                            intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
