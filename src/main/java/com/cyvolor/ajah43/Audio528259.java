@@ -670,7 +670,7 @@ public class Audio528259 extends AndromoActivity
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
             text = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class Audio528259 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1141,7 +1141,7 @@ public class Audio528259 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1980,7 +1980,7 @@ public class Audio528259 extends AndromoActivity
                     boolean hasTitle = false;
                     String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        listeningText = getString(R.string.listening_to, new Object[]{title});
+                        listeningText = getString(R.string.listening_to, title);
                         hasTitle = true;
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
@@ -1992,7 +1992,7 @@ public class Audio528259 extends AndromoActivity
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.appLabelRes)});
+                    listeningText = getString(R.string.listening_to, AppUtil.getAppName(this, this.appLabelRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2558,7 +2558,7 @@ public class Audio528259 extends AndromoActivity
                         if (audioItem != null) {
                             listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.appLabelRes)});
+                                listeningText = getString(R.string.listening_to, AppUtil.getAppName(this, this.appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
