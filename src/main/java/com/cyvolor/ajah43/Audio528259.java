@@ -81,11 +81,7 @@ public class Audio528259 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean fileAvailable;
             boolean dataChanged = false;
-            if (host.playlist == null || host.audioCacheService == null) {
-                if (host.playlist != null) {
-                    AudioCacheService cacheService = host.audioCacheService;
-                }
-            } else {
+            if (host.playlist != null && host.audioCacheService != null) {
                 boolean autoCacheEnabled = AutoCacheSettings.isCacheEnabled();
                 boolean allowDownload = AutoCacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
@@ -455,17 +451,13 @@ public class Audio528259 extends AndromoActivity
                     RecyclerView.Adapter recyclerAdapter = Audio528259.this.recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
-                        return;
                     }
-                    return;
                 } else if ("com.cyvolor.ajah43.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio528259.this.seekBar != null) {
                         int position = intent.getIntExtra("com.cyvolor.ajah43.extra.SEEK_POSITION", 0);
                         Audio528259.this.seekBar.setProgress(position);
                         Audio528259.this.setCurrentTime(TimeFormatter.format(position));
-                        return;
                     }
-                    return;
                 } else if ("com.cyvolor.ajah43.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.cyvolor.ajah43.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no-track placeholder. While the service is stopped
@@ -480,19 +472,12 @@ public class Audio528259 extends AndromoActivity
                         text = "";
                     }
                     Audio528259.this.setTrackTitle(text);
-                    return;
-                } else if ("com.cyvolor.ajah43.broadcast.TRACK_CHANGED".equals(action)) {
-                    return;
-                } else {
-                    if ("com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
-                        String errorMessage = intent.getStringExtra("com.cyvolor.ajah43.extra.ERROR_MESSAGE");
-                        if (errorMessage != null) {
-                            Audio528259.this.setTrackTitle(errorMessage);
-                            return;
-                        }
-                        return;
+                } else if ("com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
+                    // TRACK_CHANGED needs no handling here.
+                    String errorMessage = intent.getStringExtra("com.cyvolor.ajah43.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio528259.this.setTrackTitle(errorMessage);
                     }
-                    return;
                 }
             }
         }
@@ -918,12 +903,7 @@ public class Audio528259 extends AndromoActivity
      * every other case shows play.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean forThisPlaylist;
-        if (playing && isPlayingThisPlaylist()) {
-            forThisPlaylist = true;
-        } else {
-            forThisPlaylist = false;
-        }
+        boolean forThisPlaylist = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = findViewById(R.id.play);
         }
@@ -1398,10 +1378,7 @@ public class Audio528259 extends AndromoActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            return true;
-        }
-        return false;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshProgress() {
@@ -1439,7 +1416,6 @@ public class Audio528259 extends AndromoActivity
                 RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
-                    return;
                 }
                 return;
             }
