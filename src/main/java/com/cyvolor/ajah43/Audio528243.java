@@ -2928,8 +2928,7 @@ public class Audio528243 extends AndromoActivity
             filter.addAction(action);
             action = "com.cyvolor.ajah43.broadcast.ERROR";
             filter.addAction(action);
-            String category = Intent.CATEGORY_DEFAULT;
-            filter.addCategory(category);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
             	localBroadcastManager.registerReceiver(
@@ -2942,8 +2941,7 @@ public class Audio528243 extends AndromoActivity
             IntentFilter filter = new IntentFilter(action);
             action = "com.cyvolor.ajah43.SetRingtoneService.ERROR";
             filter.addAction(action);
-            String category = Intent.CATEGORY_DEFAULT;
-            filter.addCategory(category);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver,
@@ -2962,8 +2960,7 @@ public class Audio528243 extends AndromoActivity
              filter.addAction(action);
              action = "com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.ERROR";
              filter.addAction(action);
-             String category = Intent.CATEGORY_DEFAULT;
-             filter.addCategory(category);
+             filter.addCategory(Intent.CATEGORY_DEFAULT);
              playlistManagerReceiver =
                      new PlaylistManagerReceiver();
              if (playlistManagerReceiver != null) {
