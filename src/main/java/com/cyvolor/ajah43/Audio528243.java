@@ -1359,9 +1359,8 @@ public class Audio528243 extends AndromoActivity
 		// A missing TelephonyManager counts as having phone service; only PHONE_TYPE_NONE means no
 		// phone.
 		return teleService == null ||
-				(teleService != null &&
 						teleService.getPhoneType() !=
-								TelephonyManager.PHONE_TYPE_NONE);
+								TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void showRefreshProgress() {
@@ -2449,10 +2448,7 @@ public class Audio528243 extends AndromoActivity
                 break;
         }
         if (!handled) {
-        	if (super.onOptionsItemSelected(item)) {
-        		return true;
-        	}
-        	return false;
+        	return super.onOptionsItemSelected(item);
         }
         return true;
 	}
@@ -3129,8 +3125,7 @@ public class Audio528243 extends AndromoActivity
                 }
                 hideRefreshProgress();
             }
-            else if (!"com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                    "com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusValue = intent.getStringExtra(
                         "com.cyvolor.ajah43.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
@@ -3287,8 +3282,7 @@ public class Audio528243 extends AndromoActivity
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if (!"com.cyvolor.ajah43.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
+            else if ("com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED needs no handling here. An ERROR shows its message in place of the
                 // title; a missing message leaves the title alone.
                 String errorMessage = intent.getStringExtra(
@@ -3427,9 +3421,6 @@ public class Audio528243 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
             return Boolean.valueOf(changed);
         }
