@@ -1030,20 +1030,20 @@ public class Audio528259 extends AndromoActivity
     }
 
     /**
-     * A textFallbackColor of -1 means no colour was supplied, and the active colour then comes
+     * A color of -1 means no colour was supplied, and the active colour then comes
      * from the toolbar theme's primary colour; it is left unchanged when there is no toolbar
      * theme. The inactive colour is derived from the toolbar theme and the active colour, and
      * equals the active colour when there is no toolbar theme.
      */
-    private void applyThemeColors(int textFallbackColor) {
+    private void applyThemeColors(int color) {
         ImageView imageView;
-        if (textFallbackColor == -1) {
+        if (color == -1) {
             int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, themeResId));
             }
         } else {
-            this.activeColor = textFallbackColor;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
