@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,12 +75,12 @@ public class Audio528243 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 
-    int themeId = -1;
+    int appLabelRes = -1;
 
 	/**
 	 * These values serve as context menu group ids and also as permission request codes. Ringtone,
-	 * notification and alarm come back as 1, 2 and 3 in the switches of requestRingtonePermission
-	 * and onRequestPermissionsResult, so those literals must stay in step with these numbers.
+	 * notification and alarm come back as request codes in the switches of requestRingtonePermission
+	 * and onRequestPermissionsResult.
 	 */
 	private final static int ringtoneMenuId = 1;
 	private final static int notificationMenuId = 2;
@@ -115,7 +116,7 @@ public class Audio528243 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-	private boolean progressRunning;
+	private boolean progressPending;
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -412,13 +413,13 @@ public class Audio528243 extends AndromoActivity
 			// The permission is already held. Request codes 1, 2 and 3 are the ringtone,
 			// notification and alarm menu ids and select the sound type.
 			switch (requestCode) {
-				case 3:
+				case alarmMenuId:
 					setAsRingtone(track, RingtoneManager.TYPE_ALARM);
 					break;
-				case 2:
+				case notificationMenuId:
 					setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 1:
+				case ringtoneMenuId:
 					setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				default:
@@ -572,7 +573,7 @@ public class Audio528243 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int filterColor;
             // SEQUENTIAL uses the normal color and SHUFFLE the highlight color; any other value,
@@ -604,7 +605,7 @@ public class Audio528243 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatIcon =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             int resourceId;
             int filterColor;
@@ -709,13 +710,13 @@ public class Audio528243 extends AndromoActivity
 		// Pause shows only while the service plays this activity's playlist; otherwise play shows.
 		boolean audioPlaying = playing && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(audioPlaying ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(audioPlaying ? View.VISIBLE : View.GONE);
@@ -865,7 +866,7 @@ public class Audio528243 extends AndromoActivity
  	 */
  	private void setTotalTimeText(String timeText) {
  		if (totalTimeView == null) {
- 			totalTimeView = (TextView)findViewById(R.id.time_total);
+ 			totalTimeView = findViewById(R.id.time_total);
  		}
  		if (totalTimeView != null) {
  			totalTimeView.setText(timeText);
@@ -902,47 +903,47 @@ public class Audio528243 extends AndromoActivity
 							ThemeAttrs.themedContext(this, theme),
 							highlightColor);
 		}
-		ImageView playImage = (ImageView)findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(this.highlightColor, 
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(this.highlightColor, 
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.highlightColor);
 		}
-		TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(this.highlightColor);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(this.highlightColor, 
 					PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(this.highlightColor, 
 					PorterDuff.Mode.SRC_IN);
 		}
         ImageView shuffleImage =
-                (ImageView)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(
                     normalColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatImage =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(
                     normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView)findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.highlightColor);
         }
@@ -979,8 +980,8 @@ public class Audio528243 extends AndromoActivity
 
                     	// Without phone service only the ringtone type is refused; notification
                     	// and alarm sounds are still set.
-                    	boolean isWifi = !hasPhoneService();
-                    	if (isWifi && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    	boolean noPhoneService = !hasPhoneService();
+                    	if (noPhoneService && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this,
 											R.string.unable_to_set_ringtone_on_wifi,
 											Toast.LENGTH_LONG).
@@ -1042,7 +1043,7 @@ public class Audio528243 extends AndromoActivity
  				(AudioListAdapter)recyclerView.getAdapter();
  		AudioItem audioItem = 
  				adapter != null ?
- 					(AudioItem)adapter.getItem(trackIndex) :
+ 					adapter.getItem(trackIndex) :
  					null;
  					
  		// Playback needs both a row for the index and a connected service.
@@ -1053,8 +1054,8 @@ public class Audio528243 extends AndromoActivity
 			playing = true;
  		}
  		if (playing) {
-            String receiver = audioService.getPlayAction();
- 			Intent intent = new Intent(receiver, null, this, 
+            String action = audioService.getPlayAction();
+ 			Intent intent = new Intent(action, null, this, 
  					audioService.getClass());
  			intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", trackIndex);
  			startService(intent);
@@ -1082,7 +1083,7 @@ public class Audio528243 extends AndromoActivity
  	 */
  	private void setCurrentTimeText(String timeText) {
  		if (currentTimeView == null) {
- 			currentTimeView = (TextView)findViewById(R.id.time_current);
+ 			currentTimeView = findViewById(R.id.time_current);
  		}
  		if (currentTimeView != null) {
  			currentTimeView.setText(timeText); 
@@ -1127,7 +1128,7 @@ public class Audio528243 extends AndromoActivity
  	private void setTrackTitle(String title) {
  		statusText = title;
  		if (trackTitleView == null) {
- 			trackTitleView = (TextView)findViewById(R.id.track_title);
+ 			trackTitleView = findViewById(R.id.track_title);
  		}
  		if (trackTitleView != null) {
  			trackTitleView.setText(title); 
@@ -1162,7 +1163,7 @@ public class Audio528243 extends AndromoActivity
 		 intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		 startService(intent);
 		 // Refresh progress shows until PLAYLIST_EXPANDED or an expand error hides it.
-		 showRefreshButton();
+		 showRefreshProgress();
 	 }
 
 	 /**
@@ -1337,7 +1338,7 @@ public class Audio528243 extends AndromoActivity
 		boolean canWrite;
 		// From API 23 on, write-settings access has to be granted in system settings; earlier
 		// versions are treated as always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		else {
@@ -1358,29 +1359,28 @@ public class Audio528243 extends AndromoActivity
 		// A missing TelephonyManager counts as having phone service; only PHONE_TYPE_NONE means no
 		// phone.
 		return teleService == null ||
-				(teleService != null &&
 						teleService.getPhoneType() !=
-								TelephonyManager.PHONE_TYPE_NONE);
+								TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void showRefreshButton() {
-		// If the options menu does not exist yet, progressRunning records the request so
+	private void showRefreshProgress() {
+		// If the options menu does not exist yet, progressPending records the request so
 		// onCreateOptionsMenu can replay it.
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			progressRunning = false;
+			progressPending = false;
 		}
 		else {
-			progressRunning = true;
+			progressPending = true;
 		}
 	}
 	
-	private void hideRefreshButton() {
+	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared in both cases, so a menu created later shows no progress.
-		progressRunning = false;
+		progressPending = false;
 	}
 	 
 	 /**
@@ -1390,7 +1390,7 @@ public class Audio528243 extends AndromoActivity
  	 */
  	 private void updateSeekBar() {
 		 // Looked up on every call because onStop drops the cached reference.
-		 seekBar = (SeekBar)findViewById(R.id.seekbar);
+		 seekBar = findViewById(R.id.seekbar);
 		 if (seekBar != null) {
 			 if (audioService != null && isPlaylistPlaying()) {
 				 seekBar.setEnabled(true);
@@ -1538,8 +1538,8 @@ public class Audio528243 extends AndromoActivity
  					// The service is switched to this playlist before the play intent is sent.
  					audioService.setPlaylist(playlist);
  					audioService.startPosition = 0;
- 					String receiver = audioService.getPlayAction();
- 					Intent intent = new Intent(receiver, null, this, 
+ 					String action = audioService.getPlayAction();
+ 					Intent intent = new Intent(action, null, this, 
  							audioService.getClass());
 				 	int trackIndex = 0;
 				 	if (playlist != null) {
@@ -1554,16 +1554,16 @@ public class Audio528243 extends AndromoActivity
  			}
  			else if (id == R.id.pause) {
  				if (audioService != null) {
- 					String receiver = audioService.getPauseAction();
- 					Intent intent = new Intent(receiver, null, this, 
+ 					String action = audioService.getPauseAction();
+ 					Intent intent = new Intent(action, null, this, 
  							audioService.getClass());
  					startService(intent);
  				}
  			}
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    String receiver = audioService.getStopAction();
-                    Intent intent = new Intent(receiver, null, this,
+                    String action = audioService.getStopAction();
+                    Intent intent = new Intent(action, null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1718,7 +1718,7 @@ public class Audio528243 extends AndromoActivity
 							String trackText = buildTrackText(audioItem);
 							if (trackText.length() == 0) {
 								trackText = getString(R.string.listening_to,
-										AppUtil.getAppName(this, themeId));
+										AppUtil.getAppName(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1751,7 +1751,7 @@ public class Audio528243 extends AndromoActivity
 						// PendingIntent is reused with its old extras, so the wrong track index
 						// would be played.
 						int requestCode = IdGenerator.next();
-						Playlist playlist2 = playlist;
+						Playlist trackPlaylist = playlist;
 						String trackTitle = audioItem.title;
 						Intent autoPlayIntent = new Intent(
 								"com.cyvolor.ajah43.audio.action.PLAY",
@@ -1760,10 +1760,10 @@ public class Audio528243 extends AndromoActivity
 								"com.cyvolor.ajah43.extra.TRACK_INDEX", index);
 						autoPlayIntent.putExtra(
 								"com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
-						if (playlist2 != null) {
+						if (trackPlaylist != null) {
 							autoPlayIntent.putExtra(
 									"com.cyvolor.ajah43.extra.PLAYLIST_ID",
-									playlist2.id);
+									trackPlaylist.id);
 						}
 						autoPlayIntent.putExtra(
 								"com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1865,9 +1865,9 @@ public class Audio528243 extends AndromoActivity
 						playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent1 = new Intent(audioService.getPauseAction(),
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
-					startService(intent1);
+					startService(pauseIntent);
 					return true;
 				}
 				break;
@@ -1877,9 +1877,9 @@ public class Audio528243 extends AndromoActivity
 						playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent1 = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(intent1);
+					startService(stopIntent);
 					return true;
 				}
 				break;
@@ -2033,7 +2033,7 @@ public class Audio528243 extends AndromoActivity
 				// onContextItemSelected decodes them in that order, so the two arguments must not
 				// be swapped.
 				contextMenu.add(
-						getInfoMenuId, index, 0,
+						getInfoMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -2043,22 +2043,22 @@ public class Audio528243 extends AndromoActivity
 			// The ringtone entry is offered only on devices with phone service.
 			if (ringtoneEnabled && hasPhoneService()) {
 				contextMenu.add(
-						ringtoneMenuId, index, 0,
+						ringtoneMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
 				contextMenu.add(
-						notificationMenuId, index, 0,
+						notificationMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
 				contextMenu.add(
-						alarmMenuId, index, 0,
+						alarmMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
 				contextMenu.add(
-						shareMenuId, index, 0,
+						shareMenuId, index, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -2071,7 +2071,7 @@ public class Audio528243 extends AndromoActivity
     			LocalBroadcastManager.getInstance(this);
     	setToolbarTitle(R.string.Audio528243_activity_title);
     	ViewStub stub = 
-    			(ViewStub)findViewById(
+    			findViewById(
     					R.id.music_controls);
     	if (stub != null) {
     		stub.setLayoutResource(
@@ -2086,55 +2086,55 @@ public class Audio528243 extends AndromoActivity
     		}
     	}
     	if (playButton == null) {
-    		playButton = (ImageButton)findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	}
     	if (playButton != null) {
     		playButton.setOnClickListener(this);
     	}
     	if (pauseButton == null) {
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	}
     	if (pauseButton != null) {
     		pauseButton.setOnClickListener(this);
     	}
-    	ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    	ImageButton prevButton = findViewById(R.id.prev);
     	if (prevButton != null) {
     		prevButton.setOnClickListener(this);
     	}
-    	ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    	ImageButton nextButton = findViewById(R.id.next);
     	if (nextButton != null) {
     		nextButton.setOnClickListener(this);
     	}
         ImageButton shuffleButton =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
     	// Declares that item changes do not change the RecyclerView's own size.
     	recyclerView.setHasFixedSize(true);
         layoutManager =  new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = AppUtil.getAppNameId(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppUtil.getAppNameId(this);
         }
-        boolean needServices = false;
+        boolean trackInfoActive = false;
         if (bundle != null) {
             // A track info dialog that was showing or pending forces a fresh playlist load, with
             // max age 0, below.
-            needServices = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = needServices;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             // This key must match the one in onSaveInstanceState exactly.
             lastBadUrl = bundle.getString("LastBad7Html");
             pendingTrackInfoItem =
-            		(AudioItem)bundle.getParcelable("GettingTrackInfo");
+            		bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                needServices = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2151,7 +2151,7 @@ public class Audio528243 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
@@ -2178,8 +2178,8 @@ public class Audio528243 extends AndromoActivity
                  * Load the saved playlist if it is less than 1 day old, or
                  * force a reload while track info is shown or pending.
                  */
-                startPlaylistLoad(!showingTrackInfo && !needServices ?
-                        86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoActive ?
+                        DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander =
@@ -2207,13 +2207,13 @@ public class Audio528243 extends AndromoActivity
                 needRefresh = playlistExpandable;
             }
             if (Audio528243_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2290,8 +2290,8 @@ public class Audio528243 extends AndromoActivity
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater i = getMenuInflater();
-		i.inflate(
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(
 				R.menu.audio_list_options_menu,
 				menu);
 		if (shareMenuVisible) {
@@ -2315,22 +2315,22 @@ public class Audio528243 extends AndromoActivity
 		if (needRefresh) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Replays a refresh progress state that was requested before the menu existed.
-			if (progressRunning) {
-				showRefreshButton();
+			if (progressPending) {
+				showRefreshProgress();
 			}
 		}
 		else {
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(i, menu, false);
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 	
 	@Override
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
     	AdLoader.loadAd(this,
-    			(LinearLayout)findViewById(R.id.contentAdLayout));
+    			findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -2418,7 +2418,7 @@ public class Audio528243 extends AndromoActivity
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(
-                            R.string.listening_to, AppUtil.getAppName(this, themeId));
+                            R.string.listening_to, AppUtil.getAppName(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2448,10 +2448,7 @@ public class Audio528243 extends AndromoActivity
                 break;
         }
         if (!handled) {
-        	if (super.onOptionsItemSelected(item)) {
-        		return true;
-        	}
-        	return false;
+        	return super.onOptionsItemSelected(item);
         }
         return true;
 	}
@@ -2781,7 +2778,7 @@ public class Audio528243 extends AndromoActivity
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			// The request codes here are the ringtone, notification and alarm menu ids.
-			case 1: {
+			case ringtoneMenuId: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] ==
@@ -2791,7 +2788,7 @@ public class Audio528243 extends AndromoActivity
 				}
 				break;
 			}
-			case 2: {
+			case notificationMenuId: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2800,7 +2797,7 @@ public class Audio528243 extends AndromoActivity
 				}
 				break;
 			}
-			case 3: {
+			case alarmMenuId: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2834,8 +2831,7 @@ public class Audio528243 extends AndromoActivity
     			expandPlaylist();
     		}
     		else if (status == PlaylistStatus.SAVED) {
-    			// 86400000 ms = 24 × 60 × 60 × 1000, which is one day.
-    			startPlaylistLoad(86400000L);
+    			startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     		}
     	}
     }
@@ -2890,7 +2886,7 @@ public class Audio528243 extends AndromoActivity
         outState.putString("TrackInfoDescription",
                 trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady",
-                progressRunning);
+                progressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2906,14 +2902,14 @@ public class Audio528243 extends AndromoActivity
             serviceStarting = true;
             // Binds with the START action and player type 0. Playback itself is requested later
             // through startService.
-            String receiver = "com.cyvolor.ajah43.audio.action.START";
-            Intent intent = new Intent(receiver, null,
+            String action = "com.cyvolor.ajah43.audio.action.START";
+            Intent intent = new Intent(action, null,
                     this, AudioService.class);
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // The receivers use local broadcasts, are registered once per start and are unregistered
         // in onStop.
         if (audioServiceReceiver == null) {
@@ -2928,8 +2924,7 @@ public class Audio528243 extends AndromoActivity
             filter.addAction(action);
             action = "com.cyvolor.ajah43.broadcast.ERROR";
             filter.addAction(action);
-            String category = Intent.CATEGORY_DEFAULT;
-            filter.addCategory(category);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
             	localBroadcastManager.registerReceiver(
@@ -2942,8 +2937,7 @@ public class Audio528243 extends AndromoActivity
             IntentFilter filter = new IntentFilter(action);
             action = "com.cyvolor.ajah43.SetRingtoneService.ERROR";
             filter.addAction(action);
-            String category = Intent.CATEGORY_DEFAULT;
-            filter.addCategory(category);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver,
@@ -2962,8 +2956,7 @@ public class Audio528243 extends AndromoActivity
              filter.addAction(action);
              action = "com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.ERROR";
              filter.addAction(action);
-             String category = Intent.CATEGORY_DEFAULT;
-             filter.addCategory(category);
+             filter.addCategory(Intent.CATEGORY_DEFAULT);
              playlistManagerReceiver =
                      new PlaylistManagerReceiver();
              if (playlistManagerReceiver != null) {
@@ -3014,7 +3007,7 @@ public class Audio528243 extends AndromoActivity
         seekBar = null;
         // Refresh progress does not survive a stop; onRestart starts a new expand or load where
         // needed.
-        hideRefreshButton();
+        hideRefreshProgress();
     }
 	 
 	@Override
@@ -3025,7 +3018,7 @@ public class Audio528243 extends AndromoActivity
     	if (toolbarColor != -1) {
     		this.toolbarColor = toolbarColor;
     		LinearLayout musicControlsLayout =
-    				(LinearLayout)findViewById(
+    				findViewById(
     						R.id.music_controls);
     		if (musicControlsLayout != null) {
     			musicControlsLayout.
@@ -3130,10 +3123,9 @@ public class Audio528243 extends AndromoActivity
                         audioService.startPosition = 0;
                     }
                 }
-                hideRefreshButton();
+                hideRefreshProgress();
             }
-            else if (!"com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                    "com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.cyvolor.ajah43.Audio528243.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusValue = intent.getStringExtra(
                         "com.cyvolor.ajah43.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
@@ -3149,7 +3141,7 @@ public class Audio528243 extends AndromoActivity
                             break;
                         }
                         case ERROR_EXPANDING: {
-                            hideRefreshButton();
+                            hideRefreshProgress();
                             break;
                         }
                         default: {
@@ -3211,7 +3203,7 @@ public class Audio528243 extends AndromoActivity
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3290,8 +3282,7 @@ public class Audio528243 extends AndromoActivity
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if (!"com.cyvolor.ajah43.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
+            else if ("com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED needs no handling here. An ERROR shows its message in place of the
                 // title; a missing message leaves the title alone.
                 String errorMessage = intent.getStringExtra(
@@ -3430,9 +3421,6 @@ public class Audio528243 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
             return Boolean.valueOf(changed);
         }

@@ -1,5 +1,6 @@
 package com.cyvolor.ajah43;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,13 +79,9 @@ public class Audio528259 extends AndromoActivity
          */
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean readyForPlayNext;
+            boolean fileAvailable;
             boolean dataChanged = false;
-            if (host.playlist == null || host.audioCacheService == null) {
-                if (host.playlist != null) {
-                    AudioCacheService cacheService = host.audioCacheService;
-                }
-            } else {
+            if (host.playlist != null && host.audioCacheService != null) {
                 boolean autoCacheEnabled = AutoCacheSettings.isCacheEnabled();
                 boolean allowDownload = AutoCacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
@@ -90,37 +91,37 @@ public class Audio528259 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i += 1) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            boolean visible = audioItem.isSameTrack(playingItem);
-                            if (host.audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(fromUri);
+                            String uri = audioItem.uri;
+                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+                            if (host.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    readyForPlayNext = false;
+                                    fileAvailable = false;
                                     // A cached file counts only while auto caching is on and the
                                     // recorded file name is non-empty and exists on disk. With
                                     // caching off, every downloaded item is therefore marked not
                                     // downloaded.
                                     if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        readyForPlayNext = true;
+                                        fileAvailable = true;
                                     }
-                                    if (!readyForPlayNext) {
-                                        host.audioCacheService.setDownloaded(fromUri, false);
+                                    if (!fileAvailable) {
+                                        host.audioCacheService.setDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record is confirmed when its file is still
                                     // present and dropped back to NONE otherwise; either way the
                                     // list is redrawn.
-                                    readyForPlayNext = false;
+                                    fileAvailable = false;
                                     if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        readyForPlayNext = true;
+                                        fileAvailable = true;
                                     }
-                                    if (readyForPlayNext) {
-                                        host.audioCacheService.setDownloaded(fromUri, true);
+                                    if (fileAvailable) {
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -132,26 +133,26 @@ public class Audio528259 extends AndromoActivity
                                         host.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!playlistIsPlaying || !visible)) {
+                                        && (!playlistIsPlaying || !isPlayingItem)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is playing from this list is stale and becomes
                                     // STOPPED.
-                                    host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
                             // The service's current track gets its live status. When the service
                             // is neither playing nor paused, the track is left as it is and does
                             // not count as a change.
-                            if (playlistIsPlaying && visible) {
+                            if (playlistIsPlaying && isPlayingItem) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -166,32 +167,32 @@ public class Audio528259 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i += 1) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            if (host.audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(fromUri);
+                            String uri = audioItem.uri;
+                            if (host.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    readyForPlayNext = false;
+                                    fileAvailable = false;
                                     if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        readyForPlayNext = true;
+                                        fileAvailable = true;
                                     }
-                                    if (!readyForPlayNext) {
-                                        host.audioCacheService.setDownloaded(fromUri, false);
+                                    if (!fileAvailable) {
+                                        host.audioCacheService.setDownloaded(uri, false);
                                     } else {
                                         // A downloaded item whose file is still present needs no
                                         // update and does not count as a change.
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    readyForPlayNext = false;
+                                    fileAvailable = false;
                                     if (autoCacheEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        readyForPlayNext = true;
+                                        fileAvailable = true;
                                     }
-                                    if (readyForPlayNext) {
-                                        host.audioCacheService.setDownloaded(fromUri, true);
+                                    if (fileAvailable) {
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -253,13 +254,13 @@ public class Audio528259 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressActive;
+    private boolean progressPending;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
 
     // Hold a reference to the current playlist
     private Playlist playlist;
-    private AudioCacheApi pendingDialog;
+    private AudioCacheApi cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -267,14 +268,14 @@ public class Audio528259 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the accent colour has not been read yet.
+     * -1 means the app name id has not been read yet.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no permission flow is pending; see setRingtoneWithPermission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestRow = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -290,7 +291,7 @@ public class Audio528259 extends AndromoActivity
     private static boolean defaultEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
 
     // Screen orientation change
@@ -386,7 +387,7 @@ public class Audio528259 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio528259.this.cacheServiceBound = false;
             // Anything waiting on the cache service is dropped together with the connection.
-            Audio528259.this.pendingDialog = null;
+            Audio528259.this.cacheObserver = null;
         }
     };
 
@@ -409,7 +410,7 @@ public class Audio528259 extends AndromoActivity
                                 Audio528259.this.setTrackTitle(Audio528259.this.audioService.getNowPlayingText());
                             }
                             Audio528259.this.updatePlayPauseButtons(true);
-                            Audio528259.this.startBlinking();
+                            Audio528259.this.stopBlinking();
                             if (Audio528259.this.seekBar != null) {
                                 Audio528259.this.seekBar.setProgress(0);
                             }
@@ -424,20 +425,20 @@ public class Audio528259 extends AndromoActivity
                         case Playing:
                             Audio528259.this.refreshPlaybackUi();
                             Audio528259.this.updatePlayPauseButtons(true);
-                            Audio528259.this.startBlinking();
+                            Audio528259.this.stopBlinking();
                             break;
                         case Stopped:
                             // The seek bar is looked up again here because onStop clears the
                             // cached reference.
                             if (Audio528259.this.seekBar == null) {
-                                Audio528259.this.seekBar = (SeekBar) Audio528259.this.findViewById(R.id.seekbar);
+                                Audio528259.this.seekBar = Audio528259.this.findViewById(R.id.seekbar);
                             }
                             if (Audio528259.this.seekBar != null) {
                                 Audio528259.this.seekBar.setProgress(0);
                             }
                             Audio528259.this.setCurrentTime("0:00");
                             Audio528259.this.updatePlayPauseButtons(false);
-                            Audio528259.this.startBlinking();
+                            Audio528259.this.stopBlinking();
                             // The no-track placeholder stays on screen; any other title is blanked
                             // once playback stops.
                             if (Audio528259.this.statusText != null && !Audio528259.this.statusText.equals(Audio528259.this.getString(R.string.no_track))) {
@@ -450,17 +451,13 @@ public class Audio528259 extends AndromoActivity
                     RecyclerView.Adapter recyclerAdapter = Audio528259.this.recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
-                        return;
                     }
-                    return;
                 } else if ("com.cyvolor.ajah43.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio528259.this.seekBar != null) {
                         int position = intent.getIntExtra("com.cyvolor.ajah43.extra.SEEK_POSITION", 0);
                         Audio528259.this.seekBar.setProgress(position);
                         Audio528259.this.setCurrentTime(TimeFormatter.format(position));
-                        return;
                     }
-                    return;
                 } else if ("com.cyvolor.ajah43.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.cyvolor.ajah43.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no-track placeholder. While the service is stopped
@@ -475,19 +472,12 @@ public class Audio528259 extends AndromoActivity
                         text = "";
                     }
                     Audio528259.this.setTrackTitle(text);
-                    return;
-                } else if ("com.cyvolor.ajah43.broadcast.TRACK_CHANGED".equals(action)) {
-                    return;
-                } else {
-                    if ("com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
-                        String errorMessage = intent.getStringExtra("com.cyvolor.ajah43.extra.ERROR_MESSAGE");
-                        if (errorMessage != null) {
-                            Audio528259.this.setTrackTitle(errorMessage);
-                            return;
-                        }
-                        return;
+                } else if ("com.cyvolor.ajah43.broadcast.ERROR".equals(action)) {
+                    // TRACK_CHANGED needs no handling here.
+                    String errorMessage = intent.getStringExtra("com.cyvolor.ajah43.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio528259.this.setTrackTitle(errorMessage);
                     }
-                    return;
                 }
             }
         }
@@ -521,7 +511,7 @@ public class Audio528259 extends AndromoActivity
                     Audio528259.this.playlist = playlist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
                     Audio528259.this.playlist.shuffleMode = shuffleMode;
-                    Audio528259.this.updatePlaylistIfChanged(Audio528259.this.playlist);
+                    Audio528259.this.syncPlaylistToService(Audio528259.this.playlist);
                     Audio528259.this.refreshPlaylistAdapter();
                     Audio528259.this.updateShuffleIndicator(Audio528259.this.getShuffleMode());
                     Audio528259.this.updateRepeatIndicator(Audio528259.this.getRepeatMode());
@@ -554,7 +544,7 @@ public class Audio528259 extends AndromoActivity
                     Audio528259.this.playlist = playlist;
                     Audio528259.this.playlist.repeatMode = repeatMode;
                     Audio528259.this.playlist.shuffleMode = shuffleMode;
-                    Audio528259.this.updatePlaylistIfChanged(Audio528259.this.playlist);
+                    Audio528259.this.syncPlaylistToService(Audio528259.this.playlist);
                     Audio528259.this.refreshPlaylistAdapter();
                     Audio528259.this.updateShuffleIndicator(Audio528259.this.getShuffleMode());
                     Audio528259.this.updateRepeatIndicator(Audio528259.this.getRepeatMode());
@@ -563,7 +553,7 @@ public class Audio528259 extends AndromoActivity
                         Audio528259.this.audioService.startPosition = 0;
                     }
                 }
-                Audio528259.this.startRefreshAnimation();
+                Audio528259.this.hideRefreshProgress();
             } else {
                 if (!"com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                     if ("com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -572,7 +562,7 @@ public class Audio528259 extends AndromoActivity
                             PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                             switch (status) {
                                 case ERROR_EXPANDING:
-                                    Audio528259.this.startRefreshAnimation();
+                                    Audio528259.this.hideRefreshProgress();
                                     return;
                                 case ERROR_LOADING:
                                 case ERROR_SAVING:
@@ -623,9 +613,9 @@ public class Audio528259 extends AndromoActivity
      * wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (!(audioItem == null || audioItem.title == null || audioItem.title.length() <= 0)) {
-            str = audioItem.title;
+            text = audioItem.title;
             String album = audioItem.album;
             String artist = audioItem.artist;
             String year = audioItem.year;
@@ -633,71 +623,69 @@ public class Audio528259 extends AndromoActivity
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
             if (hasAlbum || hasArtist || hasYear) {
-                str = str + " (";
+                text = text + " (";
                 if (!hasAlbum) {
                     if (hasArtist) {
-                        str = str + artist;
+                        text = text + artist;
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        str = str + year;
+                        text = text + year;
                     }
                 } else if (hasArtist) {
-                    str = str + album + ", " + artist;
+                    text = text + album + ", " + artist;
                     if (hasYear) {
-                        str = str + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else {
-                    str = str + album;
+                    text = text + album;
                     if (hasYear) {
-                        str = str + ", " + year;
+                        text = text + ", " + year;
                     }
                 }
-                str = str + ")";
+                text = text + ")";
             }
             if (audioItem.isRemote()) {
-                if (str.length() > 0) {
-                    str = str + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                str = str + audioItem.uri;
+                text = text + audioItem.uri;
             }
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
-            str = audioItem.uri;
+            text = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * Sets a track as a system sound once storage write permission is held. requestCode picks the
-     * kind: 1 ringtone, 2 notification, 3 alarm, mapped to sound types 1, 2 and 4. requestType
+     * kind: 1 ringtone, 2 notification, 3 alarm, mapped to the RingtoneManager types. row
      * carries the playlist position chosen in the context menu, not a sound type. While a
      * permission prompt is open, both values stay in the pending fields so
      * onRequestPermissionsResult can finish the job; they are reset to -1 once it is done or
      * refused.
      */
-    private void setRingtoneWithPermission(int requestCode, int requestType) {
+    private void setRingtoneWithPermission(int requestCode, int row) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = requestType;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.pendingRequestRow = row;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE;
                         // showConfirmDialog routes both buttons to this one listener.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio528259.this.pendingRequestCode = -1;
-                                Audio528259.this.pendingRequestType = -1;
+                                Audio528259.this.pendingRequestRow = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio528259.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528259.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio528259.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio528259.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio528259.this.pendingRequestCode = -1;
-                                Audio528259.this.pendingRequestType = -1;
+                                Audio528259.this.pendingRequestRow = -1;
                                 return;
                         }
                     }
@@ -705,30 +693,30 @@ public class Audio528259 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio528259.this.pendingRequestCode = -1;
-                        Audio528259.this.pendingRequestType = -1;
+                        Audio528259.this.pendingRequestRow = -1;
                     }
                 });
                 return;
             } else {
                 // No rationale is needed, so permission is requested straight away; the pending
                 // fields stay set for the result callback.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
         switch (requestCode) {
             case 1:
-                setSystemSound(requestType, 1);
+                setSystemSound(row, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(requestType, 2);
+                setSystemSound(row, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(requestType, 4);
+                setSystemSound(row, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingRequestRow = -1;
     }
 
     /**
@@ -763,17 +751,17 @@ public class Audio528259 extends AndromoActivity
                         Audio528259.this.trackTitle = audioItem.title;
                         status = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         String title;
                         // Example: title "Morning" with stream title "Live set" shows "Morning", a
                         // blank line, then "Live set".
                         if (metadata.getSongTitle().length() > 0) {
-                            title = audioItem.title + property + property + metadata.getSongTitle();
+                            title = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
                         Audio528259.this.trackTitle = title;
-                        status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
                     Audio528259.this.trackShoutcast = status;
                     Audio528259.this.trackArtist = "";
@@ -790,7 +778,7 @@ public class Audio528259 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -819,15 +807,15 @@ public class Audio528259 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same tracks as
                 // the local list; otherwise only its mode changes.
-                boolean isNewIndex = this.playlist == null || !playlist.hasSameOrder(this.playlist);
-                if (isNewIndex) {
-                    playlist.shuffle();
+                boolean orderDiffers = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
+                if (orderDiffers) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -847,7 +835,7 @@ public class Audio528259 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -906,8 +894,7 @@ public class Audio528259 extends AndromoActivity
         builder.setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener);
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -915,14 +902,9 @@ public class Audio528259 extends AndromoActivity
      * every other case shows play.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean forThisPlaylist;
-        if (playing && isPlayingThisPlaylist()) {
-            forThisPlaylist = true;
-        } else {
-            forThisPlaylist = false;
-        }
+        boolean forThisPlaylist = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (forThisPlaylist) {
@@ -932,7 +914,7 @@ public class Audio528259 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (forThisPlaylist) {
@@ -955,25 +937,25 @@ public class Audio528259 extends AndromoActivity
      * answer arrives in onActivityResult under request code 50, where the pending action is
      * resumed.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int row) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingRequestRow = row;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio528259.this.pendingRequestCode = -1;
-                        Audio528259.this.pendingRequestType = -1;
+                        Audio528259.this.pendingRequestRow = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cyvolor.ajah43"));
                         Audio528259.this.startActivityForResult(intent, 50);
                         return;
                     default:
                         Audio528259.this.pendingRequestCode = -1;
-                        Audio528259.this.pendingRequestType = -1;
+                        Audio528259.this.pendingRequestRow = -1;
                         return;
                 }
             }
@@ -981,13 +963,13 @@ public class Audio528259 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio528259.this.pendingRequestCode = -1;
-                Audio528259.this.pendingRequestType = -1;
+                Audio528259.this.pendingRequestRow = -1;
             }
         });
     }
 
     // Hands the playlist to the service, keeping the service's current track selected
-    private void updatePlaylistIfChanged(Playlist playlist) {
+    private void syncPlaylistToService(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -1033,13 +1015,12 @@ public class Audio528259 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused so quick messages replace each other instead of queuing; 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused so quick messages replace each other instead of queuing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1049,73 +1030,72 @@ public class Audio528259 extends AndromoActivity
     }
 
     /**
-     * A textFallbackColor of -1 means no colour was supplied, and the active colour then comes
+     * A color of -1 means no colour was supplied, and the active colour then comes
      * from the toolbar theme's primary colour; it is left unchanged when there is no toolbar
      * theme. The inactive colour is derived from the toolbar theme and the active colour, and
      * equals the active colour when there is no toolbar theme.
      */
-    private void applyThemeColors(int textFallbackColor) {
+    private void applyThemeColors(int color) {
         ImageView imageView;
-        if (textFallbackColor == -1) {
+        if (color == -1) {
             int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, themeResId));
             }
         } else {
-            this.activeColor = textFallbackColor;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, themeResId), this.activeColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(this.activeColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.activeColor);
         }
-        ImageView previousView = (ImageView) findViewById(R.id.prev);
+        ImageView previousView = findViewById(R.id.prev);
         if (previousView != null) {
             previousView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(this.activeColor);
         }
     }
 
     /**
-     * Starts SetRingtoneService to set the track at position as the sound of the given type (1
-     * ringtone, 2 notification, 4 alarm). It refuses when external storage is not mounted, for
+     * Starts SetRingtoneService to set the track at position as the sound of the given
+     * RingtoneManager type. It refuses when external storage is not mounted, for
      * live streams, and for ringtones on devices without telephony; each refusal shows a long
      * toast.
      */
     private void setSystemSound(int position, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
@@ -1123,30 +1103,30 @@ public class Audio528259 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
-                    } else if (hasPhoneService() || type != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.cyvolor.ajah43.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTime(String timestamp) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(timestamp);
@@ -1165,7 +1145,7 @@ public class Audio528259 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
@@ -1176,7 +1156,7 @@ public class Audio528259 extends AndromoActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1185,7 +1165,7 @@ public class Audio528259 extends AndromoActivity
 
     private void setCurrentTime(String timestamp) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(timestamp);
@@ -1200,18 +1180,19 @@ public class Audio528259 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other type throws.
+     * Only the RingtoneManager ringtone, notification and alarm types are valid; any other type
+     * throws.
      */
     private String getSoundTypeName(int type) {
         int typeResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
                 break;
             default:
@@ -1223,7 +1204,7 @@ public class Audio528259 extends AndromoActivity
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -1250,7 +1231,7 @@ public class Audio528259 extends AndromoActivity
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.FILENAME", "Audio528259_playlist.json");
         intent.putExtra("com.cyvolor.ajah43.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        showRefreshProgress();
     }
 
     /**
@@ -1269,7 +1250,7 @@ public class Audio528259 extends AndromoActivity
                 }
             }
             int lastListIndex = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 lastListIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1302,7 +1283,7 @@ public class Audio528259 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.cyvolor.ajah43.AudioActivity", 0);
+        return getSharedPreferences("com.cyvolor.ajah43.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1355,16 +1336,16 @@ public class Audio528259 extends AndromoActivity
      */
     private void savePreferences() {
         if (this.layoutManager != null) {
-            int store = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored instead.
-            if (store == -1) {
-                store = 0;
+            int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
+                firstVisibleIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", store);
+                    editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
                         // Needs a non-null playbackState on the playlist.
                         editor.putString("playerState", this.playlist.playbackState.name());
@@ -1385,38 +1366,34 @@ public class Audio528259 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install, so no check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having phone
-     * service.
+     * A missing TelephonyManager is treated as having phone service.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
-            return true;
-        }
-        return false;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void stopRefreshAnimation() {
-        boolean b = true;
+    private void showRefreshProgress() {
+        boolean pending = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            b = false;
+            pending = false;
         }
-        this.progressActive = b;
+        this.progressPending = pending;
     }
 
-    private void startRefreshAnimation() {
+    private void hideRefreshProgress() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
-        this.progressActive = false;
+        this.progressPending = false;
     }
 
     /**
@@ -1425,7 +1402,7 @@ public class Audio528259 extends AndromoActivity
      * bar is looked up on every call.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -1434,11 +1411,10 @@ public class Audio528259 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
-                    return;
                 }
                 return;
             }
@@ -1512,7 +1488,7 @@ public class Audio528259 extends AndromoActivity
      * Does nothing until currentTimeView has been looked up; the label is left visible when
      * blinking stops.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1530,21 +1506,21 @@ public class Audio528259 extends AndromoActivity
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1585,7 +1561,7 @@ public class Audio528259 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1600,12 +1576,12 @@ public class Audio528259 extends AndromoActivity
         // ask for storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingRequestType == -1)) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (!(this.pendingRequestCode == -1 || this.pendingRequestRow == -1)) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestRow);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingRequestRow = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1619,33 +1595,33 @@ public class Audio528259 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int intent = view.getId();
-            Intent intent1;
-            String currentTrackStr;
+            int id = view.getId();
+            Intent intent;
+            String toastText;
             Playlist.ShuffleMode newShuffleMode;
             Playlist.RepeatMode newRepeatMode;
-            if (intent == R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the list's current track, or track 0 when there is no list.
                     int currentTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent1.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", currentTrack);
-                    intent1.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
-                    startService(intent1);
+                    intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", currentTrack);
+                    intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (intent == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (intent == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (intent == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // While another list or nothing is playing, prev and next only move this list's
                 // selection.
                 if (isPlayingThisPlaylist()) {
@@ -1657,9 +1633,9 @@ public class Audio528259 extends AndromoActivity
                         recyclerAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (intent == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1669,37 +1645,37 @@ public class Audio528259 extends AndromoActivity
                         recyclerAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (intent == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    currentTrackStr = getString(R.string.audio_shuffle_is_on);
+                    toastText = getString(R.string.audio_shuffle_is_on);
                 } else {
                     newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    currentTrackStr = getString(R.string.audio_shuffle_is_off);
+                    toastText = getString(R.string.audio_shuffle_is_off);
                 }
-                setShuffleMode(newShuffleMode, currentTrackStr);
-            } else if (intent == R.id.indicator_repeat) {
+                setShuffleMode(newShuffleMode, toastText);
+            } else if (id == R.id.indicator_repeat) {
                 newRepeatMode = getRepeatMode();
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (newRepeatMode) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        currentTrackStr = getString(R.string.repeating_current_song);
+                        toastText = getString(R.string.repeating_current_song);
                         break;
                     case ONE_TRACK:
                         newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        currentTrackStr = getString(R.string.repeating_all_songs);
+                        toastText = getString(R.string.repeating_all_songs);
                         break;
                     case ALL_TRACKS:
                         newRepeatMode = Playlist.RepeatMode.OFF;
-                        currentTrackStr = getString(R.string.repeat_is_off);
+                        toastText = getString(R.string.repeat_is_off);
                         break;
                     default:
                         return;
                 }
-                setRepeatMode(newRepeatMode, currentTrackStr);
+                setRepeatMode(newRepeatMode, toastText);
             }
         }
     }
@@ -1712,22 +1688,21 @@ public class Audio528259 extends AndromoActivity
         if (this.shareMenuVisible) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable lists; refreshItem is null otherwise, and
-        // the refresh animation helpers check for that.
+        // the refresh progress helpers check for that.
         if (this.refreshNeeded) {
             this.refreshItem = menu.findItem(R.id.refresh);
-            if (this.progressActive) {
-                stopRefreshAnimation();
+            if (this.progressPending) {
+                showRefreshProgress();
             }
         } else {
             this.refreshItem = null;
@@ -1741,63 +1716,62 @@ public class Audio528259 extends AndromoActivity
         super.onCreate(savedState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio528259_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // NO_ID lets the inflated view keep the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
-                // 8 is View.GONE.
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtil.getAppNameId(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppUtil.getAppNameId(this);
         }
-        boolean showTrackInfo;
+        boolean trackInfoActive;
         if (savedState != null) {
-            showTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showTrackInfo;
+            trackInfoActive = savedState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             // These key spellings must match those written in onSaveInstanceState.
             this.lastBadUrl = savedState.getString("LastBad7Html");
             // A fetch that was in progress at save time counts as showing track info for the load
             // age below.
-            this.trackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                showTrackInfo = true;
+                trackInfoActive = true;
             }
             this.trackTitle = savedState.getString("TrackInfoTitle");
             this.trackAlbum = savedState.getString("TrackInfoAlbum");
@@ -1810,11 +1784,11 @@ public class Audio528259 extends AndromoActivity
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.progressActive = savedState.getBoolean("StartProgressWhenActionReady");
+            this.progressPending = savedState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         } else {
-            showTrackInfo = false;
+            trackInfoActive = false;
         }
         Intent startingIntent = getIntent();
         if (startingIntent != null && savedState == null) {
@@ -1830,16 +1804,16 @@ public class Audio528259 extends AndromoActivity
                 this.playlistExpandable = this.refreshNeeded;
             }
             if (Audio528259_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                showRefreshProgress();
             }
         } else {
             long maxAgeMillis;
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio528259_track_types, R.array.Audio528259_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours. The maximum age drops to 0 when the track info dialog
+                // The maximum age is one day. It drops to 0 when the track info dialog
                 // was showing, or details were being fetched, before the restart.
-                maxAgeMillis = (!this.showingTrackInfo && !showTrackInfo) ? 86400000L : 0L;
+                maxAgeMillis = (!this.showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
@@ -1855,10 +1829,10 @@ public class Audio528259 extends AndromoActivity
                 refreshPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so on this screen the volume keys change media volume.
-        setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // On this screen the volume keys change media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1894,7 +1868,7 @@ public class Audio528259 extends AndromoActivity
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dlg) {
+                    public final void onCancel(DialogInterface cancelledDialog) {
                         // Cancelling the progress dialog cancels the fetch and forgets the item,
                         // so it is not resumed after a restart.
                         if (Audio528259.this.infoTask != null) {
@@ -1914,7 +1888,7 @@ public class Audio528259 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1940,7 +1914,7 @@ public class Audio528259 extends AndromoActivity
         Intent intent;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 savePreferences();
@@ -1972,32 +1946,32 @@ public class Audio528259 extends AndromoActivity
             case R.id.share:
                 String listeningText = "";
                 // Prefers the service's current title and shareable URI. Without a loaded track it
-                // falls back to the list's current item, and an empty result uses the accent name.
+                // falls back to the list's current item, and an empty result uses the app name.
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         listeningText = buildListeningText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    boolean haveNoLiving = false;
+                    boolean hasTitle = false;
                     String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        listeningText = getString(R.string.listening_to, new Object[]{title});
-                        haveNoLiving = true;
+                        listeningText = getString(R.string.listening_to, title);
+                        hasTitle = true;
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (haveNoLiving) {
+                        if (hasTitle) {
                             listeningText = listeningText + " ";
                         }
                         listeningText = listeningText + audioItem.uri;
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
+                    listeningText = getString(R.string.listening_to, AppUtil.getAppName(this, this.appLabelRes));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listeningText);
+                intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2265,9 +2239,9 @@ public class Audio528259 extends AndromoActivity
         if (menuItem != null) {
             SubMenu shuffleSubMenu = menuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                MenuItem menuItem2 = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem shuffleItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -2275,20 +2249,20 @@ public class Audio528259 extends AndromoActivity
         if (menuItem != null) {
             SubMenu repeatSubMenu = menuItem.getSubMenu();
             if (repeatSubMenu != null) {
-                int findItem = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        findItem = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        findItem = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        findItem = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatItem = repeatSubMenu.findItem(findItem);
+                MenuItem repeatItem = repeatSubMenu.findItem(repeatItemId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -2299,23 +2273,23 @@ public class Audio528259 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, as in setRingtoneWithPermission,
-        // and the track position comes from pendingRequestType. An empty grantResults, as for an
+        // Request codes 1, 2 and 3 map to the RingtoneManager types, as in setRingtoneWithPermission,
+        // and the track position comes from pendingRequestRow. An empty grantResults, as for an
         // interrupted request, counts as a refusal.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(this.pendingRequestRow, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(this.pendingRequestRow, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(this.pendingRequestRow, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2324,21 +2298,21 @@ public class Audio528259 extends AndromoActivity
         }
         // Pending state is cleared after every result, including codes passed to the superclass.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingRequestRow = -1;
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         // Only an expandable list is refreshed. After EXPANDED it is expanded again; after SAVED
-        // it is reloaded with a maximum age of 86400000 ms (24 hours).
+        // it is reloaded with a maximum age of one day.
         if (this.playlistExpandable) {
             AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio528259_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2386,7 +2360,7 @@ public class Audio528259 extends AndromoActivity
         outState.putString("TrackInfoYear", this.trackYear);
         outState.putString("TrackInfoShoutcast", this.trackShoutcast);
         outState.putString("TrackInfoDescription", this.trackDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -2401,12 +2375,11 @@ public class Audio528259 extends AndromoActivity
         // both flags.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            // 1 is Context.BIND_AUTO_CREATE.
             Intent intent = new Intent("com.cyvolor.ajah43.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and removed in onStop; the null checks keep a repeated
         // start from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -2415,7 +2388,7 @@ public class Audio528259 extends AndromoActivity
             filter.addAction("com.cyvolor.ajah43.broadcast.POSITION_CHANGED");
             filter.addAction("com.cyvolor.ajah43.broadcast.TRACK_CHANGED");
             filter.addAction("com.cyvolor.ajah43.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2424,7 +2397,7 @@ public class Audio528259 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.cyvolor.ajah43.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cyvolor.ajah43.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2436,7 +2409,7 @@ public class Audio528259 extends AndromoActivity
             filter.addAction("com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cyvolor.ajah43.Audio528259.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2481,7 +2454,7 @@ public class Audio528259 extends AndromoActivity
         // Cached views are dropped so the next start looks them up again.
         this.titleView = null;
         this.seekBar = null;
-        startRefreshAnimation();
+        hideRefreshProgress();
     }
 
     @Override
@@ -2489,7 +2462,7 @@ public class Audio528259 extends AndromoActivity
         // -1 means there is no dark muted colour, and the control bar keeps its background.
         if (darkMutedColor != -1) {
             this.toolbarColor = darkMutedColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2514,8 +2487,8 @@ public class Audio528259 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // -1 is not a track position, so the superclass handles the item.
-        if (itemId == -1) {
+        // NO_ID is not a track position, so the superclass handles the item.
+        if (itemId == View.NO_ID) {
             return super.onContextItemSelected(item);
         }
         AudioItem audioItem;
@@ -2560,16 +2533,16 @@ public class Audio528259 extends AndromoActivity
                         if (audioItem != null) {
                             listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
+                                listeningText = getString(R.string.listening_to, AppUtil.getAppName(this, this.appLabelRes));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", listeningText);
+                            intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2598,7 +2571,7 @@ public class Audio528259 extends AndromoActivity
                     // component would otherwise be returned unchanged, with its old extras.
                     int requestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
-                    String str = audioItem.title;
+                    String title = audioItem.title;
                     intent = new Intent("com.cyvolor.ajah43.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.cyvolor.ajah43.extra.TRACK_INDEX", itemId);
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYER_TYPE", 0);
@@ -2606,8 +2579,8 @@ public class Audio528259 extends AndromoActivity
                         intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_MANAGER_PREFIX", Audio528259_PlaylistManager.getPrefix());
-                    if (str != null && !str.isEmpty()) {
-                        intent.putExtra("com.cyvolor.ajah43.extra.TITLE", str);
+                    if (title != null && !title.isEmpty()) {
+                        intent.putExtra("com.cyvolor.ajah43.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio528259_PlaylistManager.createLoadIntent(this, "Audio528259_playlist.json");
                     intent.putExtra("com.cyvolor.ajah43.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2618,14 +2591,14 @@ public class Audio528259 extends AndromoActivity
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent localIntent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", audioItem.uri);
-                            localIntent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", true);
-                            localIntent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(localIntent);
+                            Intent downloadIntent = new Intent("com.cyvolor.ajah43.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.cyvolor.ajah43.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.cyvolor.ajah43.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(downloadIntent);
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     getEventName();
