@@ -28,7 +28,7 @@ import java.io.IOException;
  * asset or file, or the status of a live stream. It plays nothing.
  */
 public class Audio527783 extends AndromoActivity implements AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
-  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   /** The extras of the playlist manager; its actions and broadcasts start with its getPrefix(). */
   private static final String EXTRA = "com.example.ajah43.PlaylistManager.extra.";
   private static final String PLAYLIST_ID = "Audio527783/playlist_968321_647135_527783";
@@ -134,7 +134,7 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
   }
 
   protected boolean isParentReachable() {
-    return Audio527783.themeHelper.isReachable(this, "material");
+    return Audio527783.parentChecker.isReachable(this, "material");
   }
 
   /** The item id is the row set in onRowContextMenu. */

@@ -97,8 +97,8 @@ public class Audio528243 extends AndromoActivity
 	private final static int resetTrackId = 18;
 	private final static int deleteDownloadedTrackId = 19;
 
-	final static int getInfoDialog = 2;
-	final static int gettingInfoDialog = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_GETTING_INFO = 3;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -463,7 +463,7 @@ public class Audio528243 extends AndromoActivity
 
 				@Override
 				public void run() {
-					removeDialog(gettingInfoDialog);
+					removeDialog(DIALOG_GETTING_INFO);
 					String streamInfo = "";
 					// An empty result means no stream metadata: only the title and description are
 					// filled and the stream section stays blank.
@@ -507,7 +507,7 @@ public class Audio528243 extends AndromoActivity
 					// Set before showDialog so onPrepareDialog fills the view instead of leaving
 					// it blank.
 					showingTrackInfo = true;
-					showDialog(getInfoDialog);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewLastBadUrl(item1.uri);
 				}
 			};
@@ -1670,7 +1670,7 @@ public class Audio528243 extends AndromoActivity
 				if (audioItem != null) {
 					audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
-					showDialog(gettingInfoDialog);
+					showDialog(DIALOG_GETTING_INFO);
 				}
 			}
 			return true;
@@ -2232,7 +2232,7 @@ public class Audio528243 extends AndromoActivity
  		Dialog dialog = null;
  		AlertDialog.Builder builder = null;
  		switch (dialogId) {
- 			case getInfoDialog:
+ 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
  				// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
  				// reach its fields.
@@ -2259,7 +2259,7 @@ public class Audio528243 extends AndromoActivity
 				dialog =
  						builder.create();
 				break;
-			case gettingInfoDialog:
+			case DIALOG_GETTING_INFO:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).
                         setMessage(getString(R.string.getting_track_info));
@@ -2275,7 +2275,7 @@ public class Audio528243 extends AndromoActivity
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     removeDialog(
-                                            gettingInfoDialog);
+                                            DIALOG_GETTING_INFO);
                                 }
                             }
                         });
@@ -2463,7 +2463,7 @@ public class Audio528243 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
-        if (dialogId == getInfoDialog) {
+        if (dialogId == DIALOG_TRACK_INFO) {
             // Each section below (artist, album, year, stream info, description) shows its
             // heading, divider and text only when its value is non-empty, and hides all three
             // otherwise.
@@ -2657,7 +2657,7 @@ public class Audio528243 extends AndromoActivity
                 }
             }
         }
-        else if (dialogId == gettingInfoDialog) {
+        else if (dialogId == DIALOG_GETTING_INFO) {
             if (pendingTrackInfoItem != null) {
                 final AudioItem trackInfoAudioItem =
                         pendingTrackInfoItem;

@@ -30,7 +30,7 @@ import java.io.IOException;
  * TrackInfoFallbackTask and TrackInfoErrorTask end a lookup that could not run.
  */
 public class Audio528252 extends AndromoActivity implements AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
-  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   protected RecyclerView recyclerView;
   // Dialog work of the lookups is posted through it.
   private final Handler mainHandler = new Handler();
@@ -118,7 +118,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
   }
 
   protected boolean isParentReachable() {
-    return Audio528252.themeHelper.isReachable(this, "material");
+    return Audio528252.parentChecker.isReachable(this, "material");
   }
 
   public void onCreate(Bundle savedInstanceState) {

@@ -14,7 +14,7 @@ final class TrackInfoFailedTask implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(Audio528243.gettingInfoDialog);
+        owner.removeDialog(Audio528243.DIALOG_GETTING_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

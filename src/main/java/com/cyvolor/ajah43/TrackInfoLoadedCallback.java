@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(Audio528243.gettingInfoDialog);
+        owner.removeDialog(Audio528243.DIALOG_GETTING_INFO);
         owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.clearPendingTrackInfoItem();
-        owner.showDialog(Audio528243.getInfoDialog);
+        owner.showDialog(Audio528243.DIALOG_TRACK_INFO);
     }
 }

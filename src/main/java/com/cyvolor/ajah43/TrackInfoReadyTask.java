@@ -15,7 +15,7 @@ final class TrackInfoReadyTask implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(Audio528243.gettingInfoDialog);
+        owner.removeDialog(Audio528243.DIALOG_GETTING_INFO);
         owner.clearTrackInfoTask();
         owner.clearPendingTrackInfoItem();
 
@@ -28,6 +28,6 @@ final class TrackInfoReadyTask implements Runnable {
 
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(Audio528243.getInfoDialog);
+        owner.showDialog(Audio528243.DIALOG_TRACK_INFO);
     }
 }
