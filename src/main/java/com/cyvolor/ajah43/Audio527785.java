@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1890,7 +1889,6 @@ public class Audio527785 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_GETTING_INFO:
                 ProgressDialog getInfoProgressDialog = new ProgressDialog(this);
@@ -1911,12 +1909,11 @@ public class Audio527785 extends AndromoActivity
                 });
                 return getInfoProgressDialog;
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.AlertDialog.Builder(this);
-                return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2071,8 +2068,7 @@ public class Audio527785 extends AndromoActivity
                     // A live source whose URL equals lastBadUrl is not fetched again; empty info
                     // is shown instead.
                     if (item.type.isLiveStream()) {
-                        String url = item.uri;
-                        if (isNewLastBadUrl(url))
+                        if (isNewLastBadUrl(item.uri))
                             getStreamStatus(item);
                         else
                             showTrackInfo(item, AudioLoadResult.empty());
@@ -2357,8 +2353,7 @@ public class Audio527785 extends AndromoActivity
 
     private void getAssetInfo(final AudioItem item) {
         pendingTrackItem = item;
-        InfoCallback callback = new Audio527785TrackInfoCallback(this, item);
-        AssetInfoTask task = new AssetInfoTask(callback);
+        AssetInfoTask task = new AssetInfoTask(new Audio527785TrackInfoCallback(this, item));
         trackInfoTask = task;
         try {
             // The asset path is folder + "/" + uri when a folder is set; "sounds" and "a.mp3" give
@@ -2370,8 +2365,7 @@ public class Audio527785 extends AndromoActivity
             String folder = trackPlaylist != null ? trackPlaylist.folder : null;
             if (folder != null && !"".equals(folder))
                 filename = folder + "/" + filename;
-            AssetFileDescriptor assetFd = getAssets().openFd(filename);
-            task.execute(new AssetFileDescriptor[]{assetFd});
+            task.execute(getAssets().openFd(filename));
         } catch (IOException e) {
             e.printStackTrace();
             trackInfoTask = null;
@@ -2388,10 +2382,9 @@ public class Audio527785 extends AndromoActivity
      */
     private void getFileInfo(final AudioItem item) {
         pendingTrackItem = item;
-        InfoCallback callback = new Audio527785TrackInfoCallback(this, item);
-        FileInfoTask fileTask = new FileInfoTask(callback);
+        FileInfoTask fileTask = new FileInfoTask(new Audio527785TrackInfoCallback(this, item));
         trackInfoTask = fileTask;
-        fileTask.execute(new String[]{item.uri});
+        fileTask.execute(item.uri);
     }
 
     /**
@@ -2399,10 +2392,9 @@ public class Audio527785 extends AndromoActivity
      */
     private void getStreamStatus(final AudioItem item) {
         pendingTrackItem = item;
-        StreamInfoTask.ItemCallback callback = new Audio527785StreamInfoCallback(this, item);
-        StreamInfoTask streamTask = new StreamInfoTask(callback);
+        StreamInfoTask streamTask = new StreamInfoTask(new Audio527785StreamInfoCallback(this, item));
         trackInfoTask = streamTask;
-        streamTask.execute(new String[]{item.uri});
+        streamTask.execute(item.uri);
     }
 
     /**
