@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -448,18 +447,16 @@ public class Audio528243 extends AndromoActivity
 	 * Signals the UI dialog to show the track info.
 	 * 
 	 * @param item       Track item currently being played
-	 * @param loadResult Results of reading the Shoutcast stream meta data
+	 * @param result     Results of reading the Shoutcast stream meta data
 	 */
-	void showTrackInfo(AudioItem item, AudioLoadResult loadResult) {
+	void showTrackInfo(AudioItem item, AudioLoadResult result) {
 		// Clearing the task first means the progress dialog's cancel listener finds nothing to
 		// cancel once a result is in.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		// onLoaded may be called off the UI thread, so all dialog work is posted to the handler.
 		if (handler != null) {
-			final AudioLoadResult result = loadResult;
-			final AudioItem item1 = item;
-			Runnable test = new Runnable() {
+			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -472,10 +469,10 @@ public class Audio528243 extends AndromoActivity
 						String newLine = System.getProperty("line.separator");
 
 						if (result.getSongTitle().length() > 0) {
-							trackInfoTitle = item1.title + newLine + newLine + result.getSongTitle();
+							trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 						}
 						else {
-							trackInfoTitle = item1.title;
+							trackInfoTitle = item.title;
 						}
 						// A streamStatus of 0 reads as offline; any other value reads as online.
 						streamInfo =
@@ -496,22 +493,21 @@ public class Audio528243 extends AndromoActivity
 										result.bitrate);
 					}
 					else {
-						trackInfoTitle = item1.title;
+						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = streamInfo;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item1.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					// Set before showDialog so onPrepareDialog fills the view instead of leaving
 					// it blank.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewLastBadUrl(item1.uri);
+					isNewLastBadUrl(item.uri);
 				}
-			};
-			handler.post(test);
+			});
 		}
 	}
 
@@ -2230,14 +2226,12 @@ public class Audio528243 extends AndromoActivity
  	@Override
  	protected Dialog onCreateDialog(int dialogId) {
  		Dialog dialog = null;
- 		AlertDialog.Builder builder = null;
  		switch (dialogId) {
  			case DIALOG_TRACK_INFO:
-				LayoutInflater inflater = LayoutInflater.from(this);
  				// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
  				// reach its fields.
- 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
- 				builder = new AlertDialog.Builder(
+ 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+ 				dialog = new AlertDialog.Builder(
  						this).
  						setTitle(R.string.track_info_dialog_title).
  						setView(trackInfoView).
@@ -2255,9 +2249,8 @@ public class Audio528243 extends AndromoActivity
  									public final void onCancel(DialogInterface dialog) {
  											showingTrackInfo = false;
  									}
- 								});
-				dialog =
- 						builder.create();
+ 								})
+ 						.create();
 				break;
 			case DIALOG_GETTING_INFO:
                 dialog = new ProgressDialog(this);
@@ -2470,22 +2463,21 @@ public class Audio528243 extends AndromoActivity
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView textView =
-                            (TextView)trackInfoView.
+                            trackInfoView.
                                     findViewById(R.id.title_text);
                     if (textView != null) {
-                        String txt =
+                        textView.setText(
                                 trackInfoTitle != null &&
                                     trackInfoTitle.length() > 0 ?
                                     trackInfoTitle :
                                     getString(
-                                            R.string.track_has_no_title);
-                        textView.setText(txt);
+                                            R.string.track_has_no_title));
                     }
                     View heading =
                             trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     textView =
-                            (TextView)trackInfoView.
+                            trackInfoView.
                                     findViewById(R.id.artist_text);
                     if (trackInfoArtist != null &&
                             trackInfoArtist.length() > 0) {
@@ -2516,7 +2508,7 @@ public class Audio528243 extends AndromoActivity
                             trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     textView =
-                            (TextView)trackInfoView.
+                            trackInfoView.
                                     findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -2547,7 +2539,7 @@ public class Audio528243 extends AndromoActivity
                             trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     textView =
-                            (TextView)trackInfoView.
+                            trackInfoView.
                                     findViewById(R.id.year_text);
                     if (trackInfoYear != null &&
                             trackInfoYear.length() > 0) {
@@ -2580,7 +2572,7 @@ public class Audio528243 extends AndromoActivity
                                     findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView =
-                            (TextView)trackInfoView.
+                            trackInfoView.
                                     findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
@@ -2613,7 +2605,7 @@ public class Audio528243 extends AndromoActivity
                                     findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     textView =
-                            (TextView)trackInfoView.
+                            trackInfoView.
                                     findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
@@ -2625,11 +2617,10 @@ public class Audio528243 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            String desc = trackInfoDescription;
-                            textView.setText(desc);
+                            textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.
+                                    trackInfoView.
                                             findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved offset is applied after the dialog content
@@ -2665,9 +2656,7 @@ public class Audio528243 extends AndromoActivity
                 // Otherwise the dialog opens with the title and description only.
                 if (trackInfoAudioItem.type.isLiveStream()) {
                     if (isNewLastBadUrl(trackInfoAudioItem.uri)) {
-                        pendingTrackInfoItem = trackInfoAudioItem;
-                        final TrackInfoItemCallback callback = new TrackInfoItemCallback(this, trackInfoAudioItem);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoItemCallback(this, trackInfoAudioItem));
                         trackInfoTask = streamInfoTask;
                         // The result arrives through onLoaded, and showTrackInfo posts to the
                         // handler before touching any dialog.
@@ -2680,7 +2669,6 @@ public class Audio528243 extends AndromoActivity
                     }
                 }
                 else {
-                    pendingTrackInfoItem = trackInfoAudioItem;
                     final TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, trackInfoAudioItem);
                     if (trackInfoAudioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2699,8 +2687,7 @@ public class Audio528243 extends AndromoActivity
                                     !"".equals(audioFolder) ?
                                     audioFolder + "/" + assetFileName :
                                     assetFileName;
-                            AssetFileDescriptor afd = getAssets().openFd(filename);
-                            assetInfoTask.execute(afd);
+                            assetInfoTask.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             // An unreadable asset ends the lookup. The task and pending item are
                             // cleared, and the dialog shows the title and description alone through
