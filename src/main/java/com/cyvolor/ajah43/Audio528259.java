@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -761,7 +760,7 @@ public class Audio528259 extends AndromoActivity
                             title = audioItem.title;
                         }
                         Audio528259.this.trackTitle = title;
-                        status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     Audio528259.this.trackShoutcast = status;
                     Audio528259.this.trackArtist = "";
@@ -974,8 +973,8 @@ public class Audio528259 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
-                    // A service playlist that is neither equal to this one nor the same playlist
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                    // A service playlist that is neither this very one nor the same playlist
                     // belongs to another screen, so this returns without handing anything over and
                     // that playback is left alone.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2006,24 +2005,22 @@ public class Audio528259 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String shortStr;
+        String title;
         if (id == 2) {
             // Each section (artist, album, year, stream status, description) appears only when its
             // text is non-empty; its heading, divider and text are shown or hidden together.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    shortStr = this.trackTitle;
-                    if (shortStr == null || shortStr.length() <= 0) {
-                        shortStr = getString(R.string.track_has_no_title);
-                    } else {
-                        shortStr = this.trackTitle;
+                    title = this.trackTitle;
+                    if (title == null || title.length() <= 0) {
+                        title = getString(R.string.track_has_no_title);
                     }
-                    titleText.setText(shortStr);
+                    titleText.setText(title);
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView contentText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView contentText = this.trackInfoView.findViewById(R.id.artist_text);
                 boolean isArtistVisible = this.trackArtist != null && this.trackArtist.length() > 0;
                 if (isArtistVisible) {
                     if (heading != null) {
@@ -2049,7 +2046,7 @@ public class Audio528259 extends AndromoActivity
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                contentText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                contentText = this.trackInfoView.findViewById(R.id.album_text);
                 boolean isAlbumVisible = this.trackAlbum != null && this.trackAlbum.length() > 0;
                 if (isAlbumVisible) {
                     if (heading != null) {
@@ -2075,7 +2072,7 @@ public class Audio528259 extends AndromoActivity
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                contentText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                contentText = this.trackInfoView.findViewById(R.id.year_text);
                 boolean isYearVisible = this.trackYear != null && this.trackYear.length() > 0;
                 if (isYearVisible) {
                     if (heading != null) {
@@ -2101,7 +2098,7 @@ public class Audio528259 extends AndromoActivity
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                contentText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                contentText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 boolean isShoutcastVisible = this.trackShoutcast != null && this.trackShoutcast.length() > 0;
                 if (isShoutcastVisible) {
                     if (heading != null) {
@@ -2127,7 +2124,7 @@ public class Audio528259 extends AndromoActivity
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                contentText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                contentText = this.trackInfoView.findViewById(R.id.description_text);
                 boolean isDescriptionVisible = this.trackDescription != null && this.trackDescription.length() > 0;
                 if (isDescriptionVisible) {
                     if (heading != null) {
@@ -2139,7 +2136,7 @@ public class Audio528259 extends AndromoActivity
                     if (contentText != null) {
                         contentText.setText(this.trackDescription);
                         contentText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so that it runs after the dialog has laid out
                             // the new text, restoring trackInfoScrollY (0 for freshly fetched
@@ -2150,9 +2147,7 @@ public class Audio528259 extends AndromoActivity
                                     scrollView.scrollTo(0, Audio528259.this.trackInfoScrollY);
                                 }
                             });
-                            return;
                         }
-                        return;
                     }
                     return;
                 }
@@ -2164,9 +2159,7 @@ public class Audio528259 extends AndromoActivity
                 }
                 if (contentText != null) {
                     contentText.setVisibility(View.GONE);
-                    return;
                 }
-                return;
             }
         } else if (id == 3) {
             // Chooses how to fetch track details. A live stream is queried unless its URI equals
@@ -2176,17 +2169,14 @@ public class Audio528259 extends AndromoActivity
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     if (isNewLastBadUrl(audioItem.uri)) {
-                        this.trackInfoItem = audioItem;
-                        StreamInfoTask.ItemCallback streamListener = new Audio528259StreamInfoCallback(this, audioItem);
-                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask shoutcastInfoTask = new StreamInfoTask(new Audio528259StreamInfoCallback(this, audioItem));
                         this.infoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{audioItem.uri});
+                        shoutcastInfoTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, AudioLoadResult.empty());
                     return;
                 }
-                this.trackInfoItem = audioItem;
                 InfoCallback infoListener = new Audio528259TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -2202,7 +2192,7 @@ public class Audio528259 extends AndromoActivity
                         if (!(folder == null || "".equals(folder))) {
                             uri = folder + "/" + uri;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                        assetInfoTask.execute(getAssets().openFd(uri));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2221,7 +2211,7 @@ public class Audio528259 extends AndromoActivity
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask(infoListener);
                 this.infoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{audioItem.uri});
+                fileInfoTask.execute(audioItem.uri);
                 return;
             }
             // With nothing to fetch, the progress dialog is removed and a toast tells so; the
