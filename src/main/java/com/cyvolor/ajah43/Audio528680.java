@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -469,8 +468,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     // then "Song".
                     if (result != null && result != AudioLoadResult.empty()) {
                         String br = System.getProperty("line.separator");
-                        String resultTitle = result.getSongTitle();
-                        if (resultTitle.length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             title =         trackItem.title + br;
                             title +=        br;
                             title +=        result.getSongTitle();
@@ -480,8 +478,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero status reads as online.
-                        String statusString = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        info += statusString + br;
+                        info += getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
 
                         info +=         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         info +=         br;
@@ -501,18 +498,12 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     // Artist, album and year are always empty here, so onPrepareDialog hides those
                     // sections. The listener statistics go into the section below the title.
-                    String artist = "";
-                    String album = "";
-                    String year = "";
-                    String shoutcast = info;
-                    String description = trackItem.description;
-
                     trackInfoTitle = title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = shoutcast;
-                    trackInfoDescription = description;
+                    trackInfoAlbum = "";
+                    trackInfoArtist = "";
+                    trackInfoYear = "";
+                    trackInfoShoutcast = info;
+                    trackInfoDescription = trackItem.description;
                     // A new result always opens scrolled to the top. Only a restored dialog reuses
                     // a saved scroll offset.
                     trackInfoScrollY = 0;
@@ -1180,7 +1171,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 // set to GONE.
                 if (this.showingTrackInfo && trackInfoView != null) {
                     TextView tv;
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String title;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1194,7 +1185,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1221,7 +1212,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1248,7 +1239,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1275,7 +1266,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1302,7 +1293,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1317,7 +1308,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                             // The scroll is posted so it runs after the new text has been laid
                             // out. trackInfoScrollY is 0 for a new result and the saved offset
                             // after a restore.
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                         public void run() {
@@ -1352,30 +1343,19 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 else if (item.type.isLiveStream()) {
-                    StreamInfoTask.ItemCallback callback;
-
-                    String uri = item.uri;
-
-                    if (!isNewLastBadUrl(uri)) {
+                    if (!isNewLastBadUrl(item.uri)) {
                         showTrackInfo(item, AudioLoadResult.empty());
                         return;
                     }
 
-                    pendingItem = item;
-                    callback = new Audio528680StreamInfoCallback(this, item);
-                    StreamInfoTask task = new StreamInfoTask(callback);
+                    StreamInfoTask task = new StreamInfoTask(new Audio528680StreamInfoCallback(this, item));
                     trackInfoTask = task;
 
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 }
                 else if (item.isAsset()) {
 
-                    InfoCallback callback;
-
-                    pendingItem = item;
-                    callback = new Audio528680TrackInfoCallback(this, item);
-
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(new Audio528680TrackInfoCallback(this, item));
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -1388,8 +1368,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                             filename = audioFolder + "/" + uri;
                         }
 
-                        AssetFileDescriptor afd = getAssets().openFd(filename);
-                        task.execute(afd);
+                        task.execute(getAssets().openFd(filename));
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -1401,14 +1380,10 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    InfoCallback callback;
-                    pendingItem = item;
-                    callback = new Audio528680TrackInfoCallback(this, item);
-
-                    FileInfoTask task = new FileInfoTask(callback);
+                    FileInfoTask task = new FileInfoTask(new Audio528680TrackInfoCallback(this, item));
                     trackInfoTask = task;
 
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 }
 
         }
@@ -2403,7 +2378,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
 
     // Hands a newly loaded playlist to the audio service, keeping the current track selected.
     private void syncServicePlaylist(Playlist newList) {
-        // Does nothing without a service or a new list. If the service's list is neither isSameInstance
+        // Does nothing without a service or a new list. If the service's list is neither the same instance as
         // this screen's playlist nor the same playlist as newList, the service is left untouched.
         // Otherwise newList takes the service's player state and, where possible, its current
         // track, then replaces the service's list with resume position 0.
@@ -2412,7 +2387,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             if (oldList != null) {
                 Playlist.sync();
 
-                if (!oldList.isSameInstance((Object) playlist)) {
+                if (!oldList.isSameInstance(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
