@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1314,7 +1313,6 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
   }
 
   protected void onPrepareDialog(int dialogId, Dialog dialog) {
-    AudioItem track;
     super.onPrepareDialog(dialogId, dialog);
     if (dialogId == 2) {
       // The view is inflated in onCreateDialog. Without it, or when the dialog was closed, there
@@ -1322,7 +1320,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
       if (!this.showingTrackInfo || this.trackInfoView == null) {
         return;
       }
-      TextView labelView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+      TextView labelView = this.trackInfoView.findViewById(R.id.title_text);
 
       String labelText = this.getString(R.string.track_has_no_title);
       if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1460,15 +1458,13 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           final ScrollView trackInfoScrollView = this.trackInfoView.findViewById(R.id.scrollview);
           if (trackInfoScrollView != null) {
             // The scroll is posted because the ScrollView has no height until the new text has
-            // been laid out. The early return skips nothing else, since the description is the
-            // last section.
+            // been laid out.
             trackInfoScrollView.post(new Runnable() {
               public final void run() {
                 trackInfoScrollView.scrollTo(0, trackInfoScrollY);
               }
             });
           }
-          return;
         }
       } else {
         if (descriptionHeading != null) {
@@ -1484,7 +1480,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
     } else if (dialogId == 3) {
       // Dialog 3 is the progress dialog. Preparing it is what starts the fetch, so every
       // showDialog(3) begins a new lookup.
-      track = pendingTrackItem;
+      AudioItem track = pendingTrackItem;
       if (track == null) {
         if (mainHandler != null) {
           this.mainHandler.post(new TrackInfoErrorTask(this));
@@ -1495,20 +1491,16 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         if (!this.isNewLastBadUrl(track.uri)) {
           this.showTrackInfoDialog(track, AudioLoadResult.empty());
         } else {
-          this.pendingTrackItem = track;
-          AudioItemFetchListener listener = new AudioItemFetchListener(this, track);
-
-          StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+          StreamInfoTask streamInfoTask = new StreamInfoTask(new AudioItemFetchListener(this, track));
           this.trackInfoTask = streamInfoTask;
-          streamInfoTask.execute(new String[]{track.uri});
+          streamInfoTask.execute(track.uri);
         }
       } else {
-        this.pendingTrackItem = track;
         TrackInfoReadyCallback trackInfoListener = new TrackInfoReadyCallback(this, track);
         if (!track.isAsset()) {
           FileInfoTask fileInfoTask = new FileInfoTask(trackInfoListener);
           trackInfoTask = fileInfoTask;
-          fileInfoTask.execute(new String[]{track.uri});
+          fileInfoTask.execute(track.uri);
         } else {
           AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
           trackInfoTask = assetInfoTask;
@@ -1522,8 +1514,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
             if (assetDir != null && !"".equals(assetDir)) {
               trackFile = assetDir + "/" + trackFile;
             }
-            AssetFileDescriptor assetFd = getAssets().openFd(trackFile);
-            assetInfoTask.execute(new AssetFileDescriptor[]{assetFd});
+            assetInfoTask.execute(getAssets().openFd(trackFile));
           } catch (IOException e) {
             e.printStackTrace();
             trackInfoTask = null;
@@ -1534,8 +1525,6 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-    } else {
-      return;
     }
   }
 
