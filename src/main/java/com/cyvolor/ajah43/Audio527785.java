@@ -982,7 +982,7 @@ public class Audio527785 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.sync();
-                // When the service already holds a list equal to the old activity list, no index
+                // When the service already holds the activity's own list instance, no index
                 // is carried over; only the playback state below is copied.
                 if (!audioServicePlaylist.isSameInstance(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
