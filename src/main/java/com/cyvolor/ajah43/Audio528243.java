@@ -3409,7 +3409,7 @@ public class Audio528243 extends AndromoActivity
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
