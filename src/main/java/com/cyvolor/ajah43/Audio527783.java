@@ -13,8 +13,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -85,7 +87,7 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
     if (item != null) {
       menu.setHeaderTitle(item.title);
       // Group 6 is track info; the item id carries the row for onContextItemSelected.
-      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+      menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
@@ -179,7 +181,7 @@ public class Audio527783 extends AndromoActivity implements AudioListAdapter.Row
       if (playlistExpandable) {
         // A saved list up to one day old (86,400,000 ms) is taken; while track info is showing or
         // pending, any saved list (0), so the rows stay the ones the info is about.
-        loadPlaylistWithMaxAge(!infoReady && pendingItem == null ? 86400000L : 0L);
+        loadPlaylistWithMaxAge(!infoReady && pendingItem == null ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A list that cannot be expanded is built straight from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

@@ -13,8 +13,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -92,7 +94,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
       return;
     menu.setHeaderTitle(item.title);
     // Group 6 is track info. The item id carries the row for onContextItemSelected.
-    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
   }
 
   public boolean onContextItemSelected(MenuItem item) {
@@ -144,7 +146,7 @@ public class Audio528252 extends AndromoActivity implements AudioListAdapter.Row
     if (!Audio528252_PlaylistManager.isLoading(this)) {
       // A freshly opened screen accepts a saved list up to one day old (86,400,000 ms). While a
       // track-info dialog is showing or its lookup pending, any saved list will do (0).
-      loadPlaylistWithMaxAge(!showingTrackInfo && pendingTrackItem == null ? 86400000L : 0L);
+      loadPlaylistWithMaxAge(!showingTrackInfo && pendingTrackItem == null ? DateUtils.DAY_IN_MILLIS : 0L);
     }
   }
 

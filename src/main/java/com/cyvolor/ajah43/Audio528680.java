@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -754,7 +755,7 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 needRefresh = true;
-                long age = 86400000; // 1 day
+                long age = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || refreshingTrackInfo) {
                     age = 0; // Always reload entire playlist
                 }
@@ -963,8 +964,8 @@ public class Audio528680 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, the same one-day limit used in onCreate.
-                loadPlaylist(86400000);
+                // The same one-day limit as in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

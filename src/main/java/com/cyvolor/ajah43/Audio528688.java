@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1067,7 +1068,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         refreshNeeded = true;
         // A freshly opened screen accepts a saved list up to one day old (86,400,000 ms). When a
         // track-info dialog is showing or pending, the age limit is 0.
-        long maxAgeMillis = !showingTrackInfo && !savedShowingTrackInfo ? 86400000L : 0L;
+        long maxAgeMillis = !showingTrackInfo && !savedShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylistWithMaxAge(maxAgeMillis);
       } else {
         // A list that cannot be expanded is built straight from the resource arrays and shown
@@ -1591,7 +1592,7 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        this.loadPlaylistWithMaxAge(86400000);
+        this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2115,9 +2116,9 @@ public class Audio528688 extends AndromoActivity implements View.OnClickListener
         this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int which) {
-                // Only the positive button
-                // goes on to the system permission request, and it keeps the pending code and row
-                // for the result callback. Every other outcome clears both to -1.
+                // Only the positive button goes on to the system permission request, and it keeps
+                // the pending code and row for the result callback. Every other outcome clears both
+                // to -1.
                 switch (which) {
                   case DialogInterface.BUTTON_NEGATIVE:
                     Audio528688.this.permissionRequestCode = -1;
